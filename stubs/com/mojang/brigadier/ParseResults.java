@@ -1,0 +1,28 @@
+// Stand-in for Brigadier's ParseResults: how far a command line parsed, and the errors met on the way.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
+import java.util.Collections;
+import java.util.Map;
+
+public class ParseResults<S> {
+    private final CommandContextBuilder<S> context;
+    private final Map<CommandNode<S>, CommandSyntaxException> exceptions;
+    private final ImmutableStringReader reader;
+
+    public ParseResults(CommandContextBuilder<S> context, ImmutableStringReader reader, Map<CommandNode<S>, CommandSyntaxException> exceptions) {
+        this.context = context;
+        this.reader = reader;
+        this.exceptions = exceptions;
+    }
+
+    public ParseResults(CommandContextBuilder<S> context) {
+        this(context, new StringReader(""), Collections.emptyMap());
+    }
+
+    public CommandContextBuilder<S> getContext() { return context; }
+    public ImmutableStringReader getReader() { return reader; }
+    public Map<CommandNode<S>, CommandSyntaxException> getExceptions() { return exceptions; }
+}

@@ -1,0 +1,135 @@
+// Stand-in for DataFixerUpper's JsonOps: DynamicOps over gson's JsonElement.
+package com.mojang.serialization;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.mojang.datafixers.util.Pair;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+public class JsonOps implements DynamicOps<JsonElement> {
+    public static final JsonOps INSTANCE = new JsonOps(false);
+    public static final JsonOps COMPRESSED = new JsonOps(true);
+    private final boolean compressed;
+
+    protected JsonOps(boolean compressed) {
+        this.compressed = compressed;
+    }
+
+    public JsonElement empty() { return JsonNull.INSTANCE; }
+
+    @SuppressWarnings("unchecked")
+    public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
+        if (outOps == this) return (U) input;
+        if (input instanceof JsonObject) return convertMap(outOps, input);
+        if (input instanceof JsonArray) return convertList(outOps, input);
+        if (input instanceof JsonNull || input == null) return outOps.empty();
+        JsonPrimitive p = input.getAsJsonPrimitive();
+        if (p.isString()) return outOps.createString(p.getAsString());
+        if (p.isBoolean()) return outOps.createBoolean(p.getAsBoolean());
+        java.math.BigDecimal d = p.getAsBigDecimal();
+        try {
+            long l = d.longValueExact();
+            if ((byte) l == l) return outOps.createByte((byte) l);
+            if ((short) l == l) return outOps.createShort((short) l);
+            if ((int) l == l) return outOps.createInt((int) l);
+            return outOps.createLong(l);
+        } catch (ArithmeticException e) {
+            double v = d.doubleValue();
+            if ((float) v == v) return outOps.createFloat((float) v);
+            return outOps.createDouble(v);
+        }
+    }
+
+    public DataResult<Number> getNumberValue(JsonElement input) {
+        if (input instanceof JsonPrimitive p) {
+            if (p.isNumber()) return DataResult.success(p.getAsNumber());
+            if (p.isBoolean()) return DataResult.success(p.getAsBoolean() ? 1 : 0);
+            if (compressed && p.isString()) {
+                try {
+                    return DataResult.success(Integer.parseInt(p.getAsString()));
+                } catch (NumberFormatException e) {
+                    return DataResult.error(() -> "Not a number: " + e + " " + input);
+                }
+            }
+        }
+        return DataResult.error(() -> "Not a number: " + input);
+    }
+
+    public JsonElement createNumeric(Number value) { return new JsonPrimitive(value); }
+
+    public DataResult<Boolean> getBooleanValue(JsonElement input) {
+        if (input instanceof JsonPrimitive p) {
+            if (p.isBoolean()) return DataResult.success(p.getAsBoolean());
+            if (p.isNumber()) return DataResult.success(p.getAsNumber().byteValue() != 0);
+        }
+        return DataResult.error(() -> "Not a boolean: " + input);
+    }
+
+    public JsonElement createBoolean(boolean value) { return new JsonPrimitive(value); }
+
+    public DataResult<String> getStringValue(JsonElement input) {
+        if (input instanceof JsonPrimitive p && (p.isString() || (p.isNumber() && compressed))) return DataResult.success(p.getAsString());
+        return DataResult.error(() -> "Not a string: " + input);
+    }
+
+    public JsonElement createString(String value) { return new JsonPrimitive(value); }
+
+    public DataResult<JsonElement> mergeToList(JsonElement list, JsonElement value) {
+        if (!(list instanceof JsonArray) && list != empty()) return DataResult.error(() -> "mergeToList called with not a list: " + list, list);
+        JsonArray result = new JsonArray();
+        if (list instanceof JsonArray a) result.addAll(a);
+        result.add(value);
+        return DataResult.success(result);
+    }
+
+    public DataResult<JsonElement> mergeToMap(JsonElement map, JsonElement key, JsonElement value) {
+        if (!(map instanceof JsonObject) && map != empty()) return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
+        if (!(key instanceof JsonPrimitive kp) || !(kp.isString() || compressed)) return DataResult.error(() -> "key is not a string: " + key, map);
+        JsonObject result = new JsonObject();
+        if (map instanceof JsonObject o) o.entrySet().forEach(e -> result.add(e.getKey(), e.getValue()));
+        result.add(key.getAsString(), value);
+        return DataResult.success(result);
+    }
+
+    public DataResult<Stream<Pair<JsonElement, JsonElement>>> getMapValues(JsonElement input) {
+        if (!(input instanceof JsonObject o)) return DataResult.error(() -> "Not a JSON object: " + input);
+        return DataResult.success(o.entrySet().stream().map(e -> Pair.of((JsonElement) new JsonPrimitive(e.getKey()),
+                e.getValue() instanceof JsonNull ? null : e.getValue())));
+    }
+
+    public JsonElement createMap(Stream<Pair<JsonElement, JsonElement>> map) {
+        JsonObject result = new JsonObject();
+        map.forEach(p -> result.add(p.getFirst().getAsString(), p.getSecond()));
+        return result;
+    }
+
+    public DataResult<Stream<JsonElement>> getStream(JsonElement input) {
+        if (input instanceof JsonArray a) return DataResult.success(StreamSupport.stream(a.spliterator(), false)
+                .map(e -> e instanceof JsonNull ? null : e));
+        return DataResult.error(() -> "Not a json array: " + input);
+    }
+
+    public JsonElement createList(Stream<JsonElement> input) {
+        JsonArray result = new JsonArray();
+        input.forEach(result::add);
+        return result;
+    }
+
+    public JsonElement remove(JsonElement input, String key) {
+        if (input instanceof JsonObject o) {
+            JsonObject result = new JsonObject();
+            o.entrySet().stream().filter(e -> !e.getKey().equals(key)).forEach(e -> result.add(e.getKey(), e.getValue()));
+            return result;
+        }
+        return input;
+    }
+
+    public boolean compressMaps() { return compressed; }
+
+    @Override
+    public String toString() { return "JSON"; }
+}

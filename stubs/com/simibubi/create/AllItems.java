@@ -1,0 +1,54 @@
+// Stand-in for Create's AllItems: the item entries the mod reads, each a plain item made and registered on first use.
+package com.simibubi.create;
+
+import com.simibubi.create.content.equipment.goggles.GogglesItem;
+import java.util.function.Function;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public class AllItems {
+	public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
+	public static final Entry<Item> WRENCH = new Entry<>("wrench", Item::new);
+	public static final Entry<Item> SCHEMATIC = new Entry<>("schematic", Item::new);
+	public static final Entry<Item> BLAZE_CAKE = new Entry<>("blaze_cake", Item::new);
+	public static final Entry<Item> BRASS_INGOT = new Entry<>("brass_ingot", Item::new);
+	public static final Entry<Item> POLISHED_ROSE_QUARTZ = new Entry<>("polished_rose_quartz", Item::new);
+
+	public static final class Entry<T extends Item> {
+		private final ResourceLocation id;
+		private final Function<Item.Properties, T> factory;
+		private T item;
+
+		Entry(String name, Function<Item.Properties, T> factory) {
+			this.id = ResourceLocation.fromNamespaceAndPath("create", name);
+			this.factory = factory;
+		}
+
+		public synchronized T get() {
+			if (item == null) {
+				item = factory.apply(new Item.Properties());
+				Registry.register(BuiltInRegistries.ITEM, id, item);
+			}
+			return item;
+		}
+
+		public ResourceLocation getId() {
+			return id;
+		}
+
+		public ItemStack asStack() {
+			return new ItemStack(get());
+		}
+
+		public ItemStack asStack(int count) {
+			return new ItemStack(get(), count);
+		}
+
+		public boolean isIn(ItemStack stack) {
+			return stack.is(get());
+		}
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Create's FluidDrainingBehaviour: a behaviour that drains fluid from the world; named as a mixin target.
+package com.simibubi.create.content.fluids.transfer;
+
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+public class FluidDrainingBehaviour extends BlockEntityBehaviour {
+	public static final BehaviourType<FluidDrainingBehaviour> TYPE = new BehaviourType<>("draining");
+
+	public FluidDrainingBehaviour(SmartBlockEntity be) {
+		super(be);
+	}
+
+	@Override
+	public BehaviourType<?> getType() {
+		return TYPE;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's BeaconRenderer: the beam texture; drawing a beam does nothing.
+package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
+
+public class BeaconRenderer {
+    public static final ResourceLocation BEAM_LOCATION = ResourceLocation.withDefaultNamespace("textures/entity/beacon_beam.png");
+
+    public static void renderBeaconBeam(PoseStack pose, MultiBufferSource buffers, float partialTick, long gameTime,
+                                        int yOffset, int height, int color) {
+    }
+
+    public static void renderBeaconBeam(PoseStack pose, MultiBufferSource buffers, ResourceLocation texture, float partialTick,
+                                        float textureScale, long gameTime, int yOffset, int height, int color, float beamRadius,
+                                        float glowRadius) {
+    }
+}

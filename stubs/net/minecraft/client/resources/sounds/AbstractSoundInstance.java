@@ -1,0 +1,92 @@
+// Stand-in for Minecraft's AbstractSoundInstance: keeps a sound's id, source, volume, pitch, place and flags.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractSoundInstance implements SoundInstance {
+    protected final SoundSource source;
+    protected final ResourceLocation location;
+    protected float volume = 1.0F;
+    protected float pitch = 1.0F;
+    protected double x;
+    protected double y;
+    protected double z;
+    protected boolean looping;
+    protected int delay;
+    protected Attenuation attenuation = Attenuation.LINEAR;
+    protected boolean relative;
+    protected RandomSource random;
+
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        this(sound.getLocation(), source, random);
+    }
+
+    protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
+        this.location = location;
+        this.source = source;
+        this.random = random;
+    }
+
+    @Override
+    public ResourceLocation getLocation() {
+        return location;
+    }
+
+    @Override
+    public SoundSource getSource() {
+        return source;
+    }
+
+    @Override
+    public boolean isLooping() {
+        return looping;
+    }
+
+    @Override
+    public int getDelay() {
+        return delay;
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
+    }
+
+    @Override
+    public float getPitch() {
+        return pitch;
+    }
+
+    @Override
+    public double getX() {
+        return x;
+    }
+
+    @Override
+    public double getY() {
+        return y;
+    }
+
+    @Override
+    public double getZ() {
+        return z;
+    }
+
+    @Override
+    public Attenuation getAttenuation() {
+        return attenuation;
+    }
+
+    @Override
+    public boolean isRelative() {
+        return relative;
+    }
+
+    @Override
+    public String toString() {
+        return "SoundInstance[" + location + "]";
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ClientboundSetTitleTextPacket: the title text shown on screen.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
+    public void handle(ClientGamePacketListener handler) {
+    }
+}

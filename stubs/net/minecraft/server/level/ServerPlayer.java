@@ -1,0 +1,159 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server; keeps every message it is sent, its game mode and respawn point.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
+
+public class ServerPlayer extends Player {
+    /** Every message sent to this player, in order (chat and action bar alike). */
+    public final List<Component> messages = new ArrayList<>();
+    /** The subset of {@link #messages} that went to the action bar. */
+    public final List<Component> actionBar = new ArrayList<>();
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final ClientInformation clientInformation;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    @Nullable private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+    private boolean disconnected;
+    private boolean changingDimension;
+    @Nullable private Entity camera;
+    public int viewDistance = 10;
+    public boolean wonGame;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.clientInformation = info;
+        this.gameMode = new ServerPlayerGameMode(this);
+        // The in-memory connection registers itself as this player's connection.
+        if (server != null) new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        this(server, level, profile, ClientInformation.createDefault());
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public ClientInformation clientInformation() { return clientInformation; }
+    public ServerStatsCounter getStats() { return stats; }
+
+    // ---- messages
+    @Override
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        messages.add(message);
+        if (overlay) actionBar.add(message);
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    // ---- game mode
+    public boolean setGameMode(GameType mode) {
+        if (!gameMode.changeGameModeForPlayer(mode)) return false;
+        onUpdateAbilities();
+        return true;
+    }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    @Override public boolean canHarmPlayer(Player other) { return server.isPvpAllowed() && super.canHarmPlayer(other); }
+    @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
+
+    // ---- stats
+    @Override
+    public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
+    @Override
+    public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
+
+    // ---- respawn
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    @Nullable public BlockPos getRespawnPosition() { return respawnPosition; }
+    public float getRespawnAngle() { return respawnAngle; }
+    public boolean isRespawnForced() { return respawnForced; }
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        if (pos != null) {
+            respawnDimension = dimension;
+            respawnPosition = pos;
+            respawnAngle = angle;
+            respawnForced = forced;
+        } else {
+            respawnDimension = Level.OVERWORLD;
+            respawnPosition = null;
+            respawnAngle = 0.0F;
+            respawnForced = false;
+        }
+    }
+
+    // ---- moving between levels
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(level, x, y, z, Set.of(), yRot, xRot);
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) {
+        stopRiding();
+        if (level != level()) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
+            changingDimension = true;
+            ServerLevel from = serverLevel();
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            setLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            gameMode.setLevel(level);
+            level.addDuringTeleport(this);
+            changingDimension = false;
+            net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
+            return true;
+        }
+        moveTo(x, y, z, yRot, xRot);
+        return true;
+    }
+
+    public boolean mayInteract(ServerLevel level, BlockPos pos) { return level.mayInteract(this, pos); }
+
+    public boolean isChangingDimension() { return changingDimension; }
+
+    public ChunkTrackingView getChunkTrackingView() { return ChunkTrackingView.of(chunkPosition(), viewDistance); }
+
+    @Nullable public Entity getCamera() { return camera == null ? this : camera; }
+    public void setCamera(@Nullable Entity e) { camera = e; }
+
+    // ---- connection
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; closeContainer(); }
+
+    @Override
+    public void closeContainer() { doCloseContainer(); }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; keeps the vanilla packets sent, hands payloads to the in-memory network.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.jetbrains.annotations.Nullable;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    protected final MinecraftServer server;
+    /** Every vanilla packet sent to the player, in order. */
+    public final List<Packet<?>> sent = new ArrayList<>();
+    @Nullable
+    private Component disconnectReason;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+        player.connection = this;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+
+    /** Round-trip time in milliseconds; an in-memory connection has none. */
+    public int latency() { return 0; }
+
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public void send(CustomPacketPayload payload) {
+        NetworkRegistry.toPlayer(player, payload);
+    }
+
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return NetworkRegistry.isRegistered(type);
+    }
+
+    public boolean hasChannel(CustomPacketPayload payload) {
+        return hasChannel(payload.type());
+    }
+
+    public void disconnect(Component reason) {
+        disconnectReason = reason;
+        server.getPlayerList().remove(player);
+    }
+
+    @Nullable
+    public Component getDisconnectReason() { return disconnectReason; }
+
+    public boolean isAcceptingMessages() { return disconnectReason == null; }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.moveTo(x, y, z, yRot, xRot);
+    }
+}

@@ -1,0 +1,112 @@
+// Stand-in for Minecraft's AbstractContainerMenu: slots, the carried stack and clicks; nothing is sent anywhere.
+package net.minecraft.world.inventory;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AbstractContainerMenu {
+    public final NonNullList<Slot> slots = NonNullList.create();
+    @Nullable private final MenuType<?> menuType;
+    public final int containerId;
+    private ItemStack carried = ItemStack.EMPTY;
+    private int stateId;
+
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(int i) { return slots.get(i); }
+    public NonNullList<ItemStack> getItems() {
+        NonNullList<ItemStack> out = NonNullList.create();
+        for (Slot s : slots) out.add(s.getItem());
+        return out;
+    }
+    public ItemStack getCarried() { return carried; }
+    public void setCarried(ItemStack stack) { carried = stack; }
+    public int getStateId() { return stateId; }
+    public int incrementStateId() { stateId = stateId + 1 & 32767; return stateId; }
+    public void broadcastChanges() {}
+    public void broadcastFullState() {}
+    public void sendAllDataToRemote() {}
+    public void setRemoteSlot(int slot, ItemStack stack) {}
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    public void removed(Player player) {
+        if (!carried.isEmpty()) {
+            player.getInventory().placeItemBackInInventory(carried);
+            carried = ItemStack.EMPTY;
+        }
+    }
+
+    public boolean clickMenuButton(Player player, int id) { return false; }
+
+    /** Plain pickup/place and swap clicks; quick moves go to quickMoveStack. */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        switch (type) {
+            case QUICK_MOVE -> quickMoveStack(player, slotId);
+            case SWAP -> {
+                ItemStack hand = player.getInventory().getItem(button);
+                ItemStack in = slot.getItem();
+                if (!slot.mayPickup(player) || (!hand.isEmpty() && !slot.mayPlace(hand))) return;
+                player.getInventory().setItem(button, in);
+                slot.set(hand);
+            }
+            case PICKUP -> {
+                ItemStack in = slot.getItem();
+                if (carried.isEmpty()) {
+                    if (!in.isEmpty()) carried = slot.safeTake(in.getCount(), Integer.MAX_VALUE, player);
+                } else if (slot.mayPlace(carried)) {
+                    if (in.isEmpty() || ItemStack.isSameItemSameComponents(in, carried)) carried = slot.safeInsert(carried);
+                    else if (slot.mayPickup(player)) {
+                        slot.set(carried);
+                        carried = in;
+                    }
+                }
+            }
+            default -> {}
+        }
+    }
+
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int k = 0; k < end - start && !stack.isEmpty(); k++) {
+                int i = reverse ? end - 1 - k : start + k;
+                Slot s = slots.get(i);
+                ItemStack have = s.getItem();
+                if (pass == 0 && !have.isEmpty() && ItemStack.isSameItemSameComponents(stack, have)) {
+                    int n = Math.min(stack.getCount(), s.getMaxStackSize(have) - have.getCount());
+                    if (n > 0) {
+                        stack.shrink(n);
+                        have.grow(n);
+                        s.setChanged();
+                        moved = true;
+                    }
+                } else if (pass == 1 && have.isEmpty() && s.mayPlace(stack)) {
+                    s.setByPlayer(stack.split(Math.min(stack.getCount(), s.getMaxStackSize(stack))));
+                    moved = true;
+                }
+            }
+        }
+        return moved;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's AbstractCauldronBlock: a cauldron; no cauldron interactions here.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public abstract class AbstractCauldronBlock extends Block {
+    protected AbstractCauldronBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

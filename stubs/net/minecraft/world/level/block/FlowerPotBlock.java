@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's FlowerPotBlock: a pot holding a plant; the empty pot keeps the plant-to-pot table.
+package net.minecraft.world.level.block;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+import org.jetbrains.annotations.Nullable;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerPotBlock extends Block {
+    private final Map<ResourceLocation, Supplier<? extends Block>> fullPots;
+    @Nullable
+    private final Supplier<FlowerPotBlock> emptyPot;
+    private final Supplier<? extends Block> plant;
+
+    public FlowerPotBlock(@Nullable Supplier<FlowerPotBlock> emptyPot, Supplier<? extends Block> plant, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.emptyPot = emptyPot;
+        this.plant = plant;
+        this.fullPots = emptyPot == null ? new HashMap<>() : Map.of();
+    }
+
+    public FlowerPotBlock(Block plant, BlockBehaviour.Properties properties) { this(null, () -> plant, properties); }
+
+    public Block getPotted() { return plant.get(); }
+
+    public FlowerPotBlock getEmptyPot() { return emptyPot == null ? this : emptyPot.get(); }
+
+    public Map<ResourceLocation, Supplier<? extends Block>> getFullPotsView() { return java.util.Collections.unmodifiableMap(fullPots); }
+
+    public void addPlant(ResourceLocation flower, Supplier<? extends Block> fullPot) {
+        if (getEmptyPot() != this) throw new IllegalArgumentException("Cannot add plant to a non-empty pot: " + this);
+        fullPots.put(flower, fullPot);
+    }
+}

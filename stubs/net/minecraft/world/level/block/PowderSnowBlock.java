@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's PowderSnowBlock: powder snow; plain block here.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class PowderSnowBlock extends Block {
+    public PowderSnowBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's VaultConfig: a vault's data record; nothing is kept here.
+package net.minecraft.world.level.block.entity.vault;
+
+public class VaultConfig {
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's LootContext: a loot roll's parameters, level and random source.
+package net.minecraft.world.level.storage.loot;
+
+import org.jetbrains.annotations.Nullable;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+
+public class LootContext {
+    private final LootParams params;
+    private final RandomSource random;
+
+    public LootContext(LootParams params, RandomSource random) {
+        this.params = params;
+        this.random = random;
+    }
+
+    public boolean hasParam(LootContextParam<?> param) { return params.hasParam(param); }
+
+    public <T> T getParam(LootContextParam<T> param) { return params.getParameter(param); }
+
+    @Nullable
+    public <T> T getParamOrNull(LootContextParam<T> param) { return params.getParamOrNull(param); }
+
+    public RandomSource getRandom() { return random; }
+
+    public float getLuck() { return params.getLuck(); }
+
+    public ServerLevel getLevel() { return params.getLevel(); }
+}

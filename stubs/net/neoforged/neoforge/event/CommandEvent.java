@@ -1,0 +1,35 @@
+// Stand-in for NeoForge's CommandEvent: a parsed command is about to run; cancellable.
+package net.neoforged.neoforge.event;
+
+import com.mojang.brigadier.ParseResults;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+import org.jetbrains.annotations.Nullable;
+
+public class CommandEvent extends Event implements ICancellableEvent {
+    private ParseResults<CommandSourceStack> parse;
+    @Nullable
+    private Throwable exception;
+
+    public CommandEvent(ParseResults<CommandSourceStack> parse) {
+        this.parse = parse;
+    }
+
+    public ParseResults<CommandSourceStack> getParseResults() {
+        return parse;
+    }
+
+    public void setParseResults(ParseResults<CommandSourceStack> parse) {
+        this.parse = parse;
+    }
+
+    @Nullable
+    public Throwable getException() {
+        return exception;
+    }
+
+    public void setException(@Nullable Throwable exception) {
+        this.exception = exception;
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for NeoForge's LivingKnockBackEvent: a living entity is about to be knocked back; changeable or cancellable.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingKnockBackEvent extends LivingEvent implements ICancellableEvent {
+    protected float strength;
+    protected double ratioX;
+    protected double ratioZ;
+    protected final float originalStrength;
+    protected final double originalRatioX;
+    protected final double originalRatioZ;
+
+    public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
+        super(target);
+        this.strength = this.originalStrength = strength;
+        this.ratioX = this.originalRatioX = ratioX;
+        this.ratioZ = this.originalRatioZ = ratioZ;
+    }
+
+    public float getStrength() {
+        return strength;
+    }
+
+    public void setStrength(float strength) {
+        this.strength = strength;
+    }
+
+    public double getRatioX() {
+        return ratioX;
+    }
+
+    public void setRatioX(double ratioX) {
+        this.ratioX = ratioX;
+    }
+
+    public double getRatioZ() {
+        return ratioZ;
+    }
+
+    public void setRatioZ(double ratioZ) {
+        this.ratioZ = ratioZ;
+    }
+
+    public float getOriginalStrength() {
+        return originalStrength;
+    }
+}
