@@ -4,6 +4,11 @@ package net.minecraft.client;
 import java.util.function.Consumer;
 
 public final class OptionInstance<T> {
+    /** Gives the tooltip shown for a value. */
+    public interface TooltipSupplier<T> {
+        net.minecraft.client.gui.components.Tooltip apply(T value);
+    }
+
     private final String caption;
     private T value;
     private final Consumer<T> onValueUpdate;

@@ -57,11 +57,16 @@ public final class ModLoader {
         ModContainer container = new ModContainer(modId, modBus, root);
         List<Class<?>> classes = scan(root);
         Dist dist = FMLEnvironment.dist;
+        int constructed = 0;
         for (Class<?> type : classes) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod != null && modId.equals(mod.value()) && List.of(mod.dist()).contains(dist)) {
                 construct(initialized(type), modBus, container, dist);
+                constructed++;
             }
+        }
+        if (constructed == 0) {
+            throw new IllegalStateException("No @Mod(\"" + modId + "\") class for " + dist + " under " + root);
         }
         for (Class<?> type : classes) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class InputConstants {
     public static final int KEY_B = 66;
     public static final int KEY_C = 67;
+    public static final int KEY_G = 71;
     public static final int KEY_H = 72;
     public static final int KEY_R = 82;
     public static final int KEY_V = 86;

@@ -41,6 +41,8 @@ public class ServerPlayer extends Player {
     @Nullable private Entity camera;
     public int viewDistance = 10;
     public boolean wonGame;
+    /** NeoForge keeps this part of a player's persistent data across death. */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -112,6 +114,28 @@ public class ServerPlayer extends Player {
             respawnAngle = 0.0F;
             respawnForced = false;
         }
+    }
+
+    /** A respawned (or returning) player takes over what survives from its old self. */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        net.neoforged.neoforge.attachment.AttachmentHolder.copyAttachments(that, this, !keepEverything, registryAccess());
+        boolean keepInventory = level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY) || that.isSpectator();
+        if (keepEverything || keepInventory) {
+            getInventory().replaceWith(that.getInventory());
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        if (keepEverything) {
+            setHealth(that.getHealth());
+            foodData = that.foodData;
+            for (var effect : that.getActiveEffects()) addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
+        }
+        enderChestInventory = that.getEnderChestInventory();
+        setRespawnPosition(that.getRespawnDimension(), that.getRespawnPosition(), that.getRespawnAngle(), that.isRespawnForced(), false);
+        setLastDeathLocation(that.getLastDeathLocation());
+        gameMode.setGameModeForPlayer(that.gameMode.getGameModeForPlayer(), that.gameMode.getPreviousGameModeForPlayer());
+        if (that.getPersistentData().contains(PERSISTED_NBT_TAG)) getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().getCompound(PERSISTED_NBT_TAG).copy());
     }
 
     // ---- moving between levels

@@ -193,7 +193,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public float getBbWidth() { return dimensions.width(); }
     public float getBbHeight() { return dimensions.height(); }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setPose(Pose pose) {
+        if (this.pose == pose) return;
+        this.pose = pose;
+        refreshDimensions();
+    }
     public boolean hasPose(Pose pose) { return this.pose == pose; }
     public float getPickRadius() { return 0.0F; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
@@ -444,7 +448,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { invulnerable = b; }
     public boolean isInvulnerableTo(DamageSource source) {
-        return isRemoved() || invulnerable && !source.isCreativePlayer() && !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD);
+        boolean fire = source.is(net.minecraft.world.damagesource.DamageTypes.ON_FIRE) || source.is(net.minecraft.world.damagesource.DamageTypes.IN_FIRE)
+                || source.is(net.minecraft.world.damagesource.DamageTypes.LAVA) || source.is(net.minecraft.world.damagesource.DamageTypes.HOT_FLOOR);
+        return isRemoved() || invulnerable && !source.isCreativePlayer() && !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD)
+                && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL) || fire && fireImmune();
     }
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return false;

@@ -71,6 +71,18 @@ public abstract class LivingEntity extends Entity {
         this.attributes = new AttributeMap(defaultAttributes().build());
         this.health = getMaxHealth();
         for (EquipmentSlot s : EquipmentSlot.values()) equipment.put(s, ItemStack.EMPTY);
+        this.lastScale = getScale();
+        refreshDimensions();
+    }
+
+    private float lastScale = 1.0F;
+
+    /** The size for a pose before scaling. */
+    public EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions(); }
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return pose == Pose.SLEEPING ? EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F) : getDefaultDimensions(pose).scale(getScale());
     }
 
     /** The base values this kind of entity starts with (the game looks them up by entity type). */
@@ -412,6 +424,10 @@ public abstract class LivingEntity extends Entity {
     // ---- ticking
     @Override
     public void tick() {
+        if (getScale() != lastScale) {
+            lastScale = getScale();
+            refreshDimensions();
+        }
         super.tick();
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;

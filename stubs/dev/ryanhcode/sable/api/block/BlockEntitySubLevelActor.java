@@ -5,6 +5,9 @@ import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 public interface BlockEntitySubLevelActor {
+    default void sable$tick(ServerSubLevel subLevel) {
+    }
+
     default void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
     }
 }

@@ -70,6 +70,8 @@ public class CycleButton<T> extends AbstractButton {
         @Nullable
         private T initialValue;
         private boolean displayOnlyValue;
+        @Nullable
+        private net.minecraft.client.OptionInstance.TooltipSupplier<T> tooltip;
 
         public Builder(Function<T, Component> valueStringifier) {
             this.valueStringifier = valueStringifier;
@@ -90,6 +92,11 @@ public class CycleButton<T> extends AbstractButton {
             return this;
         }
 
+        public Builder<T> withTooltip(net.minecraft.client.OptionInstance.TooltipSupplier<T> tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
         public Builder<T> displayOnlyValue() {
             this.displayOnlyValue = true;
             return this;
@@ -104,8 +111,10 @@ public class CycleButton<T> extends AbstractButton {
             if (values.isEmpty()) throw new IllegalStateException("No values for cycle button");
             T initial = initialValue != null ? initialValue : values.getFirst();
             int index = Math.max(0, values.indexOf(initial));
-            return new CycleButton<>(x, y, width, height, name, values, index, initial, valueStringifier, onValueChange,
-                    displayOnlyValue);
+            CycleButton<T> button = new CycleButton<>(x, y, width, height, name, values, index, initial, valueStringifier,
+                    onValueChange, displayOnlyValue);
+            if (tooltip != null) button.setTooltip(tooltip.apply(initial));
+            return button;
         }
     }
 }

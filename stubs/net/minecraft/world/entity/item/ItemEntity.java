@@ -96,4 +96,26 @@ public class ItemEntity extends Entity implements TraceableEntity {
     }
 
     @Override public boolean isAttackable() { return false; }
+
+    /** A player touching the item picks it up, as far as pickup events, delay, target and room allow. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide || isRemoved()) return;
+        var pre = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this));
+        if (pre.canPickup().isFalse()) return;
+        ItemStack stack = getItem();
+        int count = stack.getCount();
+        ItemStack original = stack.copy();
+        boolean allowed = pre.canPickup().isTrue() || (pickupDelay == 0 && (target == null || target.equals(player.getUUID())));
+        if (!allowed || stack.isEmpty()) return;
+        player.getInventory().add(stack);
+        int taken = count - stack.getCount();
+        if (taken <= 0) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Post(player, this, original));
+        player.take(this, taken);
+        if (stack.isEmpty()) {
+            discard();
+            stack.setCount(taken);
+        }
+        player.awardStat(net.minecraft.stats.Stats.ITEM_PICKED_UP.get(stack.getItem()), taken);
+    }
 }

@@ -71,7 +71,7 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public EntityDimensions getDimensions(Pose pose) {
+    public EntityDimensions getDefaultDimensions(Pose pose) {
         return switch (pose) {
             case SLEEPING -> EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
             case FALL_FLYING, SWIMMING, SPIN_ATTACK -> EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F);
@@ -207,6 +207,20 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** The pose follows what the player does: gliding, sleeping, swimming, sneaking or standing. */
+    protected void updatePlayerPose() {
+        Pose wanted = isFallFlying() ? Pose.FALL_FLYING : isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING
+                : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
+        if (!isSpectator() && !isPassenger()) setPose(wanted);
+    }
+
+    /** Items lying within reach of the body are touched (picked up) each tick. */
+    protected void touchItems() {
+        for (var e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> e instanceof ItemEntity)) {
+            ((ItemEntity) e).playerTouch(this);
+        }
+    }
+
     // ---- damage
     @Override
     public boolean isInvulnerableTo(DamageSource source) {
@@ -227,7 +241,9 @@ public abstract class Player extends LivingEntity {
         super.tick();
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
+        if (!level().isClientSide && isAlive() && !isSpectator()) touchItems();
         sleepCounter = isSleeping() ? Math.min(100, sleepCounter + 1) : 0;
+        updatePlayerPose();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 

@@ -78,7 +78,7 @@ public final class GLConfig {
                 startingWillpower, blockGrowthSeconds, batteryCapacity, batteryRange,
                 noticeThreshold, dreamt, worthy, called, crashChance, momentChance,
                 rideHoverBob, foundryFocusDrain, foundryBellowsSpeedup;
-        final ModConfigSpec.BooleanValue enforceBond, lanternsKept, ringsChoose, flightCraters, landingShockwave;
+        final ModConfigSpec.BooleanValue enforceBond, lanternsKept, ringsChoose, flightCraters, landingShockwave, giveGuide;
         // null on editions without red rings.
         final ModConfigSpec.BooleanValue redRingStays;
         final ModConfigSpec.IntValue blockGrowthMax, fullChargeTicks, storyDays, turnedAwayDays, craterBlocksPerTick,
@@ -90,6 +90,8 @@ public final class GLConfig {
          * wrong section in the file.
          */
         Server(ModConfigSpec.Builder b) {
+            giveGuide = b.comment("If true, each player is handed the Book of Oa the first time they log in.")
+                    .define("giveGuide", true);
             b.push("ring");
             // The key is "capacity" under "ring", which is separate from "capacity" under
             // "battery".
@@ -279,6 +281,10 @@ public final class GLConfig {
 
         public boolean lanternsKept() {
             return SERVER_SPEC.isLoaded() ? lanternsKept.getAsBoolean() : lanternsKept.getDefault();
+        }
+
+        public boolean giveGuide() {
+            return SERVER_SPEC.isLoaded() ? giveGuide.getAsBoolean() : giveGuide.getDefault();
         }
 
         public boolean ringsChoose() {

@@ -73,6 +73,7 @@ public final class ClientRing {
             if (GLKeys.modifierHeld()) openAbilityWheel();
             else usePower();
         }
+        if (GLKeys.tapped(GLKeys.SWITCH_POWER)) switchPower(1);
         GLKeys.loadSummonKeys();
         // Summon keys are numbered from 1, so SUMMON[0] sends key 1.
         for (int key = 1; key <= GLKeys.SUMMON.length; key++) {

@@ -51,6 +51,8 @@ public final class GLKeys {
             KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, InputConstants.KEY_C, CATEGORY);
     public static final KeyMapping POWER = new KeyMapping("key.createlanterns.power",
             KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, InputConstants.KEY_B, CATEGORY);
+    public static final KeyMapping SWITCH_POWER = new KeyMapping("key.createlanterns.switch_power",
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, InputConstants.KEY_G, CATEGORY);
 
     // Active in game, but never conflicts with any other mapping, so it can share a key.
     public static final IKeyConflictContext HELD_WITH_OTHERS = new IKeyConflictContext() {
@@ -262,6 +264,7 @@ public final class GLKeys {
         event.register(ROLL_LEFT);
         event.register(ROLL_RIGHT);
         event.register(POWER);
+        event.register(SWITCH_POWER);
         event.register(MODIFIER);
     }
 

@@ -137,6 +137,11 @@ public final class TitleLogo {
 	private static int lastFrame = -1;
 
 	/**
+	 * NaN until a frame has been drawn, and again after forget().
+	 */
+	private static float lastAlpha = Float.NaN;
+
+	/**
 	 * A bit for every animation frame that has been drawn.
 	 */
 	private static long framesSeen;

@@ -43,7 +43,7 @@ public final class GuideGift {
     public static boolean give(ServerPlayer player) {
         // No guide item means no gift, and the flag stays unset, so a later login can still hand
         // it over.
-        if (GLItems.GUIDE == null)
+        if (GLItems.BOOK_OF_OA == null)
             return false;
 
         CompoundTag kept = player.getPersistentData()
@@ -57,7 +57,7 @@ public final class GuideGift {
         // for the flag to be stored.
         player.getPersistentData()
             .put("PlayerPersisted", kept);
-        ItemStack book = new ItemStack((ItemLike) GLItems.GUIDE.get());
+        ItemStack book = new ItemStack((ItemLike) GLItems.BOOK_OF_OA.get());
         // With a full inventory the book is dropped instead, and this still counts as given.
         if (!player.getInventory()
             .add(book))

@@ -31,7 +31,8 @@ public record ConstructPayload(ConstructPayload.Action action, int slot, BlockPo
         CANCEL,
         RENAME,
         FORGET,
-        SUMMON_KEY;
+        SUMMON_KEY,
+        IMPORT;
 
         /**
          * Cached because values() clones on every call. Reordering the constants changes what each
@@ -44,7 +45,7 @@ public record ConstructPayload(ConstructPayload.Action action, int slot, BlockPo
             new CustomPacketPayload.Type<>(CreateLanterns.id("construct"));
 
     /**
-     * The action is sent as its ordinal. With eight actions, -1 decodes as SUMMON_KEY and 9 as
+     * The action is sent as its ordinal. With nine actions, -1 decodes as IMPORT and 10 as
      * REDESIGN.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, ConstructPayload> STREAM_CODEC = StreamCodec.composite(
@@ -87,6 +88,11 @@ public record ConstructPayload(ConstructPayload.Action action, int slot, BlockPo
 
     public static ConstructPayload forget(int slot) {
         return new ConstructPayload(Action.FORGET, slot, BlockPos.ZERO, "", -1);
+    }
+
+    /** Import the schematic held in hand into an empty slot. */
+    public static ConstructPayload importSchematic(int slot) {
+        return new ConstructPayload(Action.IMPORT, slot, BlockPos.ZERO, "", -1);
     }
 
     public static ConstructPayload summonKey(int key) {

@@ -94,6 +94,7 @@ public final class GLNetwork {
                         case RENAME -> ConstructService.rename(sp, payload.slot(), payload.name(), payload.key());
                         case FORGET -> ConstructService.forgetSlot(sp, payload.slot());
                         case SUMMON_KEY -> ConstructService.summonKey(sp, payload.key());
+                        case IMPORT -> ConstructService.importSchematic(sp, payload.slot());
                         default -> {
                         }
                     }

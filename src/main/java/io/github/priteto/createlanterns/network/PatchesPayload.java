@@ -81,7 +81,7 @@ public record PatchesPayload(UUID ship, UUID owner, int color, int color2, long 
 			CreateLanterns.id("patches"));
 
 	private static final StreamCodec<RegistryFriendlyByteBuf, Change> CHANGE_CODEC = NeoForgeStreamCodecs
-			.enumCodec(Change.class);
+			.enumCodec(Change.class).cast();
 
 	/**
 	 * Read must consume fields in exactly the order write puts them, undoing the +1 shift on
@@ -98,7 +98,7 @@ public record PatchesPayload(UUID ship, UUID owner, int color, int color2, long 
 				buf.writeVarInt(p.dissolveTicks);
 				CHANGE_CODEC.encode(buf, p.change);
 				// The limit is checked on both encode and decode: 1,048,576 patches at most.
-				ByteBufCodecs.collection(ArrayList::new, Patch.STREAM_CODEC, MOST_PATCHES)
+				ByteBufCodecs.<RegistryFriendlyByteBuf, Patch, List<Patch>>collection(ArrayList::new, Patch.STREAM_CODEC, MOST_PATCHES)
 						.encode(buf, p.patches);
 			}, buf -> new PatchesPayload(
 					UUIDUtil.STREAM_CODEC.decode(buf),

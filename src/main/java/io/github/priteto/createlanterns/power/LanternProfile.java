@@ -344,6 +344,12 @@ public final class LanternProfile {
         return out;
     }
 
+    /** How many pages, of the layout's size, lie past the layout and still hold blueprints. */
+    public int beyondPages() {
+        final Pages layout = this.layout();
+        return (int) this.filled().stream().filter(slot -> !layout.holds(slot)).map(layout::page).distinct().count();
+    }
+
     /**
      * Inscribes (or, with {@link Optional#empty()}, clears) a slot. Clearing
      * also drops any summon key aimed at it — a key must never resummon a

@@ -110,7 +110,7 @@ public final class ConstructLibraryScreen extends Screen {
         if ("name".equals(id) || "key".equals(id)) {
             return editor == null ? null
                     : new double[] {editorX + editorW / 2.0,
-                            editorY + ("name".equals(id) ? 18.0 : 50.0)};
+                            editorY + ("name".equals(id) ? 0 : ConstructEditor.KEY_TOP) + ConstructEditor.HEIGHT / 2.0};
         }
         for (Hit hit : hits) {
             if (hit.id().equals(id)) {
@@ -400,13 +400,14 @@ public final class ConstructLibraryScreen extends Screen {
             editorX = x;
             editorY = y;
             editorW = half;
-            // The key area is only clickable while the cursor is over it. Its band, y+42 to y+58,
-            // is centred on the y+50 that whereIs reports for "key".
-            keyHovered = ConstructEditor.overKey(mouseX, mouseY, x, y, half);
+            // The key area is only clickable while the cursor is over it. The editor lays out on
+            // whole pixels, so the band is the one it draws the key button in.
+            int ex = Math.round(x), ey = Math.round(y), ew = Math.round(half);
+            keyHovered = ConstructEditor.isOverKey(mouseX, mouseY, ex, ey, ew);
             if (keyHovered) {
-                hits.add(new Hit("key", x, y + 42f, x + half, y + 58f));
+                hits.add(new Hit("key", ex, ey + ConstructEditor.KEY_TOP, ex + ew, ey + ConstructEditor.KEY_TOP + ConstructEditor.HEIGHT));
             }
-            editor.render(g, font, t, x, y, half, keyHovered, a);
+            editor.render(g, font, t, ex, ey, ew, keyHovered, a);
 
             float rx = x + half + 12f;
             float rw = w - half - 12f;

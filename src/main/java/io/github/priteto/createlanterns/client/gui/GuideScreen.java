@@ -277,7 +277,7 @@ public final class GuideScreen extends Screen {
         flow.section(Component.translatable("guide.createlanterns.wearing.title"), OWN_LIGHT, true);
         // Argument order must match the placeholders in the translation.
         flow.paragraph(Component.translatable("guide.createlanterns.wearing.text",
-                key(GLKeys.RING_POWER), key(GLKeys.POWER), key(GLKeys.SUIT),
+                key(GLKeys.MODIFIER), key(GLKeys.POWER), key(GLKeys.SUIT),
                 key(GLKeys.GRIP), key(GLKeys.CONSTRUCT_WHEEL), key(GLKeys.SWITCH_POWER)));
         flow.add(new Gap(6));
         flow.section(Component.translatable("guide.createlanterns.battery.title"), OWN_LIGHT, false);

@@ -43,6 +43,8 @@ public final class LaserBeam {
     public static final double TAIL_TICKS = 30.0;
 
     /** The shortest length the tail's end blurs over. */
+    public static final double TAIL_SOFT = 1.0;
+
     public static final int TAPER_STEPS = 10;
 
     /** The beam colour, a bright cyan. */

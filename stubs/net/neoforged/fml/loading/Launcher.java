@@ -1,0 +1,425 @@
+// Stand-in for the game's start (FML and the dedicated server/client): loads the mods named in neoforge.mods.toml, runs one server with one level and one client, and plays lines typed on standard input.
+package net.neoforged.fml.loading;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.CommandEvent;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+
+public final class Launcher {
+    private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME | quit";
+    private static final BooleanSupplier HAS_TIME = () -> true;
+
+    private static MinecraftServer server;
+    private static ServerPlayer current;
+    private static ServerPlayer clientOwner;
+    private static LocalPlayer localPlayer;
+    private static final Map<ServerPlayer, int[]> seen = new HashMap<>();
+    private static final Map<String, Integer> payloads = new LinkedHashMap<>();
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        String name = args.length > 0 && !args[0].isBlank() ? args[0].trim() : "Dev";
+        if (System.getProperty("createlanterns.dist") == null) FMLEnvironment.dist = Dist.CLIENT;
+        boolean client = FMLEnvironment.dist.isClient();
+
+        // FML's part: the mod file, its @Mod classes, its subscribers and the mod-bus start events.
+        URL toml = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (toml == null) fail("META-INF/neoforge.mods.toml is not on the classpath", null);
+        List<String> modIds = new ArrayList<>();
+        try (Reader reader = new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8)) {
+            List<Config> mods = new TomlParser().parse(reader).get("mods");
+            if (mods != null) for (Config mod : mods) modIds.add(mod.get("modId"));
+        }
+        if (modIds.isEmpty()) fail("neoforge.mods.toml names no [[mods]]", null);
+        Path root = rootOf(toml);
+        // The game's bootstrap: the vanilla blocks and items are in their registries before any mod loads.
+        Objects.requireNonNull(Blocks.AIR);
+        Objects.requireNonNull(Items.AIR);
+        if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+        List<ModContainer> containers = new ArrayList<>();
+        for (String modId : modIds) {
+            try {
+                ModContainer container = ModLoader.load(modId, root);
+                ModLoader.setup(container);
+                containers.add(container);
+            } catch (Throwable t) {
+                fail("mod " + modId + " could not be loaded", t);
+            }
+        }
+
+        // The server's part: one overworld, the start events and the commands.
+        server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(overworld);
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        Set<String> before = new HashSet<>();
+        try {
+            ModLoader.serverAboutToStart(server);
+            post(new ServerAboutToStartEvent(server));
+            for (ServerLevel level : server.getAllLevels()) post(new LevelEvent.Load(level));
+            post(new ServerStartingEvent(server));
+            dispatcher.getRoot().getChildren().forEach(node -> before.add(node.getName()));
+            post(new RegisterCommandsEvent(dispatcher, client ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED,
+                    CommandBuildContext.simple(server.registryAccess())));
+            post(new ServerStartedEvent(server));
+        } catch (Throwable t) {
+            fail("the server could not start", t);
+        }
+        for (String modId : modIds) {
+            long commands = dispatcher.getRoot().getChildren().stream().filter(node -> !before.contains(node.getName())).count();
+            System.out.println(modId + " loaded (" + FMLEnvironment.dist + "): " + count(BuiltInRegistries.BLOCK, modId) + " blocks, "
+                    + count(BuiltInRegistries.ITEM, modId) + " items, " + commands + " commands");
+        }
+
+        NetworkRegistry.serverPlayerOfClient = () -> clientOwner;
+        NetworkRegistry.clientPlayerOf = player -> player == clientOwner ? localPlayer : null;
+        NetworkRegistry.sentListener = (to, payload) -> payloads.merge(to.getGameProfile().getName() + " <- " + payload.type().id(), 1, Integer::sum);
+        current = join(name);
+        printNews();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                run(line);
+            } catch (Throwable t) {
+                System.out.println("error: " + t);
+                t.printStackTrace();
+            }
+            printNews();
+        }
+        stop();
+    }
+
+    private static void run(String line) {
+        String[] w = line.split("\\s+");
+        if (line.startsWith("/")) {
+            command(current, line.substring(1));
+        } else if (w[0].equals("tick") && w.length == 2) {
+            for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
+        } else if (w[0].equals("join") && w.length == 2) {
+            if (server.getPlayerList().getPlayerByName(w[1]) != null) System.out.println(w[1] + " is already here");
+            else join(w[1]);
+        } else if (w[0].equals("as") && w.length == 2) {
+            ServerPlayer player = server.getPlayerList().getPlayerByName(w[1]);
+            if (player == null) System.out.println("no player " + w[1]);
+            else current = player;
+        } else if (w[0].equals("hold") && (w.length == 2 || w.length == 3)) {
+            ResourceLocation id = ResourceLocation.parse(w[1]);
+            if (!BuiltInRegistries.ITEM.containsKey(id)) {
+                System.out.println("no item " + id);
+                return;
+            }
+            current.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id), w.length == 3 ? Integer.parseInt(w[2]) : 1));
+            syncClient();
+        } else if (w[0].equals("use") && w.length == 1) {
+            System.out.println("use: " + useItem(current, InteractionHand.MAIN_HAND));
+            syncClient();
+        } else if (w[0].equals("useon") && w.length == 4) {
+            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, pos));
+            syncClient();
+        } else if (w[0].equals("key") && w.length == 2) {
+            key(w[1]);
+        } else {
+            System.out.println(USAGE);
+        }
+    }
+
+    // ---- players
+
+    private static ServerPlayer join(String name) {
+        ServerLevel level = server.overworld();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, level, profile);
+        server.getPlayerList().op(profile, 4);
+        server.getPlayerList().placeNewPlayer(player);
+        level.addNewPlayer(player);
+        seen.put(player, new int[3]);
+        EventHooks.firePlayerLoggedIn(player);
+        if (FMLEnvironment.dist.isClient() && clientOwner == null) joinClient(player);
+        System.out.println(name + " joined" + (player == clientOwner ? " (this client's player)" : ""));
+        return player;
+    }
+
+    /** The client's mirror of its player: a client level holding a local player, as joining a server gives. */
+    private static void joinClient(ServerPlayer player) {
+        clientOwner = player;
+        Minecraft mc = Minecraft.getInstance();
+        ClientPacketListener connection = new ClientPacketListener();
+        mc.setConnection(connection);
+        ClientLevel level = new ClientLevel(connection, player.level().dimension(), server.registryAccess());
+        mc.setLevel(level);
+        localPlayer = new LocalPlayer(mc, level, connection, player.getGameProfile());
+        mc.player = localPlayer;
+        connection.addPlayer(new PlayerInfo(player.getGameProfile(), false));
+        syncClient();
+        level.addEntity(localPlayer);
+        post(new LevelEvent.Load(level));
+        post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, localPlayer, new Connection(PacketFlow.CLIENTBOUND)));
+    }
+
+    /** What the server tells the client about its player: where it is and what it holds. */
+    private static void syncClient() {
+        if (localPlayer == null) return;
+        localPlayer.moveTo(clientOwner.getX(), clientOwner.getY(), clientOwner.getZ(), clientOwner.getYRot(), clientOwner.getXRot());
+        for (InteractionHand hand : InteractionHand.values()) localPlayer.setItemInHand(hand, clientOwner.getItemInHand(hand).copy());
+    }
+
+    // ---- commands, ticks, use and keys
+
+    private static void command(ServerPlayer player, String line) {
+        CommandSourceStack source = new CommandSourceStack(player, player.position(), player.getRotationVector(), player.serverLevel(),
+                server.getProfilePermissions(player.getGameProfile()), player.getGameProfile().getName(), player.getDisplayName(), server, player);
+        ParseResults<CommandSourceStack> parse = server.getCommands().getDispatcher().parse(line, source);
+        CommandEvent event = post(new CommandEvent(parse));
+        if (event.isCanceled()) {
+            if (event.getException() != null) source.sendFailure(Component.literal(String.valueOf(event.getException().getMessage())));
+            return;
+        }
+        server.getCommands().performCommand(event.getParseResults(), line);
+    }
+
+    private static void tick() {
+        post(new ServerTickEvent.Pre(HAS_TIME, server));
+        server.tickServer(HAS_TIME);
+        for (ServerLevel level : server.getAllLevels()) {
+            post(new LevelTickEvent.Pre(HAS_TIME, level));
+            level.tick(HAS_TIME); // its entities, players among them, tick here
+            post(new LevelTickEvent.Post(HAS_TIME, level));
+            SubLevelContainer.getContainer(level).physicsSystem().tick(0.05);
+        }
+        post(new ServerTickEvent.Post(HAS_TIME, server));
+        syncClient();
+        clientTick();
+    }
+
+    private static void clientTick() {
+        if (!FMLEnvironment.dist.isClient()) return;
+        Minecraft mc = Minecraft.getInstance();
+        post(new ClientTickEvent.Pre());
+        mc.tick();
+        if (mc.level != null) {
+            post(new LevelTickEvent.Pre(HAS_TIME, mc.level));
+            for (Entity entity : new ArrayList<>(mc.level.getAllEntitiesList())) if (!entity.isRemoved()) entity.tick();
+            post(new LevelTickEvent.Post(HAS_TIME, mc.level));
+        }
+        post(new ClientTickEvent.Post());
+        syncClient();
+    }
+
+    private static void key(String name) {
+        if (localPlayer == null) {
+            System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
+            return;
+        }
+        for (KeyMapping key : RegisterKeyMappingsEvent.registered()) {
+            if (key.getName().equals(name) || key.getName().endsWith("." + name)) {
+                key.press(true);
+                clientTick();
+                key.press(false);
+                return;
+            }
+        }
+        List<String> names = new ArrayList<>();
+        for (KeyMapping key : RegisterKeyMappingsEvent.registered()) names.add(key.getName());
+        System.out.println("no key " + name + "; registered: " + names);
+    }
+
+    /** Using the held item in the air: the interaction event first, then the item's use. */
+    private static InteractionResult useItem(ServerPlayer player, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResultHolder<ItemStack> result = stack.use(player.level(), player, hand);
+        ItemStack after = result.getObject();
+        if (after != stack || after.getCount() != count) player.setItemInHand(hand, after.isEmpty() ? ItemStack.EMPTY : after);
+        return result.getResult();
+    }
+
+    /** Using the held item on the top face of a block: the event, then the block's use with and without the item, then the item's use. */
+    private static InteractionResult useItemOn(ServerPlayer player, InteractionHand hand, BlockPos pos) {
+        Level level = player.level();
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
+        PlayerInteractEvent.RightClickBlock event = post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = player.getItemInHand(hand);
+        BlockState state = level.getBlockState(pos);
+        boolean skipBlock = player.isSecondaryUseActive() && !(player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty());
+        if (event.getUseBlock().isTrue() || (event.getUseBlock().isDefault() && !skipBlock)) {
+            ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
+            if (withItem.consumesAction()) return withItem.result();
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult without = state.useWithoutItem(level, player, hit);
+                if (without.consumesAction()) return without;
+            }
+        }
+        if (stack.isEmpty() || event.getUseItem().isFalse()) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));
+        if (player.hasInfiniteMaterials()) stack.setCount(count);
+        return result;
+    }
+
+    // ---- output and stop
+
+    /** Prints what each player was sent since the last line: chat, action bar, titles, then the payloads. */
+    private static void printNews() {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            String who = "[" + player.getGameProfile().getName() + "] ";
+            int[] at = seen.get(player);
+            List<Component> bar = player.actionBar.subList(at[1], player.actionBar.size());
+            for (Component message : player.messages.subList(at[0], player.messages.size())) {
+                boolean overlay = bar.stream().anyMatch(m -> m == message);
+                System.out.println(who + (overlay ? "action bar: " : "chat: ") + message.getString());
+            }
+            List<Packet<?>> sent = player.connection.sent;
+            for (Packet<?> packet : sent.subList(Math.min(at[2], sent.size()), sent.size())) {
+                if (packet instanceof ClientboundSetTitleTextPacket title) System.out.println(who + "title: " + title.text().getString());
+                if (packet instanceof ClientboundSetSubtitleTextPacket title) System.out.println(who + "subtitle: " + title.text().getString());
+            }
+            at[0] = player.messages.size();
+            at[1] = player.actionBar.size();
+            at[2] = sent.size();
+        }
+        if (localPlayer != null) {
+            List<Component> shown = localPlayer.messages();
+            for (Component message : shown.subList(Math.min(seenClient, shown.size()), shown.size())) {
+                System.out.println("[client] " + message.getString());
+            }
+            seenClient = shown.size();
+        }
+        payloads.forEach((what, n) -> System.out.println("[payload] " + what + (n > 1 ? " x" + n : "")));
+        payloads.clear();
+    }
+
+    private static int seenClient;
+
+    private static void stop() {
+        post(new ServerStoppingEvent(server));
+        for (ServerPlayer player : new ArrayList<>(server.getPlayerList().getPlayers())) {
+            EventHooks.firePlayerLoggedOut(player);
+            player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        }
+        if (localPlayer != null) {
+            post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().gameMode, localPlayer, null));
+            post(new LevelEvent.Unload(Minecraft.getInstance().level));
+            Minecraft.getInstance().setLevel(null);
+        }
+        for (ServerLevel level : server.getAllLevels()) post(new LevelEvent.Unload(level));
+        server.stopServer();
+        post(new ServerStoppedEvent(server));
+        ModLoader.serverStopped();
+        System.out.println("server stopped");
+    }
+
+    // ---- helpers
+
+    private static <T extends Event> T post(T event) {
+        return NeoForge.EVENT_BUS.post(event);
+    }
+
+    private static long count(Registry<?> registry, String namespace) {
+        return registry.keySet().stream().filter(id -> id.getNamespace().equals(namespace)).count();
+    }
+
+    /** The folder (or jar) holding the toml, which holds the mod's classes. */
+    private static Path rootOf(URL toml) throws Exception {
+        if (toml.getProtocol().equals("jar")) return Path.of(((JarURLConnection) toml.openConnection()).getJarFileURL().toURI());
+        return Path.of(toml.toURI()).getParent().getParent();
+    }
+
+    /** Stops the start with one clear message (and the cause's trace) instead of going on half loaded. */
+    private static void fail(String what, Throwable cause) {
+        if (cause != null) cause.printStackTrace();
+        StringBuilder message = new StringBuilder("launcher: " + what + (cause == null ? "" : ": " + cause));
+        for (Throwable c = cause == null ? null : cause.getCause(); c != null; c = c.getCause()) message.append("\n  caused by: ").append(c);
+        System.out.flush();
+        System.err.println(message);
+        System.exit(1);
+    }
+}
