@@ -226,7 +226,10 @@ public abstract class LivingEntity extends Entity {
 
     protected void tickDeath() {
         deathTime++;
-        if (deathTime >= 20 && !isRemoved() && !(this instanceof Player)) remove(RemovalReason.KILLED);
+        if (deathTime >= 20 && !isRemoved() && !(this instanceof Player)) {
+            makePoofParticles();
+            remove(RemovalReason.KILLED);
+        }
     }
 
     @Nullable public DamageSource getLastDamageSource() {
@@ -439,6 +442,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void aiStep() {}
+
+    /** The puff of smoke a dead mob leaves (drawing does nothing here). */
+    public void makePoofParticles() {}
 
     public void travel(Vec3 input) {}
 

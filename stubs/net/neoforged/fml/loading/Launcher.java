@@ -149,6 +149,7 @@ public final class Launcher {
             System.out.println(modId + " loaded (" + FMLEnvironment.dist + "): " + count(BuiltInRegistries.BLOCK, modId) + " blocks, "
                     + count(BuiltInRegistries.ITEM, modId) + " items, " + commands + " commands");
         }
+        System.out.println(net.neoforged.fml.loading.mixin.HostMixinAgent.report());
 
         NetworkRegistry.serverPlayerOfClient = () -> clientOwner;
         NetworkRegistry.clientPlayerOf = player -> player == clientOwner ? localPlayer : null;

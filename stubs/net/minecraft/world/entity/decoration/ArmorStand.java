@@ -31,6 +31,34 @@ public class ArmorStand extends LivingEntity {
     public void setNoBasePlate(boolean b) { noBasePlate = b; }
     @Override public boolean isPickable() { return super.isPickable() && !marker; }
 
+    /** Fire sets a stand alight (or burns it while alight); other damage wears its small health down until it breaks. */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (level().isClientSide || isRemoved() || isInvulnerableTo(source) || marker) return false;
+        if (source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD) || source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL)) {
+            kill();
+            return false;
+        }
+        boolean fire = source.is(net.minecraft.world.damagesource.DamageTypes.ON_FIRE) || source.is(net.minecraft.world.damagesource.DamageTypes.IN_FIRE)
+                || source.is(net.minecraft.world.damagesource.DamageTypes.LAVA);
+        if (fire) {
+            if (isOnFire()) causeDamage(0.15F);
+            else igniteForSeconds(5.0F);
+            return false;
+        }
+        causeDamage(amount);
+        return true;
+    }
+
+    @Override
+    public void kill() { remove(RemovalReason.KILLED); }
+
+    private void causeDamage(float amount) {
+        float left = getHealth() - amount;
+        if (left <= 0.5F) discard();
+        else setHealth(left);
+    }
+
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
