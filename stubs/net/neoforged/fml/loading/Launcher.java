@@ -99,6 +99,43 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         String name = args.length > 0 && !args[0].isBlank() ? args[0].trim() : "Dev";
         if (System.getProperty("createlanterns.dist") == null) FMLEnvironment.dist = Dist.CLIENT;
+        start(name);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            System.out.print(type(line));
+        }
+        stop();
+    }
+
+    /** Runs one typed line as {@link #main} does, and gives back what it printed. */
+    public static synchronized String type(String line) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            run(line);
+        } catch (Throwable t) {
+            System.out.println("error: " + t);
+            t.printStackTrace();
+        } finally {
+            printNews();
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The running server, for tests that look at what a line changed. */
+    public static MinecraftServer server() {
+        return server;
+    }
+
+    /** Loads the mods, starts the server and joins the first player; once per process. */
+    public static synchronized void start(String name) throws Exception {
+        if (server != null) return;
         boolean client = FMLEnvironment.dist.isClient();
 
         // FML's part: the mod file, its @Mod classes, its subscribers and the mod-bus start events.
@@ -157,21 +194,6 @@ public final class Launcher {
         current = join(name);
         printNews();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty()) continue;
-            System.out.println("> " + line);
-            if (line.equals("quit")) break;
-            try {
-                run(line);
-            } catch (Throwable t) {
-                System.out.println("error: " + t);
-                t.printStackTrace();
-            }
-            printNews();
-        }
-        stop();
     }
 
     private static void run(String line) {
@@ -215,7 +237,8 @@ public final class Launcher {
         ServerLevel level = server.overworld();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer player = new ServerPlayer(server, level, profile);
-        server.getPlayerList().op(profile, 4);
+        // The player named at the start is an operator; those who join later are not.
+        if (current == null) server.getPlayerList().op(profile, 4);
         server.getPlayerList().placeNewPlayer(player);
         level.addNewPlayer(player);
         seen.put(player, new int[3]);
