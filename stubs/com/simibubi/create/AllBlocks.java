@@ -21,6 +21,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class AllBlocks {
+	/** Every entry, in the order made; see {@link #registerAll()}. */
+	private static final java.util.List<Entry<?>> ALL = new java.util.ArrayList<>();
+
 	public static final Entry<BasinBlock> BASIN = new Entry<>("basin", BasinBlock::new);
 	public static final Entry<BlazeBurnerBlock> BLAZE_BURNER = new Entry<>("blaze_burner", BlazeBurnerBlock::new);
 	public static final Entry<FunnelBlock> BRASS_FUNNEL = new Entry<>("brass_funnel", FunnelBlock::new);
@@ -34,6 +37,12 @@ public class AllBlocks {
 	public static final Entry<PulleyBlock> ROPE_PULLEY = new Entry<>("rope_pulley", PulleyBlock::new);
 	public static final Entry<Block> PULLEY_MAGNET = new Entry<>("pulley_magnet", Block::new);
 	public static final Entry<Block> ROPE = new Entry<>("rope", Block::new);
+	public static final Entry<Block> BRASS_CASING = new Entry<>("brass_casing", Block::new);
+
+	/** Registers every entry, as Create's registration at load does, so data packs can name them. */
+	public static void registerAll() {
+		for (Entry<?> entry : ALL) entry.get();
+	}
 
 	public static final class Entry<T extends Block> {
 		private final ResourceLocation id;
@@ -43,6 +52,7 @@ public class AllBlocks {
 		Entry(String name, Function<BlockBehaviour.Properties, T> factory) {
 			this.id = ResourceLocation.fromNamespaceAndPath("create", name);
 			this.factory = factory;
+			ALL.add(this);
 		}
 
 		public synchronized T get() {

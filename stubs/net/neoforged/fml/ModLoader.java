@@ -161,6 +161,9 @@ public final class ModLoader {
     /** The server is about to start: it becomes the current server and the server config files load. */
     public static void serverAboutToStart(MinecraftServer server) {
         ServerLifecycleHooks.setCurrentServer(server);
+        // The server's data packs: the tags and data maps of the data folders on the class path.
+        net.minecraft.tags.TagLoader.loadAll();
+        net.neoforged.neoforge.registries.datamaps.DataMapLoader.loadAll();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, FMLPaths.CONFIGDIR.get());
     }
 

@@ -69,6 +69,10 @@ public class ServerChunkCache extends ChunkSource {
     public void save(boolean flush) {
     }
 
+    /** Forgets the last chunks looked up; this stand-in keeps no such lookup cache, so there is nothing to forget. */
+    private void clearCache() {
+    }
+
     private record Ticket<T>(TicketType<T> type, int distance, T value) {
     }
 }

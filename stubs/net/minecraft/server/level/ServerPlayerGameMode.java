@@ -52,6 +52,8 @@ public class ServerPlayerGameMode {
         if (state.isAir() || player.blockActionRestricted(level, pos, gameModeForPlayer)) return false;
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
         boolean drop = !isCreative() && player.hasCorrectToolForDrops(state, level, pos);
+        // The block hears first that this player breaks it (and may answer with the state to remove).
+        state = state.getBlock().playerWillDestroy(level, pos, state, player);
         return level.destroyBlock(pos, drop, player, 512);
     }
 

@@ -41,8 +41,14 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = placing.getLevel();
         BlockPos pos = placing.getClickedPos();
+        net.neoforged.neoforge.common.util.BlockSnapshot before = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!placeBlock(placing, state)) return InteractionResult.FAIL;
         Player player = placing.getPlayer();
+        // NeoForge's place hook: a cancelled place event puts back what was there and keeps the item.
+        if (!level.isClientSide && net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, before, placing.getClickedFace())) {
+            before.restore();
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = placing.getItemInHand();
         BlockState placed = level.getBlockState(pos);
         placed.getBlock().setPlacedBy(level, pos, placed, player, stack);

@@ -57,6 +57,7 @@ public final class ConfigTracker {
         }
         config.fullPath = file;
         config.loaded = data;
+        seen.put(config, contents(file));
         config.getSpec().acceptConfig(data);
         post(config, new ModConfigEvent.Loading(config));
     }
@@ -70,8 +71,30 @@ public final class ConfigTracker {
         if (config.getSpec().correct(data)) {
             data.save();
         }
+        seen.put(config, contents(config.fullPath));
         config.getSpec().acceptConfig(data);
         post(config, new ModConfigEvent.Reloading(config));
+    }
+
+    /** What each loaded config's file held when it was last read. */
+    private final Map<ModConfig, String> seen = new java.util.HashMap<>();
+
+    /** The file watcher's part: reloads every loaded config whose file no longer holds what was last read. */
+    public void reloadChanged() {
+        for (ModConfig config : new ArrayList<>(byFile.values())) {
+            if (config.loaded instanceof CommentedFileConfig && config.fullPath != null
+                    && !contents(config.fullPath).equals(seen.get(config))) {
+                reloadConfig(config);
+            }
+        }
+    }
+
+    private static String contents(Path file) {
+        try {
+            return java.nio.file.Files.readString(file, StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     public void unloadConfigs(ModConfig.Type type) {

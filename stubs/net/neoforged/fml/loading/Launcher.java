@@ -83,7 +83,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
-    private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME | quit";
+    private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME"
+            + " | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
     private static MinecraftServer server;
@@ -151,7 +152,11 @@ public final class Launcher {
         // The game's bootstrap: the vanilla blocks and items are in their registries before any mod loads.
         Objects.requireNonNull(Blocks.AIR);
         Objects.requireNonNull(Items.AIR);
+        // Create's blocks are in their registry as when Create loads, before the mods built on it.
+        com.simibubi.create.AllBlocks.registerAll();
         if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+        // The game is started signed in as the player who joins first.
+        if (client) Minecraft.getInstance().setUser(new net.minecraft.client.User(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), "0"));
         List<ModContainer> containers = new ArrayList<>();
         for (String modId : modIds) {
             try {
@@ -162,6 +167,12 @@ public final class Launcher {
                 fail("mod " + modId + " could not be loaded", t);
             }
         }
+
+        // Ponder's client setup: the scenes of every plugin the mods added are registered once.
+        if (client) net.createmod.ponder.foundation.PonderIndex.registerAll();
+
+        // The data packs' part: the mods' damage types go into the data-driven registry, as loading a world does.
+        loadDamageTypes(root);
 
         // The server's part: one overworld, the start events and the commands.
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
@@ -191,6 +202,11 @@ public final class Launcher {
         NetworkRegistry.serverPlayerOfClient = () -> clientOwner;
         NetworkRegistry.clientPlayerOf = player -> player == clientOwner ? localPlayer : null;
         NetworkRegistry.sentListener = (to, payload) -> payloads.merge(to.getGameProfile().getName() + " <- " + payload.type().id(), 1, Integer::sum);
+        NetworkRegistry.receivedListener = (from, payload) -> payloads.merge(from.getGameProfile().getName() + " -> " + payload.type().id(), 1, Integer::sum);
+        // Synced attachments of the client's player reach its mirror, as the attachment sync packet would.
+        net.neoforged.neoforge.attachment.AttachmentHolder.syncSink = (holder, type, data) -> {
+            if (holder == clientOwner && localPlayer != null) net.neoforged.neoforge.attachment.AttachmentHolder.readSynced(localPlayer, type, data);
+        };
         current = join(name);
         printNews();
 
@@ -224,8 +240,24 @@ public final class Launcher {
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
             System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, pos));
             syncClient();
+        } else if (w[0].equals("break") && w.length == 4) {
+            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            System.out.println("break: " + current.gameMode.destroyBlock(pos) + " (" + current.level().getBlockState(pos).getBlock() + " there now)");
+            syncClient();
         } else if (w[0].equals("key") && w.length == 2) {
             key(w[1]);
+        } else if (w[0].equals("summon") && w.length == 2) {
+            summon(current, w[1]);
+        } else if (w[0].equals("attack") && (w.length == 2 || w.length == 3)) {
+            Entity target = nearest(current, w[1]);
+            if (target != null) System.out.println("attack: " + target.hurt(current.damageSources().playerAttack(current),
+                    w.length == 3 ? Float.parseFloat(w[2]) : 1.0F));
+        } else if (w[0].equals("useat") && w.length == 2) {
+            Entity target = nearest(current, w[1]);
+            if (target != null) System.out.println("useat: " + interactOn(current, target, InteractionHand.MAIN_HAND));
+            syncClient();
+        } else if (w[0].equals("sneak") && w.length == 2 && (w[1].equals("on") || w[1].equals("off"))) {
+            current.setShiftKeyDown(w[1].equals("on"));
         } else {
             System.out.println(USAGE);
         }
@@ -254,6 +286,9 @@ public final class Launcher {
         Minecraft mc = Minecraft.getInstance();
         ClientPacketListener connection = new ClientPacketListener();
         mc.setConnection(connection);
+        // This client hosts the server it joins (one process), and gathers its client commands on joining.
+        mc.setLocalServer(true);
+        net.neoforged.neoforge.client.ClientCommandHandler.init(server.registryAccess());
         ClientLevel level = new ClientLevel(connection, player.level().dimension(), server.registryAccess());
         mc.setLevel(level);
         localPlayer = new LocalPlayer(mc, level, connection, player.getGameProfile());
@@ -275,6 +310,8 @@ public final class Launcher {
     // ---- commands, ticks, use and keys
 
     private static void command(ServerPlayer player, String line) {
+        // A command the client knows runs there, as typed by this client's player.
+        if (player == clientOwner && net.neoforged.neoforge.client.ClientCommandHandler.runCommand(line)) return;
         CommandSourceStack source = new CommandSourceStack(player, player.position(), player.getRotationVector(), player.serverLevel(),
                 server.getProfilePermissions(player.getGameProfile()), player.getGameProfile().getName(), player.getDisplayName(), server, player);
         ParseResults<CommandSourceStack> parse = server.getCommands().getDispatcher().parse(line, source);
@@ -287,6 +324,8 @@ public final class Launcher {
     }
 
     private static void tick() {
+        // FML's config watcher: a config file changed on disk is read again.
+        net.neoforged.fml.config.ConfigTracker.INSTANCE.reloadChanged();
         post(new ServerTickEvent.Pre(HAS_TIME, server));
         server.tickServer(HAS_TIME);
         for (ServerLevel level : server.getAllLevels()) {
@@ -319,17 +358,90 @@ public final class Launcher {
             System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
             return;
         }
-        for (KeyMapping key : RegisterKeyMappingsEvent.registered()) {
-            if (key.getName().equals(name) || key.getName().endsWith("." + name)) {
-                key.press(true);
-                clientTick();
-                key.press(false);
-                return;
-            }
+        // NAME+NAME holds the keys together for one tick (a chord, e.g. modifier+power).
+        List<KeyMapping> chord = new ArrayList<>();
+        for (String part : name.split("\\+")) {
+            KeyMapping found = keyNamed(part);
+            if (found == null) break;
+            chord.add(found);
+        }
+        if (!chord.isEmpty() && chord.size() == name.split("\\+").length) {
+            for (KeyMapping key : chord) hold(key, true);
+            clientTick();
+            for (KeyMapping key : chord) hold(key, false);
+            return;
         }
         List<String> names = new ArrayList<>();
         for (KeyMapping key : RegisterKeyMappingsEvent.registered()) names.add(key.getName());
         System.out.println("no key " + name + "; registered: " + names);
+    }
+
+    /** A new entity of that type three blocks ahead of the player, as a spawn egg or /summon would place it. */
+    private static void summon(ServerPlayer player, String type) {
+        ResourceLocation id = ResourceLocation.parse(type);
+        Entity entity = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.get(id).create(player.level()) : null;
+        if (entity == null) {
+            System.out.println("no entity type " + id);
+            return;
+        }
+        Vec3 ahead = player.position().add(player.getLookAngle().multiply(1, 0, 1).scale(3));
+        entity.moveTo(ahead.x, ahead.y, ahead.z, player.getYRot() + 180.0F, 0.0F);
+        player.level().addFreshEntity(entity);
+        System.out.println("summoned " + id + " at " + entity.blockPosition().toShortString());
+    }
+
+    /** The nearest other entity in the player's level that is the player of that name or of that entity type. */
+    private static Entity nearest(ServerPlayer player, String who) {
+        Entity best = null;
+        for (Entity entity : player.serverLevel().getAllEntities()) {
+            if (entity.isRemoved()) continue;
+            boolean named = entity instanceof ServerPlayer other && other.getGameProfile().getName().equals(who);
+            ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+            boolean typed = type != null && (type.toString().equals(who) || type.getPath().equals(who));
+            if ((named || typed) && (best == null || entity.distanceToSqr(player) < best.distanceToSqr(player))) best = entity;
+        }
+        if (best == null) System.out.println("no " + who + " here");
+        return best;
+    }
+
+    /** Using an entity, as the game's interact packet does: the event, then the entity's own use, then the held item's use on a living one. */
+    private static InteractionResult interactOn(ServerPlayer player, Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = post(new PlayerInteractEvent.EntityInteract(player, hand, target));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = player.getItemInHand(hand);
+        InteractionResult result = target.interact(player, hand);
+        if (result.consumesAction()) return result;
+        if (!stack.isEmpty() && target instanceof net.minecraft.world.entity.LivingEntity living) {
+            result = stack.interactLivingEntity(player, living, hand);
+            if (result.consumesAction()) return result;
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** A registered mapping of that name, else a bound one made elsewhere (keys bound from a mod's own file). */
+    private static KeyMapping keyNamed(String name) {
+        for (KeyMapping key : RegisterKeyMappingsEvent.registered()) {
+            if (key.getName().equals(name) || key.getName().endsWith("." + name)) return key;
+        }
+        for (KeyMapping key : KeyMapping.all()) {
+            if (!key.isUnbound() && (key.getName().equals(name) || key.getName().endsWith("." + name))) return key;
+        }
+        return null;
+    }
+
+    /** Presses or releases a mapping and its key on the keyboard (with its modifier key), as the window would. */
+    private static void hold(KeyMapping key, boolean down) {
+        if (key.getKey().getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
+            com.mojang.blaze3d.platform.InputConstants.setKeyDown(key.getKey().getValue(), down);
+        }
+        int modifier = switch (key.getKeyModifier()) {
+            case CONTROL -> com.mojang.blaze3d.platform.InputConstants.KEY_LCONTROL;
+            case SHIFT -> com.mojang.blaze3d.platform.InputConstants.KEY_LSHIFT;
+            case ALT -> com.mojang.blaze3d.platform.InputConstants.KEY_LALT;
+            default -> -1;
+        };
+        if (modifier >= 0) com.mojang.blaze3d.platform.InputConstants.setKeyDown(modifier, down);
+        key.press(down);
     }
 
     /** Using the held item in the air: the interaction event first, then the item's use. */
@@ -429,6 +541,31 @@ public final class Launcher {
 
     private static long count(Registry<?> registry, String namespace) {
         return registry.keySet().stream().filter(id -> id.getNamespace().equals(namespace)).count();
+    }
+
+    /** Registers each data/<namespace>/damage_type/<name>.json under the folder (or jar) as a damage type. */
+    @SuppressWarnings("unchecked")
+    private static void loadDamageTypes(Path root) throws Exception {
+        net.minecraft.core.MappedRegistry<net.minecraft.world.damagesource.DamageType> registry = (net.minecraft.core.MappedRegistry<net.minecraft.world.damagesource.DamageType>)
+                (Registry<?>) net.minecraft.core.RegistryAccess.game().registryOrThrow(net.minecraft.core.registries.Registries.DAMAGE_TYPE);
+        java.nio.file.FileSystem jar = java.nio.file.Files.isDirectory(root) ? null : java.nio.file.FileSystems.newFileSystem(root);
+        Path data = jar == null ? root.resolve("data") : jar.getPath("/data");
+        if (!java.nio.file.Files.isDirectory(data)) return;
+        try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(data)) {
+            for (Path file : files.filter(f -> f.getParent() != null && f.getParent().getFileName().toString().equals("damage_type")
+                    && f.toString().endsWith(".json")).toList()) {
+                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
+                String name = file.getFileName().toString().replace(".json", "");
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getParent().getParent().getFileName().toString(), name);
+                net.minecraft.world.damagesource.DamageScaling scaling = json.has("scaling")
+                        ? net.minecraft.world.damagesource.DamageScaling.valueOf(json.get("scaling").getAsString().toUpperCase(java.util.Locale.ROOT))
+                        : net.minecraft.world.damagesource.DamageScaling.WHEN_CAUSED_BY_LIVING_NON_PLAYER;
+                if (!registry.containsKey(id)) registry.register(id, new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(),
+                        scaling, json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F));
+            }
+        } finally {
+            if (jar != null) jar.close();
+        }
     }
 
     /** The folder (or jar) holding the toml, which holds the mod's classes. */

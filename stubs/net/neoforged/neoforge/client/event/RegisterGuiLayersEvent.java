@@ -14,14 +14,21 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     }
 
     private final List<NamedLayer> layers;
+    private static RegisterGuiLayersEvent last;
 
     /** Starts with the vanilla layers, in drawing order, each drawing nothing of its own here. */
     public RegisterGuiLayersEvent() {
         this.layers = new ArrayList<>();
+        last = this;
         for (ResourceLocation name : VanillaGuiLayers.ORDER) {
             layers.add(new NamedLayer(name, (guiGraphics, deltaTracker) -> {
             }));
         }
+    }
+
+    /** The layers of the last registration, in drawing order (what the game's GUI draws each frame). */
+    public static List<NamedLayer> registered() {
+        return last == null ? List.of() : last.getLayers();
     }
 
     public List<NamedLayer> getLayers() {

@@ -33,6 +33,9 @@ public final class NetworkRegistry {
     /** Told of every payload a server player is sent, after its round trip (the launcher prints them). */
     @Nullable
     public static SentListener sentListener;
+    /** Told of every payload a client sends, with the server player who sent it (the launcher prints them). */
+    @Nullable
+    public static SentListener receivedListener;
 
     public interface SentListener {
         void sent(ServerPlayer to, CustomPacketPayload payload);
@@ -64,6 +67,9 @@ public final class NetworkRegistry {
         ServerPlayer sender = serverPlayerOfClient != null ? serverPlayerOfClient.get() : onlyPlayer();
         if (sender == null) {
             throw new IllegalStateException("No server player to receive " + payload.type().id());
+        }
+        if (receivedListener != null) {
+            receivedListener.sent(sender, payload);
         }
         deliver(entry, payload, new Context(sender, PacketFlow.SERVERBOUND), true);
     }

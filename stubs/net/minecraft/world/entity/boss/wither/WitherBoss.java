@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.boss.wither;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
@@ -10,6 +12,11 @@ public class WitherBoss extends Monster {
 
     public WitherBoss(EntityType<? extends WitherBoss> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected AttributeSupplier.Builder defaultAttributes() {
+        return Monster.createMobAttributes().add(Attributes.MAX_HEALTH, 300.0).add(Attributes.MOVEMENT_SPEED, 0.6F).add(Attributes.ARMOR, 4.0);
     }
 
     public int getInvulnerableTicks() { return invulnerableTicks; }
