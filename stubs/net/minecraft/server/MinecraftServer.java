@@ -105,6 +105,13 @@ public class MinecraftServer implements CommandSource {
 
     // ---- players
 
+    private final net.minecraft.server.packs.repository.PackRepository packRepository = new net.minecraft.server.packs.repository.PackRepository();
+
+    /** The server's data packs (filled as the server is about to start). */
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
+        return packRepository;
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }

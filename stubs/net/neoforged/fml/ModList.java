@@ -45,6 +45,11 @@ public final class ModList {
         return loaded.size();
     }
 
+    /** The constructed mods, for the loader's events. */
+    Collection<ModContainer> containers() {
+        return new ArrayList<>(containers.values());
+    }
+
     /** Called by ModContainer: records a constructed mod and its file. */
     void add(ModContainer container, ModFileInfo file) {
         loaded.add(container.getModId());

@@ -165,6 +165,12 @@ public final class ModLoader {
         net.minecraft.tags.TagLoader.loadAll();
         net.neoforged.neoforge.registries.datamaps.DataMapLoader.loadAll();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, FMLPaths.CONFIGDIR.get());
+        // The server's pack repository: each mod adds its pack finders (AddPackFindersEvent), then the packs are found.
+        for (ModContainer container : ModList.get().containers()) {
+            post(container, new net.neoforged.neoforge.event.AddPackFindersEvent(net.minecraft.server.packs.PackType.SERVER_DATA,
+                    server.getPackRepository()::addPackFinder));
+        }
+        server.getPackRepository().reload();
     }
 
     /** The server stopped: its config files unload and there is no current server. */

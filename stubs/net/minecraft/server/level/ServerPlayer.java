@@ -22,7 +22,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinterface.respawn_point.ServerPlayerRespawnExtension {
     /** Every message sent to this player, in order (chat and action bar alike). */
     public final List<Component> messages = new ArrayList<>();
     /** The subset of {@link #messages} that went to the action bar. */
@@ -98,6 +98,10 @@ public class ServerPlayer extends Player {
     public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
 
     // ---- respawn
+    /** The sub-level tracking point of the respawn bed, as Sable's mixin on the player keeps it. */
+    @Nullable private java.util.UUID respawnPoint;
+    @Override @Nullable public java.util.UUID sable$getRespawnPoint() { return respawnPoint; }
+    @Override public void sable$setRespawnPoint(@Nullable java.util.UUID point) { respawnPoint = point; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
     @Nullable public BlockPos getRespawnPosition() { return respawnPosition; }
     public float getRespawnAngle() { return respawnAngle; }
@@ -114,6 +118,20 @@ public class ServerPlayer extends Player {
             respawnAngle = 0.0F;
             respawnForced = false;
         }
+    }
+
+    /** Where a respawn goes: the set respawn point while its block still stands there (or it is forced), else the world spawn. */
+    public net.minecraft.world.level.portal.DimensionTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory,
+            net.minecraft.world.level.portal.DimensionTransition.PostDimensionTransition after) {
+        ServerLevel level = server.getLevel(respawnDimension);
+        if (level == null) level = server.overworld();
+        if (respawnPosition != null && (respawnForced || !level.getBlockState(respawnPosition).isAir())) {
+            return new net.minecraft.world.level.portal.DimensionTransition(level, net.minecraft.world.phys.Vec3.atBottomCenterOf(respawnPosition).add(0, 0.5625, 0),
+                    net.minecraft.world.phys.Vec3.ZERO, respawnAngle, 0.0F, after);
+        }
+        return respawnPosition != null ? net.minecraft.world.level.portal.DimensionTransition.missingRespawnBlock(server.overworld(), this, after)
+                : new net.minecraft.world.level.portal.DimensionTransition(server.overworld(), net.minecraft.world.phys.Vec3.atBottomCenterOf(server.overworld().getSharedSpawnPos()),
+                        net.minecraft.world.phys.Vec3.ZERO, 0.0F, 0.0F, after);
     }
 
     /** A respawned (or returning) player takes over what survives from its old self. */
@@ -133,6 +151,7 @@ public class ServerPlayer extends Player {
         }
         enderChestInventory = that.getEnderChestInventory();
         setRespawnPosition(that.getRespawnDimension(), that.getRespawnPosition(), that.getRespawnAngle(), that.isRespawnForced(), false);
+        respawnPoint = that.sable$getRespawnPoint();
         setLastDeathLocation(that.getLastDeathLocation());
         gameMode.setGameModeForPlayer(that.gameMode.getGameModeForPlayer(), that.gameMode.getPreviousGameModeForPlayer());
         if (that.getPersistentData().contains(PERSISTED_NBT_TAG)) getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().getCompound(PERSISTED_NBT_TAG).copy());

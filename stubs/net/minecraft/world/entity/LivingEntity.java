@@ -147,6 +147,18 @@ public abstract class LivingEntity extends Entity {
     public boolean isSensitiveToWater() { return false; }
     public boolean isInvertedHealAndHarm() { return false; }
 
+    /** A landing: NeoForge's fall event may change or cancel it; past three blocks each block hurts one point. */
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        net.neoforged.neoforge.event.entity.living.LivingFallEvent event =
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, distance, multiplier));
+        if (event.isCanceled()) return false;
+        int damage = net.minecraft.util.Mth.ceil((event.getDistance() - 3.0F) * event.getDamageMultiplier());
+        if (damage <= 0) return false;
+        hurt(source, damage);
+        return true;
+    }
+
     /** Applies damage: incoming-damage event, cooldown, fire resistance and absorption honoured; health lowered; death at zero. */
     @Override
     public boolean hurt(DamageSource source, float amount) {
@@ -432,6 +444,7 @@ public abstract class LivingEntity extends Entity {
             refreshDimensions();
         }
         super.tick();
+        if (isAlive()) LivingHooks.breathe(this);
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (isDeadOrDying()) tickDeath();

@@ -68,6 +68,21 @@ final class LivingHooks {
         return event.getApplicationResult(entity.canBeAffected(effect));
     }
 
+    /** The breathing step of NeoForge's baseTick: LivingBreatheEvent, then air used (drowning below -20) or refilled. */
+    static void breathe(LivingEntity entity) {
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(entity,
+                entity.getEyeInFluidType().isAir(), 1, 4));
+        if (event.canBreathe()) {
+            entity.setAirSupply(Math.min(entity.getMaxAirSupply(), entity.getAirSupply() + event.getRefillAirAmount()));
+        } else {
+            entity.setAirSupply(entity.getAirSupply() - event.getConsumeAirAmount());
+            if (entity.getAirSupply() <= -20) {
+                entity.setAirSupply(0);
+                if (!entity.level().isClientSide) entity.hurt(entity.damageSources().drown(), 2.0F);
+            }
+        }
+    }
+
     static void effectAdded(LivingEntity entity, @Nullable MobEffectInstance old, MobEffectInstance effect, @Nullable Entity source) {
         NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(entity, old, effect, source));
     }

@@ -25,6 +25,11 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     @Nullable @Override public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(@Nullable UUID id) { ownerUUID = id; }
     public boolean isOwnedBy(LivingEntity e) { return e.getUUID().equals(ownerUUID); }
+    /** A pet left far behind comes to its owner. */
+    public void tryToTeleportToOwner() {
+        LivingEntity owner = getOwner();
+        if (owner != null && owner.level() == level() && distanceToSqr(owner) >= 144.0) teleportTo(owner.getX(), owner.getY(), owner.getZ());
+    }
     public boolean isOrderedToSit() { return orderedToSit; }
     public void setOrderedToSit(boolean b) { orderedToSit = b; }
     public boolean isInSittingPose() { return orderedToSit; }

@@ -51,6 +51,12 @@ public class BlockItem extends Item {
         }
         ItemStack stack = placing.getItemInHand();
         BlockState placed = level.getBlockState(pos);
+        // The item's components go onto the placed block entity (its charge, name and the like).
+        net.minecraft.world.level.block.entity.BlockEntity entity = placed.is(state.getBlock()) ? level.getBlockEntity(pos) : null;
+        if (entity != null) {
+            entity.applyComponentsFromItemStack(stack);
+            entity.setChanged();
+        }
         placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         level.playSound(player, pos, placed.getSoundType().getPlaceSound(), SoundSource.BLOCKS, 1.0F, 1.0F);
         stack.consume(1, player);
@@ -58,6 +64,13 @@ public class BlockItem extends Item {
     }
 
     public BlockPlaceContext updatePlacementContext(BlockPlaceContext context) { return context; }
+
+    /** The block tells its own tooltip lines. */
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<net.minecraft.network.chat.Component> tooltip, TooltipFlag flag) {
+        super.appendHoverText(stack, context, tooltip, flag);
+        block.appendHoverText(stack, context, tooltip, flag);
+    }
 
     protected BlockState getPlacementState(BlockPlaceContext context) {
         BlockState state = block.getStateForPlacement(context);

@@ -448,6 +448,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (t.block != null && state.is(t.block) && this instanceof net.minecraft.server.level.ServerLevel server) {
                 state.tick(server, t.pos, random);
             }
+            if (t.fluid != null && getFluidState(t.pos).getType() == t.fluid && !isClientSide) getFluidState(t.pos).tick(this, t.pos);
         }
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
             for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
@@ -720,7 +721,22 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion.BlockInteraction blocks = interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY;
-        return new Explosion(this, source, x, y, z, radius, fire, blocks);
+        Explosion explosion = new Explosion(this, source, x, y, z, radius, fire, blocks);
+        if (isClientSide || net.neoforged.neoforge.event.EventHooks.onExplosionStart(this, explosion)) return explosion;
+        // The blast, plainly: every breakable block within the radius goes, after the detonate event has had its say.
+        if (blocks != Explosion.BlockInteraction.KEEP) {
+            int r = (int) Math.ceil(radius);
+            BlockPos middle = BlockPos.containing(x, y, z);
+            for (BlockPos pos : BlockPos.betweenClosed(middle.offset(-r, -r, -r), middle.offset(r, r, r))) {
+                BlockState state = getBlockState(pos);
+                if (!state.isAir() && state.getDestroySpeed(this, pos) >= 0 && pos.getCenter().distanceTo(explosion.center()) <= radius)
+                    explosion.getToBlow().add(pos.immutable());
+            }
+        }
+        List<Entity> hit = getEntities(source, new AABB(x - 2 * radius, y - 2 * radius, z - 2 * radius, x + 2 * radius, y + 2 * radius, z + 2 * radius), e -> true);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, hit));
+        for (BlockPos pos : explosion.getToBlow()) setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        return explosion;
     }
 
     @Override

@@ -84,7 +84,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME"
-            + " | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | quit";
+            + " | press KEY | type TEXT | click left|right | look YAW PITCH | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
     private static MinecraftServer server;
@@ -138,6 +138,8 @@ public final class Launcher {
     public static synchronized void start(String name) throws Exception {
         if (server != null) return;
         boolean client = FMLEnvironment.dist.isClient();
+        // No window here: GLFW is never initialised, so its calls only report that (LWJGL's own null-window checks are off).
+        if (System.getProperty("org.lwjgl.util.NoChecks") == null) System.setProperty("org.lwjgl.util.NoChecks", "true");
 
         // FML's part: the mod file, its @Mod classes, its subscribers and the mod-bus start events.
         URL toml = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
@@ -170,6 +172,9 @@ public final class Launcher {
 
         // Ponder's client setup: the scenes of every plugin the mods added are registered once.
         if (client) net.createmod.ponder.foundation.PonderIndex.registerAll();
+        // The client's first resource reload: the entity renderers are made, the mods' registered ones among them,
+        // then each mod adds its render layers.
+        if (client) reloadEntityRenderers(containers);
 
         // The data packs' part: the mods' damage types go into the data-driven registry, as loading a world does.
         loadDamageTypes(root);
@@ -240,12 +245,23 @@ public final class Launcher {
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
             System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, pos));
             syncClient();
+        } else if (w[0].equals("look") && w.length == 3) {
+            // Turns the player: yaw (0 south, 90 west, 180 north, -90 east) and pitch (90 down, -90 up).
+            current.setYRot(Float.parseFloat(w[1]));
+            current.setXRot(Float.parseFloat(w[2]));
+            syncClient();
         } else if (w[0].equals("break") && w.length == 4) {
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
             System.out.println("break: " + current.gameMode.destroyBlock(pos) + " (" + current.level().getBlockState(pos).getBlock() + " there now)");
             syncClient();
         } else if (w[0].equals("key") && w.length == 2) {
             key(w[1]);
+        } else if (w[0].equals("press") && w.length == 2) {
+            press(w[1]);
+        } else if (w[0].equals("type") && w.length >= 2) {
+            typeText(line.substring(line.indexOf(' ') + 1));
+        } else if (w[0].equals("click") && w.length == 2 && (w[1].equals("left") || w[1].equals("right"))) {
+            click(w[1].equals("left") ? 0 : 1);
         } else if (w[0].equals("summon") && w.length == 2) {
             summon(current, w[1]);
         } else if (w[0].equals("attack") && (w.length == 2 || w.length == 3)) {
@@ -256,14 +272,43 @@ public final class Launcher {
             Entity target = nearest(current, w[1]);
             if (target != null) System.out.println("useat: " + interactOn(current, target, InteractionHand.MAIN_HAND));
             syncClient();
+        } else if (w[0].equals("fall") && w.length == 2) {
+            // The player lands where it stands after falling N blocks, as the game's move does on touching ground.
+            float before = current.getHealth();
+            current.fallDistance = Float.parseFloat(w[1]);
+            current.causeFallDamage(current.fallDistance, 1.0F, current.damageSources().fall());
+            current.resetFallDistance();
+            System.out.println("fall: health " + before + " -> " + current.getHealth());
         } else if (w[0].equals("sneak") && w.length == 2 && (w[1].equals("on") || w[1].equals("off"))) {
             current.setShiftKeyDown(w[1].equals("on"));
+        } else if (w[0].equals("respawn") && w.length == 1) {
+            current = respawn(current);
         } else {
             System.out.println(USAGE);
         }
     }
 
     // ---- players
+
+    /** The host's respawn: a new player takes over what survives death in the old one's place, then the event. */
+    private static ServerPlayer respawn(ServerPlayer old) {
+        ServerLevel level = old.serverLevel();
+        // Where the respawn goes (the bed, or the world spawn when the bed is gone), asked before the new self exists.
+        net.minecraft.world.level.portal.DimensionTransition to = old.findRespawnPositionAndUseSpawnBlock(false, net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        ServerPlayer back = new ServerPlayer(server, to.newLevel(), old.getGameProfile());
+        back.restoreFrom(old, false);
+        back.moveTo(to.pos(), to.yRot(), to.xRot());
+        server.getPlayerList().remove(old);
+        level.removePlayerImmediately(old, Entity.RemovalReason.KILLED);
+        server.getPlayerList().placeNewPlayer(back);
+        to.newLevel().addNewPlayer(back);
+        seen.remove(old);
+        seen.put(back, new int[3]);
+        if (clientOwner == old) clientOwner = back;
+        EventHooks.firePlayerRespawnEvent(back, false);
+        System.out.println(old.getGameProfile().getName() + " respawned");
+        return back;
+    }
 
     private static ServerPlayer join(String name) {
         ServerLevel level = server.overworld();
@@ -292,6 +337,8 @@ public final class Launcher {
         ClientLevel level = new ClientLevel(connection, player.level().dimension(), server.registryAccess());
         mc.setLevel(level);
         localPlayer = new LocalPlayer(mc, level, connection, player.getGameProfile());
+        // The login packet gives the client its player's entity id, so ids in payloads name the same player on both sides.
+        localPlayer.setId(player.getId());
         mc.player = localPlayer;
         connection.addPlayer(new PlayerInfo(player.getGameProfile(), false));
         syncClient();
@@ -394,7 +441,7 @@ public final class Launcher {
     private static Entity nearest(ServerPlayer player, String who) {
         Entity best = null;
         for (Entity entity : player.serverLevel().getAllEntities()) {
-            if (entity.isRemoved()) continue;
+            if (entity.isRemoved() || !entity.isPickable() || (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isAlive())) continue;
             boolean named = entity instanceof ServerPlayer other && other.getGameProfile().getName().equals(who);
             ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
             boolean typed = type != null && (type.toString().equals(who) || type.getPath().equals(who));
@@ -418,6 +465,22 @@ public final class Launcher {
         return InteractionResult.PASS;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void reloadEntityRenderers(List<ModContainer> containers) {
+        net.minecraft.client.renderer.entity.EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+        Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> made = new HashMap<>();
+        net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers.entityRenderers().forEach((type, provider) -> {
+            net.minecraft.client.renderer.entity.EntityRenderer<?> renderer =
+                    ((net.minecraft.client.renderer.entity.EntityRendererProvider<?>) provider).create(dispatcher.context());
+            made.put(type, renderer);
+            dispatcher.register((net.minecraft.world.entity.EntityType) type, (net.minecraft.client.renderer.entity.EntityRendererProvider) context -> renderer);
+        });
+        for (ModContainer container : containers) {
+            ModLoader.post(container, new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made, dispatcher.getSkinMap(),
+                    dispatcher.context()));
+        }
+    }
+
     /** A registered mapping of that name, else a bound one made elsewhere (keys bound from a mod's own file). */
     private static KeyMapping keyNamed(String name) {
         for (KeyMapping key : RegisterKeyMappingsEvent.registered()) {
@@ -427,6 +490,46 @@ public final class Launcher {
             if (!key.isUnbound() && (key.getName().equals(name) || key.getName().endsWith("." + name))) return key;
         }
         return null;
+    }
+
+    /** GLFW codes of the named keys a screen listens for; letters and digits are their own upper-case character. */
+    private static final Map<String, Integer> SCREEN_KEYS = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259,
+            "delete", 261, "right", 262, "left", 263, "down", 264, "up", 265, "page_up", 266);
+
+    /** A key typed while a screen is open: the screen is told it went down and came up, as the keyboard handler tells it. */
+    private static void press(String name) {
+        net.minecraft.client.gui.screens.Screen screen = localPlayer == null ? null : Minecraft.getInstance().screen;
+        Integer code = name.length() == 1 && Character.isLetterOrDigit(name.charAt(0)) ? (Integer) (int) Character.toUpperCase(name.charAt(0))
+                : SCREEN_KEYS.get(name.toLowerCase(java.util.Locale.ROOT));
+        if (screen == null || code == null) {
+            System.out.println(screen == null ? "no screen open" : "no key " + name + " (a letter, a digit or one of " + SCREEN_KEYS.keySet() + ")");
+            return;
+        }
+        screen.keyPressed(code, 0, 0);
+        if (Minecraft.getInstance().screen == screen) screen.keyReleased(code, 0, 0);
+        clientTick();
+    }
+
+    /** Text typed into the open screen, a character at a time, as the keyboard handler passes characters on. */
+    private static void typeText(String text) {
+        net.minecraft.client.gui.screens.Screen screen = localPlayer == null ? null : Minecraft.getInstance().screen;
+        if (screen == null) {
+            System.out.println("no screen open");
+            return;
+        }
+        for (char c : text.toCharArray()) screen.charTyped(c, 0);
+        clientTick();
+    }
+
+    /** A mouse click in the middle of the open screen. */
+    private static void click(int button) {
+        net.minecraft.client.gui.screens.Screen screen = localPlayer == null ? null : Minecraft.getInstance().screen;
+        if (screen == null) {
+            System.out.println("no screen open");
+            return;
+        }
+        screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, button);
+        clientTick();
     }
 
     /** Presses or releases a mapping and its key on the keyboard (with its modifier key), as the window would. */

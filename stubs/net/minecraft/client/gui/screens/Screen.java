@@ -42,13 +42,25 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        if (!initialized) {
-            init();
-            setInitialFocus();
-        } else {
-            rebuildWidgets();
+        // The loader's hooks around a screen's layout: Init.Pre (cancelling skips the screen's own init) and Init.Post.
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Pre(this, children,
+                this::addEventWidget, this::removeWidget)).isCanceled()) {
+            if (!initialized) {
+                init();
+                setInitialFocus();
+            } else {
+                rebuildWidgets();
+            }
         }
         initialized = true;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Post(this, children,
+                this::addEventWidget, this::removeWidget));
+    }
+
+    /** A widget an init event adds: a child, and drawn when it can be. */
+    private void addEventWidget(GuiEventListener listener) {
+        if (listener instanceof Renderable r) renderables.add(r);
+        children.add(listener);
     }
 
     protected void init() {

@@ -13,20 +13,31 @@ public class TitleScreen extends Screen {
         super(Component.translatable("narrator.screen.title"));
     }
 
+    /** Laid out as the loader's client lays it out: the column with the mods row, the options pair with its icon buttons, credits at the foot. */
     @Override
     protected void init() {
-        int l = height / 4 + 48;
+        int l = height / 4 + 48 - 16;
         addRenderableWidget(Button.builder(Component.translatable("menu.singleplayer"), b -> {
         }).bounds(width / 2 - 100, l, 200, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.multiplayer"), b -> {
         }).bounds(width / 2 - 100, l + 24, 200, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.online"), b -> {
         }).bounds(width / 2 - 100, l + 48, 200, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("fml.menu.mods"), b -> {
+        }).bounds(width / 2 - 100, l + 72, 200, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("options.language"), b -> {
+        }).bounds(width / 2 - 124, l + 106, 20, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.options"), b -> {
-        }).bounds(width / 2 - 100, l + 84, 98, 20).build());
+        }).bounds(width / 2 - 100, l + 106, 98, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.quit"), b -> {
             if (minecraft != null) minecraft.stop();
-        }).bounds(width / 2 + 2, l + 84, 98, 20).build());
+        }).bounds(width / 2 + 2, l + 106, 98, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("options.accessibility"), b -> {
+        }).bounds(width / 2 + 104, l + 106, 20, 20).build());
+        Component credits = Component.translatable("title.credits");
+        int w = font.width(credits);
+        addRenderableWidget(new net.minecraft.client.gui.components.PlainTextButton(width - w - 2, height - 10, w, 10, credits, b -> {
+        }, font));
     }
 
     @Override

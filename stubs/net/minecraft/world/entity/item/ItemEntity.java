@@ -67,6 +67,8 @@ public class ItemEntity extends Entity implements TraceableEntity {
 
     @Override
     public void tick() {
+        // NeoForge's hook: an item that handles its own entity update ends the tick here.
+        if (getItem().onEntityItemUpdate(this)) return;
         super.tick();
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
         if (age != INFINITE_LIFETIME) age++;

@@ -184,7 +184,14 @@ public class Inventory implements Container, Nameable {
         selected = other.selected;
     }
 
-    public void tick() {}
+    /** Each stack's inventory tick, by its index within its compartment, as the game does. */
+    public void tick() {
+        for (NonNullList<ItemStack> compartment : compartments) {
+            for (int i = 0; i < compartment.size(); i++) {
+                if (!compartment.get(i).isEmpty()) compartment.get(i).inventoryTick(player.level(), player, i, selected == i);
+            }
+        }
+    }
 
     public ListTag save(ListTag list) {
         for (int i = 0; i < getContainerSize(); i++) {

@@ -32,7 +32,18 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends LivingEntity implements dev.simulated_team.simulated.mixin_interface.PlayerTypewriterExtension {
+    // Simulated's mixin gives every player the typewriter they are typing at.
+    @Nullable
+    private net.minecraft.core.BlockPos currentTypewriter;
+
+    @Override
+    @Nullable
+    public net.minecraft.core.BlockPos simulated$getCurrentTypewriter() { return currentTypewriter; }
+
+    @Override
+    public void simulated$setCurrentTypewriter(@Nullable net.minecraft.core.BlockPos pos) { currentTypewriter = pos; }
+
     private final Inventory inventory = new Inventory(this);
     protected PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     public final InventoryMenu inventoryMenu;

@@ -15,4 +15,13 @@ public class CarvedPumpkinBlock extends HorizontalDirectionalBlock {
         super.createBlockStateDefinition(builder);
         builder.add(FACING);
     }
+
+    @Override
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState old, boolean moved) {
+        if (!old.is(state.getBlock())) trySpawnGolem(level, pos);
+    }
+
+    /** Looks for a golem's body under the head; no golem patterns are built in this stand-in, so none forms. */
+    private void trySpawnGolem(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+    }
 }

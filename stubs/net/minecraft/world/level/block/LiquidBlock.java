@@ -36,9 +36,27 @@ public class LiquidBlock extends Block {
         return fluid.getFlowing(level >= 8 ? 8 : 8 - level, level >= 8);
     }
 
+    /** A placed or changed liquid ticks after its fluid's delay, and spreads then. */
+    @Override
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, Block neighbourBlock, BlockPos neighbourPos, boolean movedByPiston) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
 
     @Override
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.INVISIBLE; }
+
+    /** A bucket takes a source block: the block goes and the fluid's bucket comes back; flowing fluid gives nothing. */
+    public net.minecraft.world.item.ItemStack pickupBlock(@org.jetbrains.annotations.Nullable net.minecraft.world.entity.player.Player player, net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockState state) {
+        if (state.getValue(LEVEL) != 0) return net.minecraft.world.item.ItemStack.EMPTY;
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 11);
+        return new net.minecraft.world.item.ItemStack(fluid.getBucket());
+    }
 }

@@ -16,4 +16,9 @@ public class PinkPetalsBlock extends BushBlock {
         super.createBlockStateDefinition(builder);
         builder.add(FACING, AMOUNT);
     }
+
+    /** Bone meal always takes on this plant. */
+    public boolean isValidBonemealTarget(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return true;
+    }
 }

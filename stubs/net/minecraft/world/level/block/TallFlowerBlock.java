@@ -5,4 +5,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class TallFlowerBlock extends DoublePlantBlock {
     public TallFlowerBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    /** Bone meal always takes on this plant. */
+    public boolean isValidBonemealTarget(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return true;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FlowingFluid: a fluid with source and flowing forms, a level and a falling flag; no spreading here.
+// Stand-in for Minecraft's FlowingFluid: a fluid with source and flowing forms, a level and a falling flag; spreads down, then sideways one level less per block, on its scheduled ticks (no slope finding, no drying up).
 package net.minecraft.world.level.material;
 
 import net.minecraft.world.level.Level;
@@ -39,6 +39,33 @@ public abstract class FlowingFluid extends Fluid {
     public int getTickDelay(LevelReader level) { return 5; }
 
     protected float getExplosionResistance() { return 100.0F; }
+
+    /** Spreads: down into room below as a falling flow; where it cannot fall, sideways with its amount less the drop-off. */
+    @Override
+    protected void tick(Level level, net.minecraft.core.BlockPos pos, FluidState state) {
+        net.minecraft.core.BlockPos below = pos.below();
+        if (takes(level, below, 8)) {
+            level.setBlock(below, getFlowing(8, true).createLegacyBlock(), 3);
+            return;
+        }
+        // A flow over its own fluid only feeds the fall; like the game's, it spreads sideways only as a source or over ground.
+        if (!state.isSource() && isSame(level.getBlockState(below).getFluidState().getType())) return;
+        int amount = (state.getValue(FALLING) && !state.isSource() ? 8 : state.getAmount()) - getDropOff(level);
+        if (amount <= 0) return;
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            net.minecraft.core.BlockPos to = pos.relative(side);
+            if (takes(level, to, amount)) level.setBlock(to, getFlowing(amount, false).createLegacyBlock(), 3);
+        }
+    }
+
+    /** Room for this fluid at that amount: air, or a weaker flow of the same fluid. */
+    private boolean takes(Level level, net.minecraft.core.BlockPos pos, int amount) {
+        if (level.isOutsideBuildHeight(pos)) return false;
+        BlockState there = level.getBlockState(pos);
+        if (there.isAir()) return true;
+        FluidState fluid = there.getFluidState();
+        return isSame(fluid.getType()) && !fluid.isSource() && fluid.getAmount() < amount && there.getBlock() instanceof LiquidBlock;
+    }
 
     protected static int getLegacyLevel(FluidState state) {
         return state.isSource() ? 0 : 8 - Math.min(state.getAmount(), 8) + (state.getValue(FALLING) ? 8 : 0);

@@ -51,6 +51,9 @@ public abstract class Fluid {
 
     protected boolean isEmpty() { return false; }
 
+    /** A scheduled tick of this fluid at pos (flowing fluids spread here). */
+    protected void tick(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, FluidState state) {}
+
     public Holder<Fluid> builtInRegistryHolder() { return BuiltInRegistries.FLUID.wrapAsHolder(this); }
 
     public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }

@@ -34,6 +34,8 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         return !above.isEmpty() && above.getType().isSame(owner) ? 1.0F : getOwnHeight();
     }
 
+    public void tick(net.minecraft.world.level.Level level, BlockPos pos) { owner.tick(level, pos, this); }
+
     public BlockState createLegacyBlock() { return owner.createLegacyBlock(this); }
 
     public boolean is(Fluid fluid) { return owner == fluid; }

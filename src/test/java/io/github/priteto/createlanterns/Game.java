@@ -28,8 +28,47 @@ public final class Game {
         return server().getPlayerList().getPlayerByName(name);
     }
 
+    /** Runs what the client does (typed lines, a screen's input) and gives back the payloads it sent the server meanwhile. */
+    public static java.util.List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> clientSends(Runnable input) {
+        start();
+        java.util.List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> sent = new java.util.ArrayList<>();
+        net.neoforged.neoforge.network.registration.NetworkRegistry.SentListener before =
+                net.neoforged.neoforge.network.registration.NetworkRegistry.receivedListener;
+        net.neoforged.neoforge.network.registration.NetworkRegistry.receivedListener = (from, payload) -> {
+            sent.add(payload);
+            if (before != null) before.sent(from, payload);
+        };
+        try {
+            input.run();
+        } finally {
+            net.neoforged.neoforge.network.registration.NetworkRegistry.receivedListener = before;
+        }
+        return sent;
+    }
+
+    /** Draws the open screen for one frame with the mouse at x, y, as the game does before it hears a click there. */
+    public static void frame(double x, double y) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        mc.screen.render(new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers()), (int) x, (int) y, 0f);
+    }
+
+    /** Sets a server setting by its path in the server toml (e.g. {@code calling.storyDays}) and gives back what it was. */
+    public static <T> T setting(String path, T value) {
+        start();
+        net.neoforged.neoforge.common.ModConfigSpec.ConfigValue<T> setting = GLConfig.SERVER_SPEC.getValues().get(path);
+        T was = setting.get();
+        setting.set(value);
+        return was;
+    }
+
     private static void start() {
         try {
+            // The player's own summon chords, kept before the game starts: summon key 3 on Ctrl+K.
+            java.nio.file.Path keys = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve("createlanterns/summon-keys.properties");
+            if (!java.nio.file.Files.exists(keys)) {
+                java.nio.file.Files.createDirectories(keys.getParent());
+                java.nio.file.Files.writeString(keys, "3=CONTROL+key.keyboard.k\n");
+            }
             Launcher.start("Dev");
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -8,4 +8,16 @@ public class BracketBlockItem extends BlockItem {
 	public BracketBlockItem(Block block, Properties properties) {
 		super(block, properties);
 	}
+
+	/** Puts this bracket on a bracketable block entity that has none yet. */
+	@Override
+	public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+		BracketedBlockEntityBehaviour behaviour = com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour.get(context.getLevel(), context.getClickedPos(), BracketedBlockEntityBehaviour.TYPE);
+		if (behaviour == null || behaviour.isBracketPresent()) return net.minecraft.world.InteractionResult.PASS;
+		if (!context.getLevel().isClientSide) {
+			behaviour.applyBracket(getBlock().defaultBlockState());
+			context.getItemInHand().consume(1, context.getPlayer());
+		}
+		return net.minecraft.world.InteractionResult.SUCCESS;
+	}
 }

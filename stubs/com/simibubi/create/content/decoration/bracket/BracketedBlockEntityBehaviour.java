@@ -23,9 +23,12 @@ public class BracketedBlockEntityBehaviour extends BlockEntityBehaviour {
 		blockEntity.notifyUpdate();
 	}
 
-	public void removeBracket() {
+	/** Takes the bracket off and gives back what it was. */
+	public BlockState removeBracket(boolean inOnReplacedContext) {
+		BlockState removed = bracket;
 		bracket = null;
-		blockEntity.notifyUpdate();
+		if (!inOnReplacedContext) blockEntity.notifyUpdate();
+		return removed;
 	}
 
 	public boolean isBracketPresent() {

@@ -51,7 +51,12 @@ public class CopycatBlockEntity extends SmartBlockEntity {
 	@Override
 	protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
 		super.write(tag, registries, clientPacket);
-		tag.put("Item", consumedItem.saveOptional(registries));
+		write(tag, registries, consumedItem, material);
+	}
+
+	/** Writes the consumed item and the material. */
+	public void write(CompoundTag tag, HolderLookup.Provider registries, ItemStack item, BlockState material) {
+		tag.put("Item", item.saveOptional(registries));
 		tag.put("Material", NbtUtils.writeBlockState(material));
 	}
 

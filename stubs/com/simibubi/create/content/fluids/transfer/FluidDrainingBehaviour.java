@@ -16,4 +16,12 @@ public class FluidDrainingBehaviour extends BlockEntityBehaviour {
 	public BehaviourType<?> getType() {
 		return TYPE;
 	}
+
+	/** Takes the fluid source at the root (or, simulating, tells whether there is one to take). */
+	public boolean pullNext(net.minecraft.core.BlockPos root, boolean simulate) {
+		net.minecraft.world.level.Level level = getWorld();
+		if (level == null || !level.getFluidState(root).isSource()) return false;
+		if (!simulate) level.setBlock(root, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+		return true;
+	}
 }

@@ -41,4 +41,12 @@ public class WaterWheelBlockEntity extends GeneratingKineticBlockEntity {
 		flowScore = compound.getInt("FlowScore");
 		super.read(compound, registries, clientPacket);
 	}
+
+	/** The flow over the wheel changed: its speed follows. */
+	public void setFlowScoreAndUpdate(int score) {
+		if (flowScore == score) return;
+		flowScore = score;
+		updateGeneratedRotation();
+		setChanged();
+	}
 }

@@ -21,4 +21,12 @@ public class BezierConnection {
 	public BlockPos getKey() {
 		return bePositions.getSecond().subtract(bePositions.getFirst());
 	}
+
+	/** Drops what the curve was built of; the stand-in curve records no materials, so nothing drops. */
+	public void spawnItems(net.minecraft.world.level.Level level) {
+	}
+
+	/** Hands what the curve was built of to a player; the stand-in curve records no materials, so nothing is handed. */
+	public void addItemsToPlayer(net.minecraft.world.entity.player.Player player) {
+	}
 }

@@ -29,4 +29,8 @@ public class TrackBlockEntity extends SmartBlockEntity {
 		connections.put(connection.bePositions.getSecond(), connection);
 		notifyUpdate();
 	}
+
+	/** Places or clears the fake track markers along a curve; no markers are kept in this stand-in. */
+	public void manageFakeTracksAlong(BezierConnection curve, boolean remove) {
+	}
 }

@@ -28,4 +28,9 @@ public class TrackTargetingBehaviour<T extends TrackEdgePoint> extends BlockEnti
 	public BehaviourType<?> getType() {
 		return TYPE;
 	}
+
+	/** Makes the edge point on the targeted track; no track graph is kept in this stand-in, so there is none to make. */
+	public T createEdgePoint() {
+		return null;
+	}
 }

@@ -8,4 +8,10 @@ public class TrackTargetingBlockItem extends BlockItem {
 	public TrackTargetingBlockItem(Block block, Properties properties) {
 		super(block, properties);
 	}
+
+	/** Used on track it would pick the target; placing the block is all this stand-in does. */
+	@Override
+	public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+		return super.useOn(context);
+	}
 }

@@ -397,6 +397,15 @@ public abstract class BlockBehaviour {
     }
 
     public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
+        /** NeoForge's tool hook: the tool-modification event says what a hoe, shovel or axe turns this state into (null: nothing). */
+        @Nullable
+        public BlockState getToolModifiedState(net.minecraft.world.item.context.UseOnContext context, net.neoforged.neoforge.common.ItemAbility ability, boolean simulate) {
+            net.neoforged.neoforge.event.level.BlockEvent.BlockToolModificationEvent event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.level.BlockEvent.BlockToolModificationEvent(asState(), context, ability, simulate));
+            if (event.isCanceled() || event.getFinalState() == asState()) return null;
+            return event.getFinalState();
+        }
+
         protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
         private Properties props() { return ((BlockBehaviour) owner).properties; }
@@ -510,6 +519,7 @@ public abstract class BlockBehaviour {
         public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return owner.propagatesSkylightDown(asState(), level, pos); }
 
         public int getLightBlock(BlockGetter level, BlockPos pos) { return owner.getLightBlock(asState(), level, pos); }
+        public boolean useShapeForLightOcclusion() { return owner.useShapeForLightOcclusion(asState()); }
 
         public float getShadeBrightness(BlockGetter level, BlockPos pos) { return owner.getShadeBrightness(asState(), level, pos); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LakeFeature: a lake of one block in a barrier of another; world generation places nothing here.
+// Stand-in for Minecraft's LakeFeature: a lake of one block in a barrier of another; placing one sets its fluid at the origin (no carving or barrier here).
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
@@ -12,7 +12,9 @@ public class LakeFeature extends Feature<LakeFeature.Configuration> {
     public LakeFeature(Codec<Configuration> codec) { super(codec); }
 
     @Override
-    public boolean place(FeaturePlaceContext<Configuration> context) { return false; }
+    public boolean place(FeaturePlaceContext<Configuration> context) {
+        return context.level().setBlock(context.origin(), context.config().fluid(), 2, 512);
+    }
 
     public record Configuration(BlockState fluid, BlockState barrier) implements FeatureConfiguration {
         private static final Codec<BlockState> STATE = BuiltInRegistries.BLOCK.byNameCodec().xmap(Block::defaultBlockState, BlockState::getBlock);

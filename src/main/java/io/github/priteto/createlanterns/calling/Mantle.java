@@ -178,7 +178,7 @@ public final class Mantle {
         boolean meantIt = said != null && said.target().equals(target.getUUID())
                 && now - said.at() <= Mantle.CONFIRM_TICKS;
         if (meantIt) {
-            send(sender, target, hand);
+            sender.sendSystemMessage(send(sender, target, hand).message());
             return;
         }
 

@@ -318,6 +318,7 @@ public final class GLClient {
         // Same pattern: the client effect handlers are assigned here rather than in common code.
         io.github.priteto.createlanterns.weapon.WeaponFx.CLIENT = new WeaponClient();
         io.github.priteto.createlanterns.planet.OaFlowerBlock.CLIENT = new OaFlowerFx();
+        io.github.priteto.createlanterns.guide.GuideBook.CLIENT = io.github.priteto.createlanterns.client.gui.GuideScreen::open;
     }
 
     @SubscribeEvent

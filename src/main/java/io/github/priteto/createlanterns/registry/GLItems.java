@@ -277,10 +277,10 @@ public final class GLItems {
     public static final DeferredItem<Item> MIKU_LEEK = ITEMS.registerSimpleItem(
             "miku_leek", new Item.Properties().stacksTo(1));
     /**
-     * The book stacks to 1 and is epic.
+     * The book stacks to 1 and is epic. Reading it opens the guide.
      */
-    public static final DeferredItem<Item> BOOK_OF_OA = ITEMS.registerSimpleItem(
-            "book_of_oa", new Item.Properties().stacksTo(1).rarity(Rarity.EPIC));
+    public static final DeferredItem<Item> BOOK_OF_OA = ITEMS.registerItem(
+            "book_of_oa", io.github.priteto.createlanterns.guide.GuideBook::new, new Item.Properties().stacksTo(1).rarity(Rarity.EPIC));
 
     /**
      * Pass the mod event bus here. The DeferredItem holders in this class resolve only after this

@@ -19,4 +19,21 @@ public class LecternControllerBlockEntity extends SmartBlockEntity {
 	@Override
 	public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
 	}
+
+	/** The controller swaps with the one in hand, or is taken when the hand is empty. */
+	public void swapControllers(net.minecraft.world.item.ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, BlockState state) {
+		net.minecraft.world.item.ItemStack had = controller;
+		controller = stack.copyWithCount(1);
+		stack.shrink(1);
+		player.getInventory().placeItemBackInInventory(had);
+		setChanged();
+	}
+
+	/** The lectern going: its controller drops beside it. */
+	public void dropController(BlockState state) {
+		if (level == null || level.isClientSide || controller.isEmpty()) return;
+		net.minecraft.core.BlockPos pos = getBlockPos();
+		level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5, controller.copy()));
+		controller = net.minecraft.world.item.ItemStack.EMPTY;
+	}
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block.entity.trialspawner;
 
 public class TrialSpawner {
+
+    /** The spawner's server tick; nothing is spawned in this stand-in. */
+    public void tickServer(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, boolean ominous) {
+    }
 }

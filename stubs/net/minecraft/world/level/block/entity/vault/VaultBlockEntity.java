@@ -22,5 +22,17 @@ public class VaultBlockEntity extends BlockEntity {
     public static final class Server {
         private Server() {
         }
+
+        /** The vault's server tick; no reward logic here. */
+        public static void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState state, VaultConfig config,
+                VaultServerData serverData, VaultSharedData sharedData) {
+        }
+
+        /** A key held to the vault: taken, one at a time (no reward logic here). */
+        public static void tryInsertKey(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState state, VaultConfig config,
+                VaultServerData serverData, VaultSharedData sharedData, net.minecraft.world.entity.player.Player player,
+                net.minecraft.world.item.ItemStack key) {
+            key.consume(1, player);
+        }
     }
 }

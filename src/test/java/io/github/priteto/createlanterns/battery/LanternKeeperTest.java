@@ -1,0 +1,35 @@
+package io.github.priteto.createlanterns.battery;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.Game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+class LanternKeeperTest {
+
+    @Test
+    void anotherPlayerCannotBreakAKeptLantern() {
+        ServerPlayer keeper = CarriedLanternTest.at("Kip", 4800);
+        CarriedLanternTest.at("Nab", 4800);
+        try {
+            Game.type("as Kip");
+            Game.type("hold createlanterns:power_battery");
+            Game.type("useon 4802 64 0");
+            Game.type("hold minecraft:air");
+            Game.type("as Nab");
+            String out = Game.type("break 4802 64 0");
+            assertTrue(out.contains("break: false") && out.contains("[Nab] action bar: This Lantern is kept by Kip"), out);
+            assertTrue(keeper.level().getBlockState(new BlockPos(4802, 64, 0)).getBlock() instanceof PowerBatteryBlock);
+
+            Game.type("as Kip");
+            assertTrue(Game.type("break 4802 64 0").contains("break: true"));
+            assertTrue(CarriedLantern.carrying(keeper));
+        } finally {
+            Game.type("as Dev");
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package io.github.priteto.createlanterns.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.power.LanternProfile;
+import io.github.priteto.createlanterns.registry.GLAttachments;
+import io.github.priteto.createlanterns.ring.RingService;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** What the server sends the client lands in the client's own copy. */
+class ClientPayloadHandlersTest {
+
+    @Test
+    void theProfileAndWillpowerTheServerSendsReachTheClientsCopy() {
+        ServerPlayer dev = Game.player("Dev");
+        LanternProfile server = RingService.profile(dev);
+        LanternProfile client = Minecraft.getInstance().player.getData(GLAttachments.PROFILE);
+        float will = server.willpower();
+        try {
+            server.setWillpower(42.5f);
+            RingService.sendProfile(dev);
+            assertEquals(42.5f, client.willpower());
+            server.setWillpower(17f);
+            RingService.sendWillpower(dev);
+            assertEquals(17f, client.willpower());
+        } finally {
+            server.setWillpower(will);
+            RingService.sendProfile(dev);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package io.github.priteto.createlanterns.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.client.title.FancyTitle;
+import io.github.priteto.createlanterns.client.title.TitleWidgets;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.TitleScreen;
+
+import org.junit.jupiter.api.Test;
+
+/** The title screen as the game lays it out, and the "Join The SMP" button the client start puts in its column. */
+class SmpButtonTest {
+
+    @Test
+    void theJoinButtonGoesInUnderSingleplayerAndTheStyledTitleNotesTheLayout() {
+        Game.type("tick 1");
+        Minecraft mc = Minecraft.getInstance();
+        try {
+            TitleScreen title = new TitleScreen();
+            mc.setScreen(title);
+            List<AbstractWidget> widgets = TitleWidgets.widgets(List.copyOf(title.children()));
+            AbstractWidget single = TitleWidgets.named(widgets, "menu.singleplayer");
+            AbstractWidget join = TitleWidgets.named(widgets, SmpButton.LABEL);
+            AbstractWidget multi = TitleWidgets.named(widgets, "menu.multiplayer");
+            assertEquals(single.getX(), join.getX());
+            assertEquals(single.getWidth(), join.getWidth());
+            assertTrue(single.getY() < join.getY() && join.getY() < multi.getY(), single.getY() + " " + join.getY() + " " + multi.getY());
+            assertFalse(join.active);
+            // The styled title noted this layout as the game's own, so its frames may take the style.
+            assertTrue(FancyTitle.conditions(title).shaped());
+        } finally {
+            mc.setScreen(null);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package io.github.priteto.createlanterns.client.grip;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.network.GripPayload;
+import io.github.priteto.createlanterns.registry.GLItems;
+import io.github.priteto.createlanterns.ring.RingService;
+import io.github.priteto.createlanterns.ring.RingState;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The grip key: take the entity in sight, and let it go again. */
+class GripControlsTest {
+
+    private final ServerPlayer dev = Game.player("Dev");
+    private Zombie zombie;
+    private Zombie seen;
+    private final net.minecraft.world.phys.Vec3 was = dev.position();
+    private final float yaw = dev.getYRot();
+    private final float pitch = dev.getXRot();
+
+    @AfterEach
+    void clear() {
+        if (zombie != null) zombie.discard();
+        if (seen != null) seen.discard();
+        RingService.strip(dev);
+        dev.moveTo(was.x, was.y, was.z, yaw, pitch);
+        dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        Game.type("tick 1");
+    }
+
+    @Test
+    void theGripKeyTakesTheEntityInSightAndLetsItGo() {
+        RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
+        RingState state = RingService.worn(dev);
+        state.setCapacity(Math.max(state.capacity(), 100));
+        state.setEnergy(state.capacity());
+        dev.moveTo(0.5, 100, 0.5, 0, 0);
+        // A zombie three blocks ahead, and the client's copy of it, as the server's spawn packet gives.
+        zombie = new Zombie(EntityType.ZOMBIE, dev.level());
+        zombie.moveTo(0.5, 100, 3.5, 180, 0);
+        dev.serverLevel().addFreshEntity(zombie);
+        seen = new Zombie(EntityType.ZOMBIE, Minecraft.getInstance().level);
+        seen.setId(zombie.getId());
+        seen.moveTo(0.5, 100, 3.5, 180, 0);
+        Minecraft.getInstance().level.addEntity(seen);
+        Game.type("tick 1");
+
+        String[] out = new String[1];
+        List<CustomPacketPayload> sent = Game.clientSends(() -> out[0] = Game.type("key grip"));
+        assertEquals(List.of(GripPayload.takeEntity(zombie.getId())), sent);
+        assertTrue(out[0].contains("[payload] Dev <- createlanterns:grips"), out[0]);
+        Game.type("tick 1");
+        sent = Game.clientSends(() -> Game.type("key grip"));
+        assertEquals(List.of(GripPayload.of(GripPayload.Action.LET_GO)), sent);
+    }
+}

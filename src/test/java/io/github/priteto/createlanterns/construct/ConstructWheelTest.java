@@ -1,0 +1,129 @@
+package io.github.priteto.createlanterns.construct;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllDataComponents;
+import com.simibubi.create.AllItems;
+import com.simibubi.create.foundation.utility.CreatePaths;
+
+import io.github.priteto.createlanterns.network.ConstructPayload;
+import io.github.priteto.createlanterns.power.LanternProfile;
+import io.github.priteto.createlanterns.ring.RingService;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.SharedConstants;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** X1: using a slot of the construct wheel, as the wheel's ConstructPayload arrives from the client. */
+class ConstructWheelTest {
+
+    /** An uploaded Create schematic of a two-block gold pillar, in the player's upload folder. */
+    static ItemStack uploaded(ServerPlayer player, String file) throws Exception {
+        String owner = player.getGameProfile().getName();
+        CompoundTag schematic = new CompoundTag();
+        ListTag palette = new ListTag();
+        CompoundTag gold = new CompoundTag();
+        gold.putString("Name", "minecraft:gold_block");
+        palette.add(gold);
+        schematic.put("palette", palette);
+        ListTag blocks = new ListTag();
+        for (int y = 0; y < 2; y++) {
+            CompoundTag block = new CompoundTag();
+            ListTag pos = new ListTag();
+            pos.add(IntTag.valueOf(0));
+            pos.add(IntTag.valueOf(y));
+            pos.add(IntTag.valueOf(0));
+            block.put("pos", pos);
+            block.putInt("state", 0);
+            blocks.add(block);
+        }
+        schematic.put("blocks", blocks);
+        schematic.putInt("DataVersion", SharedConstants.getCurrentVersion().getDataVersion().getVersion());
+        Path path = CreatePaths.UPLOADED_SCHEMATICS_DIR.resolve(owner).resolve(file);
+        Files.createDirectories(path.getParent());
+        try (OutputStream out = Files.newOutputStream(path)) {
+            NbtIo.writeCompressed(schematic, out);
+        }
+        ItemStack stack = new ItemStack(AllItems.SCHEMATIC.get());
+        stack.set(AllDataComponents.SCHEMATIC_FILE, file);
+        stack.set(AllDataComponents.SCHEMATIC_OWNER, owner);
+        return stack;
+    }
+
+    @Test
+    void aSlotStartsADesignImportsAHeldSchematicCopiesALookedAtItemAndSummonsAndDismisses() throws Exception {
+        ServerPlayer wheel = Bearers.ringed("Wheel", 1000);
+        LanternProfile profile = RingService.profile(wheel);
+        try {
+            // An empty slot with nothing in hand or in sight starts a design; the hub's cancel ends it.
+            Bearers.send(wheel, ConstructPayload.useSlot(0));
+            assertTrue(ConstructService.isDesigning(wheel));
+            Bearers.send(wheel, ConstructPayload.of(ConstructPayload.Action.CANCEL));
+            assertFalse(ConstructService.isDesigning(wheel));
+
+            // A written schematic in hand is read from the uploads and becomes the slot's blueprint.
+            wheel.setItemInHand(InteractionHand.MAIN_HAND, uploaded(wheel, "pillar.nbt"));
+            Bearers.send(wheel, ConstructPayload.useSlot(1));
+            assertEquals("pillar", profile.blueprint(1).orElseThrow().name());
+            assertEquals(2, profile.blueprint(1).orElseThrow().parts().size());
+            wheel.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+
+            // A dropped item in sight is copied as an item blueprint.
+            ItemEntity dropped = new ItemEntity(wheel.level(), wheel.getX(), wheel.getEyeY() - 0.1, wheel.getZ() + 3, new ItemStack(Items.DIAMOND));
+            wheel.level().addFreshEntity(dropped);
+            Bearers.send(wheel, ConstructPayload.useSlot(2));
+            dropped.discard();
+            assertTrue(profile.blueprint(2).orElseThrow().isItem());
+            assertTrue(profile.blueprint(2).orElseThrow().item().is(Items.DIAMOND));
+
+            // A filled slot summons its build; used again, it dismisses it.
+            Bearers.send(wheel, ConstructPayload.useSlot(1));
+            assertTrue(ConstructService.activeConstruct(wheel, 1).isPresent());
+            Bearers.send(wheel, ConstructPayload.useSlot(1));
+            assertTrue(ConstructService.activeConstruct(wheel, 1).isEmpty());
+        } finally {
+            Bearers.tidy(wheel);
+        }
+    }
+
+    @Test
+    void anImportNeverOverwritesABlueprintNorReadsAMissingUpload() throws Exception {
+        ServerPlayer reader = Bearers.ringed("Reader", 1100);
+        LanternProfile profile = RingService.profile(reader);
+        try {
+            ItemStack schematic = uploaded(reader, "first.nbt");
+            reader.setItemInHand(InteractionHand.MAIN_HAND, schematic);
+            Bearers.send(reader, ConstructPayload.importSchematic(0));
+            assertEquals("first", profile.blueprint(0).orElseThrow().name());
+
+            reader.setItemInHand(InteractionHand.MAIN_HAND, uploaded(reader, "second.nbt"));
+            Bearers.send(reader, ConstructPayload.importSchematic(0));
+            assertEquals("first", profile.blueprint(0).orElseThrow().name());
+
+            ItemStack missing = schematic.copy();
+            missing.set(AllDataComponents.SCHEMATIC_FILE, "gone.nbt");
+            reader.setItemInHand(InteractionHand.MAIN_HAND, missing);
+            Bearers.send(reader, ConstructPayload.importSchematic(1));
+            assertTrue(profile.blueprint(1).isEmpty());
+        } finally {
+            reader.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            profile.setBlueprint(0, java.util.Optional.empty());
+            Bearers.tidy(reader);
+        }
+    }
+}

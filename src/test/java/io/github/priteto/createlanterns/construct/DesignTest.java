@@ -1,0 +1,118 @@
+package io.github.priteto.createlanterns.construct;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.construct.physics.SableConstructs;
+import io.github.priteto.createlanterns.network.ConstructPayload;
+import io.github.priteto.createlanterns.power.LanternProfile;
+import io.github.priteto.createlanterns.ring.RingService;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** X2: designing, from the wheel's payloads and the blocks the designer places. */
+class DesignTest {
+
+    @Test
+    void placedPartsAreRefundedAndARemovedPartGoesThenTheFinishNamesAndKeysTheBuild() {
+        ServerPlayer maker = Bearers.ringed("Maker", 2000);
+        LanternProfile profile = RingService.profile(maker);
+        try {
+            Bearers.send(maker, ConstructPayload.useSlot(0));
+            Game.type("as Maker");
+            Game.type("hold minecraft:gold_block 5");
+            Game.type("useon 2000 65 3");
+            Game.type("tick 1");
+            UUID design = ConstructService.design(maker).orElseThrow();
+            BlockPos first = Bearers.designBlock(maker);
+            Game.type("useon " + first.getX() + " " + (first.getY() + 1) + " " + first.getZ());
+            Game.type("tick 1");
+            assertEquals(2, SableConstructs.partCount(maker.serverLevel(), design));
+            assertEquals(5, maker.getMainHandItem().getCount());
+
+            Bearers.send(maker, ConstructPayload.remove(first.above()));
+            assertEquals(1, SableConstructs.partCount(maker.serverLevel(), design));
+
+            Bearers.send(maker, ConstructPayload.finish("Post", 4));
+            assertFalse(ConstructService.isDesigning(maker));
+            assertEquals("Post", profile.blueprint(0).orElseThrow().name());
+            assertEquals(0, profile.slotOf(4));
+            assertEquals(design, ConstructService.activeConstruct(maker, 0).orElseThrow());
+        } finally {
+            maker.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            profile.setBlueprint(0, java.util.Optional.empty());
+            Bearers.tidy(maker);
+        }
+    }
+
+    @Test
+    void theKeyRenameRedesignAndForgetActOnASavedSlot() {
+        ServerPlayer keeper = Bearers.ringed("Keeper", 2100);
+        LanternProfile profile = RingService.profile(keeper);
+        try {
+            profile.setBlueprint(0, java.util.Optional.of(pillar()));
+            Bearers.send(keeper, ConstructPayload.rename(0, "Gate", 6));
+            assertEquals("Gate", profile.blueprint(0).orElseThrow().name());
+
+            Bearers.send(keeper, ConstructPayload.summonKey(6));
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isPresent());
+            Bearers.send(keeper, ConstructPayload.summonKey(6));
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
+
+            // A redesign of a build that was not out is cancelled without bringing it out.
+            Bearers.send(keeper, ConstructPayload.redesign(0));
+            assertTrue(ConstructService.design(keeper).isPresent());
+            Bearers.send(keeper, ConstructPayload.of(ConstructPayload.Action.CANCEL));
+            assertFalse(ConstructService.isDesigning(keeper));
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
+
+            Bearers.send(keeper, ConstructPayload.useSlot(0));
+            Bearers.send(keeper, ConstructPayload.forget(0));
+            assertTrue(profile.blueprint(0).isEmpty());
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
+        } finally {
+            profile.setBlueprint(0, java.util.Optional.empty());
+            Bearers.tidy(keeper);
+        }
+    }
+
+    @Test
+    void aBlockPlacedIntoAnotherBearersBuildIsRefusedAndKept() {
+        ServerPlayer owner = Bearers.ringed("Owner", 2200);
+        ServerPlayer other = Bearers.ringed("Other", 2200);
+        try {
+            RingService.profile(owner).setBlueprint(0, java.util.Optional.of(pillar()));
+            Bearers.send(owner, ConstructPayload.useSlot(0));
+            UUID built = ConstructService.activeConstruct(owner, 0).orElseThrow();
+            BlockPos part = SableConstructs.blocks(owner.serverLevel(), built).keySet().iterator().next();
+            Bearers.send(other, ConstructPayload.useSlot(0));
+            Game.type("as Other");
+            Game.type("hold minecraft:gold_block 3");
+            Game.type("useon " + part.getX() + " " + (part.getY() + 2) + " " + part.getZ());
+            Game.type("tick 1");
+            assertEquals(2, SableConstructs.partCount(owner.serverLevel(), built));
+            assertTrue(other.getMainHandItem().getCount() == 3);
+        } finally {
+            other.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            RingService.profile(owner).setBlueprint(0, java.util.Optional.empty());
+            Bearers.tidy(other);
+            Bearers.tidy(owner);
+        }
+    }
+
+    /** A two-block gold pillar, as a schematic import gives it. */
+    static Blueprint pillar() {
+        return new Blueprint("Pillar", java.util.List.of(
+                new Blueprint.Part(BlockPos.ZERO, net.minecraft.world.level.block.Blocks.GOLD_BLOCK.defaultBlockState(), null),
+                new Blueprint.Part(BlockPos.ZERO.above(), net.minecraft.world.level.block.Blocks.GOLD_BLOCK.defaultBlockState(), null)), 0f);
+    }
+}

@@ -1,0 +1,62 @@
+package io.github.priteto.createlanterns.construct;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.construct.physics.SableConstructs;
+import io.github.priteto.createlanterns.network.ConstructPayload;
+import io.github.priteto.createlanterns.ring.RingService;
+
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** X3: a slot's blueprint summoned as a build for its form cost, and dismissed, fading out. */
+class SummonTest {
+
+    @Test
+    void aSummonedBuildStandsForItsCostAndADismissedOneFadesAway() {
+        ServerPlayer caller = Bearers.ringed("Caller", 3000);
+        try {
+            RingService.profile(caller).setBlueprint(0, Optional.of(DesignTest.pillar()));
+            float before = RingService.worn(caller).energy();
+            Bearers.send(caller, ConstructPayload.useSlot(0));
+            UUID built = ConstructService.activeConstruct(caller, 0).orElseThrow();
+            assertEquals(2, SableConstructs.blockCount(caller.serverLevel(), built));
+            assertTrue(RingService.worn(caller).energy() < before - 0.5f);
+
+            Bearers.send(caller, ConstructPayload.useSlot(0));
+            assertTrue(SableConstructs.dissolving(built));
+            assertNotNull(SableConstructs.subLevel(caller.serverLevel(), built));
+            Game.type("tick " + (SableConstructs.lightTicks(2) + 2));
+            assertFalse(SableConstructs.exists(caller.serverLevel(), built));
+        } finally {
+            RingService.profile(caller).setBlueprint(0, Optional.empty());
+            Bearers.tidy(caller);
+        }
+    }
+
+    @Test
+    void noMoreBuildsGoOutThanTheWillAllows() {
+        ServerPlayer many = Bearers.ringed("Many", 3100);
+        try {
+            int most = ConstructService.maxActive(RingService.profile(many).willpower());
+            for (int slot = 0; slot <= most; slot++) {
+                RingService.profile(many).setBlueprint(slot, Optional.of(DesignTest.pillar()));
+                many.moveTo(many.getX() + 10, 65, 0.5, 0, 0);
+                Bearers.send(many, ConstructPayload.useSlot(slot));
+            }
+            assertTrue(ConstructService.activeConstruct(many, most - 1).isPresent());
+            assertTrue(ConstructService.activeConstruct(many, most).isEmpty());
+        } finally {
+            for (int slot = 0; slot < 8; slot++) RingService.profile(many).setBlueprint(slot, Optional.empty());
+            Bearers.tidy(many);
+        }
+    }
+}

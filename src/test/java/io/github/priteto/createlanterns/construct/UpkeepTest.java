@@ -1,0 +1,65 @@
+package io.github.priteto.createlanterns.construct;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.GLConfig;
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.config.ConstructSettings;
+import io.github.priteto.createlanterns.network.ConstructPayload;
+import io.github.priteto.createlanterns.ring.RingService;
+import io.github.priteto.createlanterns.ring.RingState;
+
+import java.lang.reflect.Field;
+import java.util.Optional;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+import org.junit.jupiter.api.Test;
+
+/** X4: the ring tick's upkeep while builds are out: drain, growth, and dismissal where constructs are off. */
+class UpkeepTest {
+
+    @Test
+    void aBuildOutDrainsTheRingAndGrowsTheAllowanceTwiceAsFast() {
+        ServerPlayer keeper = Bearers.ringed("Upkeep", 4000);
+        try {
+            RingState state = RingService.worn(keeper);
+            float idle = RingService.profile(keeper).grown();
+            Game.type("tick 20");
+            float idleGrowth = RingService.profile(keeper).grown() - idle;
+            RingService.profile(keeper).setBlueprint(0, Optional.of(DesignTest.pillar()));
+            Bearers.send(keeper, ConstructPayload.useSlot(0));
+            float energy = state.energy();
+            float out = RingService.profile(keeper).grown();
+            Game.type("tick 20");
+            float outGrowth = RingService.profile(keeper).grown() - out;
+            assertTrue(state.energy() < energy, "no upkeep drained");
+            assertEquals(2 * idleGrowth, outGrowth, idleGrowth * 0.01f);
+        } finally {
+            RingService.profile(keeper).setBlueprint(0, Optional.empty());
+            Bearers.tidy(keeper);
+        }
+    }
+
+    @Test
+    void buildsOutAreDismissedWhenConstructsAreTurnedOff() throws Exception {
+        ServerPlayer keeper = Bearers.ringed("Switched", 4100);
+        Field field = ConstructSettings.class.getDeclaredField("enabled");
+        field.setAccessible(true);
+        ModConfigSpec.BooleanValue enabled = (ModConfigSpec.BooleanValue) field.get(GLConfig.SERVER.constructs());
+        try {
+            RingService.profile(keeper).setBlueprint(0, Optional.of(DesignTest.pillar()));
+            Bearers.send(keeper, ConstructPayload.useSlot(0));
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isPresent());
+            enabled.set(false);
+            Game.type("tick 20");
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
+        } finally {
+            enabled.set(true);
+            RingService.profile(keeper).setBlueprint(0, Optional.empty());
+            Bearers.tidy(keeper);
+        }
+    }
+}

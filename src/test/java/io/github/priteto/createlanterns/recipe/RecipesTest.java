@@ -1,0 +1,97 @@
+package io.github.priteto.createlanterns.recipe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.GLConfig;
+import io.github.priteto.createlanterns.registry.GLItems;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.common.conditions.ICondition;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+import org.junit.jupiter.api.Test;
+
+class RecipesTest {
+
+    private static <T> T decode(com.mojang.serialization.MapCodec<T> codec, String json) {
+        return codec.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(json)).getOrThrow();
+    }
+
+    @Test
+    void configPackIsWrittenUnderTheConfigFolderAndSelectedAboveEveryOtherPack() {
+        var selected = List.copyOf(Game.server().getPackRepository().getSelectedIds());
+        assertEquals(ConfigRecipes.PACK_ID, selected.getLast());
+        var folder = ConfigRecipes.folder();
+        assertTrue(Files.exists(folder.resolve("README.md")));
+        assertTrue(Files.isDirectory(folder.resolve("data/createlanterns/recipe")));
+        assertTrue(Files.isDirectory(folder.resolve("defaults/data/createlanterns/recipe")));
+    }
+
+    @Test
+    void configConditionAnswersFromTheCommonConfigAndRejectsAnUnknownRoute() {
+        Game.server();
+        var codec = NeoForgeRegistries.CONDITION_SERIALIZERS.get(ResourceLocation.parse("createlanterns:config"));
+        String route = GLConfig.Common.ROUTES.getFirst();
+        ICondition condition = decode(codec, "{\"key\": \"" + route + "\"}");
+        boolean before = GLConfig.COMMON.route(route);
+        try {
+            assertEquals(before, condition.test(null));
+            GLConfig.COMMON.setRoute(route, !before);
+            assertEquals(!before, condition.test(null));
+        } finally {
+            GLConfig.COMMON.setRoute(route, before);
+        }
+        // A route this edition drops (no foundry) reads as closed; a key that is no route does not decode.
+        assertFalse(decode(codec, "{\"key\": \"foundryRings\"}").test(null));
+        assertTrue(codec.codec().parse(JsonOps.INSTANCE, JsonParser.parseString("{\"key\": \"no_such_route\"}")).error().isPresent());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void staffSwapTurnsTheIndigoRingIntoTheStaffAndBackKeepingItsComponents() {
+        Game.server();
+        var serializer = (RecipeSerializer<CraftingRecipe>) BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse("createlanterns:staff_swap"));
+        CraftingRecipe recipe = decode(serializer.codec(), "{\"category\": \"misc\"}");
+        ItemStack ring = new ItemStack(GLItems.INDIGO_POWER_RING.get());
+        ring.set(DataComponents.CUSTOM_NAME, Component.literal("Mine"));
+        var level = Game.server().overworld();
+        ItemStack staff = recipe.assemble(CraftingInput.of(1, 1, List.of(ring)), level.registryAccess());
+        assertTrue(staff.is(GLItems.INDIGO_STAFF.get()));
+        assertEquals("Mine", staff.get(DataComponents.CUSTOM_NAME).getString());
+        ItemStack back = recipe.assemble(CraftingInput.of(1, 1, List.of(staff)), level.registryAccess());
+        assertTrue(back.is(GLItems.INDIGO_POWER_RING.get()));
+        assertFalse(recipe.matches(CraftingInput.of(2, 1, List.of(ring, staff)), level));
+        assertFalse(recipe.matches(CraftingInput.of(1, 1, List.of(new ItemStack(GLItems.INDIGO_POWER_RING.get(), 2))), level));
+    }
+
+    @Test
+    void anyItemAndAnyFluidIngredientsAreRegisteredAndMatchAnythingButEmpty() {
+        Game.server();
+        var item = NeoForgeRegistries.INGREDIENT_TYPES.get(ResourceLocation.parse("createlanterns:any_item"));
+        var anyItem = decode(item.codec(), "{}");
+        assertTrue(anyItem.test(new ItemStack(GLItems.INDIGO_STAFF.get())));
+        assertFalse(anyItem.test(ItemStack.EMPTY));
+        var fluid = NeoForgeRegistries.FLUID_INGREDIENT_TYPES.get(ResourceLocation.parse("createlanterns:any_fluid"));
+        var anyFluid = decode(fluid.codec(), "{}");
+        assertTrue(anyFluid.test(new FluidStack(Fluids.WATER, 1000)));
+        assertFalse(anyFluid.test(FluidStack.EMPTY));
+    }
+}

@@ -1,0 +1,100 @@
+package io.github.priteto.createlanterns.ring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.construct.physics.SableConstructs;
+import io.github.priteto.createlanterns.network.GripPayload;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Sable bodies in the grip, and riding one's own construct from underfoot. */
+class RideTest {
+
+    private ServerPlayer dev;
+    private ServerLevel level;
+    private UUID body;
+
+    @BeforeEach
+    void stage() {
+        dev = Stage.set();
+        level = dev.serverLevel();
+    }
+
+    @AfterEach
+    void clear() {
+        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
+        Game.type("tick 2");
+        SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(body);
+        if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+        Stage.strike();
+    }
+
+    private UUID construct(List<BlockPos> at) {
+        for (BlockPos pos : at) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        UUID id = SableConstructs.assembleDesign(level, at, dev.getUUID(), 0).orElseThrow();
+        SableConstructs.setDesigning(level, id, false);
+        body = id;
+        return id;
+    }
+
+    private Vec3 anchor(UUID id) {
+        BlockPos any = SubLevelContainer.getContainer(level).getSubLevel(id).getBlocks().keySet().iterator().next();
+        return Vec3.atCenterOf(any);
+    }
+
+    /** A body ahead is taken, reached out, pinned and let go. */
+    @Test
+    void aBodyIsTakenReachedPinnedAndLetGo() {
+        RingState state = Stage.wear("green");
+        BlockPos ahead = dev.blockPosition().offset(0, 1, 3);
+        UUID id = construct(List.of(ahead, ahead.above()));
+        float energy = state.energy();
+        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
+        assertEquals(id, RingGrip.held(dev).orElse(null));
+        assertTrue(state.energy() < energy);
+
+        PacketDistributor.sendToServer(GripPayload.reach(5));
+        assertEquals(5, RingGrip.distance(dev), 1e-6);
+
+        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.PIN));
+        assertFalse(RingGrip.held(dev).isPresent());
+        assertTrue(RingGrip.pins(dev).contains(id));
+
+        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
+        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
+        assertFalse(RingGrip.held(dev).isPresent());
+        assertFalse(RingGrip.pins(dev).contains(id));
+    }
+
+    /** Taking one's own construct from underfoot rides it; the grip key lets go. */
+    @Test
+    void takingYourConstructUnderfootRidesIt() {
+        Stage.wear("green");
+        UUID id = construct(List.of(dev.blockPosition().below()));
+        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
+        assertEquals(id, RingRide.riding(dev));
+        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
+        Game.type("tick 2");
+        assertFalse(id.equals(RingRide.riding(dev)));
+    }
+}

@@ -1,0 +1,91 @@
+package io.github.priteto.createlanterns.ring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.GLConfig;
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.network.ProfileSyncPayload;
+import io.github.priteto.createlanterns.network.RingActionPayload;
+import io.github.priteto.createlanterns.registry.GLAttachments;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.event.EventHooks;
+import org.junit.jupiter.api.Test;
+
+/** R5: the worn ring through damage, death, respawn, login, dimension change and logout. */
+class RingLifeTest {
+
+    @Test
+    void aBlowShakesTheRingAndDeathPutsItOutAndTakesItsShare() {
+        ServerPlayer player = Wearers.wearing("Mortal");
+        try {
+            RingState state = RingService.worn(player);
+            Game.type("tick 20");
+            player.hurt(player.damageSources().generic(), 4f);
+            assertTrue(state.resolve() < 1f, "shaken to " + state.resolve());
+            float energy = state.energy();
+            player.hurt(player.damageSources().generic(), 1000f);
+            assertFalse(player.isAlive());
+            assertEquals(RingPower.INACTIVE, state.power());
+            assertEquals(energy * (1 - GLConfig.SERVER.deathChargeLoss()), state.energy(), 0.01f);
+            assertEquals(1f, state.resolve());
+        } finally {
+            Wearers.tidy(player);
+        }
+    }
+
+    @Test
+    void theRingStaysOnThroughRespawnAndTheProfileIsSentAgain() {
+        ServerPlayer player = Wearers.wearing("Reborn");
+        player.hurt(player.damageSources().generic(), 1000f);
+        Game.type("as Reborn");
+        try {
+            assertTrue(Wearers.sent(null, () -> Game.type("respawn")).stream().anyMatch(p -> p instanceof ProfileSyncPayload));
+            player = Game.player("Reborn");
+            assertTrue(player.isAlive());
+            assertNotNull(RingService.worn(player));
+        } finally {
+            Wearers.tidy(player);
+        }
+    }
+
+    @Test
+    void loginGivesBackWhatIsNoRingAndDimensionChangeResendsTheProfile() {
+        ServerPlayer player = Game.player("Returner");
+        try {
+            // Saved data that holds a block where the ring goes.
+            player.getData(GLAttachments.RING).wear(new ItemStack(Items.GOLD_BLOCK), 0f, 0L);
+            assertTrue(Wearers.sent(player, () -> EventHooks.firePlayerLoggedIn(player)).stream()
+                    .anyMatch(p -> p instanceof ProfileSyncPayload));
+            assertNull(RingService.worn(player));
+            assertTrue(player.getInventory().contains(s -> s.is(Items.GOLD_BLOCK)));
+            assertTrue(Wearers.sent(player, () -> EventHooks.firePlayerChangedDimensionEvent(player, Level.OVERWORLD, Level.NETHER))
+                    .stream().anyMatch(p -> p instanceof ProfileSyncPayload));
+        } finally {
+            Wearers.tidy(player);
+        }
+    }
+
+    @Test
+    void logoutLandsAFlyingWearer() {
+        ServerPlayer player = Wearers.wearing("Leaver");
+        try {
+            Game.type("tick 20");
+            RingState state = RingService.worn(player);
+            Wearers.send(player, new RingActionPayload(RingActionPayload.Action.TOGGLE_FLIGHT));
+            assertTrue(state.flying());
+            EventHooks.firePlayerLoggedOut(player);
+            assertFalse(state.flying());
+            assertFalse(player.mayFly());
+        } finally {
+            Wearers.tidy(player);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package io.github.priteto.createlanterns.ring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.network.PowerChoicePayload;
+import io.github.priteto.createlanterns.network.ShoulderAimPayload;
+import io.github.priteto.createlanterns.network.ShoulderJoinPayload;
+
+import io.github.priteto.createlanterns.registry.GLDataComponents;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Shoulder lasers as the power key, the aim and the join payloads drive them. */
+class ShoulderLasersTest {
+
+    private ServerPlayer dev;
+
+    @BeforeEach
+    void stage() {
+        dev = Stage.set();
+    }
+
+    @AfterEach
+    void clear() {
+        ShoulderLasers.dismiss(dev);
+        Stage.strike();
+    }
+
+    /** Summoned on the key, they charge, fire at the aimed foe, join into one beam with two rings, and go on the key again. */
+    @Test
+    void summonAimJoinAndDismiss() {
+        RingState state = Stage.wear("green");
+        ItemStack blue = Stage.ring("blue");
+        blue.set(GLDataComponents.BOND, RingBond.of(dev));
+        assertEquals(RingService.Outcome.WORN, RingService.putOnOther(dev, blue, worn -> {}));
+        Zombie zombie = Stage.mob(EntityType.ZOMBIE, 0, 6);
+        PacketDistributor.sendToServer(new PowerChoicePayload("green", ShoulderLasers.ID));
+        Game.type("key power");
+        Game.type("tick 5");
+        assertTrue(ShoulderLasers.summoned(dev));
+        assertEquals(2, ShoulderLasers.rifles(dev));
+
+        PacketDistributor.sendToServer(new ShoulderAimPayload(zombie.getId()));
+        float health = zombie.getHealth();
+        Game.type("tick 60");
+        assertTrue(zombie.getHealth() < health || !zombie.isAlive(), "the rifles hit what they aim at");
+
+        PacketDistributor.sendToServer(new ShoulderJoinPayload(true));
+        Game.type("tick 2");
+        assertTrue(ShoulderLasers.joined(dev));
+        assertTrue(state.shoulderJoined());
+
+        Game.type("key power");
+        assertFalse(ShoulderLasers.summoned(dev));
+        assertEquals(0, state.shoulders());
+    }
+}
