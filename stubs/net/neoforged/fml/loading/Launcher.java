@@ -84,7 +84,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME"
-            + " | press KEY | type TEXT | click left|right | look YAW PITCH | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N | quit";
+            + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
     private static MinecraftServer server;
@@ -138,8 +138,6 @@ public final class Launcher {
     public static synchronized void start(String name) throws Exception {
         if (server != null) return;
         boolean client = FMLEnvironment.dist.isClient();
-        // No window here: GLFW is never initialised, so its calls only report that (LWJGL's own null-window checks are off).
-        if (System.getProperty("org.lwjgl.util.NoChecks") == null) System.setProperty("org.lwjgl.util.NoChecks", "true");
 
         // FML's part: the mod file, its @Mod classes, its subscribers and the mod-bus start events.
         URL toml = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
@@ -244,6 +242,13 @@ public final class Launcher {
         } else if (w[0].equals("useon") && w.length == 4) {
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
             System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, pos));
+            syncClient();
+        } else if (w[0].equals("move") && w.length == 4) {
+            // The client's move, as its movement packet brings it: the player steps by DX DY DZ, standing if a block bears it.
+            current.setPos(current.getX() + Double.parseDouble(w[1]), current.getY() + Double.parseDouble(w[2]), current.getZ() + Double.parseDouble(w[3]));
+            BlockPos feet = BlockPos.containing(current.getX(), current.getY() - 0.01, current.getZ());
+            current.setOnGround(!current.level().getBlockState(feet).getCollisionShape(current.level(), feet).isEmpty());
+            System.out.println("move: now at " + current.blockPosition().toShortString() + (current.onGround() ? " on the ground" : " in the air"));
             syncClient();
         } else if (w[0].equals("look") && w.length == 3) {
             // Turns the player: yaw (0 south, 90 west, 180 north, -90 east) and pitch (90 down, -90 up).
@@ -478,6 +483,8 @@ public final class Launcher {
         for (ModContainer container : containers) {
             ModLoader.post(container, new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(made, dispatcher.getSkinMap(),
                     dispatcher.context()));
+            // The same reload loads the shaders, the mods' own among them.
+            ModLoader.post(container, new net.neoforged.neoforge.client.event.RegisterShadersEvent(Minecraft.getInstance().getResourceManager()));
         }
     }
 

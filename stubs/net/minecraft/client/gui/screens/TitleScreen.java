@@ -23,21 +23,27 @@ public class TitleScreen extends Screen {
         }).bounds(width / 2 - 100, l + 24, 200, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.online"), b -> {
         }).bounds(width / 2 - 100, l + 48, 200, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("fml.menu.mods"), b -> {
-        }).bounds(width / 2 - 100, l + 72, 200, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("options.language"), b -> {
-        }).bounds(width / 2 - 124, l + 106, 20, 20).build());
+        addRenderableWidget(new net.neoforged.neoforge.client.gui.widget.ModsButton(Button.builder(Component.translatable("fml.menu.mods"), b -> {
+        }).bounds(width / 2 - 100, l + 72, 200, 20)));
+        addRenderableWidget(icon("options.language", "icon/language", width / 2 - 124, l + 106));
         addRenderableWidget(Button.builder(Component.translatable("menu.options"), b -> {
         }).bounds(width / 2 - 100, l + 106, 98, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.quit"), b -> {
             if (minecraft != null) minecraft.stop();
         }).bounds(width / 2 + 2, l + 106, 98, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("options.accessibility"), b -> {
-        }).bounds(width / 2 + 104, l + 106, 20, 20).build());
+        addRenderableWidget(icon("options.accessibility", "icon/accessibility", width / 2 + 104, l + 106));
         Component credits = Component.translatable("title.credits");
         int w = font.width(credits);
         addRenderableWidget(new net.minecraft.client.gui.components.PlainTextButton(width - w - 2, height - 10, w, 10, credits, b -> {
         }, font));
+    }
+
+    private static net.minecraft.client.gui.components.SpriteIconButton icon(String key, String sprite, int x, int y) {
+        net.minecraft.client.gui.components.SpriteIconButton button = net.minecraft.client.gui.components.SpriteIconButton.builder(
+                Component.translatable(key), b -> {
+                }, true).width(20).sprite(net.minecraft.resources.ResourceLocation.withDefaultNamespace(sprite), 15, 15).build();
+        button.setPosition(x, y);
+        return button;
     }
 
     @Override

@@ -65,7 +65,7 @@ public final class Game {
         try {
             // The player's own summon chords, kept before the game starts: summon key 3 on Ctrl+K.
             java.nio.file.Path keys = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve("createlanterns/summon-keys.properties");
-            if (!java.nio.file.Files.exists(keys)) {
+            if (Launcher.server() == null) {
                 java.nio.file.Files.createDirectories(keys.getParent());
                 java.nio.file.Files.writeString(keys, "3=CONTROL+key.keyboard.k\n");
             }

@@ -62,7 +62,6 @@ class PowerBatteryBlockEntityTest {
             assertFalse(ring.charging());
         } finally {
             Game.type("as Dev");
-            Game.type("/createlanterns spectrum Lux green 0");
         }
     }
 }

@@ -97,7 +97,6 @@ class CentralBatteryTest {
             assertTrue(shown.contains("Built") && shown.contains("Charging 1 Lanterns and 1 rings"), shown);
         } finally {
             Game.type("break 3400 66 3");
-            Game.type("/createlanterns spectrum Volta green 0");
             Game.type("as Dev");
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.client.title.FancyTitle;
+import io.github.priteto.createlanterns.client.title.TitleStyle;
 import io.github.priteto.createlanterns.client.title.TitleWidgets;
 
 import java.util.List;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class SmpButtonTest {
 
     @Test
-    void theJoinButtonGoesInUnderSingleplayerAndTheStyledTitleNotesTheLayout() {
+    void theJoinButtonGoesInUnderSingleplayerAndTheTitleIsStyled() {
         Game.type("tick 1");
         Minecraft mc = Minecraft.getInstance();
         try {
@@ -34,8 +35,8 @@ class SmpButtonTest {
             assertEquals(single.getWidth(), join.getWidth());
             assertTrue(single.getY() < join.getY() && join.getY() < multi.getY(), single.getY() + " " + join.getY() + " " + multi.getY());
             assertFalse(join.active);
-            // The styled title noted this layout as the game's own, so its frames may take the style.
-            assertTrue(FancyTitle.conditions(title).shaped());
+            // The styled title takes this layout, the join button with it, as one it may style.
+            assertEquals(TitleStyle.Reason.STYLED, TitleStyle.decide(FancyTitle.conditions(title), title.width, FancyTitle.seen(title)));
         } finally {
             mc.setScreen(null);
         }

@@ -62,7 +62,7 @@ class RideTest {
         return Vec3.atCenterOf(any);
     }
 
-    /** A body ahead is taken, reached out, pinned and let go. */
+    /** A body ahead is taken, reached out, pinned and let go; taken again, wound up and hurled along the look. */
     @Test
     void aBodyIsTakenReachedPinnedAndLetGo() {
         RingState state = Stage.wear("green");
@@ -84,6 +84,15 @@ class RideTest {
         PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
         assertFalse(RingGrip.held(dev).isPresent());
         assertFalse(RingGrip.pins(dev).contains(id));
+
+        SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(id);
+        sub.linearVelocity().zero();
+        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
+        PacketDistributor.sendToServer(GripPayload.wind(true));
+        Game.type("tick " + RingGrip.WIND_CHARGE_TICKS);
+        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.HURL));
+        assertFalse(RingGrip.held(dev).isPresent());
+        assertTrue(sub.linearVelocity().z() > 1, "hurled ahead: " + sub.linearVelocity());
     }
 
     /** Taking one's own construct from underfoot rides it; the grip key lets go. */

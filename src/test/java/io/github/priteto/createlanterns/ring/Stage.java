@@ -42,7 +42,7 @@ final class Stage {
         dev.setYRot(0);
         dev.setXRot(0);
         dev.setDeltaMovement(Vec3.ZERO);
-        for (Entity left : dev.serverLevel().getEntitiesOfClass(Entity.class, dev.getBoundingBox().inflate(64), e -> !(e instanceof Player)))
+        for (Entity left : dev.serverLevel().getEntitiesOfClass(Entity.class, dev.getBoundingBox().inflate(40), e -> !(e instanceof Player)))
             left.discard();
         floor(dev, Blocks.STONE.defaultBlockState());
         return dev;

@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -31,11 +30,6 @@ class WheelScreensTest {
 
     @BeforeEach
     void wear() {
-        try {
-            Class.forName("org.lwjgl.system.Library");
-        } catch (ClassNotFoundException | LinkageError e) {
-            Assumptions.abort("no LWJGL natives on the class path: " + e);
-        }
         RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
         Game.type("tick 1");
     }
