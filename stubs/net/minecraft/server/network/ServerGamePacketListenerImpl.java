@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,6 +46,16 @@ public class ServerGamePacketListenerImpl {
 
     public boolean hasChannel(CustomPacketPayload payload) {
         return hasChannel(payload.type());
+    }
+
+    /** A creative player's slot set: slots 1 to 45 of the inventory menu take the stack as the player put it there. */
+    public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+        if (!player.gameMode.isCreative()) return;
+        net.minecraft.world.item.ItemStack stack = packet.itemStack();
+        if (packet.slotNum() >= 1 && packet.slotNum() <= 45 && (stack.isEmpty() || stack.getCount() <= stack.getMaxStackSize())) {
+            player.inventoryMenu.getSlot(packet.slotNum()).setByPlayer(stack);
+            player.inventoryMenu.broadcastChanges();
+        }
     }
 
     public void disconnect(Component reason) {

@@ -84,7 +84,8 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME"
-            + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N | quit";
+            + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
+            + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
     private static MinecraftServer server;
@@ -286,6 +287,24 @@ public final class Launcher {
             System.out.println("fall: health " + before + " -> " + current.getHealth());
         } else if (w[0].equals("sneak") && w.length == 2 && (w[1].equals("on") || w[1].equals("off"))) {
             current.setShiftKeyDown(w[1].equals("on"));
+        } else if (w[0].equals("slot") && w.length == 4) {
+            // The client's click in its open menu, as the container-click packet brings it: slot id, button, click type.
+            current.containerMenu.clicked(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
+                    net.minecraft.world.inventory.ClickType.valueOf(w[3].toUpperCase(java.util.Locale.ROOT)), current);
+            System.out.println("slot: " + current.containerMenu.getSlot(Integer.parseInt(w[1])).getItem() + " in slot " + w[1]
+                    + ", " + current.containerMenu.getCarried() + " on the cursor");
+            syncClient();
+        } else if (w[0].equals("gamemode") && w.length == 2) {
+            // The game mode the client's player is put in (as an operator's /gamemode would).
+            current.setGameMode(net.minecraft.world.level.GameType.byName(w[1]));
+            System.out.println("gamemode: " + current.gameMode.getGameModeForPlayer());
+        } else if (w[0].equals("creativeslot") && (w.length == 3 || w.length == 4)) {
+            // A creative client's slot set, as its packet brings it: inventory-menu slot and the stack put there.
+            ResourceLocation id = ResourceLocation.parse(w[2]);
+            current.connection.handleSetCreativeModeSlot(new net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket(
+                    Integer.parseInt(w[1]), new ItemStack(BuiltInRegistries.ITEM.get(id), w.length == 4 ? Integer.parseInt(w[3]) : 1)));
+            System.out.println("creativeslot: " + current.inventoryMenu.getSlot(Integer.parseInt(w[1])).getItem() + " in slot " + w[1]);
+            syncClient();
         } else if (w[0].equals("respawn") && w.length == 1) {
             current = respawn(current);
         } else {

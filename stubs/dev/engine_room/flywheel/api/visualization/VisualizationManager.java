@@ -14,7 +14,7 @@ public class VisualizationManager {
 	private final VisualManager<Entity> entities = new VisualManager<>();
 
 	public static boolean supportsVisualization(LevelAccessor level) {
-		return level != null && level.isClientSide();
+		return dev.engine_room.flywheel.impl.FlwApiLinkImpl.INSTANCE.supportsVisualization(level);
 	}
 
 	public static VisualizationManager get(LevelAccessor level) {

@@ -89,6 +89,10 @@ public class EntityRenderDispatcher {
         pose.popPose();
     }
 
+    public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
+        return getRenderer(entity).getPackedLightCoords(entity, partialTick);
+    }
+
     public ItemInHandRenderer getItemInHandRenderer() {
         return itemInHandRenderer;
     }

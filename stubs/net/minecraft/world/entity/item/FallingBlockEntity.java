@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FallingBlockEntity: a block state in flight (lands nowhere: no physics here).
+// Stand-in for Minecraft's FallingBlockEntity: a block state in flight that falls and lands on the first cell whose block below bears it.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.core.BlockPos;
@@ -55,9 +55,42 @@ public class FallingBlockEntity extends Entity {
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
     @Override
+    protected double getDefaultGravity() { return 0.04; }
+
+    /** Whether a falling block passes through this state: air, fire, liquid or anything replaceable. */
+    public static boolean isFree(BlockState state) {
+        return state.isAir() || state.is(net.minecraft.tags.BlockTags.FIRE) || state.liquid() || state.canBeReplaced();
+    }
+
+    @Override
     public void tick() {
         super.tick();
+        if (blockState.isAir()) { discard(); return; }
         time++;
+        applyGravity();
+        move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getDeltaMovement().scale(0.98));
+        if (level().isClientSide) return;
+        BlockPos pos = blockPosition();
+        // No collision here: it lands once falling into a cell whose block below bears it.
+        if (getDeltaMovement().y > 0 || isFree(level().getBlockState(pos.below()))) {
+            if (time > 600 || !level().isInWorldBounds(pos)) discard();
+            return;
+        }
+        setOnGround(true);
+        setDeltaMovement(getDeltaMovement().multiply(0.7, -0.5, 0.7));
+        if (level().getBlockState(pos).canBeReplaced() && blockState.canSurvive(level(), pos)) {
+            if (level().setBlock(pos, blockState, Block.UPDATE_ALL)) discard();
+            else if (dropItem) { discard(); drop(); }
+        } else {
+            discard();
+            if (dropItem) drop();
+        }
+    }
+
+    private void drop() {
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(blockState.getBlock());
+        if (!stack.isEmpty()) level().addFreshEntity(new ItemEntity(level(), getX(), getY(), getZ(), stack));
     }
 
     @Override

@@ -39,6 +39,11 @@ public class BasinBlockEntity extends SmartBlockEntity {
 		behaviours.add(outputTank);
 	}
 
+	@Override
+	public void tick() {
+		super.tick();
+	}
+
 	public SmartInventory getInputInventory() {
 		return inputInventory;
 	}

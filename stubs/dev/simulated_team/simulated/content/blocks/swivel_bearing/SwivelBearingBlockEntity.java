@@ -1,8 +1,15 @@
 // Stand-in for Simulated's swivel bearing block entity: keeps its assembled flag, plate position and turned sub-level id.
 package dev.simulated_team.simulated.content.blocks.swivel_bearing;
 
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlockEntity;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -43,6 +50,28 @@ public class SwivelBearingBlockEntity extends BlockEntity {
     @Nullable
     public UUID getSubLevelID() {
         return subLevelID;
+    }
+
+    /** Moves its plate (the neighbouring plate that names this bearing) into a body of its own, which it then turns. */
+    public void assemble() {
+        if (!(level instanceof ServerLevel server) || assembled)
+            return;
+        for (Direction side : Direction.values()) {
+            BlockPos pos = getBlockPos().relative(side);
+            if (!(server.getBlockEntity(pos) instanceof SwivelBearingPlateBlockEntity plate) || !getBlockPos().equals(plate.getBearingPos()))
+                continue;
+            ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(server, pos, List.of(pos),
+                new BoundingBox3i(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ()));
+            if (body != null)
+                setAssembled(body.getUniqueId(), body.getPlot().getCenterBlock());
+            return;
+        }
+    }
+
+    /** Lets go of the body it turned; the body stays where it is. */
+    public void disassemble() {
+        if (assembled)
+            setAssembled(null, null);
     }
 
     /** Called before the bearing itself is moved into a sub-level: it lets go of its body. */

@@ -38,6 +38,15 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity {
 
     public long getLootTableSeed() { return lootTableSeed; }
 
+    /** Rolls the loot table into the container once, for the player opening it (tables roll nothing here). */
+    public void unpackLootTable(@Nullable net.minecraft.world.entity.player.Player player) {
+        if (lootTable == null || level == null || level.isClientSide) return;
+        if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
+            net.minecraft.advancements.CriteriaTriggers.GENERATE_LOOT.trigger(serverPlayer, lootTable);
+        lootTable = null;
+        setChanged();
+    }
+
     public int getContainerSize() { return items.size(); }
 
     public ItemStack getItem(int slot) { return items.get(slot); }

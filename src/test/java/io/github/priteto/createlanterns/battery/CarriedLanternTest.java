@@ -68,4 +68,26 @@ class CarriedLanternTest {
             Game.type("as Dev");
         }
     }
+
+    @Test
+    void theOffHandTakesNoClickWhileALanternIsCarried() {
+        at("Offa", 4020);
+        try {
+            Game.type("hold createlanterns:power_battery");
+            Game.type("useon 4022 64 0");
+            Game.type("hold minecraft:air");
+            Game.type("break 4022 64 0");
+            Game.type("hold minecraft:arrow 5");
+            Game.type("slot 36 0 pickup");
+            // Menu slot 45 is the off hand; button 40 swaps the hovered slot with it.
+            assertTrue(Game.type("slot 45 0 pickup").contains("0 minecraft:air in slot 45, 5 minecraft:arrow on the cursor"));
+            Game.type("slot 36 0 pickup");
+            assertTrue(Game.type("slot 36 40 swap").contains("5 minecraft:arrow in slot 36"));
+            Game.type("gamemode creative");
+            assertTrue(Game.type("creativeslot 45 minecraft:bow").contains("0 minecraft:air in slot 45"));
+        } finally {
+            Game.type("gamemode survival");
+            Game.type("as Dev");
+        }
+    }
 }

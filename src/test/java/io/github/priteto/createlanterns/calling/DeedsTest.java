@@ -46,6 +46,30 @@ class DeedsTest {
         }
     }
 
+    @Test
+    void aLootChestOpenedIsTreasureOnceAndArchaeologyIsSkipped() {
+        ServerPlayer looter = Game.player("Looter");
+        looter.moveTo(1500, 65, 0);
+        Ledger ledger = Calling.ledger(looter);
+        Game.type("as Looter");
+        try {
+            assertTrue(gain(ledger, "orange", chest(looter, new BlockPos(1501, 64, 1), "chests/buried_treasure")) > 0);
+            // the table is unpacked now: opening it again rolls nothing
+            assertEquals(0f, gain(ledger, "orange", "useon 1501 64 1"));
+            assertEquals(0f, gain(ledger, "orange", chest(looter, new BlockPos(1502, 64, 1), "archaeology/desert_pyramid")));
+        } finally {
+            Game.type("as Dev");
+        }
+    }
+
+    private static String chest(ServerPlayer player, BlockPos pos, String table) {
+        player.level().setBlockAndUpdate(pos, Blocks.CHEST.defaultBlockState());
+        ((net.minecraft.world.level.block.entity.ChestBlockEntity) player.level().getBlockEntity(pos)).setLootTable(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                        net.minecraft.resources.ResourceLocation.withDefaultNamespace(table)));
+        return "useon " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
+    }
+
     private static float gain(Ledger ledger, String band, String... lines) {
         float before = ledger.score(band);
         for (String line : lines) Game.type(line);

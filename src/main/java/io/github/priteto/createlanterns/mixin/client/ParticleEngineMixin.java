@@ -2,7 +2,9 @@ package io.github.priteto.createlanterns.mixin.client;
 
 import io.github.priteto.createlanterns.client.fx.HardLightExhaust;
 
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -11,6 +13,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** Hard-light blocks shatter instead of showing the usual break and hit particles. */
 @Mixin(ParticleEngine.class)
@@ -33,6 +36,15 @@ abstract class ParticleEngineMixin {
   private void createlanterns$chipsInLight(BlockPos pos, BlockHitResult hit, CallbackInfo ci) {
     if (HardLightExhaust.tryShatterBlock(pos, 1)) {
       ci.cancel();
+    }
+  }
+
+  /** Particles given off inside a construct are drawn in its hard light instead; none is made then. */
+  @Inject(method = "createParticle", at = @At("HEAD"), cancellable = true, require = 0)
+  private void createlanterns$inHardLight(ParticleOptions options, double x, double y, double z,
+      double xs, double ys, double zs, CallbackInfoReturnable<Particle> cir) {
+    if (HardLightExhaust.tryReplaceParticle(options, x, y, z, xs, ys, zs)) {
+      cir.setReturnValue(null);
     }
   }
 }
