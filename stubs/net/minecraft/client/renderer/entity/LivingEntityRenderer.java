@@ -50,6 +50,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float ageInTicks = entity.tickCount + partialTick;
         float scale = entity.getScale();
         pose.scale(scale, scale, scale);
+        setupRotations(entity, pose, ageInTicks, bodyRot, partialTick, scale);
         pose.scale(-1.0F, -1.0F, 1.0F);
         pose.translate(0.0F, -1.501F, 0.0F);
         model.prepareMobModel(entity, 0f, 0f, partialTick);
@@ -64,6 +65,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             }
         }
         pose.popPose();
+    }
+
+    /** Turns the pose to the body's yaw (dying and sleeping turns are not made here). */
+    protected void setupRotations(T entity, PoseStack pose, float bob, float yBodyRot, float partialTick, float scale) {
+        pose.mulPose(com.mojang.math.Axis.YP.rotationDegrees(180.0F - yBodyRot));
     }
 
     @Nullable

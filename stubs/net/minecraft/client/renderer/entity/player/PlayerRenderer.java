@@ -29,6 +29,11 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         return player.isCrouching() ? new Vec3(0.0, player.getScale() * -2.0F / 16.0, 0.0) : super.getRenderOffset(player, partialTick);
     }
 
+    @Override
+    protected void setupRotations(AbstractClientPlayer player, PoseStack pose, float bob, float yBodyRot, float partialTick, float scale) {
+        super.setupRotations(player, pose, bob, yBodyRot, partialTick, scale);
+    }
+
     public void renderRightHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {
         renderHand(pose, buffers, light, player, model.rightArm, model.rightSleeve);
     }
