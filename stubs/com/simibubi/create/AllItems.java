@@ -10,12 +10,20 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class AllItems {
+	/** Every entry, in the order made; see {@link #registerAll()}. */
+	private static final java.util.List<Entry<?>> ALL = new java.util.ArrayList<>();
+
 	public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
 	public static final Entry<Item> WRENCH = new Entry<>("wrench", Item::new);
 	public static final Entry<Item> SCHEMATIC = new Entry<>("schematic", Item::new);
 	public static final Entry<Item> BLAZE_CAKE = new Entry<>("blaze_cake", Item::new);
 	public static final Entry<Item> BRASS_INGOT = new Entry<>("brass_ingot", Item::new);
 	public static final Entry<Item> POLISHED_ROSE_QUARTZ = new Entry<>("polished_rose_quartz", Item::new);
+
+	/** Create's items are registered as Create loads, before the mods built on it. */
+	public static void registerAll() {
+		for (Entry<?> entry : ALL) entry.get();
+	}
 
 	public static final class Entry<T extends Item> {
 		private final ResourceLocation id;
@@ -25,6 +33,7 @@ public class AllItems {
 		Entry(String name, Function<Item.Properties, T> factory) {
 			this.id = ResourceLocation.fromNamespaceAndPath("create", name);
 			this.factory = factory;
+			ALL.add(this);
 		}
 
 		public synchronized T get() {

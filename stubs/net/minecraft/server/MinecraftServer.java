@@ -171,6 +171,13 @@ public class MinecraftServer implements CommandSource {
         return recipeManager;
     }
 
+    /** What /reload does here: the packs are found again (the required ones selected), then their recipes and the class path's are read. */
+    public CompletableFuture<Void> reloadResources() {
+        packRepository.reload();
+        recipeManager.load(packRepository.getSelectedPacks());
+        return CompletableFuture.completedFuture(null);
+    }
+
     public boolean isHardcore() {
         return hardcore;
     }

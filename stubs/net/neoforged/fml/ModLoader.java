@@ -171,6 +171,8 @@ public final class ModLoader {
                     server.getPackRepository()::addPackFinder));
         }
         server.getPackRepository().reload();
+        // The recipes of the data folders on the class path and of the selected packs.
+        server.getRecipeManager().load(server.getPackRepository().getSelectedPacks());
     }
 
     /** The server stopped: its config files unload and there is no current server. */

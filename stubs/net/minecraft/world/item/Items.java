@@ -27,6 +27,7 @@ public final class Items {
     public static final Item CARVED_PUMPKIN = registerBlock(Blocks.CARVED_PUMPKIN);
     public static final Item ANCIENT_DEBRIS = registerBlock(Blocks.ANCIENT_DEBRIS);
     public static final Item AMETHYST_BLOCK = registerBlock(Blocks.AMETHYST_BLOCK);
+    public static final Item GLASS = registerBlock(Blocks.GLASS);
     public static final Item NAME_TAG = register("name_tag", new NameTagItem(new Item.Properties()));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().rarity(Rarity.RARE)));
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item(new Item.Properties().rarity(Rarity.EPIC).component(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true)));

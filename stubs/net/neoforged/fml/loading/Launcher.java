@@ -155,6 +155,9 @@ public final class Launcher {
         Objects.requireNonNull(Items.AIR);
         // Create's blocks are in their registry as when Create loads, before the mods built on it.
         com.simibubi.create.AllBlocks.registerAll();
+        com.simibubi.create.AllItems.registerAll();
+        // The game's bootstrap also registers the vanilla recipe serializers.
+        Objects.requireNonNull(net.minecraft.world.item.crafting.RecipeSerializer.SHAPED_RECIPE);
         if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());
         // The game is started signed in as the player who joins first.
         if (client) Minecraft.getInstance().setUser(new net.minecraft.client.User(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), "0"));

@@ -20,6 +20,12 @@ public final class NeoForgeRegistries {
     public static final Registry<IngredientType<?>> INGREDIENT_TYPES = make(Keys.INGREDIENT_TYPES);
     public static final Registry<FluidIngredientType<?>> FLUID_INGREDIENT_TYPES = make(Keys.FLUID_INGREDIENT_TYPES);
 
+    static {
+        // NeoForge's own neoforge:false, which takes a data file away (the mod's recipe pack README tells of it).
+        Registry.register(CONDITION_SERIALIZERS, ResourceLocation.fromNamespaceAndPath("neoforge", "false"),
+                net.neoforged.neoforge.common.conditions.FalseCondition.CODEC);
+    }
+
     private NeoForgeRegistries() {
     }
 

@@ -7,6 +7,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public interface Recipe<T extends RecipeInput> {
+    /** A recipe file: its "type" names the serializer (BuiltInRegistries.RECIPE_SERIALIZER) whose codec reads the rest. */
+    com.mojang.serialization.Codec<Recipe<?>> CODEC = com.mojang.serialization.Codec.lazyInitialized(() ->
+            net.minecraft.core.registries.BuiltInRegistries.RECIPE_SERIALIZER.byNameCodec().dispatch(Recipe::getSerializer, RecipeSerializer::codec));
+
     boolean matches(T input, Level level);
 
     ItemStack assemble(T input, HolderLookup.Provider registries);

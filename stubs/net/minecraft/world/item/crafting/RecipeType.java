@@ -7,9 +7,9 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<CraftingRecipe> CRAFTING = register("crafting");
-    RecipeType<Recipe<?>> SMELTING = register("smelting");
+    RecipeType<SmeltingRecipe> SMELTING = register("smelting");
     RecipeType<Recipe<?>> BLASTING = register("blasting");
-    RecipeType<Recipe<?>> SMOKING = register("smoking");
+    RecipeType<SmokingRecipe> SMOKING = register("smoking");
     RecipeType<Recipe<?>> CAMPFIRE_COOKING = register("campfire_cooking");
     RecipeType<Recipe<?>> STONECUTTING = register("stonecutting");
     RecipeType<Recipe<?>> SMITHING = register("smithing");

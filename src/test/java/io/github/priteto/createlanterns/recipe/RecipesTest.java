@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
+import com.simibubi.create.AllItems;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.GLConfig;
 import io.github.priteto.createlanterns.registry.GLItems;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
@@ -19,9 +22,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.common.conditions.ICondition;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -80,6 +85,32 @@ class RecipesTest {
         assertTrue(back.is(GLItems.INDIGO_POWER_RING.get()));
         assertFalse(recipe.matches(CraftingInput.of(2, 1, List.of(ring, staff)), level));
         assertFalse(recipe.matches(CraftingInput.of(1, 1, List.of(new ItemStack(GLItems.INDIGO_POWER_RING.get(), 2))), level));
+    }
+
+    @Test
+    void shippedLanternRecipeLoadsOnlyWhileItsRouteIsOnAndStaffSwapIsFoundForARingInTheGrid() {
+        var recipes = Game.server().getRecipeManager();
+        var level = Game.server().overworld();
+        var lantern = ResourceLocation.parse("createlanterns:crafting/indigo_power_battery");
+        ItemStack b = AllItems.BRASS_INGOT.asStack(), g = new ItemStack(Items.GLASS), k = new ItemStack(Items.CRYING_OBSIDIAN);
+        var lanternGrid = CraftingInput.of(3, 3, List.of(b, b, b, g, k, g, b, b, b));
+        boolean before = GLConfig.COMMON.route("craftingTableLanterns");
+        try {
+            GLConfig.COMMON.setRoute("craftingTableLanterns", true);
+            assertTrue(Game.type("/reload").contains("[Dev] chat: Reloading!"));
+            assertEquals(lantern, recipes.getRecipeFor(RecipeType.CRAFTING, lanternGrid, level).orElseThrow().id());
+            GLConfig.COMMON.setRoute("craftingTableLanterns", false);
+            Game.type("/reload");
+            assertTrue(recipes.byKey(lantern).isEmpty());
+            assertTrue(recipes.getRecipeFor(RecipeType.CRAFTING, lanternGrid, level).isEmpty());
+        } finally {
+            GLConfig.COMMON.setRoute("craftingTableLanterns", before);
+            Game.type("/reload");
+        }
+        var ring = new ArrayList<>(Collections.nCopies(9, ItemStack.EMPTY));
+        ring.set(4, new ItemStack(GLItems.INDIGO_POWER_RING.get()));
+        assertEquals(ResourceLocation.parse("createlanterns:staff_swap"),
+                recipes.getRecipeFor(RecipeType.CRAFTING, CraftingInput.of(3, 3, ring), level).orElseThrow().id());
     }
 
     @Test
