@@ -12,8 +12,19 @@ public abstract class AbstractButton extends AbstractWidget {
 
     public abstract void onPress();
 
+    /** The button's sprite for its state, then its label; drawing does nothing. */
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.setColor(1.0F, 1.0F, 1.0F, alpha);
+        graphics.blitSprite(net.minecraft.resources.ResourceLocation.withDefaultNamespace(
+                !active ? "widget/button_disabled" : isHoveredOrFocused() ? "widget/button_highlighted" : "widget/button"),
+                getX(), getY(), getWidth(), getHeight());
+        graphics.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+        renderString(graphics, net.minecraft.client.Minecraft.getInstance().font, 0xFFFFFF | net.minecraft.util.Mth.ceil(alpha * 255.0F) << 24);
+    }
+
+    public void renderString(GuiGraphics graphics, net.minecraft.client.gui.Font font, int color) {
+        graphics.drawCenteredString(font, getMessage(), getX() + getWidth() / 2, getY() + (getHeight() - 8) / 2, color);
     }
 
     @Override

@@ -11,4 +11,10 @@ public class PlainTextButton extends Button {
         super(x, y, width, height, message, onPress, DEFAULT_NARRATION);
         this.font = font;
     }
+
+    /** Its message as plain text (underlined when hovered in the game). */
+    @Override
+    public void renderWidget(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.drawString(font, getMessage(), getX(), getY(), 0xFFFFFF | net.minecraft.util.Mth.ceil(alpha * 255.0F) << 24);
+    }
 }

@@ -116,6 +116,13 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
+    protected static final net.minecraft.client.renderer.PanoramaRenderer PANORAMA = new net.minecraft.client.renderer.PanoramaRenderer(
+            new net.minecraft.client.renderer.CubeMap(net.minecraft.resources.ResourceLocation.withDefaultNamespace("textures/gui/title/background/panorama")));
+
+    protected void renderPanorama(GuiGraphics graphics, float partialTick) {
+        PANORAMA.render(graphics, width, height, 1.0F, partialTick);
+    }
+
     public void renderTransparentBackground(GuiGraphics graphics) {
     }
 

@@ -16,15 +16,23 @@ public class TitleScreen extends Screen {
         super(Component.translatable("narrator.screen.title"));
     }
 
-    /** The background and widgets, then the logo, the splash and the loader's branding lines at the foot. */
+    /** The panorama is drawn by render, before the widgets, not as the menu background. */
+    @Override
+    public void renderBackground(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** The panorama (nothing is drawn here), then the logo, the splash and the loader's branding lines at the foot. */
     @Override
     public void render(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderPanorama(graphics, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         logoRenderer.renderLogo(graphics, width, 1.0F);
         int alpha = 0xFF000000;
         splash.render(graphics, width, font, alpha);
         net.neoforged.neoforge.internal.BrandingControl.forEachLine(true, true,
                 (line, text) -> graphics.drawString(font, text, 2, height - (10 + line * (font.lineHeight + 1)), 0xFFFFFF | alpha));
+        net.neoforged.neoforge.internal.BrandingControl.forEachAboveCopyrightLine(
+                (line, text) -> graphics.drawString(font, text, width - font.width(text), height - (10 + (line + 1) * (font.lineHeight + 1)), 0xFFFFFF | alpha));
     }
 
     /** Laid out as the loader's client lays it out: the column with the mods row, the options pair with its icon buttons, credits at the foot. */
