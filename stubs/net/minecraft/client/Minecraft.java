@@ -52,6 +52,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer;
     public final LevelRenderer levelRenderer;
     public final ParticleEngine particleEngine;
+    public final MouseHandler mouseHandler;
     @Nullable
     public ClientLevel level;
     @Nullable
@@ -113,6 +114,7 @@ public class Minecraft {
         this.gameRenderer = new GameRenderer(this);
         this.levelRenderer = new LevelRenderer(this);
         this.particleEngine = new ParticleEngine(textureManager);
+        this.mouseHandler = new MouseHandler(this);
         this.mainRenderTarget = new MainTarget(window.getWidth(), window.getHeight());
         this.guiBuffers = MultiBufferSource.immediate(new com.mojang.blaze3d.vertex.ByteBufferBuilder(786432));
     }
@@ -302,11 +304,12 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: queued tasks, the screen, the player's input, sounds and particles. */
+    /** One client tick: queued tasks, the screen, the player's input, the mouse's turn, sounds and particles. */
     public void tick() {
         runTasks();
         if (screen != null) screen.tick();
         if (player != null && screen == null) player.input.tick(player.isMovingSlowly(), 0.3F);
+        mouseHandler.handleAccumulatedMovement();
         soundManager.tick(paused);
         if (!paused) particleEngine.tick();
     }

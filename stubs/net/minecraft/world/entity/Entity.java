@@ -260,6 +260,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = xRot; }
+    public void turn(double yRot, double xRot) { setYRot(getYRot() + (float) yRot * 0.15F); setXRot(Mth.clamp(getXRot() + (float) xRot * 0.15F, -90.0F, 90.0F)); }
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float rot) {}
     public float getYHeadRot(float partial) { return getYHeadRot(); }

@@ -84,7 +84,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME"
-            + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
+            + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
             + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
@@ -259,6 +259,19 @@ public final class Launcher {
             current.setYRot(Float.parseFloat(w[1]));
             current.setXRot(Float.parseFloat(w[2]));
             syncClient();
+        } else if (w[0].equals("mouse") && w.length == 3) {
+            // Moves the mouse by DX DY, as the window would, and lets one frame turn the player by it.
+            if (localPlayer == null) {
+                System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
+            } else {
+                Minecraft.getInstance().mouseHandler.onMove(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                Minecraft.getInstance().mouseHandler.handleAccumulatedMovement();
+                // The client's movement packet carries its view to the server.
+                clientOwner.setYRot(localPlayer.getYRot());
+                clientOwner.setXRot(localPlayer.getXRot());
+                syncClient();
+                System.out.println("mouse: the view is at yaw " + localPlayer.getYRot() + " pitch " + localPlayer.getXRot());
+            }
         } else if (w[0].equals("break") && w.length == 4) {
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
             System.out.println("break: " + current.gameMode.destroyBlock(pos) + " (" + current.level().getBlockState(pos).getBlock() + " there now)");

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
@@ -12,6 +13,9 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
@@ -27,6 +31,30 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
     @Override
     public Vec3 getRenderOffset(AbstractClientPlayer player, float partialTick) {
         return player.isCrouching() ? new Vec3(0.0, player.getScale() * -2.0F / 16.0, 0.0) : super.getRenderOffset(player, partialTick);
+    }
+
+    @Override
+    public void render(AbstractClientPlayer player, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        setModelProperties(player);
+        super.render(player, yaw, partialTick, pose, buffers, light);
+    }
+
+    /** Poses each arm for what its hand holds. */
+    private void setModelProperties(AbstractClientPlayer player) {
+        HumanoidModel.ArmPose main = getArmPose(player, InteractionHand.MAIN_HAND);
+        HumanoidModel.ArmPose off = getArmPose(player, InteractionHand.OFF_HAND);
+        if (player.getMainArm() == HumanoidArm.RIGHT) {
+            model.rightArmPose = main;
+            model.leftArmPose = off;
+        } else {
+            model.rightArmPose = off;
+            model.leftArmPose = main;
+        }
+    }
+
+    private static HumanoidModel.ArmPose getArmPose(AbstractClientPlayer player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        return stack.isEmpty() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;
     }
 
     @Override
