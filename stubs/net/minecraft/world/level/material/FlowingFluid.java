@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FlowingFluid: a fluid with source and flowing forms, a level and a falling flag; spreads down, then sideways one level less per block, on its scheduled ticks (no slope finding, no drying up).
+// Stand-in for Minecraft's FlowingFluid: a fluid with source and flowing forms, a level and a falling flag; spreads down, then sideways one level less per block, on its scheduled ticks (no slope finding); a flow no longer fed from above or a stronger side dries up.
 package net.minecraft.world.level.material;
 
 import net.minecraft.world.level.Level;
@@ -43,6 +43,11 @@ public abstract class FlowingFluid extends Fluid {
     /** Spreads: down into room below as a falling flow; where it cannot fall, sideways with its amount less the drop-off. */
     @Override
     protected void tick(Level level, net.minecraft.core.BlockPos pos, FluidState state) {
+        FluidState fed = state.isSource() ? state : fed(level, pos);
+        if (fed.getType() != state.getType() || fed.getAmount() != state.getAmount() || fed.getValue(FALLING) != state.getValue(FALLING)) {
+            level.setBlock(pos, fed.createLegacyBlock(), 3);
+            return;
+        }
         net.minecraft.core.BlockPos below = pos.below();
         if (takes(level, below, 8)) {
             level.setBlock(below, getFlowing(8, true).createLegacyBlock(), 3);
@@ -56,6 +61,18 @@ public abstract class FlowingFluid extends Fluid {
             net.minecraft.core.BlockPos to = pos.relative(side);
             if (takes(level, to, amount)) level.setBlock(to, getFlowing(amount, false).createLegacyBlock(), 3);
         }
+    }
+
+    /** What feeds a flow here, as the game's new-liquid reckoning: a fall from above, else the strongest side less the drop-off, else nothing. */
+    private FluidState fed(Level level, net.minecraft.core.BlockPos pos) {
+        if (isSame(level.getFluidState(pos.above()).getType())) return getFlowing(8, true);
+        int most = 0;
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            FluidState there = level.getFluidState(pos.relative(side));
+            if (isSame(there.getType())) most = Math.max(most, there.isSource() ? 8 : there.getAmount());
+        }
+        int amount = most - getDropOff(level);
+        return amount > 0 ? getFlowing(amount, false) : Fluids.EMPTY.defaultFluidState();
     }
 
     /** Room for this fluid at that amount: air, or a weaker flow of the same fluid. */

@@ -74,16 +74,16 @@ class MantleTest {
 
     @Test
     void anUnansweredRingTimesOutAndReturns() {
-        Item green = ringFor("Waiter", "Sleeper");
+        Item green = ringFor("Waiter", "Dozer");
         int offer = Game.setting("calling.offerSeconds", 5);
         try {
-            Game.type("/createlanterns mantle Sleeper");
+            Game.type("/createlanterns mantle Dozer");
             String out = Game.type("tick 200");
-            assertTrue(out.contains("[Waiter] chat: Your Green ring comes back: Sleeper did not answer."), out);
+            assertTrue(out.contains("[Waiter] chat: Your Green ring comes back: Dozer did not answer."), out);
             assertTrue(Game.player("Waiter").getInventory().contains(stack -> stack.is(green)), out);
         } finally {
             Game.setting("calling.offerSeconds", offer);
-            leave("Sleeper");
+            leave("Dozer");
             Game.type("as Dev");
         }
     }

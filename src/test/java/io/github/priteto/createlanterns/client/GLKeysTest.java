@@ -27,7 +27,7 @@ class GLKeysTest {
 
     @AfterEach
     void takeOff() {
-        RingService.strip(dev);
+        RingService.pullOff(dev, true);
         Game.type("tick 1");
     }
 

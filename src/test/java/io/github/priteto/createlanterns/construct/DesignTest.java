@@ -56,7 +56,7 @@ class DesignTest {
 
     @Test
     void theKeyRenameRedesignAndForgetActOnASavedSlot() {
-        ServerPlayer keeper = Bearers.ringed("Keeper", 2100);
+        ServerPlayer keeper = Bearers.ringed("Archivist", 2100);
         LanternProfile profile = RingService.profile(keeper);
         try {
             profile.setBlueprint(0, java.util.Optional.of(pillar()));

@@ -35,15 +35,15 @@ class DisplayCaseTest {
     void clear() {
         level().setBlockAndUpdate(CASE, Blocks.AIR.defaultBlockState());
         level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new net.minecraft.world.phys.AABB(CASE).inflate(2)).forEach(net.minecraft.world.entity.Entity::discard);
-        for (String name : new String[] {"Keeper", "Passer"}) Game.player(name).getInventory().clearContent();
+        for (String name : new String[] {"Curator", "Passer"}) Game.player(name).getInventory().clearContent();
         Game.type("as Dev");
     }
 
     @Test
     void aRingStoredInTheCaseGoesBackToItsKeeperAlone() {
-        ServerPlayer keeper = Game.player("Keeper");
+        ServerPlayer keeper = Game.player("Curator");
         ServerPlayer passer = Game.player("Passer");
-        Game.type("as Keeper");
+        Game.type("as Curator");
         Game.type("hold createlanterns:gold_display_case");
         Game.type("useon 320 5 320");
         Game.type("hold createlanterns:power_ring");
@@ -57,7 +57,7 @@ class DisplayCaseTest {
         assertTrue(shown().holds());
         assertEquals(0.0F, progress(passer));
 
-        Game.type("as Keeper");
+        Game.type("as Curator");
         assertTrue(progress(keeper) > 0.0F);
         assertTrue(Game.type("useon 320 5 320").contains("useon: CONSUME"));
         assertFalse(shown().holds());
@@ -66,12 +66,12 @@ class DisplayCaseTest {
 
     @Test
     void aPlacerMayBreakTheCaseOnlyWhenItHoldsNoRingOfAnotherAndABrokenCaseDropsItsRing() {
-        ServerPlayer keeper = Game.player("Keeper");
+        ServerPlayer keeper = Game.player("Curator");
         ServerPlayer passer = Game.player("Passer");
         Game.type("as Passer");
         Game.type("hold createlanterns:black_display_case");
         Game.type("useon 320 5 320");
-        Game.type("as Keeper");
+        Game.type("as Curator");
         Game.type("hold createlanterns:power_ring");
         Game.type("useon 320 5 320");
         assertEquals(0.0F, progress(passer));

@@ -18,13 +18,13 @@ class LiquidLandingTest {
 
     @Test
     void liquidLightPouredFromItsBucketFlowsAndBreaksAFall() {
-        ServerPlayer diver = Game.player("Diver");
+        ServerPlayer diver = Game.player("Splasher");
         ServerLevel level = diver.serverLevel();
         BlockPos floor = new BlockPos(200, 20, 200);
         for (BlockPos at : BlockPos.betweenClosed(floor.offset(-2, 0, -2), floor.offset(2, 0, 2)))
             level.setBlockAndUpdate(at, Blocks.STONE.defaultBlockState());
         diver.moveTo(200.5, 21, 200.5);
-        Game.type("as Diver");
+        Game.type("as Splasher");
         try {
             Game.type("hold createlanterns:green_liquid_light_bucket");
             assertTrue(Game.type("useon 200 20 200").contains("useon: CONSUME"));

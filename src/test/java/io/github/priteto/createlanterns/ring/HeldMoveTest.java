@@ -18,7 +18,7 @@ class HeldMoveTest {
 
     @Test
     void aHeldMobMovingItselfTakesTheHoldersStepAndNoMore() {
-        ServerPlayer player = Wearers.wearing("Holder");
+        ServerPlayer player = Wearers.wearing("Lifter");
         player.moveTo(600.5, 70, 0.5, 0, 0);
         Zombie zombie = EntityType.ZOMBIE.create(player.serverLevel());
         zombie.moveTo(600.5, 70, 4.5, 0, 0);

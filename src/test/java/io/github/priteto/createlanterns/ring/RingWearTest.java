@@ -66,8 +66,8 @@ class RingWearTest {
 
     @Test
     void anUnworthyWearerSeesTheRingFlyOff() {
-        ServerPlayer player = Game.player("Unworthy");
-        Game.type("as Unworthy");
+        ServerPlayer player = Game.player("Unfit");
+        Game.type("as Unfit");
         Game.type("hold createlanterns:power_ring");
         boolean noneLoose = RingsInTransit.get(Game.server()).all().isEmpty();
         try {
@@ -103,20 +103,20 @@ class RingWearTest {
 
     @Test
     void usingABoundRingOnAPlayerTwiceSendsItToThemAndTheyTakeIt() {
-        ServerPlayer giver = Wearers.wearing("Giver");
-        ServerPlayer taker = Game.player("Taker");
+        ServerPlayer giver = Wearers.wearing("Bestower");
+        ServerPlayer taker = Game.player("Accepter");
         Wearers.worthy(taker);
-        Game.type("as Giver");
+        Game.type("as Bestower");
         Game.type("hold createlanterns:power_ring");
         Game.type("use");
         try {
-            assertEquals(List.of(RingEventType.ASK_AGAIN), Wearers.events(giver, () -> Game.type("useat Taker")));
-            String out = Game.type("useat Taker");
-            assertTrue(out.contains("[Taker] chat:"), out);
+            assertEquals(List.of(RingEventType.ASK_AGAIN), Wearers.events(giver, () -> Game.type("useat Accepter")));
+            String out = Game.type("useat Accepter");
+            assertTrue(out.contains("[Accepter] chat:"), out);
             assertTrue(giver.getMainHandItem().isEmpty(), "the ring left the giver's hand");
             for (int i = 0; i < 20 && !Game.type("tick 10").contains("Will you take it?"); i++) { }
-            Game.type("as Taker");
-            assertTrue(Game.type("useat ring_seeker").contains("[Giver] chat:"));
+            Game.type("as Accepter");
+            assertTrue(Game.type("useat ring_seeker").contains("[Bestower] chat:"));
             assertTrue(RingItem.bond(RingService.worn(taker).ring()).isBearer(taker));
         } finally {
             Wearers.tidy(giver);

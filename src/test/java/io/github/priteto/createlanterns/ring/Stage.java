@@ -48,9 +48,10 @@ final class Stage {
         return dev;
     }
 
-    /** Takes the ring off, empties the inventory, heals, takes the floor away. */
+    /** Takes the rings off, empties the inventory, heals, takes the floor away. */
     static void strike() {
         ServerPlayer dev = set();
+        RingService.stripOther(dev);
         RingService.strip(dev);
         dev.getInventory().clearContent();
         dev.removeAllEffects();
@@ -65,7 +66,7 @@ final class Stage {
                 .filter(r -> RingItem.spectrum(new ItemStack(r.get())).name().equals(light)).findFirst().orElseThrow().get());
     }
 
-    /** Puts the light's ring on Dev as a bestowal does (no trial), lit and full. */
+    /** Puts the light's ring on Dev as a bestowal does (no trial), lit and full, its powers cooled (cooldowns stay with the wearer). */
     static RingState wear(String light) {
         ServerPlayer dev = dev();
         RingService.strip(dev);
@@ -76,6 +77,7 @@ final class Stage {
         RingService.wake(dev);
         state.setCapacity(Math.max(state.capacity(), 1000));
         state.setEnergy(state.capacity());
+        for (Ability ability : Abilities.of(light)) state.setReadyAt(ability.readyKey(), 0, dev.level().getGameTime());
         Game.type("tick 1");
         return state;
     }

@@ -3,8 +3,10 @@ package io.github.priteto.createlanterns.ring;
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.calling.Calling;
 import io.github.priteto.createlanterns.calling.Ledger;
+import io.github.priteto.createlanterns.calling.Worthiness;
 import io.github.priteto.createlanterns.network.RingEventPayload;
 import io.github.priteto.createlanterns.registry.GLAttachments;
+import io.github.priteto.createlanterns.registry.GLRegistries;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +43,8 @@ final class Wearers {
     /** Makes the player worthy of green, however many green rings it had. */
     static void worthy(ServerPlayer player) {
         LEDGERS.computeIfAbsent(player, p -> Ledger.CODEC.encodeStart(NbtOps.INSTANCE, Calling.ledger(p)).getOrThrow());
-        Calling.ledger(player).set("green", 1e9f);
+        Ledger ledger = Calling.ledger(player);
+        ledger.set("green", Math.max(1e9f, Worthiness.bar(ledger, GLRegistries.GREEN.get(), Worthiness.Bar.WORTHY)));
     }
 
     /** The ring events sent to this player while the action ran. */

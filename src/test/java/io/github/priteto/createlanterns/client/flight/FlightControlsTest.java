@@ -28,7 +28,7 @@ class FlightControlsTest {
 
     @AfterEach
     void takeOff() {
-        RingService.strip(dev);
+        RingService.pullOff(dev, true);
         dev.moveTo(was.x, was.y, was.z, yaw, pitch);
         dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         Game.type("tick 30");

@@ -35,7 +35,7 @@ class GripControlsTest {
     void clear() {
         if (zombie != null) zombie.discard();
         if (seen != null) seen.discard();
-        RingService.strip(dev);
+        RingService.pullOff(dev, true);
         dev.moveTo(was.x, was.y, was.z, yaw, pitch);
         dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         Game.type("tick 1");

@@ -27,7 +27,7 @@ class HudLayersTest {
 
     @AfterEach
     void takeOff() {
-        RingService.strip(dev);
+        RingService.pullOff(dev, true);
         Game.type("tick 1");
         frame();
     }

@@ -37,7 +37,7 @@ class WheelScreensTest {
     @AfterEach
     void takeOff() {
         mc.setScreen(null);
-        RingService.strip(dev);
+        RingService.pullOff(dev, true);
         Game.type("tick 1");
     }
 
