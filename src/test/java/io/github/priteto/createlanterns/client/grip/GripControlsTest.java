@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.client.GLKeys;
 import io.github.priteto.createlanterns.network.GripPayload;
 import io.github.priteto.createlanterns.registry.GLItems;
 import io.github.priteto.createlanterns.ring.RingService;
@@ -43,6 +44,31 @@ class GripControlsTest {
 
     @Test
     void theGripKeyTakesTheEntityInSightAndLetsItGo() {
+        take();
+        Game.type("tick 1");
+        List<CustomPacketPayload> sent = Game.clientSends(() -> Game.type("key grip"));
+        assertEquals(List.of(GripPayload.of(GripPayload.Action.LET_GO)), sent);
+    }
+
+    @Test
+    void withTheTurnKeyDownTheMouseSpinsTheHeldBodyNotTheView() {
+        take();
+        float yawBefore = Minecraft.getInstance().player.getYRot();
+        GLKeys.TURN.setDown(true);
+        try {
+            Game.type("mouse 100 -50");
+            assertEquals(yawBefore, Minecraft.getInstance().player.getYRot());
+            List<CustomPacketPayload> sent = Game.clientSends(() -> Game.type("tick 1"));
+            assertTrue(sent.stream().anyMatch(p -> p instanceof GripPayload grip && grip.action() == GripPayload.Action.SPIN), sent.toString());
+        } finally {
+            GLKeys.TURN.setDown(false);
+        }
+        Game.type("mouse 100 0");
+        assertTrue(Minecraft.getInstance().player.getYRot() != yawBefore);
+    }
+
+    /** Dev, with a lit ring, takes a zombie three blocks ahead with the grip key. */
+    private void take() {
         RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
         RingState state = RingService.worn(dev);
         state.setCapacity(Math.max(state.capacity(), 100));
@@ -62,8 +88,5 @@ class GripControlsTest {
         List<CustomPacketPayload> sent = Game.clientSends(() -> out[0] = Game.type("key grip"));
         assertEquals(List.of(GripPayload.takeEntity(zombie.getId())), sent);
         assertTrue(out[0].contains("[payload] Dev <- createlanterns:grips"), out[0]);
-        Game.type("tick 1");
-        sent = Game.clientSends(() -> Game.type("key grip"));
-        assertEquals(List.of(GripPayload.of(GripPayload.Action.LET_GO)), sent);
     }
 }
