@@ -47,11 +47,11 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return operation.apply(this);
     }
 
-    default <O, S extends B> StreamCodec<S, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
+    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
         StreamCodec<B, V> self = this;
         return new StreamCodec<>() {
-            public O decode(S buf) { return to.apply(self.decode(buf)); }
-            public void encode(S buf, O value) { self.encode(buf, from.apply(value)); }
+            public O decode(B buf) { return to.apply(self.decode(buf)); }
+            public void encode(B buf, O value) { self.encode(buf, from.apply(value)); }
         };
     }
 

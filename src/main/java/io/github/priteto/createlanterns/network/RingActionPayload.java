@@ -31,7 +31,7 @@ public record RingActionPayload(Action action) implements CustomPacketPayload {
 	 * record.
 	 */
 	public static final StreamCodec<RegistryFriendlyByteBuf, RingActionPayload> STREAM_CODEC = NeoForgeStreamCodecs
-			.enumCodec(Action.class).cast().map(RingActionPayload::new, RingActionPayload::action);
+			.enumCodec(Action.class).<RegistryFriendlyByteBuf>cast().map(RingActionPayload::new, RingActionPayload::action);
 
 	@Override
 	public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
