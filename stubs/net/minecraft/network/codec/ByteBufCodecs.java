@@ -83,14 +83,14 @@ public interface ByteBufCodecs {
     }
 
     static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        return fromCodec(codec, NbtOps.INSTANCE);
+        return fromCodec(NbtOps.INSTANCE, codec);
     }
 
     static <T> StreamCodec<ByteBuf, T> fromCodecTrusted(Codec<T> codec) {
         return fromCodec(codec);
     }
 
-    static <T, O> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec, DynamicOps<Tag> ops) {
+    static <T> StreamCodec<ByteBuf, T> fromCodec(DynamicOps<Tag> ops, Codec<T> codec) {
         return TAG.map(
                 tag -> codec.parse(ops, tag).getOrThrow(message -> new DecoderException("Failed to decode: " + message + " " + tag)),
                 value -> codec.encodeStart(ops, value).getOrThrow(message -> new EncoderException("Failed to encode: " + message + " " + value)));

@@ -254,7 +254,7 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByPlayer(@Nullable Player p) { lastHurtByPlayer = p; }
     @Nullable public LivingEntity getKillCredit() { return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob; }
     public int getExperienceReward(net.minecraft.server.level.ServerLevel level, @Nullable Entity killer) { return 0; }
-    public boolean isBlocking() { return false; }
+    public boolean isBlocking() { return isUsingItem() && useItem.getUseAnimation() == net.minecraft.world.item.UseAnim.BLOCK && getTicksUsingItem() >= 5; }
 
     public void knockback(double strength, double x, double z) {
         net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent event = LivingHooks.knockback(this, (float) strength, x, z);

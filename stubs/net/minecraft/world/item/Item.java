@@ -139,7 +139,7 @@ public class Item implements ItemLike {
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
     }
 
-    public boolean isFoil(ItemStack stack) { return false; }
+    public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
 
     public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
 

@@ -6,7 +6,7 @@ import net.minecraft.core.BlockPos;
 public class SectionRenderDispatcher {
     public class RenderSection {
         private final BlockPos.MutableBlockPos origin = new BlockPos.MutableBlockPos(-1, -1, -1);
-        private final Object compiled = new Object();
+        private final CompiledSection compiled = new CompiledSection();
 
         public RenderSection(int x, int y, int z) {
             setOrigin(x, y, z);
@@ -20,8 +20,11 @@ public class SectionRenderDispatcher {
             return origin;
         }
 
-        public Object getCompiled() {
+        public CompiledSection getCompiled() {
             return compiled;
         }
+    }
+
+    public static class CompiledSection {
     }
 }
