@@ -83,7 +83,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
-    private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME"
+    private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME [down|up]"
             + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
             + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
@@ -276,8 +276,8 @@ public final class Launcher {
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
             System.out.println("break: " + current.gameMode.destroyBlock(pos) + " (" + current.level().getBlockState(pos).getBlock() + " there now)");
             syncClient();
-        } else if (w[0].equals("key") && w.length == 2) {
-            key(w[1]);
+        } else if (w[0].equals("key") && (w.length == 2 || w.length == 3 && (w[2].equals("down") || w[2].equals("up")))) {
+            key(w[1], w.length == 3 ? w[2].equals("down") : null);
         } else if (w[0].equals("press") && w.length == 2) {
             press(w[1]);
         } else if (w[0].equals("type") && w.length >= 2) {
@@ -440,7 +440,8 @@ public final class Launcher {
         syncClient();
     }
 
-    private static void key(String name) {
+    /** Presses and lets go of the named mapping (or chord), or with down/up only holds it or lets it go, across lines. */
+    private static void key(String name, Boolean down) {
         if (localPlayer == null) {
             System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
             return;
@@ -453,9 +454,9 @@ public final class Launcher {
             chord.add(found);
         }
         if (!chord.isEmpty() && chord.size() == name.split("\\+").length) {
-            for (KeyMapping key : chord) hold(key, true);
-            clientTick();
-            for (KeyMapping key : chord) hold(key, false);
+            if (down == null || down) for (KeyMapping key : chord) hold(key, true);
+            if (down == null) clientTick();
+            if (down == null || !down) for (KeyMapping key : chord) hold(key, false);
             return;
         }
         List<String> names = new ArrayList<>();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
-import io.github.priteto.createlanterns.client.GLKeys;
 import io.github.priteto.createlanterns.network.GripPayload;
 import io.github.priteto.createlanterns.registry.GLItems;
 import io.github.priteto.createlanterns.ring.RingService;
@@ -54,14 +53,14 @@ class GripControlsTest {
     void withTheTurnKeyDownTheMouseSpinsTheHeldBodyNotTheView() {
         take();
         float yawBefore = Minecraft.getInstance().player.getYRot();
-        GLKeys.TURN.setDown(true);
+        Game.type("key grip_turn down");
         try {
             Game.type("mouse 100 -50");
             assertEquals(yawBefore, Minecraft.getInstance().player.getYRot());
             List<CustomPacketPayload> sent = Game.clientSends(() -> Game.type("tick 1"));
             assertTrue(sent.stream().anyMatch(p -> p instanceof GripPayload grip && grip.action() == GripPayload.Action.SPIN), sent.toString());
         } finally {
-            GLKeys.TURN.setDown(false);
+            Game.type("key grip_turn up");
         }
         Game.type("mouse 100 0");
         assertTrue(Minecraft.getInstance().player.getYRot() != yawBefore);
