@@ -25,6 +25,7 @@ class DeathsDoorTest {
         Game.type("as Doorstep");
         try {
             String out = Game.type("attack Doorstep 100");
+            assertTrue(out.contains("[Doorstep] chat: At death's door, a red light reaches for you."), out);
             assertTrue(out.contains("[Doorstep] title: Red Lantern Corps"), out);
             assertTrue(dying.isAlive());
             assertEquals(dying.getMaxHealth() / 2, dying.getHealth(), 0.01f);
