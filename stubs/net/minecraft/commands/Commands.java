@@ -23,6 +23,8 @@ public class Commands {
 
     public Commands() {
         net.minecraft.server.commands.ReloadCommand.register(dispatcher);
+        net.minecraft.server.commands.TimeCommand.register(dispatcher);
+        net.minecraft.server.commands.FillBiomeCommand.register(dispatcher, CommandBuildContext.simple(net.minecraft.core.RegistryAccess.game()));
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

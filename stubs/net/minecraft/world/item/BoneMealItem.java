@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BoneMealItem: bone meal; grows a bonemealable block.
+// Stand-in for Minecraft's BoneMealItem: bone meal; posts NeoForge's BonemealEvent, then grows a bonemealable block.
 package net.minecraft.world.item;
 
 
@@ -24,7 +24,11 @@ public class BoneMealItem extends Item {
 
     public static boolean applyBonemeal(ItemStack stack, Level level, BlockPos pos, Player player) {
         BlockState state = level.getBlockState(pos);
-        if (state.getBlock() instanceof BonemealableBlock grows && grows.isValidBonemealTarget(level, pos, state)) {
+        // NeoForge's event comes first: a cancelled one is handled by a listener, and answers whether it took.
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.BonemealEvent(player, level, pos, state,
+                stack, state.getBlock() instanceof BonemealableBlock b && b.isValidBonemealTarget(level, pos, state)));
+        if (event.isCanceled()) return event.isSuccessful();
+        if (state.getBlock() instanceof BonemealableBlock grows && event.isValidBonemealTarget()) {
             if (level instanceof ServerLevel server) {
                 if (grows.isBonemealSuccess(level, level.random, pos, state)) grows.performBonemeal(server, level.random, pos, state);
                 stack.shrink(1);

@@ -640,8 +640,21 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getMinBuildHeight();
     }
 
+    /** Biomes kept per 4x4x4 cell, as the chunk sections keep them; a cell never set is plains. */
+    private final Map<Long, Holder<Biome>> biomes = new HashMap<>();
+
     @Override
-    public Holder<Biome> getBiome(BlockPos pos) { return Biome.PLAIN; }
+    public Holder<Biome> getBiome(BlockPos pos) {
+        Holder<Biome> set = biomes.get(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2));
+        if (set != null) return set;
+        return registryAccess.registryOrThrow(Registries.BIOME).getHolder(net.minecraft.world.level.biome.Biomes.PLAINS)
+                .<Holder<Biome>>map(plains -> plains).orElse(Biome.PLAIN);
+    }
+
+    /** Sets the biome of the 4x4x4 cell holding the position, as /fillbiome writes it into the chunk section. */
+    public void setBiome(BlockPos pos, Holder<Biome> biome) {
+        biomes.put(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2), biome);
+    }
 
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
 

@@ -85,7 +85,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME [down|up]"
             + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
-            + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | quit";
+            + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | hardcore on|off | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
     private static MinecraftServer server;
@@ -180,6 +180,7 @@ public final class Launcher {
 
         // The data packs' part: the mods' damage types go into the data-driven registry, as loading a world does.
         loadDamageTypes(root);
+        registerBiomes();
 
         // The server's part: one overworld, the start events and the commands.
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
@@ -321,6 +322,10 @@ public final class Launcher {
                     Integer.parseInt(w[1]), new ItemStack(BuiltInRegistries.ITEM.get(id), w.length == 4 ? Integer.parseInt(w[3]) : 1)));
             System.out.println("creativeslot: " + current.inventoryMenu.getSlot(Integer.parseInt(w[1])).getItem() + " in slot " + w[1]);
             syncClient();
+        } else if (w[0].equals("hardcore") && w.length == 2 && (w[1].equals("on") || w[1].equals("off"))) {
+            // The server's hardcore flag, as a world made hardcore has it.
+            server.setHardcore(w[1].equals("on"));
+            System.out.println("hardcore: " + server.isHardcore());
         } else if (w[0].equals("respawn") && w.length == 1) {
             current = respawn(current);
         } else {
@@ -712,6 +717,19 @@ public final class Launcher {
         } finally {
             if (jar != null) jar.close();
         }
+    }
+
+    /** The vanilla data pack's biomes that the game names, with their temperature and downfall, as loading a world registers them. */
+    @SuppressWarnings("unchecked")
+    private static void registerBiomes() {
+        var registry = (net.minecraft.core.MappedRegistry<net.minecraft.world.level.biome.Biome>) (Registry<?>)
+                net.minecraft.core.RegistryAccess.game().registryOrThrow(net.minecraft.core.registries.Registries.BIOME);
+        Map.of(net.minecraft.world.level.biome.Biomes.PLAINS, new float[] {0.8F, 0.4F}, net.minecraft.world.level.biome.Biomes.DEEP_DARK, new float[] {0.8F, 0.4F},
+                net.minecraft.world.level.biome.Biomes.DESERT, new float[] {2.0F, 0.0F}, net.minecraft.world.level.biome.Biomes.OCEAN, new float[] {0.5F, 0.5F},
+                net.minecraft.world.level.biome.Biomes.NETHER_WASTES, new float[] {2.0F, 0.0F}, net.minecraft.world.level.biome.Biomes.THE_END, new float[] {0.5F, 0.5F},
+                net.minecraft.world.level.biome.Biomes.THE_VOID, new float[] {0.5F, 0.5F}).forEach((key, climate) -> {
+                    if (!registry.containsKey(key.location())) registry.register(key, new net.minecraft.world.level.biome.Biome(climate[0], climate[1]));
+                });
     }
 
     /** The folder (or jar) holding the toml, which holds the mod's classes. */

@@ -40,7 +40,7 @@ class DeathsDoorTest {
     void blackRaisesTheDyingInHardcore() {
         ServerPlayer dying = Game.player("Riser");
         dying.moveTo(1750, 65, 0);
-        Game.server().setHardcore(true);
+        Game.type("hardcore on");
         Calling.holdMomentsCertain(true);
         Game.type("as Riser");
         try {
@@ -49,7 +49,7 @@ class DeathsDoorTest {
             assertTrue(dying.isAlive());
             assertSame(Calling.ring(GLRegistries.BLACK.get()), RingService.worn(dying).ring().getItem());
         } finally {
-            Game.server().setHardcore(false);
+            Game.type("hardcore off");
             Calling.holdMomentsCertain(false);
             Game.type("as Dev");
         }
@@ -61,8 +61,8 @@ class DeathsDoorTest {
         dying.moveTo(1800, 65, 0);
         Ledger ledger = Calling.ledger(dying);
         ledger.set("black", 10_000f);
-        ledger.addDarkDeath();
         ledger.reachBeat("black", 2, dying.level().getGameTime() - GLConfig.SERVER.storyTicks());
+        Game.type("/fillbiome 1796 60 -4 1803 71 3 minecraft:deep_dark");
         Game.type("as Revenant");
         try {
             Game.type("attack Revenant 100");
@@ -73,6 +73,7 @@ class DeathsDoorTest {
             assertEquals("black", seeker.band().name());
         } finally {
             Game.type("as Dev");
+            Game.type("/fillbiome 1796 60 -4 1803 71 3 minecraft:plains");
         }
     }
 }

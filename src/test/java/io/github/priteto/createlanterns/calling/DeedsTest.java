@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.GLConfig;
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.registry.GLBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,6 +37,9 @@ class DeedsTest {
             // a block broken: crushed eggs (fear)
             hunter.level().setBlockAndUpdate(new BlockPos(1403, 64, 3), Blocks.TURTLE_EGG.defaultBlockState());
             assertTrue(gain(ledger, "yellow", "break 1403 64 3") > 0);
+            // bone meal on Oa grass grows it (life)
+            hunter.level().setBlockAndUpdate(new BlockPos(1404, 64, 3), GLBlocks.OA_GRASS_BLOCK.get().defaultBlockState());
+            assertTrue(gain(ledger, "white", "hold minecraft:bone_meal", "useon 1404 64 3") > 0);
 
             float green = ledger.score("green");
             ledger.settle(hunter.level().getGameTime() + 24_000L);
