@@ -102,8 +102,18 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     @Override
     public void tick() {
         if (!hasBeenShot) hasBeenShot = true;
-        if (!leftOwner) leftOwner = getOwner() == null || !getOwner().getBoundingBox().intersects(getBoundingBox());
+        if (!leftOwner) leftOwner = checkLeftOwner();
         super.tick();
+    }
+
+    /** The shot has left its owner once nothing riding with the owner meets its box grown by its motion and inflated by 1. */
+    private boolean checkLeftOwner() {
+        Entity owner = getOwner();
+        if (owner == null) return true;
+        for (Entity e : level().getEntities(this, getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), e -> !e.isSpectator() && e.isPickable())) {
+            if (e.getRootVehicle() == owner.getRootVehicle()) return false;
+        }
+        return true;
     }
 
     @Override
