@@ -186,6 +186,8 @@ public final class Launcher {
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(overworld);
+        // The client's own server: its player, signed in, is the singleplayer owner.
+        if (client) server.setSingleplayerProfile(new GameProfile(Minecraft.getInstance().getUser().getProfileId(), name));
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         Set<String> before = new HashSet<>();
         try {

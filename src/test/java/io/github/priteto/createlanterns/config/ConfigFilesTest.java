@@ -28,6 +28,7 @@ class ConfigFilesTest {
             String out = Game.type("tick 1");
             assertFalse(GLConfig.SERVER.enforceBond());
             assertTrue(out.contains("[payload] Kai <- createlanterns:server_settings"), out);
+            assertFalse(out.contains("[payload] Dev <- createlanterns:server_settings"), out);
         } finally {
             Files.writeString(server, before);
             Game.type("tick 1");
