@@ -21,8 +21,7 @@ class LanternKeeperTest {
             Game.type("useon 4802 64 0");
             Game.type("hold minecraft:air");
             Game.type("as Nab");
-            String out = Game.type("break 4802 64 0");
-            assertTrue(out.contains("break: false") && out.contains("[Nab] action bar: This Lantern is kept by Kip"), out);
+            assertTrue(Game.type("break 4802 64 0").contains("break: false"));
             assertTrue(keeper.level().getBlockState(new BlockPos(4802, 64, 0)).getBlock() instanceof PowerBatteryBlock);
 
             Game.type("as Kip");

@@ -42,7 +42,7 @@ class DisplayCaseTest {
     @Test
     void aRingStoredInTheCaseGoesBackToItsKeeperAlone() {
         ServerPlayer keeper = Game.player("Curator");
-        ServerPlayer passer = Game.player("Passer");
+        Game.player("Passer");
         Game.type("as Curator");
         Game.type("hold createlanterns:gold_display_case");
         Game.type("useon 320 5 320");
@@ -54,8 +54,8 @@ class DisplayCaseTest {
 
         Game.type("as Passer");
         assertTrue(Game.type("useon 320 5 320").contains("useon: PASS"));
+        assertTrue(Game.type("break 320 5 320").contains("break: false"));
         assertTrue(shown().holds());
-        assertEquals(0.0F, progress(passer));
 
         Game.type("as Curator");
         assertTrue(progress(keeper) > 0.0F);
