@@ -1,4 +1,4 @@
-// Stand-in for Create's ConnectivityHandler: joins neighbouring tank blocks into one multiblock tank.
+// Stand-in for Create's ConnectivityHandler: joins neighbouring lone tank blocks into one multiblock tank, from their low corner.
 package com.simibubi.create.api.connectivity;
 
 import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
@@ -14,6 +14,14 @@ public class ConnectivityHandler {
 			return;
 		Level level = origin.getLevel();
 		BlockPos start = origin.getBlockPos();
+		for (BlockPos was = null; !start.equals(was); ) {
+			was = start;
+			while (lone(level, start.below())) start = start.below();
+			while (lone(level, start.west())) start = start.west();
+			while (lone(level, start.north())) start = start.north();
+		}
+		if (start != origin.getBlockPos())
+			origin = (FluidTankBlockEntity) level.getBlockEntity(start);
 		int width = 1;
 		for (int w = 3; w >= 1; w--) {
 			if (layerOfTanks(level, start, w)) {
@@ -53,8 +61,13 @@ public class ConnectivityHandler {
 	private static boolean layerOfTanks(Level level, BlockPos corner, int width) {
 		for (int x = 0; x < width; x++)
 			for (int z = 0; z < width; z++)
-				if (!(level.getBlockEntity(corner.offset(x, 0, z)) instanceof FluidTankBlockEntity))
+				if (!lone(level, corner.offset(x, 0, z)))
 					return false;
 		return true;
+	}
+
+	/** A tank block not yet joined into a bigger tank. */
+	private static boolean lone(Level level, BlockPos pos) {
+		return level.getBlockEntity(pos) instanceof FluidTankBlockEntity tank && tank.isController() && tank.getWidth() == 1 && tank.getHeight() == 1;
 	}
 }

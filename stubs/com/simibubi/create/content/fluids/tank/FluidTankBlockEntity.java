@@ -1,4 +1,4 @@
-// Stand-in for Create's FluidTankBlockEntity: one block of a multiblock tank; the controller keeps the fluid.
+// Stand-in for Create's FluidTankBlockEntity: one block of a multiblock tank; the controller keeps the fluid; a lone tank joins its neighbours on its first tick.
 package com.simibubi.create.content.fluids.tank;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
@@ -20,6 +20,7 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
 	protected int width = 1;
 	protected int height = 1;
 	public BoilerData boiler = new BoilerData();
+	private boolean updateConnectivity = true;
 
 	public FluidTankBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
 		super(type, pos, state);
@@ -28,6 +29,16 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
 
 	@Override
 	public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+		if (updateConnectivity && level != null && !level.isClientSide) {
+			updateConnectivity = false;
+			if (isController() && width == 1 && height == 1)
+				com.simibubi.create.api.connectivity.ConnectivityHandler.formMulti(this);
+		}
 	}
 
 	public static int getCapacityMultiplier() {

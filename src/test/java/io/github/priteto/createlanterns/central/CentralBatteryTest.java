@@ -65,6 +65,31 @@ class CentralBatteryTest {
     }
 
     @Test
+    void aMediumBatteryFormsAgainWhenABrokenWindowIsPutBack() {
+        ServerPlayer player = builder("Mira", 3800);
+        ServerLevel level = player.serverLevel();
+        try {
+            Game.type("/createlanterns battery spawn green medium");
+            Game.type("tick 20");
+            PowerCoreBlockEntity battery = (PowerCoreBlockEntity) level.getBlockEntity(new BlockPos(3800, 66, 7));
+            assertTrue(battery.formed());
+            Game.type("break 3805 67 7");
+            Game.type("tick 20");
+            assertFalse(battery.formed());
+
+            // Its tanks came back as single blocks, and join again on their first tick.
+            Game.type("hold minecraft:glass");
+            Game.type("useon 3805 66 7");
+            Game.type("tick 40");
+            assertTrue(battery.formed());
+        } finally {
+            Game.type("hold minecraft:air");
+            Game.type("break 3800 66 7");
+            Game.type("as Dev");
+        }
+    }
+
+    @Test
     void chargesLanternsRingsAndBurnersInReachAndTurnsItsShaft() {
         ServerPlayer player = builder("Volta", 3400);
         ServerLevel level = player.serverLevel();
