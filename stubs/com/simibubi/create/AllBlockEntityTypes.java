@@ -2,7 +2,10 @@
 package com.simibubi.create;
 
 import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.mixer.MechanicalMixerBlockEntity;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
+import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlockEntity;
 import com.simibubi.create.content.processing.basin.BasinBlockEntity;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import java.util.Set;
@@ -22,6 +25,12 @@ public class AllBlockEntityTypes {
 			(pos, state) -> new FluidTankBlockEntity(AllBlockEntityTypes.FLUID_TANK.get(), pos, state), Set.of(AllBlocks.FLUID_TANK.get()), null));
 	public static final Entry<MechanicalMixerBlockEntity> MECHANICAL_MIXER = new Entry<>("mechanical_mixer", () -> new BlockEntityType<>(
 			(pos, state) -> new MechanicalMixerBlockEntity(AllBlockEntityTypes.MECHANICAL_MIXER.get(), pos, state), Set.of(AllBlocks.MECHANICAL_MIXER.get()), null));
+	public static final Entry<CreativeMotorBlockEntity> MOTOR = new Entry<>("motor", () -> new BlockEntityType<>(
+			(pos, state) -> new CreativeMotorBlockEntity(AllBlockEntityTypes.MOTOR.get(), pos, state), Set.of(AllBlocks.CREATIVE_MOTOR.get()), null));
+	public static final Entry<KineticBlockEntity> SHAFT = new Entry<>("shaft", () -> new BlockEntityType<>(
+			(pos, state) -> new KineticBlockEntity(AllBlockEntityTypes.SHAFT.get(), pos, state), Set.of(AllBlocks.SHAFT.get()), null));
+	public static final Entry<WaterWheelBlockEntity> WATER_WHEEL = new Entry<>("water_wheel", () -> new BlockEntityType<>(
+			(pos, state) -> new WaterWheelBlockEntity(AllBlockEntityTypes.WATER_WHEEL.get(), pos, state), Set.of(AllBlocks.WATER_WHEEL.get()), null));
 
 	public static final class Entry<T extends BlockEntity> {
 		private final ResourceLocation id;

@@ -6,6 +6,8 @@ import com.simibubi.create.content.contraptions.pulley.PulleyBlock;
 import com.simibubi.create.content.fluids.tank.FluidTankBlock;
 import com.simibubi.create.content.kinetics.mixer.MechanicalMixerBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
+import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlock;
 import com.simibubi.create.content.logistics.chute.ChuteBlock;
 import com.simibubi.create.content.logistics.funnel.FunnelBlock;
 import com.simibubi.create.content.processing.basin.BasinBlock;
@@ -38,6 +40,8 @@ public class AllBlocks {
 	public static final Entry<Block> PULLEY_MAGNET = new Entry<>("pulley_magnet", Block::new);
 	public static final Entry<Block> ROPE = new Entry<>("rope", Block::new);
 	public static final Entry<Block> BRASS_CASING = new Entry<>("brass_casing", Block::new);
+	public static final Entry<ShaftBlock> SHAFT = new Entry<>("shaft", ShaftBlock::new);
+	public static final Entry<WaterWheelBlock> WATER_WHEEL = new Entry<>("water_wheel", WaterWheelBlock::new);
 
 	/** Registers every entry, as Create's registration at load does, so data packs can name them. */
 	public static void registerAll() {

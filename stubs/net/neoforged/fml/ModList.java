@@ -1,4 +1,4 @@
-// Stand-in for FML's ModList: the ids of the mods present (minecraft, neoforge, create, sable, createlanterns) and their files.
+// Stand-in for FML's ModList: the ids of the mods present (minecraft, neoforge, create, sable, simulated, createlanterns) and their files.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
 
-    private final Set<String> loaded = new LinkedHashSet<>(List.of("minecraft", "neoforge", "create", "sable", "createlanterns"));
+    private final Set<String> loaded = new LinkedHashSet<>(List.of("minecraft", "neoforge", "create", "sable", "simulated", "createlanterns"));
     private final Map<String, ModFileInfo> files = new LinkedHashMap<>();
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
 

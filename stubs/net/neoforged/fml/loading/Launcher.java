@@ -156,6 +156,7 @@ public final class Launcher {
         // Create's blocks are in their registry as when Create loads, before the mods built on it.
         com.simibubi.create.AllBlocks.registerAll();
         com.simibubi.create.AllItems.registerAll();
+        dev.simulated_team.simulated.index.SimBlocks.registerAll();
         // The game's bootstrap also registers the vanilla recipe serializers.
         Objects.requireNonNull(net.minecraft.world.item.crafting.RecipeSerializer.SHAPED_RECIPE);
         if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());

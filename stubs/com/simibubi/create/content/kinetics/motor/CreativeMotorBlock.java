@@ -1,13 +1,16 @@
-// Stand-in for Create's CreativeMotorBlock: a directional kinetic block with a shaft on its facing side.
+// Stand-in for Create's CreativeMotorBlock: a directional kinetic block with a shaft on its facing side, holding a motor block entity.
 package com.simibubi.create.content.kinetics.motor;
 
+import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
+import com.simibubi.create.foundation.block.IBE;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class CreativeMotorBlock extends DirectionalKineticBlock {
+public class CreativeMotorBlock extends DirectionalKineticBlock implements IBE<CreativeMotorBlockEntity> {
 	public CreativeMotorBlock(Properties properties) {
 		super(properties);
 	}
@@ -20,5 +23,15 @@ public class CreativeMotorBlock extends DirectionalKineticBlock {
 	@Override
 	public Direction.Axis getRotationAxis(BlockState state) {
 		return state.getValue(FACING).getAxis();
+	}
+
+	@Override
+	public Class<CreativeMotorBlockEntity> getBlockEntityClass() {
+		return CreativeMotorBlockEntity.class;
+	}
+
+	@Override
+	public BlockEntityType<? extends CreativeMotorBlockEntity> getBlockEntityType() {
+		return AllBlockEntityTypes.MOTOR.get();
 	}
 }

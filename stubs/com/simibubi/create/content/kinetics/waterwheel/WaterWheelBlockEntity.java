@@ -1,4 +1,4 @@
-// Stand-in for Create's WaterWheelBlockEntity: a generator whose speed follows its kept flow score.
+// Stand-in for Create's WaterWheelBlockEntity: a generator whose speed follows its flow score, counted each lazy tick from the flowing water around it.
 package com.simibubi.create.content.kinetics.waterwheel;
 
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
@@ -40,6 +40,20 @@ public class WaterWheelBlockEntity extends GeneratingKineticBlockEntity {
 	protected void read(CompoundTag compound, HolderLookup.Provider registries, boolean clientPacket) {
 		flowScore = compound.getInt("FlowScore");
 		super.read(compound, registries, clientPacket);
+	}
+
+	@Override
+	public void lazyTick() {
+		super.lazyTick();
+		if (level == null || level.isClientSide)
+			return;
+		int flow = 0;
+		for (net.minecraft.core.Direction side : net.minecraft.core.Direction.values()) {
+			net.minecraft.world.level.material.FluidState water = level.getFluidState(getBlockPos().relative(side));
+			if (!water.isEmpty() && !water.isSource())
+				flow++;
+		}
+		setFlowScoreAndUpdate(flow);
 	}
 
 	/** The flow over the wheel changed: its speed follows. */

@@ -1,4 +1,4 @@
-// Stand-in for Simulated's portable engine block entity: keeps its burn time; fuel at or over the threshold counts as infinite.
+// Stand-in for Simulated's portable engine block entity: keeps its burn time, burnt down a tick at a time; fuel at or over the threshold counts as infinite and lasts.
 package dev.simulated_team.simulated.content.blocks.portable_engine;
 
 import net.minecraft.core.BlockPos;
@@ -28,6 +28,11 @@ public class PortableEngineBlockEntity extends BlockEntity {
 
     public boolean isCurrentFuelInfinite() {
         return currentBurnTime >= INFINITE_THRESHOLD;
+    }
+
+    /** One tick of burning. */
+    public void burn() {
+        if (currentBurnTime > 0 && !isCurrentFuelInfinite()) setCurrentBurnTime(currentBurnTime - 1);
     }
 
     /** Tells the clients watching this block about its state. */
