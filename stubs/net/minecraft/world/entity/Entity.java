@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: keeps level, position, rotation, motion, tags, persistent data, attachments, riders; no physics.
+// Stand-in for Minecraft's Entity: keeps level, position, rotation, motion, tags, persistent data, attachments, riders; moves stopped by block collision boxes.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -137,7 +137,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     @Nullable public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public DamageSources damageSources() { return level.damageSources(); }
     public boolean isEffectiveAi() { return !level.isClientSide; }
-    public boolean isControlledByLocalInstance() { return false; }
+    public boolean isControlledByLocalInstance() {
+        return getControllingPassenger() instanceof Player player ? player.isLocalPlayer() : isEffectiveAi();
+    }
     public void onAddedToLevel() {}
     public void onRemovedFromLevel() {}
 
@@ -244,9 +246,70 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         yRotO = yRot; xRotO = xRot;
     }
 
-    /** Moves without any collision: the plain stand-in has no physics. */
+    /** Moves by the step as far as the blocks' collision boxes let it (up and down first, then the longer level way), landing on what it meets below. */
     public void move(MoverType type, Vec3 by) {
-        setPos(getX() + by.x, getY() + by.y, getZ() + by.z);
+        if (noPhysics) {
+            setPos(getX() + by.x, getY() + by.y, getZ() + by.z);
+            return;
+        }
+        List<AABB> blocks = new ArrayList<>();
+        AABB box = getBoundingBox();
+        AABB reach = box.expandTowards(by).inflate(1.0E-7);
+        net.minecraft.world.phys.shapes.CollisionContext context = net.minecraft.world.phys.shapes.CollisionContext.of(this);
+        for (BlockPos at : BlockPos.betweenClosed(BlockPos.containing(reach.minX, reach.minY - 1, reach.minZ), BlockPos.containing(reach.maxX, reach.maxY, reach.maxZ))) {
+            for (AABB part : level.getBlockState(at).getCollisionShape(level, at, context).toAabbs()) blocks.add(part.move(at));
+        }
+        double dy = clip(blocks, box, Direction.Axis.Y, by.y);
+        box = box.move(0, dy, 0);
+        boolean xFirst = Math.abs(by.x) >= Math.abs(by.z);
+        double dx = 0, dz = 0;
+        if (xFirst) { dx = clip(blocks, box, Direction.Axis.X, by.x); box = box.move(dx, 0, 0); }
+        dz = clip(blocks, box, Direction.Axis.Z, by.z);
+        box = box.move(0, 0, dz);
+        if (!xFirst) dx = clip(blocks, box, Direction.Axis.X, by.x);
+        setPos(getX() + dx, getY() + dy, getZ() + dz);
+        boolean xBlocked = dx != by.x, zBlocked = dz != by.z;
+        horizontalCollision = xBlocked || zBlocked;
+        verticalCollision = dy != by.y;
+        onGround = verticalCollision && by.y < 0;
+        BlockPos on = getOnPos();
+        checkFallDamage(dy, onGround, level.getBlockState(on), on);
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(xBlocked ? 0 : v.x, verticalCollision ? 0 : v.y, zBlocked ? 0 : v.z);
+    }
+
+    /** How far the box may go along the axis, up to d, before it meets one of the boxes in its way. */
+    private static double clip(List<AABB> blocks, AABB box, Direction.Axis axis, double d) {
+        for (AABB b : blocks) {
+            if (d == 0) break;
+            boolean across = true;
+            for (Direction.Axis other : Direction.Axis.values()) {
+                if (other != axis && (b.max(other) <= box.min(other) + 1.0E-7 || b.min(other) >= box.max(other) - 1.0E-7)) across = false;
+            }
+            if (!across) continue;
+            if (d > 0 && b.min(axis) >= box.max(axis) - 1.0E-7) d = Math.min(d, b.min(axis) - box.max(axis));
+            else if (d < 0 && b.max(axis) <= box.min(axis) + 1.0E-7) d = Math.max(d, b.max(axis) - box.min(axis));
+        }
+        return d;
+    }
+
+    /** Falling adds to the fall distance; landing hands it to the block fallen on, which hurts the faller. */
+    protected void checkFallDamage(double dy, boolean onGround, BlockState state, BlockPos pos) {
+        if (onGround) {
+            if (fallDistance > 0.0F) state.getBlock().fallOn(level, state, pos, this, fallDistance);
+            resetFallDistance();
+        } else if (dy < 0.0) {
+            fallDistance -= (float) dy;
+        }
+    }
+
+    /** Walking or flying input turned by the yaw and added to the motion. */
+    public void moveRelative(float speed, Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) return;
+        Vec3 v = (length > 1.0 ? input.normalize() : input).scale(speed);
+        float sin = Mth.sin(getYRot() * ((float) Math.PI / 180F)), cos = Mth.cos(getYRot() * ((float) Math.PI / 180F));
+        setDeltaMovement(getDeltaMovement().add(v.x * cos - v.z * sin, v.y, v.z * cos + v.x * sin));
     }
 
     public double distanceTo(Entity e) { return Math.sqrt(distanceToSqr(e)); }
@@ -318,7 +381,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             }
         }
         if (portalCooldown > 0) portalCooldown--;
+        if (level != null && getY() < level.getMinBuildHeight() - 64) onBelowWorld();
     }
+    protected void onBelowWorld() { discard(); }
     public void rideTick() {
         setDeltaMovement(Vec3.ZERO);
         tick();

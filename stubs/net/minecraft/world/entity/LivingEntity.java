@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: health, effects, attributes, equipment and hand use; hurt lowers health.
+// Stand-in for Minecraft's LivingEntity: health, effects, attributes, equipment and hand use; hurt lowers health; travels by its motion.
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -454,12 +454,36 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
 
-    public void aiStep() {}
+    /** Tiny motion dies out, then the entity moved by its own instance travels by its walking input. */
+    public void aiStep() {
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(Math.abs(v.x) < 0.003 ? 0 : v.x, Math.abs(v.y) < 0.003 ? 0 : v.y, Math.abs(v.z) < 0.003 ? 0 : v.z);
+        xxa *= 0.98F;
+        zza *= 0.98F;
+        if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
+    }
+
+    @Override
+    protected void onBelowWorld() { hurt(damageSources().fellOutOfWorld(), 4.0F); }
 
     /** The puff of smoke a dead mob leaves (drawing does nothing here). */
     public void makePoofParticles() {}
 
-    public void travel(Vec3 input) {}
+    /** The input pushes along the look (harder on the ground), the entity moves by its motion, then gravity and drag (ground friction or air, water). */
+    public void travel(Vec3 input) {
+        if (isInWater()) {
+            moveRelative(0.02F, input);
+            move(MoverType.SELF, getDeltaMovement());
+            Vec3 v = getDeltaMovement().scale(0.8);
+            setDeltaMovement(v.x, v.y - getGravity() / 16.0, v.z);
+            return;
+        }
+        float slip = onGround() ? level().getBlockState(getBlockPosBelowThatAffectsMyMovement()).getBlock().getFriction() * 0.91F : 0.91F;
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (slip * slip * slip)) : 0.02F, input);
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x * slip, (v.y - getGravity()) * 0.98, v.z * slip);
+    }
 
     public boolean isPushable() { return isAlive() && !isSpectator(); }
     public boolean isPickable() { return !isRemoved(); }

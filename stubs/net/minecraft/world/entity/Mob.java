@@ -46,6 +46,7 @@ public abstract class Mob extends LivingEntity implements Leashable, Targeting {
         if (event != null) this.target = event.getNewAboutToBeSetTarget();
     }
     public boolean isNoAi() { return noAi; }
+    @Override public boolean isEffectiveAi() { return super.isEffectiveAi() && !noAi; }
     public void setNoAi(boolean b) { noAi = b; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }

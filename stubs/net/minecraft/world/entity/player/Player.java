@@ -118,6 +118,7 @@ public abstract class Player extends LivingEntity implements dev.simulated_team.
         return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0;
     }
     public boolean isLocalPlayer() { return false; }
+    @Override public boolean isControlledByLocalInstance() { return isLocalPlayer(); }
     public boolean isScoping() { return isUsingItem() && getUseItem().getUseAnimation() == net.minecraft.world.item.UseAnim.SPYGLASS; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public boolean isModelPartShown(PlayerModelPart part) { return (modelParts & part.getMask()) == part.getMask(); }

@@ -40,7 +40,6 @@ class GripTest {
     void takeHoldReachSpinWindHurlPinAndLetGo() {
         RingState state = Stage.wear("green");
         Zombie zombie = Stage.mob(EntityType.ZOMBIE, 0, 3);
-        zombie.setNoAi(true);
         float energy = state.energy();
         send(GripPayload.takeEntity(zombie.getId()));
         assertSame(zombie, HeldEntities.held(dev));
@@ -67,7 +66,6 @@ class GripTest {
         assertTrue(zombie.getDeltaMovement().z > 0.5, "hurled ahead: " + zombie.getDeltaMovement());
 
         Zombie other = Stage.mob(EntityType.ZOMBIE, 0, 3);
-        other.setNoAi(true);
         send(GripPayload.takeEntity(other.getId()));
         Game.type("tick 10");
         send(GripPayload.of(GripPayload.Action.PIN));

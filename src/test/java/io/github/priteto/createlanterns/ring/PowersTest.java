@@ -46,7 +46,8 @@ class PowersTest {
         List<String> failed = new ArrayList<>();
         for (Ability ability : Abilities.of(light)) {
             if (List.of("orange.hoard", "xbox.quick_resume", "steam.refund", "indigo.solace").contains(ability.key())) continue;
-            // A foe straight ahead, a hurt friend to the side (rescued, gathered).
+            // The last cast's delayed work (rising spears) is done; then a foe straight ahead, a hurt friend to the side (rescued, gathered).
+            Game.type("tick 10");
             Stage.set();
             Stage.mob(EntityType.ZOMBIE, 0, 3);
             Stage.mob(EntityType.IRON_GOLEM, -4, 1).setHealth(10);

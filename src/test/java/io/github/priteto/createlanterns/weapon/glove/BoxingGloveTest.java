@@ -23,8 +23,9 @@ class BoxingGloveTest {
         Zombie zombie = EntityType.ZOMBIE.create(level);
         try {
             Weapons.build(6800, "glove_mount", "glove_cog", "boxing_glove");
-            // Cell 0, at y 60, is the open room the fist punches into.
-            zombie.moveTo(6800.5, 59.5, 3.5, 0, 0);
+            // Cell 0, at y 60, is the open room the fist punches into; the zombie stands on a block below it.
+            level.setBlock(new BlockPos(6800, 58, 3), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+            zombie.moveTo(6800.5, 59, 3.5, 0, 0);
             level.addFreshEntity(zombie);
             Game.type("hold minecraft:redstone_block");
             Game.type("useon 6801 61 3");
@@ -32,6 +33,7 @@ class BoxingGloveTest {
             assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         } finally {
             zombie.discard();
+            level.removeBlock(new BlockPos(6800, 58, 3), false);
             Weapons.clear(6800, redstone);
         }
     }
