@@ -61,6 +61,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** One game tick: time advances, random and scheduled block ticks, block entity tickers and entities run. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        // Enough players asleep long enough (playersSleepingPercentage of those not spectating): the night passes and all wake.
+        List<ServerPlayer> active = getPlayers(p -> !p.isSpectator());
+        int needed = Math.max(1, (int) Math.ceil(active.size() * getGameRules().getInt(GameRules.RULE_PLAYERS_SLEEPING_PERCENTAGE) / 100.0));
+        if (active.stream().filter(ServerPlayer::isSleeping).count() >= needed && active.stream().filter(ServerPlayer::isSleepingLongEnough).count() >= needed) {
+            if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) setDayTime(getDayTime() + 24000L - (getDayTime() + 24000L) % 24000L);
+            for (ServerPlayer player : active) if (player.isSleeping()) player.stopSleepInBed(false, false);
+        }
         tickTime();
         randomTickChunks(getGameRules().getInt(GameRules.RULE_RANDOMTICKING));
         tickContents();

@@ -107,6 +107,14 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
     public float getRespawnAngle() { return respawnAngle; }
     public boolean isRespawnForced() { return respawnForced; }
     public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        if (sendMessage && pos != null && !(pos.equals(respawnPosition) && dimension == respawnDimension)) {
+            sendSystemMessage(Component.translatableWithFallback("block.minecraft.set_spawn", "Respawn point set"));
+        }
+        // Sable's mixin: a respawn point on a sub-level is tracked, so it follows the sub-level.
+        ServerLevel in = pos == null ? null : server.getLevel(dimension);
+        dev.ryanhcode.sable.sublevel.SubLevel on = in == null ? null : dev.ryanhcode.sable.Sable.HELPER.getContaining(in, pos);
+        respawnPoint = on == null ? null : dev.ryanhcode.sable.sublevel.tracking_points.SubLevelTrackingPointSavedData.getOrLoad(in).addTrackingPoint(
+                new dev.ryanhcode.sable.sublevel.tracking_points.TrackingPoint(on.getUniqueId(), new org.joml.Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)));
         if (pos != null) {
             respawnDimension = dimension;
             respawnPosition = pos;
@@ -118,6 +126,16 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
             respawnAngle = 0.0F;
             respawnForced = false;
         }
+    }
+
+    /** The server's checks before lying down: alive and awake, a world where beds work; the bed becomes the respawn point, and sleep waits for night. */
+    @Override
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, com.mojang.datafixers.util.Unit> startSleepInBed(BlockPos at) {
+        if (isSleeping() || !isAlive()) return com.mojang.datafixers.util.Either.left(BedSleepingProblem.OTHER_PROBLEM);
+        if (!level().dimensionType().natural()) return com.mojang.datafixers.util.Either.left(BedSleepingProblem.NOT_POSSIBLE_HERE);
+        setRespawnPosition(level().dimension(), at, getYRot(), false, true);
+        if (level().isDay()) return com.mojang.datafixers.util.Either.left(BedSleepingProblem.NOT_POSSIBLE_NOW);
+        return super.startSleepInBed(at);
     }
 
     /** Where a respawn goes: the set respawn point while its block still stands there (or it is forced), else the world spawn. */
@@ -150,7 +168,10 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
             for (var effect : that.getActiveEffects()) addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
         }
         enderChestInventory = that.getEnderChestInventory();
-        setRespawnPosition(that.getRespawnDimension(), that.getRespawnPosition(), that.getRespawnAngle(), that.isRespawnForced(), false);
+        respawnDimension = that.getRespawnDimension();
+        respawnPosition = that.getRespawnPosition();
+        respawnAngle = that.getRespawnAngle();
+        respawnForced = that.isRespawnForced();
         respawnPoint = that.sable$getRespawnPoint();
         setLastDeathLocation(that.getLastDeathLocation());
         gameMode.setGameModeForPlayer(that.gameMode.getGameModeForPlayer(), that.gameMode.getPreviousGameModeForPlayer());

@@ -24,6 +24,7 @@ public class GameRules {
     public static final Key<BooleanValue> RULE_PVP = bool("pvp", true);
     public static final Key<IntegerValue> RULE_RANDOMTICKING = integer("randomTickSpeed", 3);
     public static final Key<IntegerValue> RULE_SPAWN_RADIUS = integer("spawnRadius", 10);
+    public static final Key<IntegerValue> RULE_PLAYERS_SLEEPING_PERCENTAGE = integer("playersSleepingPercentage", 100);
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 

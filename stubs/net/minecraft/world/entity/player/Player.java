@@ -135,7 +135,19 @@ public abstract class Player extends LivingEntity implements dev.simulated_team.
     public Optional<GlobalPos> getLastDeathLocation() { return lastDeathLocation; }
     public void setLastDeathLocation(Optional<GlobalPos> pos) { lastDeathLocation = pos; }
     public int getSleepTimer() { return sleepCounter; }
-    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) { stopSleeping(); sleepCounter = wakeImmediately ? 0 : 100; }
+    /** Lies down in the bed there; the server's player checks first whether it may. */
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, com.mojang.datafixers.util.Unit> startSleepInBed(BlockPos at) {
+        startSleeping(at);
+        sleepCounter = 0;
+        return com.mojang.datafixers.util.Either.right(com.mojang.datafixers.util.Unit.INSTANCE);
+    }
+    /** Gets out of bed; NeoForge posts PlayerWakeUpEvent first. */
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent(this, wakeImmediately, updateLevel));
+        stopSleeping();
+        sleepCounter = wakeImmediately ? 0 : 100;
+    }
+    public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
     @Override public boolean isPushable() { return !abilities.flying && super.isPushable(); }
 
     // ---- hands and equipment (kept in the inventory)
@@ -254,7 +266,17 @@ public abstract class Player extends LivingEntity implements dev.simulated_team.
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
         if (!level().isClientSide && isAlive() && !isSpectator()) touchItems();
-        sleepCounter = isSleeping() ? Math.min(100, sleepCounter + 1) : 0;
+        if (isSleeping()) {
+            sleepCounter = Math.min(100, sleepCounter + 1);
+            // NeoForge asks each tick whether the sleeper may stay asleep: the game says no by day or once the bed is gone.
+            boolean bed = getSleepingPos().map(at -> level().getBlockState(at).isBed(level(), at, this)).orElse(false);
+            if (!level().isClientSide && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this, bed && !level().isDay())).mayContinueSleeping()) {
+                stopSleepInBed(false, true);
+            }
+        } else if (sleepCounter > 0 && ++sleepCounter >= 110) {
+            sleepCounter = 0;
+        }
         updatePlayerPose();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
@@ -281,5 +303,21 @@ public abstract class Player extends LivingEntity implements dev.simulated_team.
         tag.putInt("XpTotal", totalExperience);
         foodData.addAdditionalSaveData(tag);
         abilities.addSaveData(tag);
+    }
+
+    /** Why a player may not lie down, with what the player is told. */
+    public enum BedSleepingProblem {
+        NOT_POSSIBLE_HERE,
+        NOT_POSSIBLE_NOW(net.minecraft.network.chat.Component.translatableWithFallback("block.minecraft.bed.no_sleep",
+                "You can sleep only at night or during thunderstorms")),
+        OTHER_PROBLEM;
+
+        @Nullable private final Component message;
+
+        BedSleepingProblem() { this(null); }
+
+        BedSleepingProblem(@Nullable Component message) { this.message = message; }
+
+        @Nullable public Component getMessage() { return message; }
     }
 }

@@ -9,9 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.priteto.createlanterns.GLConfig;
 import io.github.priteto.createlanterns.Game;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
+import net.minecraft.world.level.GameRules;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +32,21 @@ class StoryTest {
         long now = dreamer.level().getGameTime();
         ledger.set("green", 200f);
         ledger.reachBeat("green", 1, now - story);
-        NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(dreamer, false, false));
-        out = Game.type("tick 1");
+        // One sleeper is enough for the night to pass (the other players of the run are awake).
+        GameRules.IntegerValue sleepers = dreamer.level().getGameRules().getRule(GameRules.RULE_PLAYERS_SLEEPING_PERCENTAGE);
+        sleepers.set(0, Game.server());
+        try {
+            Game.type("/time set night");
+            Game.type("as Dreamer");
+            Game.type("hold minecraft:red_bed");
+            Game.type("useon 1900 64 0");
+            Game.type("useon 1900 64 0");
+            out = Game.type("tick 101");
+        } finally {
+            sleepers.set(100, Game.server());
+            dreamer.level().removeBlock(new BlockPos(1900, 64, 0), false);
+            Game.type("as Dev");
+        }
         assertTrue(out.contains("[Dreamer] chat: You dream of a green light."), out);
         assertEquals(2, ledger.beat("green"));
 

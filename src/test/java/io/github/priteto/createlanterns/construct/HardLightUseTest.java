@@ -1,52 +1,53 @@
 package io.github.priteto.createlanterns.construct;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-
-import dev.ryanhcode.sable.sublevel.tracking_points.SubLevelTrackingPointSavedData;
-import dev.ryanhcode.sable.sublevel.tracking_points.TrackingPoint;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
 import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.ring.RingService;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-
-import org.joml.Vector3d;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** X8: a respawn point on hard light that is gone sends the player to the world spawn and is forgotten. */
+/** X8: sleep in a construct's bed ends when it is dismissed, and the respawn point it gave is forgotten with it. */
 class HardLightUseTest {
 
     @Test
-    void aRespawnOnAGoneConstructGoesToTheWorldSpawn() {
+    void sleepInAConstructBedEndsWhenItGoesAndTheRespawnGoesToTheWorldSpawn() {
         ServerPlayer sleeper = Bearers.ringed("Sleeper", 8000);
         ServerLevel level = sleeper.serverLevel();
         try {
-            RingService.profile(sleeper).setBlueprint(0, Optional.of(DesignTest.pillar()));
+            RingService.profile(sleeper).setBlueprint(0, Optional.of(new Blueprint("Bed", List.of(
+                    new Blueprint.Part(BlockPos.ZERO, Blocks.RED_BED.defaultBlockState(), null)), 0f)));
             Bearers.send(sleeper, ConstructPayload.useSlot(0));
             UUID built = ConstructService.activeConstruct(sleeper, 0).orElseThrow();
             BlockPos bed = SableConstructs.blocks(level, built).keySet().iterator().next();
-            UUID point = SubLevelTrackingPointSavedData.getOrLoad(level).addTrackingPoint(
-                    new TrackingPoint(built, new Vector3d(bed.getX() + 0.5, bed.getY() + 0.5, bed.getZ() + 0.5)));
-            sleeper.setRespawnPosition(level.dimension(), bed, 0, false, false);
-            sleeper.sable$setRespawnPoint(point);
+            Game.type("/time set night");
+            Game.type("as Sleeper");
+            Game.type("useon " + bed.getX() + " " + bed.getY() + " " + bed.getZ());
+            assertTrue(sleeper.isSleeping());
 
             Bearers.send(sleeper, ConstructPayload.useSlot(0));
+            assertFalse(sleeper.isSleeping());
             Game.type("tick " + (SableConstructs.lightTicks(2) + 2));
-            Game.type("as Sleeper");
             Game.type("respawn");
             sleeper = Game.player("Sleeper");
             assertNull(sleeper.getRespawnPosition());
             assertEquals(level.getSharedSpawnPos(), sleeper.blockPosition());
         } finally {
             Bearers.tidy(Game.player("Sleeper"));
+            Game.type("/time set day");
         }
     }
 }
