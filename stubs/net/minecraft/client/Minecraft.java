@@ -261,8 +261,19 @@ public class Minecraft {
         running = false;
     }
 
+    /** Opens a screen (null closes it): the loader's Opening event may cancel or swap it, the old one gets Closing and is removed. */
     public void setScreen(@Nullable Screen next) {
-        if (screen != null && next != screen) screen.removed();
+        Screen old = screen;
+        if (next != null) {
+            net.neoforged.neoforge.client.event.ScreenEvent.Opening opening = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.client.event.ScreenEvent.Opening(old, next));
+            if (opening.isCanceled()) return;
+            next = opening.getNewScreen();
+        }
+        if (old != null && next != old) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Closing(old));
+            old.removed();
+        }
         screen = next;
         if (next != null) {
             next.added();

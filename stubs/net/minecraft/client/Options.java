@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.PlayerModelPart;
 
 public class Options {
     public boolean hideGui;
+    public boolean advancedItemTooltips;
     public String language = "en_us";
     public boolean smoothCamera;
     public String lastMpIp = "";

@@ -43,9 +43,15 @@ public abstract class Language {
 
     public static void inject(Language language) { instance = language; }
 
-    /** Reads every assets/NAMESPACE/lang/en_us.json the class loader can see. */
+    /** The game's and the loader's own English texts for the keys the stand-ins' screens name (their lang files are not here). */
+    private static final Map<String, String> GAME = Map.of("menu.singleplayer", "Singleplayer", "menu.multiplayer", "Multiplayer",
+            "menu.online", "Minecraft Realms", "menu.options", "Options...", "menu.quit", "Quit Game", "options.language", "Language...",
+            "options.accessibility", "Accessibility Settings...", "title.credits", "Copyright Mojang AB. Do not distribute!",
+            "fml.menu.mods", "Mods", "container.inventory", "Inventory");
+
+    /** The game's own texts, then every assets/NAMESPACE/lang/en_us.json the class loader can see. */
     public static Language loadDefault() {
-        Map<String, String> table = new HashMap<>();
+        Map<String, String> table = new HashMap<>(GAME);
         try {
             Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) readRoot(roots.nextElement(), table);

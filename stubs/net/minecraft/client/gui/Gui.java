@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui (the in-game HUD): keeps the HUD row heights, the boss overlay and chat lines; draws nothing.
+// Stand-in for Minecraft's Gui (the in-game HUD): keeps the HUD row heights, the boss overlay and chat lines; a frame goes through the registered layers.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -18,6 +18,19 @@ public class Gui {
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.bossOverlay = new BossHealthOverlay(minecraft);
+    }
+
+    /** One frame of the HUD: each registered layer in order, between the loader's Pre (which may skip it) and Post events. */
+    public void render(GuiGraphics graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        leftHeight = 39;
+        rightHeight = 39;
+        for (net.neoforged.neoforge.client.event.RegisterGuiLayersEvent.NamedLayer layer : net.neoforged.neoforge.client.event.RegisterGuiLayersEvent.registered()) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiLayerEvent.Pre(graphics,
+                    deltaTracker, layer.name(), layer.layer())).isCanceled()) continue;
+            layer.layer().render(graphics, deltaTracker);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiLayerEvent.Post(graphics,
+                    deltaTracker, layer.name(), layer.layer()));
+        }
     }
 
     public BossHealthOverlay getBossOverlay() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: keeps the GUI pose stack, scissor stack, colour and size; drawing does nothing.
+// Stand-in for Minecraft's GuiGraphics: keeps the GUI pose stack, scissor stack, colour and size, and the text and item names drawn; nothing is drawn.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -22,10 +22,29 @@ public class GuiGraphics {
     private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final float[] color = {1f, 1f, 1f, 1f};
+    private final List<String> drawn = new java.util.ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
         this.bufferSource = bufferSource;
+    }
+
+    /** The text drawn so far, and the names of the items drawn, in drawing order (what the launcher's frame prints). */
+    public List<String> drawn() {
+        return drawn;
+    }
+
+    private void keep(String text) {
+        if (text != null && !text.isBlank()) drawn.add(text);
+    }
+
+    private static String plain(FormattedCharSequence text) {
+        StringBuilder out = new StringBuilder();
+        text.accept((index, style, codePoint) -> {
+            out.appendCodePoint(codePoint);
+            return true;
+        });
+        return out.toString();
     }
 
     public int guiWidth() {
@@ -100,12 +119,15 @@ public class GuiGraphics {
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
+        keep(text);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        keep(text.getString());
     }
 
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        keep(plain(text));
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -113,10 +135,12 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+        keep(text);
         return text == null ? 0 : x + font.width(text) + (shadow ? 1 : 0);
     }
 
     public int drawString(Font font, String text, float x, float y, int color, boolean shadow) {
+        keep(text);
         return text == null ? 0 : (int) x + font.width(text) + (shadow ? 1 : 0);
     }
 
@@ -125,10 +149,12 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        keep(plain(text));
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean shadow) {
+        keep(plain(text));
         return (int) x + font.width(text) + (shadow ? 1 : 0);
     }
 
@@ -137,10 +163,12 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
+        keep(text.getString());
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
     public void drawWordWrap(Font font, FormattedText text, int x, int y, int width, int color) {
+        for (FormattedCharSequence line : font.split(text, width)) keep(plain(line));
     }
 
     public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
@@ -172,15 +200,19 @@ public class GuiGraphics {
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
+        if (!stack.isEmpty()) keep(stack.getHoverName().getString());
     }
 
     public void renderItem(ItemStack stack, int x, int y, int seed) {
+        renderItem(stack, x, y);
     }
 
     public void renderItem(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
+        renderItem(stack, x, y);
     }
 
     public void renderFakeItem(ItemStack stack, int x, int y) {
+        renderItem(stack, x, y);
     }
 
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
@@ -190,14 +222,18 @@ public class GuiGraphics {
     }
 
     public void renderTooltip(Font font, Component text, int x, int y) {
+        keep(text.getString());
     }
 
     public void renderTooltip(Font font, List<FormattedCharSequence> lines, int x, int y) {
+        for (FormattedCharSequence line : lines) keep(plain(line));
     }
 
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {
+        renderComponentTooltip(font, net.minecraft.client.gui.screens.Screen.getTooltipFromItem(minecraft, stack), x, y);
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
+        for (Component line : lines) keep(line.getString());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: owns the main camera and render distance; the stock shaders are named slots that stay empty (no shaders are compiled).
+// Stand-in for Minecraft's GameRenderer: owns the main camera and render distance; a frame draws the HUD and the open screen (text kept, nothing drawn); the stock shaders are named slots that stay empty.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
@@ -19,6 +19,26 @@ public class GameRenderer implements AutoCloseable {
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    /** One frame: the crosshair's target, the HUD when the level is drawn, then the open screen over it (the mouse at the screen's middle) between the loader's Render events. */
+    public net.minecraft.client.gui.GuiGraphics render(net.minecraft.client.DeltaTracker deltaTracker, boolean renderLevel) {
+        net.minecraft.client.gui.GuiGraphics graphics = minecraft.guiGraphics();
+        // The crosshair's target: the block the camera entity looks at within its player's reach.
+        if (minecraft.getCameraEntity() != null && minecraft.player != null) minecraft.hitResult = minecraft.getCameraEntity().pick(
+                minecraft.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE),
+                deltaTracker.getGameTimeDeltaPartialTick(true), false);
+        if (renderLevel && minecraft.level != null && minecraft.player != null) minecraft.gui.render(graphics, deltaTracker);
+        net.minecraft.client.gui.screens.Screen screen = minecraft.screen;
+        if (screen != null) {
+            int x = screen.width / 2, y = screen.height / 2;
+            float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Render.Pre(screen, graphics,
+                    x, y, partialTick)).isCanceled()) screen.render(graphics, x, y, partialTick);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Render.Post(screen, graphics, x, y, partialTick));
+        }
+        graphics.flush();
+        return graphics;
     }
 
     public Camera getMainCamera() {

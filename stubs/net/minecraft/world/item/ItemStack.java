@@ -352,6 +352,8 @@ public final class ItemStack implements DataComponentHolder {
         List<Component> lines = new ArrayList<>();
         lines.add(getHoverName().copy().withStyle(getRarity().color()));
         getItem().appendHoverText(this, context, lines, flag);
+        // The loader's hook: listeners change the lines last.
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag, context));
         return lines;
     }
 

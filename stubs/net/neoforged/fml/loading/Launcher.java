@@ -85,7 +85,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME [down|up]"
             + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
-            + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | hardcore on|off | quit";
+            + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | hardcore on|off | frame | title | ponder ITEM | tooltip | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
     private static MinecraftServer server;
@@ -331,6 +331,14 @@ public final class Launcher {
             // The server's hardcore flag, as a world made hardcore has it.
             server.setHardcore(w[1].equals("on"));
             System.out.println("hardcore: " + server.isHardcore());
+        } else if (w[0].equals("frame") && w.length == 1) {
+            frame(true);
+        } else if (w[0].equals("title") && w.length == 1) {
+            title();
+        } else if (w[0].equals("ponder") && w.length == 2) {
+            ponder(ResourceLocation.parse(w[1]));
+        } else if (w[0].equals("tooltip") && w.length == 1) {
+            tooltip();
         } else if (w[0].equals("respawn") && w.length == 1) {
             current = respawn(current);
         } else {
@@ -395,6 +403,8 @@ public final class Launcher {
         level.addEntity(localPlayer);
         post(new LevelEvent.Load(level));
         post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, localPlayer, new Connection(PacketFlow.CLIENTBOUND)));
+        // The client draws frames from here on; its first one goes unprinted.
+        drawFrame(true);
     }
 
     /** What the server tells the client about its player: where it is and what it holds. */
@@ -532,6 +542,68 @@ public final class Launcher {
             // The same reload loads the shaders, the mods' own among them.
             ModLoader.post(container, new net.neoforged.neoforge.client.event.RegisterShadersEvent(Minecraft.getInstance().getResourceManager()));
         }
+    }
+
+    // ---- what the client shows
+
+    /** One frame as the game draws it between RenderFrameEvent Pre and Post (the HUD with the level, the open screen over it); prints the text drawn. */
+    private static void frame(boolean level) {
+        if (localPlayer == null) {
+            System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
+            return;
+        }
+        List<String> drawn = drawFrame(level);
+        // A text drawn again in a row (an outline's copies) is printed once.
+        for (int i = 0; i < drawn.size(); i++) if (i == 0 || !drawn.get(i).equals(drawn.get(i - 1))) System.out.println("[frame] " + drawn.get(i));
+    }
+
+    private static List<String> drawFrame(boolean level) {
+        Minecraft mc = Minecraft.getInstance();
+        post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(mc.getTimer()));
+        List<String> drawn = mc.gameRenderer.render(mc.getTimer(), level).drawn();
+        post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(mc.getTimer()));
+        return drawn;
+    }
+
+    /** The title screen as the game shows it at its start, one frame of it, then back to the game. */
+    private static void title() {
+        if (localPlayer == null) {
+            System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
+            return;
+        }
+        Minecraft mc = Minecraft.getInstance();
+        net.minecraft.client.gui.screens.Screen before = mc.screen;
+        mc.setScreen(new net.minecraft.client.gui.screens.TitleScreen(true));
+        frame(false);
+        mc.setScreen(before);
+    }
+
+    /** Ponder opened on an item: each scene registered for it built in its own level and played to its end. */
+    private static void ponder(ResourceLocation item) {
+        if (!BuiltInRegistries.ITEM.containsKey(item)) {
+            System.out.println("no item " + item);
+            return;
+        }
+        List<net.createmod.ponder.api.registration.StoryBoardEntry> entries = net.createmod.ponder.foundation.PonderIndex.getSceneAccess().get(item);
+        if (entries.isEmpty()) System.out.println("ponder: no scenes for " + item);
+        for (net.createmod.ponder.api.registration.StoryBoardEntry entry : entries) {
+            net.createmod.ponder.foundation.PonderScene scene = net.createmod.ponder.foundation.registration.PonderSceneRegistry.build(entry,
+                    new net.createmod.ponder.api.level.PonderLevel(server.registryAccess()));
+            scene.play();
+            System.out.println("[ponder] " + scene.getTitle() + (scene.isFinished() ? "" : " (not finished)"));
+        }
+    }
+
+    /** The held stack as hovering shows it: its name and tooltip lines, then its bar when one is shown. */
+    private static void tooltip() {
+        if (localPlayer == null) {
+            System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
+            return;
+        }
+        ItemStack stack = localPlayer.getMainHandItem();
+        if (stack.isEmpty()) System.out.println("tooltip: nothing held");
+        else for (Component line : net.minecraft.client.gui.screens.Screen.getTooltipFromItem(Minecraft.getInstance(), stack)) System.out.println("[tooltip] " + line.getString());
+        if (stack.isBarVisible()) System.out.println("[tooltip] bar " + stack.getBarWidth() + "/13");
     }
 
     /** A registered mapping of that name, else a bound one made elsewhere (keys bound from a mod's own file). */

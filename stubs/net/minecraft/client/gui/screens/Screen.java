@@ -229,6 +229,12 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         return focused != null && focused.charTyped(c, modifiers);
     }
 
+    /** The lines a hovered stack shows: its tooltip for the client's level and player, advanced when the option is on. */
+    public static List<net.minecraft.network.chat.Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        return stack.getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(minecraft.level), minecraft.player,
+                minecraft.options.advancedItemTooltips ? net.minecraft.world.item.TooltipFlag.ADVANCED : net.minecraft.world.item.TooltipFlag.NORMAL);
+    }
+
     public static boolean hasShiftDown() {
         return com.mojang.blaze3d.platform.InputConstants.isKeyDown(0L, 340)
                 || com.mojang.blaze3d.platform.InputConstants.isKeyDown(0L, 344);

@@ -16,7 +16,7 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     private final List<NamedLayer> layers;
     private static RegisterGuiLayersEvent last;
 
-    /** Starts with the vanilla layers, in drawing order, each drawing nothing of its own here. */
+    /** Starts with the vanilla layers, in drawing order, each drawing nothing of its own here, and Create's. */
     public RegisterGuiLayersEvent() {
         this.layers = new ArrayList<>();
         last = this;
@@ -24,6 +24,9 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
             layers.add(new NamedLayer(name, (guiGraphics, deltaTracker) -> {
             }));
         }
+        // Create, loaded before the mods built on it, has put its goggle overlay above the hotbar.
+        registerAbove(VanillaGuiLayers.HOTBAR, ResourceLocation.fromNamespaceAndPath("create", "goggle_info"),
+                com.simibubi.create.content.equipment.goggles.GoggleOverlayRenderer::renderOverlay);
     }
 
     /** The layers of the last registration, in drawing order (what the game's GUI draws each frame). */

@@ -2,56 +2,47 @@ package io.github.priteto.createlanterns.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.simibubi.create.AllItems;
-import com.simibubi.create.content.equipment.goggles.GoggleOverlayRenderer;
-
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.registry.GLItems;
+import io.github.priteto.createlanterns.ring.RingService;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** The goggle tooltip, as Create builds it each frame over the looked-at block, carries the mod's readouts. */
+/** A frame over a looked-at battery part, with a lit ring for goggles, shows Create's goggle tooltip with the mod's readout. */
 class GoggleReadoutsTest {
 
     @Test
-    void gogglesOnABatteryPartReadTheCentralBattery() {
-        ServerPlayer player = Game.player("Seer");
-        Game.server().getPlayerList().op(player.getGameProfile(), 4);
-        player.moveTo(3800.5, 65, 0.5, 0, 0);
-        Game.type("as Seer");
+    void aLitRingOnABatteryPartReadsTheCentralBattery() {
+        ServerPlayer dev = Game.player("Dev");
+        double x = dev.getX(), y = dev.getY(), z = dev.getZ();
+        dev.moveTo(3800.5, 65, 0.5, 0, 0);
         Minecraft mc = Minecraft.getInstance();
         BlockPos core = new BlockPos(3800, 66, 3);
         try {
             Game.type("/createlanterns battery spawn green");
+            RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
             Game.type("tick 20");
             // The client's copy of the blocks around the battery, as the chunk data would bring it.
-            ServerLevel level = player.serverLevel();
+            ServerLevel level = dev.serverLevel();
             for (BlockPos at : BlockPos.betweenClosed(core.offset(-3, -2, -3), core.offset(3, 12, 3))) {
                 mc.level.setBlock(at, level.getBlockState(at), 3);
                 BlockEntity server = level.getBlockEntity(at), client = mc.level.getBlockEntity(at);
                 if (server != null && client != null) client.loadWithComponents(server.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
             }
-            BlockPos pillar = core.offset(1, 1, 1);
-            mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pillar), net.minecraft.core.Direction.NORTH, pillar, false);
-            mc.player.setItemSlot(EquipmentSlot.HEAD, AllItems.GOGGLES.asStack());
-            GoggleOverlayRenderer.renderOverlay(new GuiGraphics(mc, mc.renderBuffers()), DeltaTracker.ONE);
-            String shown = GoggleOverlayRenderer.lastTooltip.stream().map(line -> line.getString()).toList().toString();
-            assertTrue(shown.contains("Central Power Battery") && shown.contains("Charge"), shown);
+            Game.type("look 0 20");
+            String frame = Game.type("frame");
+            assertTrue(frame.contains("Central Power Battery") && frame.contains("Charge"), frame);
         } finally {
-            mc.player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
-            mc.hitResult = null;
-            Game.type("as Dev");
+            RingService.pullOff(dev, true);
+            dev.moveTo(x, y, z, 0, 0);
+            Game.type("tick 1");
         }
     }
 }

@@ -1,31 +1,19 @@
 package io.github.priteto.createlanterns.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
-import io.github.priteto.createlanterns.registry.GLItems;
-
-import net.createmod.ponder.api.level.PonderLevel;
-import net.createmod.ponder.api.registration.StoryBoardEntry;
-import net.createmod.ponder.foundation.PonderIndex;
-import net.createmod.ponder.foundation.registration.PonderSceneRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** The ponder scenes the client start registers: weapon, glove and beams meeting, each built as Ponder shows it. */
+/** Ponder opened on the mod's items plays the scenes the client start registered: weapon, power and beams meeting, and the glove. */
 class PonderTest {
 
     @Test
-    void theWeaponGloveAndCombineScenesAreRegisteredAndBuild() {
-        Game.type("tick 1");
-        PonderSceneRegistry scenes = PonderIndex.getSceneAccess();
-        // rifle, power and the beams meeting for the rifle; the glove scene for the glove.
-        assertEquals(3, scenes.get(GLItems.LASER_RIFLE.getId()).size());
-        assertEquals(2, scenes.get(GLItems.LASER_CELL.getId()).size());
-        assertEquals(1, scenes.get(GLItems.BOXING_GLOVE.getId()).size());
-        for (StoryBoardEntry entry : scenes.get(GLItems.LASER_RIFLE.getId())) {
-            PonderSceneRegistry.build(entry, new PonderLevel(Game.server().registryAccess()));
-        }
-        PonderSceneRegistry.build(scenes.get(GLItems.BOXING_GLOVE.getId()).getFirst(), new PonderLevel(Game.server().registryAccess()));
+    void theRifleAndGloveScenesPlayAndAnItemWithoutScenesSaysSo() {
+        assertEquals(3, Game.type("ponder createlanterns:laser_rifle").split("\\[ponder] ", -1).length - 1);
+        assertEquals(1, Game.type("ponder createlanterns:boxing_glove").split("\\[ponder] ", -1).length - 1);
+        assertTrue(Game.type("ponder createlanterns:power_ring").contains("ponder: no scenes for createlanterns:power_ring"));
     }
 }

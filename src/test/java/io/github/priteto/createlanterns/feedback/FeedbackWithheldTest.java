@@ -1,15 +1,13 @@
 package io.github.priteto.createlanterns.feedback;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 
 import java.nio.file.Files;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.TitleScreen;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -23,12 +21,8 @@ class FeedbackWithheldTest {
         assertNull(Feedback.get());
         assertFalse(Files.exists(FMLPaths.CONFIGDIR.get().resolve("createlanterns").resolve(Feedback.CHOICES_FILE)));
 
-        Minecraft mc = Minecraft.getInstance();
-        try {
-            mc.setScreen(new TitleScreen());
-            assertInstanceOf(TitleScreen.class, mc.screen);
-        } finally {
-            mc.setScreen(null);
-        }
+        // The title screen opens as itself: no consent screen takes its place, no report button is added.
+        String title = Game.type("title");
+        assertTrue(title.contains("[frame] Singleplayer") && !title.contains("Send feedback?") && !title.contains("Report a Bug"), title);
     }
 }

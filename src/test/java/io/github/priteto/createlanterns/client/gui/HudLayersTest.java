@@ -1,6 +1,7 @@
 package io.github.priteto.createlanterns.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.registry.GLItems;
@@ -10,17 +11,13 @@ import io.github.priteto.createlanterns.ring.RingState;
 
 import java.util.List;
 
-import net.minecraft.client.DeltaTracker;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The HUD layers the client registered, drawn as the game draws its GUI each frame, and what they work out to show. */
+/** The HUD layers the client registered, drawn by the launcher's frame as the game draws its GUI. */
 class HudLayersTest {
 
     private final ServerPlayer dev = Game.player("Dev");
@@ -29,7 +26,7 @@ class HudLayersTest {
     void takeOff() {
         RingService.pullOff(dev, true);
         Game.type("tick 1");
-        frame();
+        Game.type("frame");
     }
 
     @Test
@@ -40,17 +37,11 @@ class HudLayersTest {
         state.setEnergy(50);
         RingService.sync(dev, state);
         Game.type("tick 1");
-        frame();
+        Game.type("frame");
         Thread.sleep(120);
-        frame();
         // The slot shows the ring's charge as the server has it, from the client's synced copy.
-        assertEquals(RingItem.percent(state.energy(), state.capacity()) + "%", ChargeSlot.lastText());
+        String frame = Game.type("frame");
+        assertTrue(frame.contains("[frame] " + RingItem.percent(state.energy(), state.capacity()) + "%"), frame);
         assertEquals(List.of("green"), RingHud.lastLights());
-    }
-
-    private static void frame() {
-        Minecraft mc = Minecraft.getInstance();
-        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers());
-        for (RegisterGuiLayersEvent.NamedLayer layer : RegisterGuiLayersEvent.registered()) layer.layer().render(graphics, DeltaTracker.ONE);
     }
 }
