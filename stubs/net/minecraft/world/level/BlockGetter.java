@@ -38,7 +38,31 @@ public interface BlockGetter extends LevelHeightAccessor {
         return BlockPos.betweenClosedStream(box).map(this::getBlockState);
     }
 
+    /**
+     * The first block along the ray: in the level, or in a sub-level's plot, the ray carried into its frame by its pose (as
+     * Sable's clip does); a sub-level hit gives its plot position and point.
+     */
     default BlockHitResult clip(ClipContext context) {
+        BlockHitResult hit = clipAlong(context);
+        if (!(this instanceof net.minecraft.world.level.Level level)) return hit;
+        dev.ryanhcode.sable.api.sublevel.SubLevelContainer container = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level);
+        if (container == null) return hit;
+        Vec3 from = context.getFrom();
+        double best = hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? Double.MAX_VALUE : from.distanceToSqr(hit.getLocation());
+        for (dev.ryanhcode.sable.sublevel.SubLevel subLevel : container.getAllSubLevels()) {
+            var pose = subLevel.logicalPose();
+            BlockHitResult inPlot = clipAlong(context.between(pose.transformPositionInverse(from), pose.transformPositionInverse(context.getTo())));
+            if (inPlot.getType() == net.minecraft.world.phys.HitResult.Type.MISS) continue;
+            double distance = from.distanceToSqr(pose.transformPosition(inPlot.getLocation()));
+            if (distance < best) {
+                best = distance;
+                hit = inPlot;
+            }
+        }
+        return hit;
+    }
+
+    private BlockHitResult clipAlong(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
         Vec3 dir = to.subtract(from);

@@ -30,6 +30,9 @@ public class ClipContext {
         this.collisionContext = context;
     }
 
+    /** The same ray test between other ends (a sub-level's plot frame). */
+    ClipContext between(Vec3 from, Vec3 to) { return new ClipContext(from, to, block, fluid, collisionContext); }
+
     public Vec3 getTo() { return to; }
 
     public Vec3 getFrom() { return from; }

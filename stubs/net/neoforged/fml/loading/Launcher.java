@@ -248,7 +248,7 @@ public final class Launcher {
             System.out.println("use: " + useItem(current, InteractionHand.MAIN_HAND));
             syncClient();
         } else if (w[0].equals("useon") && w.length == 4) {
-            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            BlockPos pos = atPose(current.level(), new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, pos));
             syncClient();
         } else if (w[0].equals("move") && w.length == 4) {
@@ -277,7 +277,7 @@ public final class Launcher {
                 System.out.println("mouse: the view is at yaw " + localPlayer.getYRot() + " pitch " + localPlayer.getXRot());
             }
         } else if (w[0].equals("break") && w.length == 4) {
-            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            BlockPos pos = atPose(current.level(), new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             // Digging by hand: out of creative, a block whose destroy progress is 0 never gives way.
             boolean gives = current.isCreative() || current.level().getBlockState(pos).getDestroyProgress(current, current.level(), pos) > 0.0F;
             System.out.println("break: " + (gives && current.gameMode.destroyBlock(pos)) + " (" + current.level().getBlockState(pos).getBlock() + " there now)");
@@ -670,6 +670,16 @@ public final class Launcher {
         };
         if (modifier >= 0) com.mojang.blaze3d.platform.InputConstants.setKeyDown(modifier, down);
         key.press(down);
+    }
+
+    /** The block a click at X Y Z lands on: a sub-level's block standing there at its pose (its plot position), else the level's. */
+    private static BlockPos atPose(Level level, BlockPos pos) {
+        if (!level.getBlockState(pos).isAir()) return pos;
+        for (dev.ryanhcode.sable.sublevel.SubLevel subLevel : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+            BlockPos plot = BlockPos.containing(subLevel.logicalPose().transformPositionInverse(Vec3.atCenterOf(pos)));
+            if (!level.getBlockState(plot).isAir()) return plot;
+        }
+        return pos;
     }
 
     /** Using the held item in the air: the interaction event first, then the item's use. */

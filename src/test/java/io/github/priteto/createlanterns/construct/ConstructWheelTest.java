@@ -8,6 +8,11 @@ import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.foundation.utility.CreatePaths;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+
+import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.power.LanternProfile;
 import io.github.priteto.createlanterns.ring.RingService;
@@ -17,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.SharedConstants;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
@@ -26,6 +32,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -98,6 +105,27 @@ class ConstructWheelTest {
             assertTrue(ConstructService.activeConstruct(wheel, 1).isEmpty());
         } finally {
             Bearers.tidy(wheel);
+        }
+    }
+
+    @Test
+    void aBodyLookedAtFromOutsideItsPlotIsCopied() {
+        ServerPlayer copier = Bearers.ringed("Copier", 1200);
+        copier.serverLevel().setBlock(new BlockPos(1200, 65, 3), Blocks.STONE.defaultBlockState(), 3);
+        Game.type("as Copier");
+        Game.type("hold simulated:physics_assembler");
+        Game.type("useon 1200 65 3");
+        Game.type("hold minecraft:air");
+        Game.type("useon 1200 66 3");
+        SubLevel body = SubLevelContainer.getContainer(copier.serverLevel()).getAllSubLevels().stream()
+                .filter(s -> s.boundingBox().contains(1200.5, 66.5, 3.5)).findFirst().orElseThrow();
+        try {
+            assertTrue(copier.serverLevel().getBlockState(new BlockPos(1200, 66, 3)).isAir());
+            Bearers.send(copier, ConstructPayload.useSlot(0));
+            assertEquals(2, RingService.profile(copier).blueprint(0).orElseThrow().parts().size());
+        } finally {
+            SubLevelContainer.getContainer(copier.serverLevel()).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+            Bearers.tidy(copier);
         }
     }
 

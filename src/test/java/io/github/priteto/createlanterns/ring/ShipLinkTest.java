@@ -10,7 +10,6 @@ import io.github.priteto.createlanterns.construct.ShipRepairs;
 import io.github.priteto.createlanterns.network.GripPayload;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter.LinkedTypewriterBlockEntity;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -45,33 +44,41 @@ class ShipLinkTest {
     @AfterEach
     void clear() {
         ShipLink.release(dev, false);
+        dev.simulated$setCurrentTypewriter(null);
         Game.type("tick " + ShipLink.RELINK_TICKS);
         if (ship != null) SubLevelContainer.getContainer(level).removeSubLevel(ship, SubLevelRemovalReason.REMOVED);
         Stage.strike();
     }
 
-    /** Typing at a linked typewriter on a ship links the bearer to that ship. */
+    /** A ship made with the physics assembler, linked from its typewriter: a block broken off it is mended. */
     @Test
-    void aTypewriterOnTheShipLinksIt() {
+    void aShipMadeWithTheAssemblerIsLinkedFromItsTypewriterAndMended() {
         Stage.wear("green");
-        BlockPos under = dev.blockPosition().below();
-        List<BlockPos> deck = List.of(under, under.east());
-        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(under.east(), Blocks.LECTERN.defaultBlockState(), 3);
-        ship = SubLevelAssemblyHelper.assembleBlocks(level, under, deck, BoundingBox3i.from(deck));
-        // The desk the typewriter stands on, a block that keeps a block entity.
-        BlockPos desk = ship.getBlocks().entrySet().stream().filter(e -> e.getValue().is(Blocks.LECTERN)).findFirst().orElseThrow().getKey();
-        LinkedTypewriterBlockEntity typewriter = new LinkedTypewriterBlockEntity(level.getBlockEntity(desk).getType(), desk, level.getBlockState(desk));
-        level.setBlockEntity(typewriter);
-        typewriter.setUser(dev.getUUID());
-        dev.simulated$setCurrentTypewriter(desk);
-        try {
-            Game.type("tick 2");
-            assertEquals(ship.getUniqueId(), ShipLink.linked(dev));
-            assertEquals(ShipLink.Source.TYPEWRITER, ShipLink.source(dev));
-        } finally {
-            dev.simulated$setCurrentTypewriter(null);
-        }
+        BlockPos deck = dev.blockPosition().offset(2, 1, 0);
+        level.setBlock(deck, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(deck.east(), Blocks.STONE.defaultBlockState(), 3);
+        Game.type("hold simulated:physics_assembler");
+        Game.type("useon " + deck.getX() + " " + deck.getY() + " " + deck.getZ());
+        Game.type("hold simulated:linked_typewriter");
+        Game.type("useon " + deck.east().getX() + " " + deck.getY() + " " + deck.getZ());
+        Game.type("hold minecraft:air");
+        Game.type("useon " + deck.getX() + " " + deck.above().getY() + " " + deck.getZ());
+        ship = (ServerSubLevel) SubLevelContainer.getContainer(level).getAllSubLevels().stream()
+                .filter(s -> s.boundingBox().contains(deck.getX() + 0.5, deck.getY() + 0.5, deck.getZ() + 0.5)).findFirst().orElseThrow();
+        assertTrue(level.getBlockState(deck).isAir());
+
+        Game.type("useon " + deck.east().getX() + " " + deck.above().getY() + " " + deck.getZ());
+        Game.type("tick 2");
+        assertEquals(ship.getUniqueId(), ShipLink.linked(dev));
+        assertEquals(ShipLink.Source.TYPEWRITER, ShipLink.source(dev));
+
+        // Another player breaks a block off it; the ring puts it back.
+        Game.player("Wrecker");
+        Game.type("as Wrecker");
+        assertTrue(Game.type("break " + deck.getX() + " " + deck.getY() + " " + deck.getZ()).contains("break: true"));
+        Game.type("as Dev");
+        Game.type("tick 100");
+        assertEquals(4, ship.getBlocks().size(), "mended");
     }
 
     /** Gripping the ship underfoot links it; a broken block of it is mended; gripping again unlinks. */
