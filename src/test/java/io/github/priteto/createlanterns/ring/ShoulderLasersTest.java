@@ -10,7 +10,9 @@ import io.github.priteto.createlanterns.network.ShoulderAimPayload;
 import io.github.priteto.createlanterns.network.ShoulderJoinPayload;
 
 import io.github.priteto.createlanterns.registry.GLDataComponents;
+import io.github.priteto.createlanterns.weapon.Weapons;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.EntityType;
@@ -64,5 +66,33 @@ class ShoulderLasersTest {
         Game.type("key power");
         assertFalse(ShoulderLasers.summoned(dev));
         assertEquals(0, state.shoulders());
+    }
+
+    /** A rifle's beam of more power meeting a shoulder laser head on overpowers it: the laser goes and its side rests. */
+    @Test
+    void aStrongerRifleBeamOverpowersTheLaser() {
+        RingState state = Stage.wear("green");
+        Weapons.builder("Rifler", 7200);
+        try {
+            Weapons.build(7200, "weapon_mount", "weapon_cog", "laser_rifle");
+            Game.type("hold createlanterns:laser_cell 8");
+            Game.type("useon 7200 65 3");
+            Game.type("hold minecraft:redstone_block");
+            Game.type("useon 7201 62 3");
+            Game.type("tick 40");
+            Game.type("as Dev");
+            // Below the rifle, its laser hovering under the rifle's muzzle, looking up into the beam.
+            dev.teleportTo(7201.625, 40, 6);
+            Game.type("look 0 -90");
+            PacketDistributor.sendToServer(new PowerChoicePayload("green", ShoulderLasers.ID));
+            Game.type("key power");
+            String out = Game.type("tick 60");
+            assertTrue(out.contains("[Dev] action bar: Your shoulder laser was overpowered"), out);
+            assertFalse(ShoulderLasers.summoned(dev));
+            assertTrue(ShoulderLasers.resting(state, 0, dev.level().getGameTime()));
+        } finally {
+            Weapons.clear(7200, new BlockPos(7201, 62, 3));
+            state.setReadyAt(ShoulderLasers.restKey(0), 0, dev.level().getGameTime());
+        }
     }
 }
