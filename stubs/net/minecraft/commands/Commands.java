@@ -24,6 +24,7 @@ public class Commands {
     public Commands() {
         net.minecraft.server.commands.ReloadCommand.register(dispatcher);
         net.minecraft.server.commands.TimeCommand.register(dispatcher);
+        net.minecraft.server.commands.ExperienceCommand.register(dispatcher);
         net.minecraft.server.commands.FillBiomeCommand.register(dispatcher, CommandBuildContext.simple(net.minecraft.core.RegistryAccess.game()));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's side of the connection; keeps the tab list of players.
+// Stand-in for Minecraft's ClientPacketListener: the client's side of the connection; keeps the tab list of players, shows the menus the server opens and sends packets to it.
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 import org.jetbrains.annotations.Nullable;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     @Nullable
     private ClientLevel level;
@@ -47,5 +47,26 @@ public class ClientPacketListener {
 
     public void setLevel(@Nullable ClientLevel level) {
         this.level = level;
+    }
+
+    /** The menu the server opened: its screen is made and shown, with the client's copy of the menu. */
+    @Override
+    public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        net.minecraft.client.gui.screens.MenuScreens.create(packet.getType(), net.minecraft.client.Minecraft.getInstance(), packet.getContainerId(), packet.getTitle());
+    }
+
+    @Override
+    public void handleContainerSetSlot(net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket packet) {
+        net.minecraft.world.entity.player.Player player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null && packet.getContainerId() == player.containerMenu.containerId) {
+            player.containerMenu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+        }
+    }
+
+    /** A packet for the server, handled there by the player's connection as it arrives. */
+    @SuppressWarnings("unchecked")
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        net.minecraft.server.level.ServerPlayer to = net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayerOfClient.get();
+        if (to != null) ((net.minecraft.network.protocol.Packet<net.minecraft.server.network.ServerGamePacketListenerImpl>) packet).handle(to.connection);
     }
 }

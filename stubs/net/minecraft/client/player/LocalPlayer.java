@@ -62,4 +62,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     public boolean isMovingSlowly() {
         return isCrouching();
     }
+
+    /** The server is told the menu closed; here it closes with its screen. */
+    @Override
+    public void closeContainer() {
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
+        minecraft.setScreen(null);
+    }
 }

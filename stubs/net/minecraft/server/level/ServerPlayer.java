@@ -220,4 +220,29 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
 
     @Override
     public void closeContainer() { doCloseContainer(); }
+
+    private int containerCounter;
+
+    /** Opens the menu the provider makes: the client is told to show it, and the menu's slot changes are sent to it. */
+    @Override
+    public java.util.OptionalInt openMenu(@Nullable net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+        containerMenu = menu;
+        menu.setSynchronizer((open, slot, stack) -> connection.send(
+                new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(open.containerId, open.incrementStateId(), slot, stack)));
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    /** After the player's tick: a menu whose block is gone closes, and what changed in the open one is sent. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
+    }
 }

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
 
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements net.minecraft.network.PacketListener {
     public final ServerPlayer player;
     protected final MinecraftServer server;
     /** Every vanilla packet sent to the player, in order. */
@@ -32,8 +32,27 @@ public class ServerGamePacketListenerImpl {
     /** Round-trip time in milliseconds; an in-memory connection has none. */
     public int latency() { return 0; }
 
+    /** Kept, and handled by this player's client (if it is here) on the client's own turn. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sent.add(packet);
+        if (NetworkRegistry.clientPlayerOf != null && NetworkRegistry.clientPlayerOf.apply(player) instanceof net.minecraft.client.player.LocalPlayer client
+                && client.connection != null) {
+            net.minecraft.client.Minecraft.getInstance().execute(() ->
+                    ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(client.connection));
+        }
+    }
+
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.getContainerId()) player.closeContainer();
+    }
+
+    /** The name typed at an anvil, for the anvil menu the player has open. */
+    public void handleRenameItem(net.minecraft.network.protocol.game.ServerboundRenameItemPacket packet) {
+        if (player.containerMenu instanceof net.minecraft.world.inventory.AnvilMenu menu && menu.stillValid(player)
+                && packet.getName().length() <= net.minecraft.world.inventory.AnvilMenu.MAX_NAME_LENGTH) {
+            menu.setItemName(packet.getName());
+        }
     }
 
     public void send(CustomPacketPayload payload) {

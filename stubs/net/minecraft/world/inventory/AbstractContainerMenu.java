@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's AbstractContainerMenu: slots, the carried stack and clicks; nothing is sent anywhere.
+// Stand-in for Minecraft's AbstractContainerMenu: slots, the carried stack and clicks; slot changes go to its listeners and, once opened for a player, to the client.
 package net.minecraft.world.inventory;
 
+import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -12,6 +13,9 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
+    private final List<ItemStack> lastSlots = new java.util.ArrayList<>();
+    private final List<ContainerListener> containerListeners = new java.util.ArrayList<>();
+    @Nullable private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -39,7 +43,34 @@ public abstract class AbstractContainerMenu {
     public void setCarried(ItemStack stack) { carried = stack; }
     public int getStateId() { return stateId; }
     public int incrementStateId() { stateId = stateId + 1 & 32767; return stateId; }
-    public void broadcastChanges() {}
+    /** Tells the slot listeners and the client (through the synchronizer) of each slot whose stack changed since they were last told. */
+    public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            if (i < lastSlots.size() && ItemStack.matches(lastSlots.get(i), now)) continue;
+            ItemStack told = now.copy();
+            if (i < lastSlots.size()) lastSlots.set(i, told);
+            else lastSlots.add(told);
+            for (ContainerListener listener : List.copyOf(containerListeners)) listener.slotChanged(this, i, told);
+            if (synchronizer != null) synchronizer.sendSlotChange(this, i, told);
+        }
+    }
+    public void slotsChanged(net.minecraft.world.Container container) { broadcastChanges(); }
+    public void addSlotListener(ContainerListener listener) {
+        if (containerListeners.contains(listener)) return;
+        containerListeners.add(listener);
+        broadcastChanges();
+    }
+    public void removeSlotListener(ContainerListener listener) { containerListeners.remove(listener); }
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        broadcastChanges();
+    }
+    /** A slot's stack as the server sent it to this client copy of the menu. */
+    public void setItem(int slot, int stateId, ItemStack stack) {
+        getSlot(slot).set(stack);
+        this.stateId = stateId;
+    }
     public void broadcastFullState() {}
     public void sendAllDataToRemote() {}
     public void setRemoteSlot(int slot, ItemStack stack) {}

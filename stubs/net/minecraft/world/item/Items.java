@@ -57,6 +57,7 @@ public final class Items {
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item FLOWER_POT = registerBlock(Blocks.FLOWER_POT);
     public static final Item RED_BED = registerBlock(Blocks.RED_BED);
+    public static final Item ANVIL = registerBlock(Blocks.ANVIL);
     public static final Item IRON_HOE = register("iron_hoe", new HoeItem(new Item.Properties().durability(250)));
     public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(new Item.Properties().durability(250)));
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));

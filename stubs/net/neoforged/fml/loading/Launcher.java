@@ -313,6 +313,7 @@ public final class Launcher {
             // The client's click in its open menu, as the container-click packet brings it: slot id, button, click type.
             current.containerMenu.clicked(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
                     net.minecraft.world.inventory.ClickType.valueOf(w[3].toUpperCase(java.util.Locale.ROOT)), current);
+            current.containerMenu.broadcastChanges();
             System.out.println("slot: " + current.containerMenu.getSlot(Integer.parseInt(w[1])).getItem() + " in slot " + w[1]
                     + ", " + current.containerMenu.getCarried() + " on the cursor");
             syncClient();

@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's ClientGamePacketListener: the client side of the game connection; the packets the mod sends are only recorded.
+// Stand-in for Minecraft's ClientGamePacketListener: the client side of the game connection; the packets it handles here.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
 
 public interface ClientGamePacketListener extends PacketListener {
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
 }

@@ -26,5 +26,6 @@ public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacke
     public ItemStack getItem() { return itemStack; }
 
     public void handle(ClientGamePacketListener handler) {
+        handler.handleContainerSetSlot(this);
     }
 }

@@ -78,6 +78,9 @@ public class Blocks {
     public static final Block GREEN_CONCRETE = register("green_concrete", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_GREEN).requiresCorrectToolForDrops().strength(1.8F)));
     public static final Block LIME_CONCRETE = register("lime_concrete", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_LIGHT_GREEN).requiresCorrectToolForDrops().strength(1.8F)));
     public static final Block RED_BED = register("red_bed", new BedBlock(net.minecraft.world.item.DyeColor.RED, BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_RED).sound(SoundType.WOOD).strength(0.2F).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
+    public static final Block ANVIL = register("anvil", anvil());
+    public static final Block CHIPPED_ANVIL = register("chipped_anvil", anvil());
+    public static final Block DAMAGED_ANVIL = register("damaged_anvil", anvil());
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(-1.0F, 3600000.0F).noLootTable()));
 
     public static Boolean never(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level,
@@ -91,6 +94,10 @@ public class Blocks {
 
     public static boolean always(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level,
             net.minecraft.core.BlockPos pos) { return true; }
+
+    private static AnvilBlock anvil() {
+        return new AnvilBlock(BlockBehaviour.Properties.of().mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(5.0F, 1200.0F).sound(SoundType.ANVIL).pushReaction(PushReaction.BLOCK));
+    }
 
     private static <B extends Block> B register(String id, B block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block);

@@ -82,6 +82,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return hoveredSlot;
     }
 
+    /** Closing the screen closes the menu, on this client and on the server. */
+    @Override
+    public void onClose() {
+        if (minecraft != null && minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;

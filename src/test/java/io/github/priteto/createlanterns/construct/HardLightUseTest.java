@@ -50,4 +50,35 @@ class HardLightUseTest {
             Game.type("/time set day");
         }
     }
+
+    @Test
+    void renamingAtAnAnvilOfHardLightNeverChipsIt() {
+        ServerPlayer smith = Bearers.ringed("Smith", 8100);
+        ServerPlayer dev = Game.player("Dev");
+        try {
+            RingService.profile(smith).setBlueprint(0, Optional.of(new Blueprint("Anvil", List.of(
+                    new Blueprint.Part(BlockPos.ZERO, Blocks.ANVIL.defaultBlockState(), null)), 0f)));
+            Bearers.send(smith, ConstructPayload.useSlot(0));
+            BlockPos anvil = SableConstructs.blocks(smith.serverLevel(), ConstructService.activeConstruct(smith, 0).orElseThrow()).keySet().iterator().next();
+            Game.type("/xp add Dev 40 levels");
+            Game.type("hold minecraft:gold_block");
+            Game.type("useon " + anvil.getX() + " " + anvil.getY() + " " + anvil.getZ());
+            Game.type("slot 30 0 pickup");
+            // 40 uses of an anvil that chips at 12% a use would all but surely chip it
+            for (int use = 0; use < 40; use++) {
+                Game.type("slot 0 0 pickup");
+                Game.type("tick 1");
+                Game.type("press backspace");
+                Game.type("type " + (use % 2 == 0 ? "a" : "b"));
+                Game.type("slot 2 0 pickup");
+            }
+            assertEquals(0, dev.experienceLevel);
+            assertEquals(Blocks.ANVIL, smith.level().getBlockState(anvil).getBlock());
+        } finally {
+            Game.type("press escape");
+            dev.getInventory().clearContent();
+            dev.experienceLevel = 0;
+            Bearers.tidy(smith);
+        }
+    }
 }
