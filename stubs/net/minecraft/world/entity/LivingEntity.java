@@ -231,8 +231,23 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         dead = true;
-        LivingHooks.drops(this, source);
+        if (!level().isClientSide) dropAllDeathLoot(source);
     }
+
+    /** Drops made while the body dies are gathered here and handed to LivingDropsEvent, as NeoForge captures them. */
+    @Nullable protected Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+
+    /** The body's drops (here its equipment; loot tables are not kept), gathered for LivingDropsEvent; those it keeps fall. */
+    protected void dropAllDeathLoot(DamageSource source) {
+        capturedDrops = new java.util.ArrayList<>();
+        boolean recentlyHit = lastHurtByPlayer != null;
+        dropEquipment();
+        Collection<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
+        capturedDrops = null;
+        LivingHooks.drops(this, source, drops, recentlyHit);
+    }
+
+    protected void dropEquipment() {}
 
     public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
 

@@ -1,7 +1,6 @@
 // Stand-in helper (no game counterpart): posts NeoForge's living-entity events from the living stand-ins.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -37,9 +36,8 @@ final class LivingHooks {
         return NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
     }
 
-    static void drops(LivingEntity entity, DamageSource source) {
-        if (entity.level() == null || entity.level().isClientSide) return;
-        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, new ArrayList<ItemEntity>(), entity.lastHurtByPlayer != null));
+    static void drops(LivingEntity entity, DamageSource source, java.util.Collection<ItemEntity> drops, boolean recentlyHit) {
+        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, drops, recentlyHit));
         if (!event.isCanceled()) for (ItemEntity drop : event.getDrops()) entity.level().addFreshEntity(drop);
     }
 

@@ -227,8 +227,15 @@ public abstract class Player extends LivingEntity implements dev.simulated_team.
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         if (includeThrower) item.setThrower(this);
-        if (!level().isClientSide) level().addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else if (!level().isClientSide) level().addFreshEntity(item);
         return item;
+    }
+
+    /** A dying player drops the whole inventory unless the keepInventory rule keeps it. */
+    @Override
+    protected void dropEquipment() {
+        if (!level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) inventory.dropAll();
     }
 
     /** The pose follows what the player does: gliding, sleeping, swimming, sneaking or standing. */

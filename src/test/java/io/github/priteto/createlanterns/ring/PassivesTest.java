@@ -11,7 +11,10 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,6 +35,19 @@ class PassivesTest {
     @AfterEach
     void clear() {
         Stage.strike();
+    }
+
+    /** Orange: what a foe it kills drops (a player's whole inventory) comes with extra half stacks. */
+    @Test
+    void orangeKillsDropExtra() {
+        Stage.wear("orange");
+        ServerPlayer hoarder = Game.player("Hoarder");
+        hoarder.teleportTo(dev.getX(), dev.getY(), dev.getZ() + 2);
+        for (int i = 0; i < 20; i++) hoarder.getInventory().items.set(i, new ItemStack(Items.GLASS, 64));
+        Game.type("attack Hoarder 1000");
+        assertTrue(dev.level().getEntitiesOfClass(ItemEntity.class, hoarder.getBoundingBox().inflate(3)).size() > 20);
+        Game.type("as Hoarder");
+        Game.type("respawn");
     }
 
     /** What a lit ring gives its wearer each second. */

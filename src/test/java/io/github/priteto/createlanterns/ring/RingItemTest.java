@@ -56,19 +56,21 @@ class RingItemTest {
         assertTrue(String.join("\n", tooltip(bound)).contains("Bearer: Dev"));
     }
 
-    /** A bound ring dropped away from its bearer lifts after a second and flies home to them. */
+    /** A bound ring in the inventory of a bearer who dies falls with the rest, then lifts and flies home to them once back. */
     @Test
-    void aDroppedBoundRingHomesToItsBearer() {
+    void aBoundRingDroppedAtDeathHomesToItsBearer() {
         Stage.wear("blue");
-        ItemStack ring = RingService.pullOff(dev);
-        ItemEntity dropped = new ItemEntity(dev.level(), dev.getX() + 10, dev.getY(), dev.getZ(), ring);
-        dev.level().addFreshEntity(dropped);
+        dev.getInventory().add(RingService.pullOff(dev));
+        Game.type("fall 1000");
+        assertFalse(dev.isAlive());
+        assertEquals(1, dev.level().getEntitiesOfClass(ItemEntity.class, dev.getBoundingBox().inflate(2), i -> i.getItem().getItem() instanceof RingItem).size());
+        Game.type("respawn");
+        ServerPlayer back = Game.player("Dev");
         Game.type("tick 25");
-        assertTrue(dropped.isRemoved());
         assertEquals(1, RingsInTransit.get(Game.server()).all().size());
         for (int i = 0; i < 30 && !RingsInTransit.get(Game.server()).all().isEmpty(); i++) Game.type("tick 20");
         assertEquals(0, RingsInTransit.get(Game.server()).all().size());
-        assertTrue(RingService.worn(dev) != null || dev.getInventory().items.stream().anyMatch(s -> s.getItem() instanceof RingItem),
+        assertTrue(RingService.worn(back) != null || back.getInventory().items.stream().anyMatch(s -> s.getItem() instanceof RingItem),
                 "the ring is back with Dev");
     }
 
