@@ -363,7 +363,11 @@ public final class Launcher {
         to.newLevel().addNewPlayer(back);
         seen.remove(old);
         seen.put(back, new int[3]);
-        if (clientOwner == old) clientOwner = back;
+        if (clientOwner == old) {
+            clientOwner = back;
+            // The respawn packet gives the client its player's new entity id.
+            localPlayer.setId(back.getId());
+        }
         EventHooks.firePlayerRespawnEvent(back, false);
         System.out.println(old.getGameProfile().getName() + " respawned");
         return back;
