@@ -599,13 +599,15 @@ public final class Launcher {
         }
     }
 
-    /** The held stack as hovering shows it: its name and tooltip lines, then its bar when one is shown. */
+    /** The stack under the cursor in the open container screen's last frame, else the held one, as hovering shows it: name, tooltip lines, its bar when shown. */
     private static void tooltip() {
         if (localPlayer == null) {
             System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
             return;
         }
-        ItemStack stack = localPlayer.getMainHandItem();
+        net.minecraft.world.inventory.Slot hovered = Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen
+                ? screen.getSlotUnderMouse() : null;
+        ItemStack stack = hovered != null && hovered.hasItem() ? hovered.getItem() : localPlayer.getMainHandItem();
         if (stack.isEmpty()) System.out.println("tooltip: nothing held");
         else for (Component line : net.minecraft.client.gui.screens.Screen.getTooltipFromItem(Minecraft.getInstance(), stack)) System.out.println("[tooltip] " + line.getString());
         if (stack.isBarVisible()) System.out.println("[tooltip] bar " + stack.getBarWidth() + "/13");
