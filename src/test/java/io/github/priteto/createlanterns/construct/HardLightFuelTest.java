@@ -1,20 +1,22 @@
 package io.github.priteto.createlanterns.construct;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlockEntity;
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 
+import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
 import io.github.priteto.createlanterns.network.ConstructPayload;
-import io.github.priteto.createlanterns.ring.RingService;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,16 +24,28 @@ import org.junit.jupiter.api.Test;
 class HardLightFuelTest {
 
     @Test
-    void aSummonedBlazeBurnerIsLitByTheRing() {
+    void aBlazeBurnerBuiltIntoAConstructIsLitAndAWaterWheelTurns() {
         ServerPlayer stoker = Bearers.ringed("Stoker", 9000);
         try {
-            RingService.profile(stoker).setBlueprint(0, Optional.of(new Blueprint("Stove", List.of(
-                    new Blueprint.Part(BlockPos.ZERO, AllBlocks.BLAZE_BURNER.get().defaultBlockState(), null)), 0f)));
             Bearers.send(stoker, ConstructPayload.useSlot(0));
+            Game.type("as Stoker");
+            Game.type("hold create:blaze_burner");
+            Game.type("useon 9000 65 3");
+            Game.type("tick 1");
+            BlockPos burnerAt = Bearers.designBlock(stoker);
+            Game.type("hold create:water_wheel");
+            Game.type("useon " + burnerAt.getX() + " " + burnerAt.getY() + " " + burnerAt.getZ());
+            Bearers.send(stoker, ConstructPayload.finish("Stove", -1));
+            Game.type("tick 40");
+
             UUID built = ConstructService.activeConstruct(stoker, 0).orElseThrow();
-            BlazeBurnerBlockEntity burner = (BlazeBurnerBlockEntity) SableConstructs.blockEntities(stoker.serverLevel(), built).getFirst();
-            assertEquals(BlazeBurnerBlockEntity.FuelType.NORMAL, burner.getActiveFuel());
+            List<BlockEntity> machines = SableConstructs.blockEntities(stoker.serverLevel(), built);
+            BlazeBurnerBlockEntity burner = machines.stream().filter(BlazeBurnerBlockEntity.class::isInstance)
+                    .map(BlazeBurnerBlockEntity.class::cast).findFirst().orElseThrow();
+            assertEquals(BlazeBurnerBlock.HeatLevel.KINDLED, burner.getHeatLevelFromBlock());
+            assertTrue(machines.stream().anyMatch(m -> m instanceof WaterWheelBlockEntity wheel && wheel.getSpeed() != 0));
         } finally {
+            Game.type("hold minecraft:air");
             Bearers.tidy(stoker);
         }
     }

@@ -1,5 +1,6 @@
 package io.github.priteto.createlanterns.weapon.laser;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
@@ -40,5 +41,48 @@ class LaserRifleTest {
             zombie.discard();
             Weapons.clear(6400, redstone);
         }
+    }
+
+    @Test
+    void twoRiflesTurnedSidewaysByMotorsMeetInACombinedBeam() {
+        ServerPlayer player = Weapons.builder("Prism", 6800);
+        ServerLevel level = player.serverLevel();
+        // A creative motor turns at 16 rpm as placed; rifles here fire from that speed.
+        int least = Game.setting("weapons.laser.minimumSpeed", 16);
+        try {
+            // One points east along z 3, the other (turned through a shaft) north along x 6808: their beams cross at (6808, 65, 3).
+            rifle(6800, 3, 1, 0, "90", "create:creative_motor");
+            rifle(6808, 14, 0, -1, "0", "create:creative_motor", "create:shaft");
+            Game.type("tick 70");
+            LaserRifleBlockEntity east = (LaserRifleBlockEntity) level.getBlockEntity(new BlockPos(6804, 65, 3));
+            assertEquals(BeamMeetings.Kind.COMBINED, LevelBeams.of(level).status(east).kind());
+        } finally {
+            for (BlockPos pos : BlockPos.betweenClosed(6800, 65, 3, 6808, 66, 14)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            Game.setting("weapons.laser.minimumSpeed", least);
+            Game.type("look 0 0");
+            Game.type("as Dev");
+        }
+    }
+
+    /** The drive from (x, 65, z), then mount, cog and rifle ahead of it along (dx, dz), placed looking back at yaw; charged and powered. */
+    private static void rifle(int x, int z, int dx, int dz, String yaw, String... drive) {
+        Game.type("look " + yaw + " 0");
+        java.util.List<String> parts = new java.util.ArrayList<>(java.util.List.of(drive));
+        parts.addAll(java.util.List.of("createlanterns:weapon_mount", "createlanterns:weapon_cog"));
+        for (int i = 0; i < parts.size(); i++) {
+            Game.type("hold " + parts.get(i));
+            Game.type("useon " + (x + i * dx) + " 65 " + (z + i * dz));
+        }
+        int mount = drive.length;
+        Game.type("sneak on");
+        Game.type("hold createlanterns:laser_rifle");
+        Game.type("useon " + (x + (mount + 2) * dx) + " 65 " + (z + (mount + 2) * dz));
+        Game.type("sneak off");
+        Game.type("tick 3");
+        Game.type("hold createlanterns:laser_cell 4");
+        Game.type("useon " + (x + mount * dx) + " 65 " + (z + mount * dz));
+        Game.type("hold minecraft:redstone_block");
+        Game.type("useon " + (x + (mount + 3) * dx) + " 66 " + (z + (mount + 3) * dz));
+        Game.type("hold minecraft:air");
     }
 }
