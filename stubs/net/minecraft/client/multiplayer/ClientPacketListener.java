@@ -63,6 +63,11 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         }
     }
 
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ClientboundContainerClosePacket packet) {
+        if (net.minecraft.client.Minecraft.getInstance().player instanceof net.minecraft.client.player.LocalPlayer player) player.clientSideCloseContainer();
+    }
+
     /** A packet for the server, handled there by the player's connection as it arrives. */
     @SuppressWarnings("unchecked")
     public void send(net.minecraft.network.protocol.Packet<?> packet) {

@@ -51,6 +51,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public void clientSideCloseContainer() {
+        super.closeContainer();
         minecraft.setScreen(null);
     }
 
@@ -67,7 +68,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void closeContainer() {
         if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
-        super.closeContainer();
-        minecraft.setScreen(null);
+        clientSideCloseContainer();
     }
 }

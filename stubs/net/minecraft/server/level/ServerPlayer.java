@@ -218,8 +218,15 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; closeContainer(); }
 
+    /** The server closes the menu, and tells the client to close its screen. */
     @Override
-    public void closeContainer() { doCloseContainer(); }
+    public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    @Override
+    public void doCloseContainer() { super.doCloseContainer(); }
 
     private int containerCounter;
 

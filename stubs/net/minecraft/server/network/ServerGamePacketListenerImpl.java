@@ -44,7 +44,7 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     }
 
     public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
-        if (player.containerMenu.containerId == packet.getContainerId()) player.closeContainer();
+        if (player.containerMenu.containerId == packet.getContainerId()) player.doCloseContainer();
     }
 
     /** The name typed at an anvil, for the anvil menu the player has open. */

@@ -7,4 +7,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }
