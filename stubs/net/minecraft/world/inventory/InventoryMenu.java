@@ -25,14 +25,19 @@ public class InventoryMenu extends RecipeBookMenu<CraftingInput, CraftingRecipe>
     private static final EquipmentSlot[] ARMOR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
     public final boolean active;
     private final Player owner;
-    private final SimpleContainer craftSlots = new SimpleContainer(4);
+    private final SimpleContainer craftSlots = new SimpleContainer(4) {
+        @Override public void setChanged() { slotsChanged(this); }
+    };
     private final SimpleContainer resultSlots = new SimpleContainer(1);
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
         this.active = active;
         this.owner = owner;
-        addSlot(new Slot(resultSlots, 0, 154, 28));
+        addSlot(new Slot(resultSlots, 0, 154, 28) {
+            @Override public boolean mayPlace(ItemStack stack) { return false; }
+            @Override public void onTake(Player player, ItemStack stack) { useUpIngredients(); }
+        });
         for (int i = 0; i < 2; i++) for (int j = 0; j < 2; j++) addSlot(new Slot(craftSlots, j + i * 2, 98 + j * 18, 18 + i * 18));
         for (int k = 0; k < 4; k++) addSlot(new Slot(inventory, 39 - k, 8, 8 + k * 18));
         for (int l = 0; l < 3; l++) for (int j1 = 0; j1 < 9; j1++) addSlot(new Slot(inventory, j1 + (l + 1) * 9, 8 + j1 * 18, 84 + l * 18));
@@ -63,9 +68,41 @@ public class InventoryMenu extends RecipeBookMenu<CraftingInput, CraftingRecipe>
         return copy;
     }
 
+    private CraftingInput craftInput() {
+        return CraftingInput.of(2, 2, java.util.List.of(craftSlots.getItem(0), craftSlots.getItem(1), craftSlots.getItem(2), craftSlots.getItem(3)));
+    }
+
+    private java.util.Optional<net.minecraft.world.item.crafting.RecipeHolder<CraftingRecipe>> recipe(CraftingInput input) {
+        return owner.level().getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, owner.level());
+    }
+
+    /** On the server, each change of the grid puts the result of the recipe it matches (if any) in the result slot. */
+    @Override
+    public void slotsChanged(net.minecraft.world.Container container) {
+        if (container == craftSlots && !owner.level().isClientSide) {
+            CraftingInput input = craftInput();
+            resultSlots.setItem(0, recipe(input).map(r -> r.value().assemble(input, owner.level().registryAccess())).orElse(ItemStack.EMPTY));
+        }
+        super.slotsChanged(container);
+    }
+
+    /** Taking the result uses up one of each ingredient; what the recipe leaves behind goes back to the grid or the inventory. */
+    private void useUpIngredients() {
+        CraftingInput input = craftInput();
+        java.util.List<ItemStack> left = recipe(input).map(r -> (java.util.List<ItemStack>) r.value().getRemainingItems(input)).orElse(java.util.List.of());
+        for (int i = 0; i < craftSlots.getContainerSize(); i++) {
+            craftSlots.removeItem(i, 1);
+            ItemStack rest = i < left.size() ? left.get(i) : ItemStack.EMPTY;
+            if (rest.isEmpty()) continue;
+            if (craftSlots.getItem(i).isEmpty()) craftSlots.setItem(i, rest);
+            else owner.getInventory().placeItemBackInInventory(rest);
+        }
+    }
+
     @Override
     public void removed(Player player) {
         super.removed(player);
+        resultSlots.clearContent();
         for (int i = 0; i < craftSlots.getContainerSize(); i++) {
             ItemStack s = craftSlots.removeItemNoUpdate(i);
             if (!s.isEmpty()) player.getInventory().placeItemBackInInventory(s);

@@ -13,8 +13,6 @@ import io.github.priteto.createlanterns.GLConfig;
 import io.github.priteto.createlanterns.registry.GLItems;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
@@ -88,7 +86,7 @@ class RecipesTest {
     }
 
     @Test
-    void shippedLanternRecipeLoadsOnlyWhileItsRouteIsOnAndStaffSwapIsFoundForARingInTheGrid() {
+    void shippedLanternRecipeLoadsOnlyWhileItsRouteIsOn() {
         var recipes = Game.server().getRecipeManager();
         var level = Game.server().overworld();
         var lantern = ResourceLocation.parse("createlanterns:crafting/indigo_power_battery");
@@ -107,10 +105,25 @@ class RecipesTest {
             GLConfig.COMMON.setRoute("craftingTableLanterns", before);
             Game.type("/reload");
         }
-        var ring = new ArrayList<>(Collections.nCopies(9, ItemStack.EMPTY));
-        ring.set(4, new ItemStack(GLItems.INDIGO_POWER_RING.get()));
-        assertEquals(ResourceLocation.parse("createlanterns:staff_swap"),
-                recipes.getRecipeFor(RecipeType.CRAFTING, CraftingInput.of(3, 3, ring), level).orElseThrow().id());
+    }
+
+    /** An indigo ring put in the inventory's grid gives the indigo staff, which taken uses up the ring; the staff gives the ring back. */
+    @Test
+    void theInventoryGridCraftsTheIndigoStaffAndBack() {
+        Game.player("Crafter");
+        Game.type("as Crafter");
+        try {
+            Game.type("hold createlanterns:indigo_power_ring");
+            Game.type("slot 36 0 pickup");
+            assertTrue(Game.type("slot 1 0 pickup").contains("air on the cursor"));
+            assertTrue(Game.type("slot 0 0 pickup").contains("1 createlanterns:indigo_staff on the cursor"));
+            assertTrue(Game.player("Crafter").inventoryMenu.getSlot(1).getItem().isEmpty());
+            Game.type("slot 1 0 pickup");
+            assertTrue(Game.type("slot 0 0 pickup").contains("1 createlanterns:indigo_power_ring on the cursor"));
+        } finally {
+            Game.player("Crafter").inventoryMenu.setCarried(ItemStack.EMPTY);
+            Game.type("as Dev");
+        }
     }
 
     @Test
