@@ -249,14 +249,10 @@ public final class ItemStack implements DataComponentHolder {
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
 
     public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
-        hurtAndBreak(amount, player, onBreak);
+        hurtAndBreak(amount, level, (LivingEntity) player, onBreak);
     }
 
     public void hurtAndBreak(int amount, ServerLevel level, LivingEntity entity, Consumer<Item> onBreak) {
-        hurtAndBreak(amount, entity, onBreak);
-    }
-
-    private void hurtAndBreak(int amount, LivingEntity entity, Consumer<Item> onBreak) {
         if (!isDamageableItem() || amount <= 0 || entity != null && entity.hasInfiniteMaterials()) return;
         int damage = getDamageValue() + amount;
         setDamageValue(damage);

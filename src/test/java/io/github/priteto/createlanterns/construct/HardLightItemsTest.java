@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.network.ConstructPayload;
+import io.github.priteto.createlanterns.registry.GLBlocks;
 import io.github.priteto.createlanterns.ring.RingService;
+import io.github.priteto.createlanterns.ring.RingState;
 
 import java.util.Optional;
 
@@ -15,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +52,43 @@ class HardLightItemsTest {
             assertFalse(HardLightItems.isHardLight(maker.getMainHandItem()));
         } finally {
             RingService.profile(maker).setBlueprint(0, Optional.empty());
+            Bearers.tidy(maker);
+        }
+    }
+
+    /** A copied tool is refused by the crafting grid, and its wear is paid from the ring until the ring is too low and it fades. */
+    @Test
+    void aCopiedToolStaysInTheInventoryAndWearsTheRing() {
+        ServerPlayer maker = Bearers.ringed("Tiller", 5100);
+        BlockPos ground = new BlockPos(5100, 64, 3);
+        try {
+            RingService.profile(maker).setBlueprint(0, Optional.of(Blueprint.ofItem("Hoe", new ItemStack(Items.IRON_HOE))));
+            maker.getInventory().selected = 0;
+            maker.getInventory().setItem(0, ItemStack.EMPTY);
+            Bearers.send(maker, ConstructPayload.useSlot(0));
+            Game.type("as Tiller");
+            Game.type("slot 36 0 pickup");
+            Game.type("slot 1 0 pickup");
+            assertTrue(maker.inventoryMenu.getSlot(1).getItem().isEmpty());
+            assertTrue(HardLightItems.isHardLight(maker.containerMenu.getCarried()));
+            Game.type("slot 36 0 pickup");
+
+            maker.level().setBlockAndUpdate(ground, GLBlocks.OA_GRASS_BLOCK.get().defaultBlockState());
+            maker.level().setBlockAndUpdate(ground.east(), GLBlocks.OA_GRASS_BLOCK.get().defaultBlockState());
+            RingState ring = RingService.worn(maker);
+            float energy = ring.energy();
+            Game.type("useon 5100 64 3");
+            float paid = energy - ring.energy();
+            assertTrue(paid > 0);
+            assertEquals(0, maker.getMainHandItem().getDamageValue());
+            ring.setEnergy(paid / 2);
+            Game.type("useon 5101 64 3");
+            assertTrue(maker.getMainHandItem().isEmpty());
+            Game.type("tick 1");
+            assertFalse(HardLightItems.isOut(maker, 0));
+        } finally {
+            maker.level().setBlockAndUpdate(ground, Blocks.AIR.defaultBlockState());
+            maker.level().setBlockAndUpdate(ground.east(), Blocks.AIR.defaultBlockState());
             Bearers.tidy(maker);
         }
     }
