@@ -46,7 +46,15 @@ class ProtectionTest {
             assertTrue(Game.type("break " + part.getX() + " " + part.getY() + " " + part.getZ()).contains("break: false"));
             owner.level().explode(null, part.getX() + 0.5, part.getY() + 0.5, part.getZ() + 0.5, 4, Level.ExplosionInteraction.TNT);
             assertEquals(2, SableConstructs.blockCount(owner.serverLevel(), built));
+
+            // Create's wrench, sneak-used to pick a part up, takes nothing.
+            Game.type("hold create:wrench");
+            Game.type("sneak on");
+            Game.type("useon " + part.getX() + " " + part.getY() + " " + part.getZ());
+            assertEquals(2, SableConstructs.blockCount(owner.serverLevel(), built));
+            assertEquals(1, owner.getInventory().items.stream().filter(stack -> !stack.isEmpty()).count());
         } finally {
+            Game.type("sneak off");
             RingService.profile(owner).setBlueprint(0, Optional.empty());
             Bearers.tidy(owner);
         }
