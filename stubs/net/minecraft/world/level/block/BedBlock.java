@@ -29,7 +29,7 @@ public class BedBlock extends Block {
     /** The server lies the player down, or tells them on the action bar why not. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (level.isClientSide) return InteractionResult.CONSUME;
+        if (level.isClientSide) return InteractionResult.SUCCESS;
         player.startSleepInBed(pos).ifLeft(problem -> {
             if (problem.getMessage() != null) player.displayClientMessage(problem.getMessage(), true);
         });
