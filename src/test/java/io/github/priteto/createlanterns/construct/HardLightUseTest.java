@@ -60,10 +60,11 @@ class HardLightUseTest {
                     new Blueprint.Part(BlockPos.ZERO, Blocks.ANVIL.defaultBlockState(), null)), 0f)));
             Bearers.send(smith, ConstructPayload.useSlot(0));
             BlockPos anvil = SableConstructs.blocks(smith.serverLevel(), ConstructService.activeConstruct(smith, 0).orElseThrow()).keySet().iterator().next();
+            int levels = dev.experienceLevel;
             Game.type("/xp add Dev 40 levels");
             Game.type("hold minecraft:gold_block");
             Game.type("useon " + anvil.getX() + " " + anvil.getY() + " " + anvil.getZ());
-            Game.type("slot 30 0 pickup");
+            Game.type("slot " + (30 + dev.getInventory().selected) + " 0 pickup");
             // 40 uses of an anvil that chips at 12% a use would all but surely chip it
             for (int use = 0; use < 40; use++) {
                 Game.type("slot 0 0 pickup");
@@ -72,12 +73,11 @@ class HardLightUseTest {
                 Game.type("type " + (use % 2 == 0 ? "a" : "b"));
                 Game.type("slot 2 0 pickup");
             }
-            assertEquals(0, dev.experienceLevel);
+            assertEquals(levels, dev.experienceLevel);
             assertEquals(Blocks.ANVIL, smith.level().getBlockState(anvil).getBlock());
         } finally {
             Game.type("press escape");
             dev.getInventory().clearContent();
-            dev.experienceLevel = 0;
             Bearers.tidy(smith);
         }
     }
