@@ -276,6 +276,7 @@ public class Minecraft {
         }
         screen = next;
         if (next != null) {
+            KeyMapping.releaseAll();
             next.added();
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }

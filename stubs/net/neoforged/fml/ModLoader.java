@@ -145,7 +145,7 @@ public final class ModLoader {
         post(container, new FMLCommonSetupEvent());
         if (FMLEnvironment.dist.isClient()) {
             post(container, new FMLClientSetupEvent());
-            post(container, new RegisterKeyMappingsEvent());
+            post(container, new RegisterKeyMappingsEvent(net.minecraft.client.Minecraft.getInstance().options));
             post(container, new RegisterGuiLayersEvent());
             post(container, new EntityRenderersEvent.RegisterLayerDefinitions());
             post(container, new EntityRenderersEvent.RegisterRenderers());

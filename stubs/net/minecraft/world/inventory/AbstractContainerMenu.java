@@ -90,6 +90,12 @@ public abstract class AbstractContainerMenu {
 
     /** Plain pickup/place and swap clicks; quick moves go to quickMoveStack. */
     public void clicked(int slotId, int button, ClickType type, Player player) {
+        // A click outside the window (-999) throws the carried stack: all of it with the left button, one with the right.
+        if (slotId == -999 && (type == ClickType.PICKUP || type == ClickType.QUICK_MOVE)) {
+            if (!carried.isEmpty()) player.drop(button == 0 ? carried : carried.split(1), true);
+            if (button == 0) carried = ItemStack.EMPTY;
+            return;
+        }
         if (slotId < 0 || slotId >= slots.size()) return;
         Slot slot = slots.get(slotId);
         switch (type) {

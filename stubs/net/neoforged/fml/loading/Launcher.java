@@ -84,7 +84,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME [down|up]"
-            + " | press KEY | type TEXT | click left|right | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
+            + " | press KEY | type TEXT | click left|right [X Y] | scroll N | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
             + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | hardcore on|off | frame | title | ponder ITEM | tooltip | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
@@ -245,11 +245,15 @@ public final class Launcher {
             current.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id), w.length == 3 ? Integer.parseInt(w[2]) : 1));
             syncClient();
         } else if (w[0].equals("use") && w.length == 1) {
+            // The client uses the item first, then sends the use to the server.
+            if (current == clientOwner) useItem(localPlayer, InteractionHand.MAIN_HAND);
             System.out.println("use: " + useItem(current, InteractionHand.MAIN_HAND));
             syncClient();
         } else if (w[0].equals("useon") && w.length == 4) {
             BlockPos pos = atPose(current.level(), new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
-            System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, pos));
+            BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
+            if (current == clientOwner) useItemOn(localPlayer, InteractionHand.MAIN_HAND, hit);
+            System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, hit));
             syncClient();
         } else if (w[0].equals("move") && w.length == 4) {
             // The client's move, as its movement packet brings it: the player steps by DX DY DZ, standing if a block bears it.
@@ -264,9 +268,11 @@ public final class Launcher {
             current.setXRot(Float.parseFloat(w[2]));
             syncClient();
         } else if (w[0].equals("mouse") && w.length == 3) {
-            // Moves the mouse by DX DY, as the window would, and lets one frame turn the player by it.
+            // Moves the mouse by DX DY, as the window would, and lets one frame turn the player by it (or move the cursor over an open screen).
             if (localPlayer == null) {
                 System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
+            } else if (Minecraft.getInstance().screen != null) {
+                HostInput.moveCursor(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
             } else {
                 Minecraft.getInstance().mouseHandler.onMove(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 Minecraft.getInstance().mouseHandler.handleAccumulatedMovement();
@@ -288,14 +294,16 @@ public final class Launcher {
             press(w[1]);
         } else if (w[0].equals("type") && w.length >= 2) {
             typeText(line.substring(line.indexOf(' ') + 1));
-        } else if (w[0].equals("click") && w.length == 2 && (w[1].equals("left") || w[1].equals("right"))) {
-            click(w[1].equals("left") ? 0 : 1);
+        } else if (w[0].equals("click") && (w.length == 2 || w.length == 4) && (w[1].equals("left") || w[1].equals("right"))) {
+            click(w[1].equals("left") ? 0 : 1, w.length == 4 ? Double.valueOf(w[2]) : null, w.length == 4 ? Double.valueOf(w[3]) : null);
+        } else if (w[0].equals("scroll") && w.length == 2) {
+            if (localPlayer == null) System.out.println("no client here (dist " + FMLEnvironment.dist + ")");
+            else HostInput.scroll(clientOwner, Double.parseDouble(w[1]));
         } else if (w[0].equals("summon") && w.length == 2) {
             summon(current, w[1]);
         } else if (w[0].equals("attack") && (w.length == 2 || w.length == 3)) {
             Entity target = nearest(current, w[1]);
-            if (target != null) System.out.println("attack: " + target.hurt(current.damageSources().playerAttack(current),
-                    w.length == 3 ? Float.parseFloat(w[2]) : 1.0F));
+            if (target != null) System.out.println("attack: " + attack(current, target, w.length == 3 ? Float.parseFloat(w[2]) : 1.0F));
         } else if (w[0].equals("useat") && w.length == 2) {
             Entity target = nearest(current, w[1]);
             if (target != null) System.out.println("useat: " + interactOn(current, target, InteractionHand.MAIN_HAND));
@@ -314,12 +322,14 @@ public final class Launcher {
             current.containerMenu.clicked(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
                     net.minecraft.world.inventory.ClickType.valueOf(w[3].toUpperCase(java.util.Locale.ROOT)), current);
             current.containerMenu.broadcastChanges();
-            System.out.println("slot: " + current.containerMenu.getSlot(Integer.parseInt(w[1])).getItem() + " in slot " + w[1]
-                    + ", " + current.containerMenu.getCarried() + " on the cursor");
+            int id = Integer.parseInt(w[1]);
+            System.out.println("slot: " + (id >= 0 && id < current.containerMenu.slots.size() ? current.containerMenu.getSlot(id).getItem() + " in slot " + w[1]
+                    : "outside the window") + ", " + current.containerMenu.getCarried() + " on the cursor");
             syncClient();
         } else if (w[0].equals("gamemode") && w.length == 2) {
             // The game mode the client's player is put in (as an operator's /gamemode would).
             current.setGameMode(net.minecraft.world.level.GameType.byName(w[1]));
+            if (current == clientOwner) Minecraft.getInstance().gameMode.setLocalMode(current.gameMode.getGameModeForPlayer());
             System.out.println("gamemode: " + current.gameMode.getGameModeForPlayer());
         } else if (w[0].equals("creativeslot") && (w.length == 3 || w.length == 4)) {
             // A creative client's slot set, as its packet brings it: inventory-menu slot and the stack put there.
@@ -456,6 +466,10 @@ public final class Launcher {
         Minecraft mc = Minecraft.getInstance();
         post(new ClientTickEvent.Pre());
         mc.tick();
+        if (localPlayer != null) {
+            HostInput.pick(mc);
+            HostInput.handleKeybinds(clientOwner);
+        }
         if (mc.level != null) {
             post(new LevelTickEvent.Pre(HAS_TIME, mc.level));
             for (Entity entity : new ArrayList<>(mc.level.getAllEntitiesList())) if (!entity.isRemoved()) entity.tick();
@@ -479,9 +493,10 @@ public final class Launcher {
             chord.add(found);
         }
         if (!chord.isEmpty() && chord.size() == name.split("\\+").length) {
-            if (down == null || down) for (KeyMapping key : chord) hold(key, true);
+            if (down == null || down) for (KeyMapping key : chord) HostInput.keyDown(key, true);
             if (down == null) clientTick();
-            if (down == null || !down) for (KeyMapping key : chord) hold(key, false);
+            if (down == null || !down) for (KeyMapping key : chord.reversed()) HostInput.keyDown(key, false);
+            if (down == null) clientTick();
             return;
         }
         List<String> names = new ArrayList<>();
@@ -518,7 +533,7 @@ public final class Launcher {
     }
 
     /** Using an entity, as the game's interact packet does: the event, then the entity's own use, then the held item's use on a living one. */
-    private static InteractionResult interactOn(ServerPlayer player, Entity target, InteractionHand hand) {
+    static InteractionResult interactOn(net.minecraft.world.entity.player.Player player, Entity target, InteractionHand hand) {
         PlayerInteractEvent.EntityInteract event = post(new PlayerInteractEvent.EntityInteract(player, hand, target));
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = player.getItemInHand(hand);
@@ -653,30 +668,19 @@ public final class Launcher {
         clientTick();
     }
 
-    /** A mouse click in the middle of the open screen. */
-    private static void click(int button) {
-        net.minecraft.client.gui.screens.Screen screen = localPlayer == null ? null : Minecraft.getInstance().screen;
-        if (screen == null) {
+    /** The open screen drawn once with the mouse at X Y (its centre if not given), then a click there. */
+    private static void click(int button, Double x, Double y) {
+        if (localPlayer == null || Minecraft.getInstance().screen == null) {
             System.out.println("no screen open");
             return;
         }
-        screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, button);
+        HostInput.click(button, x, y);
         clientTick();
     }
 
-    /** Presses or releases a mapping and its key on the keyboard (with its modifier key), as the window would. */
-    private static void hold(KeyMapping key, boolean down) {
-        if (key.getKey().getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
-            com.mojang.blaze3d.platform.InputConstants.setKeyDown(key.getKey().getValue(), down);
-        }
-        int modifier = switch (key.getKeyModifier()) {
-            case CONTROL -> com.mojang.blaze3d.platform.InputConstants.KEY_LCONTROL;
-            case SHIFT -> com.mojang.blaze3d.platform.InputConstants.KEY_LSHIFT;
-            case ALT -> com.mojang.blaze3d.platform.InputConstants.KEY_LALT;
-            default -> -1;
-        };
-        if (modifier >= 0) com.mojang.blaze3d.platform.InputConstants.setKeyDown(modifier, down);
-        key.press(down);
+    /** A player's attack on an entity, as the server takes the attack packet. */
+    static boolean attack(ServerPlayer player, Entity target, float damage) {
+        return target.hurt(player.damageSources().playerAttack(player), damage);
     }
 
     /** The block a click at X Y Z lands on: a sub-level's block standing there at its pose (its plot position), else the level's. */
@@ -690,7 +694,7 @@ public final class Launcher {
     }
 
     /** Using the held item in the air: the interaction event first, then the item's use. */
-    private static InteractionResult useItem(ServerPlayer player, InteractionHand hand) {
+    static InteractionResult useItem(net.minecraft.world.entity.player.Player player, InteractionHand hand) {
         PlayerInteractEvent.RightClickItem event = post(new PlayerInteractEvent.RightClickItem(player, hand));
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = player.getItemInHand(hand);
@@ -702,10 +706,10 @@ public final class Launcher {
         return result.getResult();
     }
 
-    /** Using the held item on the top face of a block: the event, then the block's use with and without the item, then the item's use. */
-    private static InteractionResult useItemOn(ServerPlayer player, InteractionHand hand, BlockPos pos) {
+    /** Using the held item on a block where it was hit: the event, then the block's use with and without the item, then the item's use. */
+    static InteractionResult useItemOn(net.minecraft.world.entity.player.Player player, InteractionHand hand, BlockHitResult hit) {
         Level level = player.level();
-        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
+        BlockPos pos = hit.getBlockPos();
         PlayerInteractEvent.RightClickBlock event = post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = player.getItemInHand(hand);

@@ -33,6 +33,17 @@ public class Inventory implements Container, Nameable {
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
+
+    /** Takes one (or all) of the selected stack, as a throw does. */
+    public ItemStack removeFromSelected(boolean all) {
+        ItemStack held = getSelected();
+        return held.isEmpty() ? ItemStack.EMPTY : removeItem(selected, all ? held.getCount() : 1);
+    }
+
+    /** The mouse wheel moves the selection one slot against the turn, round the hotbar. */
+    public void swapPaint(double direction) {
+        selected = Math.floorMod(selected - (int) Math.signum(direction), SELECTION_SIZE);
+    }
     public ItemStack getArmor(int i) { return armor.get(i); }
     public int getTimesChanged() { return timesChanged; }
 

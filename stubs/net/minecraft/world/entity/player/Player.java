@@ -219,7 +219,17 @@ public abstract class Player extends LivingEntity implements dev.simulated_team.
 
     // ---- dropping
     @Nullable
-    public ItemEntity drop(ItemStack stack, boolean includeThrower) { return drop(stack, false, includeThrower); }
+    public ItemEntity drop(ItemStack stack, boolean includeThrower) {
+        // The loader's toss hook: the thrown item is made, the toss event may stop it, else it joins the level.
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        item.setDeltaMovement(getLookAngle().scale(0.3));
+        if (includeThrower) item.setThrower(this);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(item, this)).isCanceled()) return null;
+        if (!level().isClientSide) level().addFreshEntity(item);
+        return item;
+    }
 
     @Nullable
     public ItemEntity drop(ItemStack stack, boolean randomly, boolean includeThrower) {

@@ -4,33 +4,27 @@ package net.neoforged.neoforge.client.event;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Options;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     private static final List<KeyMapping> REGISTERED = new ArrayList<>();
 
-    private final List<KeyMapping> mappings;
+    private final Options options;
 
-    /** Registered mappings go to the shared list that registered() gives back. */
-    public RegisterKeyMappingsEvent() {
-        this(REGISTERED);
+    public RegisterKeyMappingsEvent(Options options) {
+        this.options = options;
     }
 
+    /** The mappings the mods registered, in order. */
     public static List<KeyMapping> registered() {
         return List.copyOf(REGISTERED);
     }
 
-    /** The list given is where registered mappings go (the options' key list). */
-    public RegisterKeyMappingsEvent(List<KeyMapping> mappings) {
-        this.mappings = mappings;
-    }
-
+    /** Joins the mapping to the options' key mappings, as every one the game knows. */
     public void register(KeyMapping key) {
-        mappings.add(key);
-    }
-
-    public List<KeyMapping> getMappings() {
-        return mappings;
+        REGISTERED.add(key);
+        options.addKeyMappings(key);
     }
 }

@@ -66,6 +66,8 @@ public enum KeyModifier {
 
         @Override
         public boolean isActive(IKeyConflictContext conflictContext) {
+            // A mapping that may clash with in-game ones is live whatever modifier keys are down.
+            if (conflictContext != null && conflictContext.conflicts(KeyConflictContext.IN_GAME)) return true;
             for (KeyModifier modifier : MODIFIER_VALUES) {
                 if (modifier.isActive(conflictContext)) {
                     return false;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
-import io.github.priteto.createlanterns.registry.GLItems;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
@@ -14,27 +13,26 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** The guide, opened by reading the book of Oa on the client, and leafed through with its keys. */
+/** The guide, opened by reading the book of Oa, and leafed through with its keys. */
 class GuideScreenTest {
 
     @Test
     void readingTheBookOpensTheGuideAndTheArrowKeysTurnItsSpreads() {
-        Game.type("tick 1");
         Minecraft mc = Minecraft.getInstance();
         try {
-            ItemStack book = new ItemStack(GLItems.BOOK_OF_OA.get());
-            mc.player.setItemInHand(InteractionHand.MAIN_HAND, book);
-            book.use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+            Game.type("hold createlanterns:book_of_oa");
+            Game.type("use");
             GuideScreen guide = assertInstanceOf(GuideScreen.class, mc.screen);
             assertTrue(guide.spreads() > 1);
             assertEquals(0, guide.spread());
-            assertTrue(guide.keyPressed(262, 0, 0));
+            Game.type("press right");
             assertEquals(1, guide.spread());
-            guide.keyPressed(256, 0, 0);
+            Game.type("press escape");
             assertNull(mc.screen);
         } finally {
             mc.setScreen(null);
-            mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            Game.player("Dev").setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            Game.type("tick 1");
         }
     }
 }
