@@ -205,6 +205,16 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
         return true;
     }
 
+    /** A portal's move: the player goes to the transition's level and place, keeps its speed, then the transition's last step runs. */
+    @Override
+    public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        net.minecraft.world.phys.Vec3 to = transition.pos();
+        if (!teleportTo(transition.newLevel(), to.x, to.y, to.z, Set.of(), transition.yRot(), transition.xRot())) return null;
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
+
     public boolean mayInteract(ServerLevel level, BlockPos pos) { return level.mayInteract(this, pos); }
 
     public boolean isChangingDimension() { return changingDimension; }

@@ -84,7 +84,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME [down|up]"
-            + " | press KEY | type TEXT | click left|right [X Y] | scroll N | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | fall N"
+            + " | press KEY | type TEXT | click left|right [X Y] | scroll N | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | dimension NAME | fall N"
             + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | hardcore on|off | frame | title | ponder ITEM | tooltip | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
@@ -187,6 +187,8 @@ public final class Launcher {
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(overworld);
+        server.addLevel(new ServerLevel(server, Level.NETHER));
+        server.addLevel(new ServerLevel(server, Level.END));
         // The client's own server: its player, signed in, is the singleplayer owner.
         if (client) server.setSingleplayerProfile(new GameProfile(Minecraft.getInstance().getUser().getProfileId(), name));
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
@@ -350,6 +352,10 @@ public final class Launcher {
             ponder(ResourceLocation.parse(w[1]));
         } else if (w[0].equals("tooltip") && w.length == 1) {
             tooltip();
+        } else if (w[0].equals("dimension") && w.length == 2) {
+            ServerLevel to = server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.parse(w[1])));
+            if (to == null) System.out.println("no dimension " + w[1] + "; there are " + server.levelKeys().stream().map(k -> k.location().toString()).toList());
+            else throughPortal(current, to);
         } else if (w[0].equals("respawn") && w.length == 1) {
             current = respawn(current);
         } else {
@@ -381,6 +387,48 @@ public final class Launcher {
         EventHooks.firePlayerRespawnEvent(back, false);
         System.out.println(old.getGameProfile().getName() + " respawned");
         return back;
+    }
+
+    /**
+     * A portal's trip, as the game's portals place it: between the overworld and the nether the place scales by 8; into the end
+     * onto its obsidian platform; out of the end to the respawn point. The client then gets a level of the new dimension.
+     */
+    private static void throughPortal(ServerPlayer player, ServerLevel to) {
+        net.minecraft.world.level.portal.DimensionTransition transition;
+        if (to.dimension() == Level.END) {
+            BlockPos spawn = new BlockPos(100, 50, 0);
+            for (BlockPos at : BlockPos.betweenClosed(spawn.offset(-2, -1, -2), spawn.offset(2, 2, 2))) {
+                to.setBlockAndUpdate(at, at.getY() == spawn.getY() - 1 ? Blocks.OBSIDIAN.defaultBlockState() : Blocks.AIR.defaultBlockState());
+            }
+            transition = new net.minecraft.world.level.portal.DimensionTransition(to, Vec3.atBottomCenterOf(spawn), Vec3.ZERO, -90.0F, 0.0F,
+                    net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        } else if (player.level().dimension() == Level.END) {
+            transition = player.findRespawnPositionAndUseSpawnBlock(false, net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        } else {
+            double scale = (player.level().dimension() == Level.NETHER ? 8.0 : 1.0) / (to.dimension() == Level.NETHER ? 8.0 : 1.0);
+            transition = new net.minecraft.world.level.portal.DimensionTransition(to, new Vec3(player.getX() * scale, player.getY(), player.getZ() * scale),
+                    player.getDeltaMovement(), player.getYRot(), player.getXRot(), net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        }
+        ServerLevel from = player.serverLevel();
+        if (player.changeDimension(transition) == null || player.level() == from) {
+            System.out.println("dimension: stayed in " + from.dimension().location());
+            return;
+        }
+        System.out.println("dimension: " + player.getGameProfile().getName() + " now in " + to.dimension().location() + " at " + player.blockPosition().toShortString());
+        if (player == clientOwner) clientChangesLevel(to);
+    }
+
+    /** The client's side of a dimension change: its level goes, a level of the new dimension comes with the player moved into it. */
+    private static void clientChangesLevel(ServerLevel to) {
+        Minecraft mc = Minecraft.getInstance();
+        post(new LevelEvent.Unload(mc.level));
+        ClientLevel level = new ClientLevel(mc.getConnection(), to.dimension(), server.registryAccess());
+        mc.setLevel(level);
+        mc.player = localPlayer;
+        localPlayer.setLevel(level);
+        syncClient();
+        level.addEntity(localPlayer);
+        post(new LevelEvent.Load(level));
     }
 
     private static ServerPlayer join(String name) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.GLConfig;
@@ -57,7 +58,7 @@ class RingLifeTest {
     }
 
     @Test
-    void loginGivesBackWhatIsNoRingAndDimensionChangeResendsTheProfile() {
+    void loginGivesBackWhatIsNoRing() {
         ServerPlayer player = Game.player("Returner");
         try {
             // Saved data that holds a block where the ring goes.
@@ -66,9 +67,22 @@ class RingLifeTest {
                     .anyMatch(p -> p instanceof ProfileSyncPayload));
             assertNull(RingService.worn(player));
             assertTrue(player.getInventory().contains(s -> s.is(Items.GOLD_BLOCK)));
-            assertTrue(Wearers.sent(player, () -> EventHooks.firePlayerChangedDimensionEvent(player, Level.OVERWORLD, Level.NETHER))
-                    .stream().anyMatch(p -> p instanceof ProfileSyncPayload));
         } finally {
+            Wearers.tidy(player);
+        }
+    }
+
+    @Test
+    void throughAPortalTheRingIsKeptAndItsProfileSentAgain() {
+        ServerPlayer player = Wearers.wearing("Traveller");
+        RingState state = RingService.worn(player);
+        Game.type("as Traveller");
+        try {
+            assertTrue(Wearers.sent(player, () -> Game.type("dimension the_nether")).stream().anyMatch(p -> p instanceof ProfileSyncPayload));
+            assertEquals(Level.NETHER, player.level().dimension());
+            assertSame(state, RingService.worn(player));
+        } finally {
+            Game.type("dimension overworld");
             Wearers.tidy(player);
         }
     }
