@@ -92,6 +92,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return list.isEmpty() ? null : list.get(random.nextInt(list.size()));
     }
 
+    /** Positions whose block (and block entity update) the chunk map is still to send its players, oldest first. */
+    public final java.util.Set<net.minecraft.core.BlockPos> blocksToSend = new java.util.LinkedHashSet<>();
+
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        blocksToSend.add(pos.immutable());
+    }
+
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
 
     public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }

@@ -120,6 +120,11 @@ public final class Launcher {
         System.setOut(new java.io.PrintStream(printed, true, StandardCharsets.UTF_8));
         try {
             run(line);
+            // The client's turn after the server's work: what the server sent is applied, then its payloads handled.
+            if (localPlayer != null) {
+                syncClient();
+                Minecraft.getInstance().runTasks();
+            }
         } catch (Throwable t) {
             System.out.println("error: " + t);
             t.printStackTrace();
@@ -216,9 +221,12 @@ public final class Launcher {
         NetworkRegistry.clientPlayerOf = player -> player == clientOwner ? localPlayer : null;
         NetworkRegistry.sentListener = (to, payload) -> payloads.merge(to.getGameProfile().getName() + " <- " + payload.type().id(), 1, Integer::sum);
         NetworkRegistry.receivedListener = (from, payload) -> payloads.merge(from.getGameProfile().getName() + " -> " + payload.type().id(), 1, Integer::sum);
-        // Synced attachments of the client's player reach its mirror, as the attachment sync packet would.
+        // Client-bound payloads are handled on the client's own turn, from its task queue.
+        if (client) NetworkRegistry.clientThread = Minecraft.getInstance()::execute;
+        // Synced attachments of an entity reach its client copy, as the attachment sync packet would.
         net.neoforged.neoforge.attachment.AttachmentHolder.syncSink = (holder, type, data) -> {
-            if (holder == clientOwner && localPlayer != null) net.neoforged.neoforge.attachment.AttachmentHolder.readSynced(localPlayer, type, data);
+            Entity copy = holder instanceof Entity entity && localPlayer != null ? ClientMirror.copyOf(entity, clientOwner, localPlayer) : null;
+            if (copy != null) net.neoforged.neoforge.attachment.AttachmentHolder.readSynced(copy, type, data);
         };
         current = join(name);
         printNews();
@@ -446,7 +454,7 @@ public final class Launcher {
         return player;
     }
 
-    /** The client's mirror of its player: a client level holding a local player, as joining a server gives. */
+    /** The client's mirror of its player: a client level holding a local player and what the server sends of its dimension, as joining a server gives. */
     private static void joinClient(ServerPlayer player) {
         clientOwner = player;
         Minecraft mc = Minecraft.getInstance();
@@ -470,11 +478,12 @@ public final class Launcher {
         drawFrame(true);
     }
 
-    /** What the server tells the client about its player: where it is and what it holds. */
+    /** What the server tells the client: where its player is and what it holds, and the blocks, entities and sub-levels about it. */
     private static void syncClient() {
         if (localPlayer == null) return;
         localPlayer.moveTo(clientOwner.getX(), clientOwner.getY(), clientOwner.getZ(), clientOwner.getYRot(), clientOwner.getXRot());
         for (InteractionHand hand : InteractionHand.values()) localPlayer.setItemInHand(hand, clientOwner.getItemInHand(hand).copy());
+        if (Minecraft.getInstance().level != null) ClientMirror.sync(server, clientOwner, localPlayer, Minecraft.getInstance().level);
     }
 
     // ---- commands, ticks, use and keys

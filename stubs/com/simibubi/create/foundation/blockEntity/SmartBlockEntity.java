@@ -92,6 +92,11 @@ public abstract class SmartBlockEntity extends BlockEntity {
 		return tag;
 	}
 
+	@Override
+	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
+		return net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket.create(this);
+	}
+
 	public void sendData() {
 		if (level != null && !level.isClientSide)
 			level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 2 | 4 | 16);

@@ -20,6 +20,11 @@ public class ClientSubLevelContainer extends SubLevelContainer {
         return new ClientSubLevel(getLevel(), id, plot, pose);
     }
 
+    /** A sub-level as the server's sync brings it: the server's id, plot and pose. */
+    public ClientSubLevel receive(UUID id, int plotIndex, Pose3d pose) {
+        return (ClientSubLevel) allocate(id, plotIndex, pose);
+    }
+
     @Nullable
     @Override
     public ClientSubLevel getSubLevel(UUID id) {

@@ -64,7 +64,11 @@ public abstract class SubLevelContainer {
     }
 
     public SubLevel allocateNewSubLevel(UUID id, Pose3d pose) {
-        LevelPlot plot = new LevelPlot(level, nextPlot++);
+        return allocate(id, nextPlot++, pose);
+    }
+
+    protected SubLevel allocate(UUID id, int plotIndex, Pose3d pose) {
+        LevelPlot plot = new LevelPlot(level, plotIndex);
         Pose3d start = new Pose3d(pose);
         if (start.rotationPoint().lengthSquared() == 0) {
             BlockPos centre = plot.getCenterBlock();

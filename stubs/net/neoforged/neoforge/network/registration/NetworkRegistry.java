@@ -30,6 +30,9 @@ public final class NetworkRegistry {
     /** The client player that receives what a server player is sent (the launcher sets it on a client run). */
     @Nullable
     public static Function<ServerPlayer, Player> clientPlayerOf;
+    /** Runs client-bound handlers on the client's own turn (the launcher hands it the client's task queue); unset, at once. */
+    @Nullable
+    public static java.util.concurrent.Executor clientThread;
     /** Told of every payload a server player is sent, after its round trip (the launcher prints them). */
     @Nullable
     public static SentListener sentListener;
@@ -83,7 +86,9 @@ public final class NetworkRegistry {
         }
         Player client = clientPlayerOf != null ? clientPlayerOf.apply(player) : null;
         if (client != null) {
-            handle(entry, copy, new Context(client, PacketFlow.CLIENTBOUND), false);
+            Runnable handling = () -> handle(entry, copy, new Context(client, PacketFlow.CLIENTBOUND), false);
+            if (clientThread != null) clientThread.execute(handling);
+            else handling.run();
         }
     }
 

@@ -129,6 +129,12 @@ public abstract class BlockEntity {
 
     public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) { loadWithComponents(tag, registries); }
 
+    /** NeoForge's hook for the update packet a client receives: a tag with data is loaded. */
+    public void onDataPacket(net.minecraft.network.Connection connection, net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket packet,
+            HolderLookup.Provider registries) {
+        if (!packet.getTag().isEmpty()) loadWithComponents(packet.getTag(), registries);
+    }
+
     public boolean triggerEvent(int id, int param) { return false; }
 
     public boolean onlyOpCanSetNbt() { return false; }

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** What the server sends the client lands in the client's own copy. */
+/** What the server sends the client lands in the client's own copy, on the client's turn. */
 class ClientPayloadHandlersTest {
 
     @Test
@@ -24,9 +24,11 @@ class ClientPayloadHandlersTest {
         try {
             server.setWillpower(42.5f);
             RingService.sendProfile(dev);
+            Game.type("tick 1"); // the client's turn: what it was sent is handled
             assertEquals(42.5f, client.willpower());
             server.setWillpower(17f);
             RingService.sendWillpower(dev);
+            Game.type("tick 1");
             assertEquals(17f, client.willpower());
         } finally {
             server.setWillpower(will);

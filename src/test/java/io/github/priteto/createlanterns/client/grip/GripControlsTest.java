@@ -14,7 +14,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 
@@ -26,7 +25,6 @@ class GripControlsTest {
 
     private final ServerPlayer dev = Game.player("Dev");
     private Zombie zombie;
-    private Zombie seen;
     private final net.minecraft.world.phys.Vec3 was = dev.position();
     private final float yaw = dev.getYRot();
     private final float pitch = dev.getXRot();
@@ -34,7 +32,6 @@ class GripControlsTest {
     @AfterEach
     void clear() {
         if (zombie != null) zombie.discard();
-        if (seen != null) seen.discard();
         RingService.pullOff(dev, true);
         dev.moveTo(was.x, was.y, was.z, yaw, pitch);
         dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
@@ -42,9 +39,11 @@ class GripControlsTest {
     }
 
     @Test
-    void theGripKeyTakesTheEntityInSightAndLetsItGo() {
+    void theGripKeyTakesTheEntityInSightWhichFollowsTheTurningBearerAndLetsItGo() {
         take();
-        Game.type("tick 1");
+        Game.type("look 90 0");
+        Game.type("tick 20");
+        assertTrue(zombie.getX() < -1.5, "held to the west now: " + zombie.position());
         List<CustomPacketPayload> sent = Game.clientSends(() -> Game.type("key grip"));
         assertEquals(List.of(GripPayload.of(GripPayload.Action.LET_GO)), sent);
     }
@@ -66,21 +65,15 @@ class GripControlsTest {
         assertTrue(Minecraft.getInstance().player.getYRot() != yawBefore);
     }
 
-    /** Dev, with a lit ring, takes a zombie three blocks ahead with the grip key. */
+    /** Dev, with a lit ring, takes a zombie summoned three blocks ahead with the grip key. */
     private void take() {
         RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
         RingState state = RingService.worn(dev);
         state.setCapacity(Math.max(state.capacity(), 100));
         state.setEnergy(state.capacity());
         dev.moveTo(0.5, 100, 0.5, 0, 0);
-        // A zombie three blocks ahead, and the client's copy of it, as the server's spawn packet gives.
-        zombie = new Zombie(EntityType.ZOMBIE, dev.level());
-        zombie.moveTo(0.5, 100, 3.5, 180, 0);
-        dev.serverLevel().addFreshEntity(zombie);
-        seen = new Zombie(EntityType.ZOMBIE, Minecraft.getInstance().level);
-        seen.setId(zombie.getId());
-        seen.moveTo(0.5, 100, 3.5, 180, 0);
-        Minecraft.getInstance().level.addEntity(seen);
+        Game.type("summon zombie");
+        zombie = dev.serverLevel().getEntitiesOfClass(Zombie.class, dev.getBoundingBox().inflate(4)).getFirst();
         Game.type("tick 1");
 
         String[] out = new String[1];
