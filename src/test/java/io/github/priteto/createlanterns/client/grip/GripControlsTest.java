@@ -12,10 +12,12 @@ import io.github.priteto.createlanterns.ring.RingState;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,7 @@ class GripControlsTest {
     void clear() {
         if (zombie != null) zombie.discard();
         RingService.pullOff(dev, true);
+        floor(Blocks.AIR);
         dev.moveTo(was.x, was.y, was.z, yaw, pitch);
         dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         Game.type("tick 1");
@@ -71,6 +74,7 @@ class GripControlsTest {
         RingState state = RingService.worn(dev);
         state.setCapacity(Math.max(state.capacity(), 100));
         state.setEnergy(state.capacity());
+        floor(Blocks.STONE);
         dev.moveTo(0.5, 100, 0.5, 0, 0);
         Game.type("summon zombie");
         zombie = dev.serverLevel().getEntitiesOfClass(Zombie.class, dev.getBoundingBox().inflate(4)).getFirst();
@@ -80,5 +84,9 @@ class GripControlsTest {
         List<CustomPacketPayload> sent = Game.clientSends(() -> out[0] = Game.type("key grip"));
         assertEquals(List.of(GripPayload.takeEntity(zombie.getId())), sent);
         assertTrue(out[0].contains("[payload] Dev <- createlanterns:grips"), out[0]);
+    }
+
+    private void floor(net.minecraft.world.level.block.Block block) {
+        for (BlockPos at : BlockPos.betweenClosed(-4, 99, -4, 4, 99, 4)) dev.level().setBlock(at, block.defaultBlockState(), 3);
     }
 }
