@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's side of the connection; keeps the tab list of players, shows the menus the server opens and sends packets to it.
+// Stand-in for Minecraft's ClientPacketListener: the client's side of the connection; keeps the tab list of players, shows the menus the server opens and puts the player where it says; sends the client's packets to it.
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -38,6 +38,17 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
 
     public void removePlayer(UUID id) {
         playerInfoMap.remove(id);
+    }
+
+    /** The server put the player somewhere: it stands there, still, and says so back. */
+    @Override
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket packet) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player == null) return;
+        player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        player.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        send(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(),
+                player.getYRot(), player.getXRot(), false));
     }
 
     @Nullable

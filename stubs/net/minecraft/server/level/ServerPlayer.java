@@ -194,14 +194,14 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
             from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
             unsetRemoved();
             setLevel(level);
-            moveTo(x, y, z, yRot, xRot);
+            teleportHere(x, y, z, yRot, xRot);
             gameMode.setLevel(level);
             level.addDuringTeleport(this);
             changingDimension = false;
             net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
             return true;
         }
-        moveTo(x, y, z, yRot, xRot);
+        teleportHere(x, y, z, yRot, xRot);
         return true;
     }
 
@@ -213,6 +213,17 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         return this;
+    }
+
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        teleportHere(x, y, z, getYRot(), getXRot());
+    }
+
+    /** A teleport goes through the connection, which tells the client; a player without one (a fake player) just moves. */
+    private void teleportHere(double x, double y, double z, float yRot, float xRot) {
+        if (connection != null) connection.teleport(x, y, z, yRot, xRot);
+        else moveTo(x, y, z, yRot, xRot);
     }
 
     public boolean mayInteract(ServerLevel level, BlockPos pos) { return level.mayInteract(this, pos); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; keeps the vanilla packets sent, hands payloads to the in-memory network.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; keeps the vanilla packets sent, hands payloads to the in-memory network, takes the client's moves.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -6,14 +6,18 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerGamePacketListenerImpl implements net.minecraft.network.PacketListener {
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     public final ServerPlayer player;
     protected final MinecraftServer server;
     /** Every vanilla packet sent to the player, in order. */
@@ -77,6 +81,27 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
         }
     }
 
+    /** The client's move: one too quick for a walk (over 10 blocks beyond its motion) is refused and the player put back; else the player is where its client says. */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        Vec3 to = new Vec3(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
+        double moved = to.distanceTo(player.position());
+        float yRot = packet.getYRot(player.getYRot()), xRot = packet.getXRot(player.getXRot());
+        if (!player.isChangingDimension() && moved * moved - player.getDeltaMovement().lengthSqr() > (player.isFallFlying() ? 300.0 : 100.0)
+                && !isSingleplayerOwner()) {
+            LOGGER.warn("{} moved too quickly! {},{},{}", player.getGameProfile().getName(), to.x - player.getX(), to.y - player.getY(), to.z - player.getZ());
+            teleport(player.getX(), player.getY(), player.getZ(), yRot, xRot);
+            return;
+        }
+        player.setPos(to.x, to.y, to.z);
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        player.setOnGround(packet.isOnGround());
+    }
+
+    protected boolean isSingleplayerOwner() {
+        return server.isSingleplayerOwner(player.getGameProfile());
+    }
+
     public void disconnect(Component reason) {
         disconnectReason = reason;
         server.getPlayerList().remove(player);
@@ -87,7 +112,9 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
 
     public boolean isAcceptingMessages() { return disconnectReason == null; }
 
+    /** Puts the player there and tells its client so. */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 }

@@ -42,6 +42,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -196,6 +197,8 @@ public final class Launcher {
         server.addLevel(new ServerLevel(server, Level.END));
         // The client's own server: its player, signed in, is the singleplayer owner.
         if (client) server.setSingleplayerProfile(new GameProfile(Minecraft.getInstance().getUser().getProfileId(), name));
+        // The spawn is ground, as in a generated world: the block the joining players stand on.
+        overworld.setBlock(overworld.getSharedSpawnPos(), Blocks.STONE.defaultBlockState(), 3);
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         Set<String> before = new HashSet<>();
         try {
@@ -267,15 +270,25 @@ public final class Launcher {
             syncClient();
         } else if (w[0].equals("move") && w.length == 4) {
             // The client's move, as its movement packet brings it: the player steps by DX DY DZ, standing if a block bears it.
-            current.setPos(current.getX() + Double.parseDouble(w[1]), current.getY() + Double.parseDouble(w[2]), current.getZ() + Double.parseDouble(w[3]));
-            BlockPos feet = BlockPos.containing(current.getX(), current.getY() - 0.01, current.getZ());
-            current.setOnGround(!current.level().getBlockState(feet).getCollisionShape(current.level(), feet).isEmpty());
+            Entity mover = current == clientOwner ? localPlayer : current;
+            Vec3 to = mover.position().add(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            BlockPos feet = BlockPos.containing(to.x, to.y - 0.01, to.z);
+            boolean ground = !mover.level().getBlockState(feet).getCollisionShape(mover.level(), feet).isEmpty();
+            if (mover == localPlayer) {
+                localPlayer.setPos(to);
+                localPlayer.setOnGround(ground);
+                clientMoved();
+            } else {
+                current.connection.handleMovePlayer(new ServerboundMovePlayerPacket.PosRot(to.x, to.y, to.z, current.getYRot(), current.getXRot(), ground));
+            }
             System.out.println("move: now at " + current.blockPosition().toShortString() + (current.onGround() ? " on the ground" : " in the air"));
             syncClient();
         } else if (w[0].equals("look") && w.length == 3) {
             // Turns the player: yaw (0 south, 90 west, 180 north, -90 east) and pitch (90 down, -90 up).
-            current.setYRot(Float.parseFloat(w[1]));
-            current.setXRot(Float.parseFloat(w[2]));
+            Entity turned = current == clientOwner ? localPlayer : current;
+            turned.setYRot(Float.parseFloat(w[1]));
+            turned.setXRot(Float.parseFloat(w[2]));
+            if (turned == localPlayer) clientMoved();
             syncClient();
         } else if (w[0].equals("mouse") && w.length == 3) {
             // Moves the mouse by DX DY, as the window would, and lets one frame turn the player by it (or move the cursor over an open screen).
@@ -286,10 +299,7 @@ public final class Launcher {
             } else {
                 Minecraft.getInstance().mouseHandler.onMove(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 Minecraft.getInstance().mouseHandler.handleAccumulatedMovement();
-                // The client's movement packet carries its view to the server.
-                clientOwner.setYRot(localPlayer.getYRot());
-                clientOwner.setXRot(localPlayer.getXRot());
-                syncClient();
+                clientMoved();
                 System.out.println("mouse: the view is at yaw " + localPlayer.getYRot() + " pitch " + localPlayer.getXRot());
             }
         } else if (w[0].equals("break") && w.length == 4) {
@@ -389,8 +399,10 @@ public final class Launcher {
         seen.put(back, new int[3]);
         if (clientOwner == old) {
             clientOwner = back;
-            // The respawn packet gives the client its player's new entity id.
+            // The respawn packet gives the client its player's new entity id, and its place, standing still.
             localPlayer.setId(back.getId());
+            localPlayer.moveTo(to.pos(), to.yRot(), to.xRot());
+            localPlayer.setDeltaMovement(Vec3.ZERO);
         }
         EventHooks.firePlayerRespawnEvent(back, false);
         System.out.println(old.getGameProfile().getName() + " respawned");
@@ -471,6 +483,8 @@ public final class Launcher {
         mc.player = localPlayer;
         connection.addPlayer(new PlayerInfo(player.getGameProfile(), false));
         syncClient();
+        // The login puts the player where the server has it.
+        localPlayer.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         level.addEntity(localPlayer);
         post(new LevelEvent.Load(level));
         post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, localPlayer, new Connection(PacketFlow.CLIENTBOUND)));
@@ -478,12 +492,21 @@ public final class Launcher {
         drawFrame(true);
     }
 
-    /** What the server tells the client: where its player is and what it holds, and the blocks, entities and sub-levels about it. */
+    /** What the server tells the client besides its packets: a push its player got, what it holds, and the blocks, entities and sub-levels about it. */
     private static void syncClient() {
         if (localPlayer == null) return;
-        localPlayer.moveTo(clientOwner.getX(), clientOwner.getY(), clientOwner.getZ(), clientOwner.getYRot(), clientOwner.getXRot());
+        if (clientOwner.hurtMarked) {
+            clientOwner.hurtMarked = false;
+            localPlayer.setDeltaMovement(clientOwner.getDeltaMovement());
+        }
         for (InteractionHand hand : InteractionHand.values()) localPlayer.setItemInHand(hand, clientOwner.getItemInHand(hand).copy());
         if (Minecraft.getInstance().level != null) ClientMirror.sync(server, clientOwner, localPlayer, Minecraft.getInstance().level);
+    }
+
+    /** The client's move packet, sent at once after a typed move or turn. */
+    private static void clientMoved() {
+        localPlayer.connection.send(new ServerboundMovePlayerPacket.PosRot(localPlayer.getX(), localPlayer.getY(), localPlayer.getZ(),
+                localPlayer.getYRot(), localPlayer.getXRot(), localPlayer.onGround()));
     }
 
     // ---- commands, ticks, use and keys
@@ -521,6 +544,7 @@ public final class Launcher {
     private static void clientTick() {
         if (!FMLEnvironment.dist.isClient()) return;
         Minecraft mc = Minecraft.getInstance();
+        syncClient();
         post(new ClientTickEvent.Pre());
         mc.tick();
         if (localPlayer != null) {

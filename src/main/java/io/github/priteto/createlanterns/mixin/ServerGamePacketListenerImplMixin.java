@@ -1,6 +1,10 @@
 package io.github.priteto.createlanterns.mixin;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+import com.llamalad7.mixinextras.sugar.Local;
+
 import io.github.priteto.createlanterns.battery.CarriedLantern;
+import io.github.priteto.createlanterns.ring.RingFlight;
 
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -11,7 +15,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * A creative-mode slot set into the off hand is refused while a lantern is carried.
+ * A creative-mode slot set into the off hand is refused while a lantern is carried; a flying
+ * bearer's move too quick for a walk is let through as far as his ring allows.
  */
 @Mixin(ServerGamePacketListenerImpl.class)
 abstract class ServerGamePacketListenerImplMixin {
@@ -24,5 +29,14 @@ abstract class ServerGamePacketListenerImplMixin {
     private void createlanterns$keepOffhand(ServerboundSetCreativeModeSlotPacket packet, CallbackInfo ci) {
         if (CarriedLantern.shouldBlockCreativeSlot(((ServerGamePacketListenerImpl) (Object) this).player,
             packet.slotNum(), packet.itemStack())) ci.cancel();
+    }
+
+    /**
+     * Asked only of a move already found too quick; a trusted bearer's move within his allowance passes.
+     */
+    @ModifyExpressionValue(method = "handleMovePlayer", at = @At(value = "INVOKE",
+        target = "Lnet/minecraft/server/network/ServerGamePacketListenerImpl;isSingleplayerOwner()Z"))
+    private boolean createlanterns$ringFlight(boolean owner, @Local(ordinal = 0) double moved) {
+        return owner || RingFlight.allowsMove(((ServerGamePacketListenerImpl) (Object) this).player, moved);
     }
 }

@@ -29,7 +29,7 @@ class FlightControlsTest {
     @AfterEach
     void takeOff() {
         RingService.pullOff(dev, true);
-        dev.moveTo(was.x, was.y, was.z, yaw, pitch);
+        dev.teleportTo(dev.serverLevel(), was.x, was.y, was.z, yaw, pitch);
         dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         Game.type("tick 30");
     }

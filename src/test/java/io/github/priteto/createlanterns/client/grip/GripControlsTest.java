@@ -36,7 +36,7 @@ class GripControlsTest {
         if (zombie != null) zombie.discard();
         RingService.pullOff(dev, true);
         floor(Blocks.AIR);
-        dev.moveTo(was.x, was.y, was.z, yaw, pitch);
+        dev.teleportTo(dev.serverLevel(), was.x, was.y, was.z, yaw, pitch);
         dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         Game.type("tick 1");
     }
@@ -75,7 +75,7 @@ class GripControlsTest {
         state.setCapacity(Math.max(state.capacity(), 100));
         state.setEnergy(state.capacity());
         floor(Blocks.STONE);
-        dev.moveTo(0.5, 100, 0.5, 0, 0);
+        dev.teleportTo(dev.serverLevel(), 0.5, 100, 0.5, 0, 0);
         Game.type("summon zombie");
         zombie = dev.serverLevel().getEntitiesOfClass(Zombie.class, dev.getBoundingBox().inflate(4)).getFirst();
         Game.type("tick 1");
