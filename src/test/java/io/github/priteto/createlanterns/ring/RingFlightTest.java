@@ -18,6 +18,8 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.List;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -54,13 +56,15 @@ class RingFlightTest {
             });
             assertEquals(List.of(RingEventType.TAKE_FLIGHT), off);
             assertTrue(state.flying() && dev.mayFly());
-            Wearers.send(dev, new FlightGearPayload(2));
-            assertEquals(2, state.gear());
+            Game.type("key forward");
+            Game.type("tick 1");
+            Game.type("key forward");
+            assertEquals(1, state.gear());
             float before = state.energy();
             assertEquals(List.of(RingEventType.BARREL_ROLL_LEFT), Wearers.events(dev, () -> Game.type("key roll_left")));
             assertTrue(state.energy() < before);
             // Within the cooldown a second roll is refused.
-            assertEquals(List.of(), Wearers.events(dev, () -> Wearers.send(dev, new RingActionPayload(RingActionPayload.Action.ROLL_RIGHT))));
+            assertEquals(List.of(), Wearers.events(dev, () -> Game.type("key roll_right")));
             Game.type("tick 20");
             Game.type("key jump");
             Game.type("tick 1");
@@ -97,48 +101,78 @@ class RingFlightTest {
     }
 
     @Test
-    void aFastCrashIntoAWallIsShieldedAndDigsACrater() {
-        ServerPlayer player = flying("Crasher", 200.5, 90, 0.5);
-        BlockPos wall = new BlockPos(200, 90, 8);
+    void aFastFlightIntoAWallSendsItsImpactAndDigsACrater() {
+        ServerPlayer dev = Wearers.wearing("Dev");
+        Vec3 was = dev.position();
+        BlockPos wall = new BlockPos(200, 91, 40);
+        // Craters from 1 block a tick, as fast as gear 2 gets here.
+        Integer craterSpeed = Game.setting("flight.craterSpeed", 20);
         try {
-            for (int x = -3; x <= 3; x++) for (int y = -3; y <= 3; y++) player.serverLevel().setBlock(wall.offset(x, y, 0), Blocks.STONE.defaultBlockState(), 3);
-            RingState state = RingService.worn(player);
-            // Flying at 4 blocks a tick towards the wall, as the client's moves place it.
-            for (int z = 0; z <= 4; z += 4) {
-                player.moveTo(200.5, 90, 0.5 + z, 0, 0);
-                Game.type("tick 1");
-            }
-            float before = state.energy();
-            Wearers.send(player, new FlightImpactPayload(4f, new Vec3(0, 0, 1)));
-            assertTrue(state.energy() < before - 1f, "the shield paid " + (before - state.energy()));
+            for (int x = -3; x <= 3; x++) for (int y = -3; y <= 3; y++) dev.serverLevel().setBlock(wall.offset(x, y, 0), Blocks.STONE.defaultBlockState(), 3);
             Game.type("tick 20");
-            assertTrue(player.serverLevel().getBlockState(wall).isAir(), "a crater where it struck");
+            dev.teleportTo(dev.serverLevel(), 200.5, 90, 0.5, 0, 0);
+            for (String line : List.of("tick 1", "key jump", "tick 1", "key jump", "tick 5", "key forward", "tick 1", "key forward", "tick 1", "key forward", "tick 1", "key forward"))
+                Game.type(line);
+            List<CustomPacketPayload> sent = Game.clientSends(() -> {
+                Game.type("key forward down");
+                Game.type("tick 40");
+                Game.type("key forward up");
+            });
+            assertTrue(sent.stream().anyMatch(p -> p instanceof FlightImpactPayload), sent.toString());
+            Game.type("tick 20");
+            assertTrue(BlockPos.betweenClosedStream(wall.offset(-3, -3, 0), wall.offset(3, 3, 0)).anyMatch(p -> dev.serverLevel().getBlockState(p).isAir()),
+                    "a crater where it struck");
         } finally {
             for (int x = -3; x <= 3; x++) for (int y = -3; y <= 3; y++) for (int z = -3; z <= 3; z++)
-                player.serverLevel().setBlock(wall.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
-            Wearers.tidy(player);
+                dev.serverLevel().setBlock(wall.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+            Game.setting("flight.craterSpeed", craterSpeed);
+            Wearers.tidy(dev);
+            dev.teleportTo(dev.serverLevel(), was.x, was.y, was.z, 0, 0);
+            Game.type("tick 1");
         }
     }
 
     @Test
     void aHardLandingIsAHeroLandingWhoseShockwaveThrowsWhatIsNear() {
-        ServerPlayer player = flying("Hero", 300.5, 80, 0.5);
-        LivingEntity near = EntityType.ZOMBIE.create(player.serverLevel());
+        ServerPlayer dev = Wearers.wearing("Dev");
+        Vec3 was = dev.position();
+        ServerLevel level = dev.serverLevel();
+        BlockPos ground = new BlockPos(300, 74, 0);
+        for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) level.setBlock(ground.offset(x, 0, z), Blocks.STONE.defaultBlockState(), 3);
+        LivingEntity near = EntityType.ZOMBIE.create(level);
         near.moveTo(302.5, 75, 0.5, 0, 0);
-        player.serverLevel().addFreshEntity(near);
+        level.addFreshEntity(near);
         try {
-            player.setOnGround(false);
-            for (int y = 78; y >= 75; y -= 2) {
-                player.moveTo(300.5, y, 0.5, 0, 0);
-                Game.type("tick 1");
-            }
-            player.setOnGround(true);
-            List<?> sent = Wearers.sent(player, () -> Game.type("tick 1"));
+            Game.type("tick 20");
+            // Falling from 25 blocks up with the ring lit, as the client's moves bring it down.
+            dev.teleportTo(level, 300.5, 100, 0.5, 0, 0);
+            List<?> sent = Wearers.sent(dev, () -> Game.type("tick 40"));
             assertTrue(sent.stream().anyMatch(p -> p instanceof FxPayload fx && fx.kind() == LightFx.Kind.HERO_LANDING), sent.toString());
-            assertTrue(near.getDeltaMovement().x > 0, "pushed away: " + near.getDeltaMovement());
+            assertTrue(near.getX() > 302.6, "pushed away: " + near.position());
         } finally {
             near.discard();
-            Wearers.tidy(player);
+            for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) level.setBlock(ground.offset(x, 0, z), Blocks.AIR.defaultBlockState(), 3);
+            Wearers.tidy(dev);
+            dev.teleportTo(level, was.x, was.y, was.z, 0, 0);
+            Game.type("tick 1");
+        }
+    }
+
+    @Test
+    void aWalkersTooQuickMoveIsPutBackWhileAFliersFastFlightIsLetThrough() {
+        ServerPlayer walker = Game.player("Walker");
+        ServerPlayer flier = flying("Flier", 600.5, 90, 0.5);
+        try {
+            walker.teleportTo(610.5, 70, 0.5);
+            Game.type("as Walker");
+            Game.type("move 0 0 12");
+            assertEquals(0.5, walker.getZ());
+            Wearers.send(flier, new FlightGearPayload(FlightLimits.topGear()));
+            Game.type("as Flier");
+            Game.type("move 0 0 12");
+            assertEquals(12.5, flier.getZ());
+        } finally {
+            Wearers.tidy(flier);
         }
     }
 

@@ -90,6 +90,8 @@ class ShipLinkTest {
         for (BlockPos pos : deck) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         ship = SubLevelAssemblyHelper.assembleBlocks(level, under, deck, BoundingBox3i.from(deck));
         BlockPos plank = ship.getBlocks().keySet().iterator().next();
+        // The stand-in's moves do not meet sub-level blocks: a floor block under Dev keeps it standing on the deck.
+        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
 
         PacketDistributor.sendToServer(GripPayload.take(ship.getUniqueId(), Vec3.atCenterOf(plank)));
         Game.type("tick 1");

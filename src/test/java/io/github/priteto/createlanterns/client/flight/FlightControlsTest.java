@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Ring flight as the player asks for it: a double tap of jump. */
+/** Ring flight as the player asks for it: a double tap of jump, then the movement keys. */
 class FlightControlsTest {
 
     private final ServerPlayer dev = Game.player("Dev");
@@ -48,5 +48,27 @@ class FlightControlsTest {
         List<CustomPacketPayload> sent = Game.clientSends(() -> Game.type("key jump"));
         assertEquals(List.of(new RingActionPayload(RingActionPayload.Action.TOGGLE_FLIGHT)), sent);
         assertTrue(RingService.worn(dev).flying());
+    }
+
+    @Test
+    void heldForwardFliesAheadAndFasterInAHigherGear() {
+        aDoubleTappedJumpAsksTheServerToFly();
+        double gear0 = flownAhead();
+        Game.type("key forward");
+        Game.type("tick 1");
+        Game.type("key forward");
+        assertEquals(1, RingService.worn(dev).gear());
+        double gear1 = flownAhead();
+        assertTrue(gear0 > 3 && gear1 > gear0 + 3, gear0 + " then " + gear1);
+    }
+
+    /** How far the server saw Dev go ahead (+z) while forward was held for a second. */
+    private double flownAhead() {
+        double from = dev.getZ();
+        Game.type("key forward down");
+        Game.type("tick 20");
+        Game.type("key forward up");
+        Game.type("tick 1");
+        return dev.getZ() - from;
     }
 }
