@@ -40,13 +40,21 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         playerInfoMap.remove(id);
     }
 
-    /** The server put the player somewhere: it stands there, still, and says so back. */
+    /** The server put the player somewhere: it stands there (still, but along relative coordinates), and says so back. */
     @Override
     public void handleMovePlayer(net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket packet) {
         net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
         if (player == null) return;
-        player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
-        player.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        java.util.Set<net.minecraft.world.entity.RelativeMovement> rel = packet.relatives();
+        net.minecraft.world.phys.Vec3 v = player.getDeltaMovement();
+        player.moveTo(rel.contains(net.minecraft.world.entity.RelativeMovement.X) ? player.getX() + packet.x() : packet.x(),
+                rel.contains(net.minecraft.world.entity.RelativeMovement.Y) ? player.getY() + packet.y() : packet.y(),
+                rel.contains(net.minecraft.world.entity.RelativeMovement.Z) ? player.getZ() + packet.z() : packet.z(),
+                rel.contains(net.minecraft.world.entity.RelativeMovement.Y_ROT) ? player.getYRot() + packet.yRot() : packet.yRot(),
+                rel.contains(net.minecraft.world.entity.RelativeMovement.X_ROT) ? player.getXRot() + packet.xRot() : packet.xRot());
+        player.setDeltaMovement(rel.contains(net.minecraft.world.entity.RelativeMovement.X) ? v.x : 0.0,
+                rel.contains(net.minecraft.world.entity.RelativeMovement.Y) ? v.y : 0.0, rel.contains(net.minecraft.world.entity.RelativeMovement.Z) ? v.z : 0.0);
+        send(new net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket(packet.id()));
         send(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(),
                 player.getYRot(), player.getXRot(), false));
     }

@@ -194,14 +194,14 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
             from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
             unsetRemoved();
             setLevel(level);
-            teleportHere(x, y, z, yRot, xRot);
+            teleportHere(x, y, z, yRot, xRot, rel);
             gameMode.setLevel(level);
             level.addDuringTeleport(this);
             changingDimension = false;
             net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
             return true;
         }
-        teleportHere(x, y, z, yRot, xRot);
+        teleportHere(x, y, z, yRot, xRot, rel);
         return true;
     }
 
@@ -217,13 +217,13 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
 
     @Override
     public void teleportTo(double x, double y, double z) {
-        teleportHere(x, y, z, getYRot(), getXRot());
+        teleportHere(x, y, z, 0.0F, 0.0F, RelativeMovement.ROTATION);
     }
 
     /** A teleport goes through the connection, which tells the client; a player without one (a fake player) just moves. */
-    private void teleportHere(double x, double y, double z, float yRot, float xRot) {
-        if (connection != null) connection.teleport(x, y, z, yRot, xRot);
-        else moveTo(x, y, z, yRot, xRot);
+    private void teleportHere(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> rel) {
+        if (connection != null) connection.teleport(x, y, z, yRot, xRot, rel);
+        else moveTo(x, y, z, rel.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot, rel.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot);
     }
 
     public boolean mayInteract(ServerLevel level, BlockPos pos) { return level.mayInteract(this, pos); }

@@ -7,17 +7,23 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerGamePacketListenerImpl implements net.minecraft.network.PacketListener {
     private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
+    /** Where the last teleport put the player, until its client says it took the place; and that teleport's number. */
+    @Nullable
+    private Vec3 awaitingPositionFromClient;
+    private int awaitingTeleport;
     public final ServerPlayer player;
     protected final MinecraftServer server;
     /** Every vanilla packet sent to the player, in order. */
@@ -40,11 +46,18 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sent.add(packet);
-        if (NetworkRegistry.clientPlayerOf != null && NetworkRegistry.clientPlayerOf.apply(player) instanceof net.minecraft.client.player.LocalPlayer client
-                && client.connection != null) {
+        net.minecraft.client.player.LocalPlayer client = client();
+        if (client != null) {
             net.minecraft.client.Minecraft.getInstance().execute(() ->
                     ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(client.connection));
         }
+    }
+
+    /** This player's client, when it is here. */
+    @Nullable
+    private net.minecraft.client.player.LocalPlayer client() {
+        return NetworkRegistry.clientPlayerOf != null && NetworkRegistry.clientPlayerOf.apply(player) instanceof net.minecraft.client.player.LocalPlayer client
+                && client.connection != null ? client : null;
     }
 
     public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
@@ -83,6 +96,7 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
 
     /** The client's move: one too quick for a walk (over 10 blocks beyond its motion) is refused and the player put back; else the player is where its client says. */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (awaitingPositionFromClient != null) return;
         Vec3 to = new Vec3(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
         double moved = to.distanceTo(player.position());
         float yRot = packet.getYRot(player.getYRot()), xRot = packet.getXRot(player.getXRot());
@@ -112,9 +126,20 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
 
     public boolean isAcceptingMessages() { return disconnectReason == null; }
 
-    /** Puts the player there and tells its client so. */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
-        player.moveTo(x, y, z, yRot, xRot);
-        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
+        teleport(x, y, z, yRot, xRot, java.util.Set.of());
+    }
+
+    /** Puts the player there (a relative coordinate is added to its own) and tells its client, whose moves wait until it took the place. */
+    public void teleport(double x, double y, double z, float yRot, float xRot, java.util.Set<RelativeMovement> relatives) {
+        player.moveTo(relatives.contains(RelativeMovement.X) ? player.getX() + x : x, relatives.contains(RelativeMovement.Y) ? player.getY() + y : y,
+                relatives.contains(RelativeMovement.Z) ? player.getZ() + z : z, relatives.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot,
+                relatives.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot);
+        if (client() != null) awaitingPositionFromClient = player.position();
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, relatives, ++awaitingTeleport));
+    }
+
+    public void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet) {
+        if (packet.id() == awaitingTeleport) awaitingPositionFromClient = null;
     }
 }

@@ -197,8 +197,8 @@ public final class Launcher {
         server.addLevel(new ServerLevel(server, Level.END));
         // The client's own server: its player, signed in, is the singleplayer owner.
         if (client) server.setSingleplayerProfile(new GameProfile(Minecraft.getInstance().getUser().getProfileId(), name));
-        // The spawn is ground, as in a generated world: the block the joining players stand on.
-        overworld.setBlock(overworld.getSharedSpawnPos(), Blocks.STONE.defaultBlockState(), 3);
+        // The spawn stands on ground, as in a generated world: a block under it.
+        overworld.setBlock(overworld.getSharedSpawnPos().below(), Blocks.STONE.defaultBlockState(), 3);
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         Set<String> before = new HashSet<>();
         try {

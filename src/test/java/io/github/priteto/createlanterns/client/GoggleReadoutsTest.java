@@ -22,7 +22,8 @@ class GoggleReadoutsTest {
     void aLitRingOnABatteryPartReadsTheCentralBattery() {
         ServerPlayer dev = Game.player("Dev");
         double x = dev.getX(), y = dev.getY(), z = dev.getZ();
-        dev.moveTo(3800.5, 65, 0.5, 0, 0);
+        dev.teleportTo(dev.serverLevel(), 3800.5, 65, 0.5, 0, 0);
+        dev.serverLevel().setBlock(new BlockPos(3800, 64, 0), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
         Minecraft mc = Minecraft.getInstance();
         BlockPos core = new BlockPos(3800, 66, 3);
         try {
@@ -41,7 +42,8 @@ class GoggleReadoutsTest {
             assertTrue(frame.contains("Central Power Battery") && frame.contains("Charge"), frame);
         } finally {
             RingService.pullOff(dev, true);
-            dev.moveTo(x, y, z, 0, 0);
+            dev.serverLevel().setBlock(new BlockPos(3800, 64, 0), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            dev.teleportTo(dev.serverLevel(), x, y, z, 0, 0);
             Game.type("tick 1");
         }
     }

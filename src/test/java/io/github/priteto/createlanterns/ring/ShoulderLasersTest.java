@@ -13,6 +13,7 @@ import io.github.priteto.createlanterns.registry.GLDataComponents;
 import io.github.priteto.createlanterns.weapon.Weapons;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.EntityType;
@@ -83,6 +84,7 @@ class ShoulderLasersTest {
             Game.type("as Dev");
             // Below the rifle, its laser hovering under the rifle's muzzle, looking up into the beam.
             dev.teleportTo(7201.625, 40, 6);
+            for (int z = 5; z <= 6; z++) dev.serverLevel().setBlock(new BlockPos(7201, 39, z), Blocks.STONE.defaultBlockState(), 3);
             Game.type("look 0 -90");
             PacketDistributor.sendToServer(new PowerChoicePayload("green", ShoulderLasers.ID));
             Game.type("key power");
@@ -92,6 +94,7 @@ class ShoulderLasersTest {
             assertTrue(ShoulderLasers.resting(state, 0, dev.level().getGameTime()));
         } finally {
             Weapons.clear(7200, new BlockPos(7201, 62, 3));
+            for (int z = 5; z <= 6; z++) dev.serverLevel().setBlock(new BlockPos(7201, 39, z), Blocks.AIR.defaultBlockState(), 3);
             state.setReadyAt(ShoulderLasers.restKey(0), 0, dev.level().getGameTime());
         }
     }

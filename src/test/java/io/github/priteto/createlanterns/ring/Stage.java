@@ -38,9 +38,7 @@ final class Stage {
     /** Dev back where it began, looking ahead (+z), no mob about, a stone floor under it. */
     static ServerPlayer set() {
         ServerPlayer dev = dev();
-        dev.teleportTo(origin.x, origin.y, origin.z);
-        dev.setYRot(0);
-        dev.setXRot(0);
+        dev.teleportTo(dev.serverLevel(), origin.x, origin.y, origin.z, 0, 0);
         dev.setDeltaMovement(Vec3.ZERO);
         for (Entity left : dev.serverLevel().getEntitiesOfClass(Entity.class, dev.getBoundingBox().inflate(40), e -> !(e instanceof Player)))
             left.discard();
