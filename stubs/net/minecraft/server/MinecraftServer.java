@@ -294,6 +294,7 @@ public class MinecraftServer implements CommandSource {
 
     public void stopServer() {
         running = false;
+        playerList.saveAll();
         playerList.removeAll();
         stopped = true;
     }

@@ -226,6 +226,18 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
         else moveTo(x, y, z, rel.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot, rel.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot);
     }
 
+    /** The level a player read from its saved data joins in. */
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+        gameMode.setLevel(level);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
+
     public boolean mayInteract(ServerLevel level, BlockPos pos) { return level.mayInteract(this, pos); }
 
     public boolean isChangingDimension() { return changingDimension; }

@@ -36,7 +36,11 @@ public class PlayerList {
         playersByUUID.put(player.getUUID(), player);
     }
 
+    /** A player leaving: the logout event, its data saved, then it goes from its level and the list. */
     public void remove(ServerPlayer player) {
+        net.neoforged.neoforge.event.EventHooks.firePlayerLoggedOut(player);
+        save(player);
+        player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
     }
@@ -88,7 +92,40 @@ public class PlayerList {
         }
     }
 
+    /** Reads the player's saved data (world/playerdata/UUID.dat) into it as it joins, in the level it was saved in. */
+    public java.util.Optional<net.minecraft.nbt.CompoundTag> load(ServerPlayer player) {
+        java.nio.file.Path file = file(player);
+        if (!java.nio.file.Files.exists(file)) return java.util.Optional.empty();
+        try {
+            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            net.minecraft.server.level.ServerLevel level = server.getLevel(net.minecraft.resources.ResourceKey.create(
+                    net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.parse(tag.getString("Dimension"))));
+            if (level != null) player.setServerLevel(level);
+            player.load(tag);
+            return java.util.Optional.of(tag);
+        } catch (java.io.IOException | RuntimeException e) {
+            com.mojang.logging.LogUtils.getLogger().warn("Failed to load player data for {}", player.getGameProfile().getName(), e);
+            return java.util.Optional.empty();
+        }
+    }
+
+    /** Writes the player's data (position, dimension, inventory, persistent data, attachments) under world/playerdata. */
+    protected void save(ServerPlayer player) {
+        java.nio.file.Path file = file(player);
+        try {
+            java.nio.file.Files.createDirectories(file.getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(player.saveWithoutId(new net.minecraft.nbt.CompoundTag()), file);
+        } catch (java.io.IOException e) {
+            com.mojang.logging.LogUtils.getLogger().warn("Failed to save player data for {}", player.getGameProfile().getName(), e);
+        }
+    }
+
+    private java.nio.file.Path file(ServerPlayer player) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat");
+    }
+
     public void saveAll() {
+        for (ServerPlayer player : players) save(player);
     }
 
     public void removeAll() {

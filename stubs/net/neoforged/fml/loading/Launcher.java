@@ -85,7 +85,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 public final class Launcher {
     private static final String USAGE = "usage: /COMMAND | tick N | join NAME | as NAME | hold ITEM [COUNT] | use | useon X Y Z | key NAME [down|up]"
-            + " | press KEY | type TEXT | click left|right [X Y] | scroll N | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | dimension NAME | fall N"
+            + " | press KEY | type TEXT | click left|right [X Y] | scroll N | move DX DY DZ | look YAW PITCH | mouse DX DY | break X Y Z | summon TYPE | attack WHO [DAMAGE] | useat WHO | sneak on|off | respawn | dimension NAME | leave | fall N"
             + " | slot ID BUTTON TYPE | gamemode MODE | creativeslot SLOT ITEM [COUNT] | hardcore on|off | frame | title | ponder ITEM | tooltip | quit";
     private static final BooleanSupplier HAS_TIME = () -> true;
 
@@ -374,6 +374,16 @@ public final class Launcher {
             ServerLevel to = server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.parse(w[1])));
             if (to == null) System.out.println("no dimension " + w[1] + "; there are " + server.levelKeys().stream().map(k -> k.location().toString()).toList());
             else throughPortal(current, to);
+        } else if (w[0].equals("leave") && w.length == 1) {
+            // The current player leaves the game (its data saved under world/); the host's own player leaves by quit.
+            if (current == clientOwner || server.getPlayerList().getPlayerCount() < 2) {
+                System.out.println("leave: " + current.getGameProfile().getName() + " hosts this game; quit stops it");
+            } else {
+                server.getPlayerList().remove(current);
+                seen.remove(current);
+                System.out.println(current.getGameProfile().getName() + " left the game");
+                current = clientOwner != null ? clientOwner : server.getPlayerList().getPlayers().getFirst();
+            }
         } else if (w[0].equals("respawn") && w.length == 1) {
             current = respawn(current);
         } else {
@@ -391,7 +401,7 @@ public final class Launcher {
         ServerPlayer back = new ServerPlayer(server, to.newLevel(), old.getGameProfile());
         back.restoreFrom(old, false);
         back.moveTo(to.pos(), to.yRot(), to.xRot());
-        server.getPlayerList().remove(old);
+        server.getPlayerList().getPlayers().remove(old);
         level.removePlayerImmediately(old, Entity.RemovalReason.KILLED);
         server.getPlayerList().placeNewPlayer(back);
         to.newLevel().addNewPlayer(back);
@@ -457,8 +467,10 @@ public final class Launcher {
         ServerPlayer player = new ServerPlayer(server, level, profile);
         // The player named at the start is an operator; those who join later are not.
         if (current == null) server.getPlayerList().op(profile, 4);
+        // What the player had when it left is read back (in the level it left from).
+        server.getPlayerList().load(player);
         server.getPlayerList().placeNewPlayer(player);
-        level.addNewPlayer(player);
+        player.serverLevel().addNewPlayer(player);
         seen.put(player, new int[3]);
         EventHooks.firePlayerLoggedIn(player);
         if (FMLEnvironment.dist.isClient() && clientOwner == null) joinClient(player);
@@ -847,17 +859,14 @@ public final class Launcher {
 
     private static void stop() {
         post(new ServerStoppingEvent(server));
-        for (ServerPlayer player : new ArrayList<>(server.getPlayerList().getPlayers())) {
-            EventHooks.firePlayerLoggedOut(player);
-            player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
-        }
         if (localPlayer != null) {
             post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().gameMode, localPlayer, null));
             post(new LevelEvent.Unload(Minecraft.getInstance().level));
             Minecraft.getInstance().setLevel(null);
         }
-        for (ServerLevel level : server.getAllLevels()) post(new LevelEvent.Unload(level));
+        // The server saves its players and lets them go (each logs out), then its levels unload.
         server.stopServer();
+        for (ServerLevel level : server.getAllLevels()) post(new LevelEvent.Unload(level));
         post(new ServerStoppedEvent(server));
         ModLoader.serverStopped();
         System.out.println("server stopped");

@@ -66,6 +66,11 @@ public final class Game {
             // The player's own summon chords, kept before the game starts: summon key 3 on Ctrl+K.
             java.nio.file.Path keys = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve("createlanterns/summon-keys.properties");
             if (Launcher.server() == null) {
+                // Each run plays a new world: no player saved by an earlier run.
+                java.nio.file.Path saved = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().resolve("world/playerdata");
+                if (java.nio.file.Files.isDirectory(saved)) try (var files = java.nio.file.Files.list(saved)) {
+                    for (java.nio.file.Path file : files.toList()) java.nio.file.Files.delete(file);
+                }
                 java.nio.file.Files.createDirectories(keys.getParent());
                 java.nio.file.Files.writeString(keys, "3=CONTROL+key.keyboard.k\n");
             }

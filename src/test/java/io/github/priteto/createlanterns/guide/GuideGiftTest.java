@@ -2,6 +2,7 @@ package io.github.priteto.createlanterns.guide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.client.gui.GuideScreen;
@@ -11,7 +12,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.event.EventHooks;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +28,13 @@ class GuideGiftTest {
     void theGuideIsGivenOnceAtTheFirstLoginAndOnlyWhenTheSettingSaysSo() {
         ServerPlayer bookworm = Game.player("Bookworm");
         assertEquals(1, books(bookworm));
-        EventHooks.firePlayerLoggedIn(bookworm);
-        assertEquals(1, books(bookworm));
+        // The book put away for glass, the player leaves and comes back: the glass is read back, no second book given.
+        Game.type("as Bookworm");
+        Game.type("hold minecraft:glass");
+        Game.type("leave");
+        ServerPlayer back = Game.player("Bookworm");
+        assertEquals(0, books(back));
+        assertTrue(back.getMainHandItem().is(net.minecraft.world.item.Items.GLASS));
 
         Boolean was = Game.setting("giveGuide", false);
         try {

@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.event.EventHooks;
 import org.junit.jupiter.api.Test;
 
 /** R5: the worn ring through damage, death, respawn, login, dimension change and logout. */
@@ -60,15 +59,34 @@ class RingLifeTest {
     @Test
     void loginGivesBackWhatIsNoRing() {
         ServerPlayer player = Game.player("Returner");
+        // Saved data that holds a block where the ring goes.
+        player.getData(GLAttachments.RING).wear(new ItemStack(Items.GOLD_BLOCK), 0f, 0L);
+        Game.type("as Returner");
+        Game.type("leave");
+        player = Game.player("Returner");
         try {
-            // Saved data that holds a block where the ring goes.
-            player.getData(GLAttachments.RING).wear(new ItemStack(Items.GOLD_BLOCK), 0f, 0L);
-            assertTrue(Wearers.sent(player, () -> EventHooks.firePlayerLoggedIn(player)).stream()
-                    .anyMatch(p -> p instanceof ProfileSyncPayload));
             assertNull(RingService.worn(player));
             assertTrue(player.getInventory().contains(s -> s.is(Items.GOLD_BLOCK)));
         } finally {
             Wearers.tidy(player);
+        }
+    }
+
+    @Test
+    void aBearersRingChargeAndBondComeBackAfterLeavingAndJoining() {
+        ServerPlayer player = Wearers.wearing("Sleeper");
+        RingState state = RingService.worn(player);
+        state.setEnergy(state.capacity() / 2);
+        Game.type("as Sleeper");
+        Game.type("leave");
+        ServerPlayer back = Game.player("Sleeper");
+        try {
+            RingState again = RingService.worn(back);
+            assertNotNull(again);
+            assertEquals(state.energy(), again.energy(), 0.01f);
+            assertTrue(RingItem.bond(again.ring()).isBearer(back));
+        } finally {
+            Wearers.tidy(back);
         }
     }
 
@@ -95,7 +113,8 @@ class RingLifeTest {
             RingState state = RingService.worn(player);
             Wearers.send(player, new RingActionPayload(RingActionPayload.Action.TOGGLE_FLIGHT));
             assertTrue(state.flying());
-            EventHooks.firePlayerLoggedOut(player);
+            Game.type("as Leaver");
+            Game.type("leave");
             assertFalse(state.flying());
             assertFalse(player.mayFly());
         } finally {
