@@ -35,13 +35,15 @@ class EditionGuardTest {
     }
 
     @Test
-    void keepsAWithheldItemEntityOutOfTheLevel() {
+    void keepsAWithheldItemThrownOutOfTheLevel() {
         var level = Game.server().overworld();
-        var gold = new ItemEntity(level, 0, 70, 0, stack("createlanterns:gold_power_ring"));
-        var green = new ItemEntity(level, 0, 70, 0, stack("createlanterns:power_ring"));
-        assertFalse(level.addFreshEntity(gold));
-        assertTrue(level.addFreshEntity(green));
-        assertFalse(level.getAllEntitiesList().contains(gold));
-        green.discard();
+        Game.type("hold createlanterns:gold_power_ring");
+        Game.type("key drop");
+        Game.type("hold createlanterns:power_ring");
+        Game.type("key drop");
+        var thrown = level.getEntitiesOfClass(ItemEntity.class, Game.player("Dev").getBoundingBox().inflate(3), item -> true);
+        thrown.forEach(ItemEntity::discard);
+        assertTrue(thrown.stream().anyMatch(item -> item.getItem().is(stack("createlanterns:power_ring").getItem())));
+        assertFalse(thrown.stream().anyMatch(item -> item.getItem().is(stack("createlanterns:gold_power_ring").getItem())));
     }
 }

@@ -70,6 +70,27 @@ class CarriedLanternTest {
     }
 
     @Test
+    void theHandsDoNotSwapWhileALanternIsCarried() {
+        ServerPlayer dev = at("Dev", 4040);
+        try {
+            Game.type("hold createlanterns:power_battery");
+            Game.type("useon 4042 64 0");
+            Game.type("hold minecraft:air");
+            Game.type("break 4042 64 0");
+            Game.type("hold minecraft:arrow 5");
+            Game.type("key swapOffhand");
+            assertEquals(5, dev.getMainHandItem().getCount());
+            assertTrue(dev.getOffhandItem().isEmpty());
+        } finally {
+            Game.type("hold minecraft:air");
+            Game.type("sneak on");
+            Game.type("useon 4042 64 0");
+            Game.type("sneak off");
+            assertFalse(CarriedLantern.carrying(dev));
+        }
+    }
+
+    @Test
     void theOffHandTakesNoClickWhileALanternIsCarried() {
         at("Offa", 4020);
         try {

@@ -56,6 +56,30 @@ class HardLightItemsTest {
         }
     }
 
+    /** A copy thrown with the drop key never lands: it fades and the rest of it goes from the hand. */
+    @Test
+    void aCopyThrownIsSweptAway() {
+        ServerPlayer dev = Game.player("Dev");
+        dev.moveTo(5100.5, 65, 0.5, 0, 0);
+        RingService.bestow(dev, new ItemStack(io.github.priteto.createlanterns.registry.GLItems.POWER_RING.get()));
+        var ring = RingService.worn(dev);
+        ring.setCapacity(Math.max(ring.capacity(), 1000));
+        ring.setEnergy(ring.capacity());
+        try {
+            RingService.profile(dev).setBlueprint(0, Optional.of(Blueprint.ofItem("Gold", new ItemStack(Items.GOLD_BLOCK, 3))));
+            dev.getInventory().selected = 0;
+            dev.getInventory().setItem(0, ItemStack.EMPTY);
+            Bearers.send(dev, ConstructPayload.useSlot(0));
+            assertTrue(HardLightItems.isHardLight(dev.getMainHandItem()));
+            Game.type("key drop");
+            assertTrue(dev.getMainHandItem().isEmpty());
+            assertTrue(dev.level().getEntitiesOfClass(ItemEntity.class, dev.getBoundingBox().inflate(4), item -> true).isEmpty());
+        } finally {
+            RingService.profile(dev).setBlueprint(0, Optional.empty());
+            Bearers.tidy(dev);
+        }
+    }
+
     /** A copied tool is refused by the crafting grid, and its wear is paid from the ring until the ring is too low and it fades. */
     @Test
     void aCopiedToolStaysInTheInventoryAndWearsTheRing() {

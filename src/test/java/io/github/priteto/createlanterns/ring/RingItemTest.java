@@ -74,6 +74,19 @@ class RingItemTest {
                 "the ring is back with Dev");
     }
 
+    /** A bound ring its bearer throws away lifts and flies home to them. */
+    @Test
+    void aBoundRingThrownByItsBearerFliesHome() {
+        Stage.wear("blue");
+        dev.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, RingService.pullOff(dev));
+        Game.type("key drop");
+        assertTrue(dev.getMainHandItem().isEmpty());
+        for (int i = 0; i < 30 && RingService.worn(dev) == null && dev.getInventory().items.stream().noneMatch(s -> s.getItem() instanceof RingItem); i++) {
+            Game.type("tick 20");
+        }
+        assertTrue(RingService.worn(dev) != null || dev.getInventory().items.stream().anyMatch(s -> s.getItem() instanceof RingItem), "the ring is back with Dev");
+    }
+
     /** The show copy of a worn ring, once in the inventory, becomes the real ring taken off the hand; a red ring stays on. */
     @Test
     void aShownCopySettlesIntoTheRealRing() {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.network.PowerChoicePayload;
 import io.github.priteto.createlanterns.network.ShoulderAimPayload;
-import io.github.priteto.createlanterns.network.ShoulderJoinPayload;
 
 import io.github.priteto.createlanterns.registry.GLDataComponents;
 import io.github.priteto.createlanterns.weapon.Weapons;
@@ -36,6 +35,7 @@ class ShoulderLasersTest {
 
     @AfterEach
     void clear() {
+        Game.type("key sneak up");
         ShoulderLasers.dismiss(dev);
         Stage.strike();
     }
@@ -59,7 +59,7 @@ class ShoulderLasersTest {
         Game.type("tick 60");
         assertTrue(zombie.getHealth() < health || !zombie.isAlive(), "the rifles hit what they aim at");
 
-        PacketDistributor.sendToServer(new ShoulderJoinPayload(true));
+        Game.type("key sneak down");
         Game.type("tick 2");
         assertTrue(ShoulderLasers.joined(dev));
         assertTrue(state.shoulderJoined());
