@@ -9,7 +9,6 @@ import io.github.priteto.createlanterns.construct.physics.SableConstructs;
 import io.github.priteto.createlanterns.network.FlightGearPayload;
 import io.github.priteto.createlanterns.network.FlightImpactPayload;
 import io.github.priteto.createlanterns.network.FxPayload;
-import io.github.priteto.createlanterns.network.GripPayload;
 import io.github.priteto.createlanterns.network.RingActionPayload;
 import io.github.priteto.createlanterns.network.SpaceCruisePayload;
 
@@ -18,11 +17,10 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.List;
-
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -34,6 +32,7 @@ import org.junit.jupiter.api.Test;
 /** R6: ring flight, from the double jump to the landing; R7: space flight stays out of it without Cosmonautics. */
 class RingFlightTest {
 
+    /** A player with no client here, flying as its client's double jump would ask. */
     private static ServerPlayer flying(String name, double x, double y, double z) {
         ServerPlayer player = Wearers.wearing(name);
         player.moveTo(x, y, z, 0, 0);
@@ -77,26 +76,35 @@ class RingFlightTest {
 
     @Test
     void aRiderLeapsOffItsConstructIntoFlight() {
-        ServerPlayer player = Wearers.wearing("Leaper");
-        player.moveTo(700.5, 70, 0.5, 0, 0);
-        ServerLevel level = player.serverLevel();
-        BlockPos under = player.blockPosition().below();
+        ServerPlayer dev = Wearers.wearing("Dev");
+        Vec3 was = dev.position();
+        ServerLevel level = dev.serverLevel();
+        BlockPos under = new BlockPos(700, 69, 0);
         level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
-        UUID body = SableConstructs.assembleDesign(level, List.of(under), player.getUUID(), 0).orElseThrow();
+        UUID body = SableConstructs.assembleDesign(level, List.of(under), dev.getUUID(), 0).orElseThrow();
         SableConstructs.setDesigning(level, body, false);
+        // The stand-in's moves do not meet sub-level blocks: a block where the construct was keeps Dev standing on it.
+        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
         try {
             Game.type("tick 20");
-            BlockPos any = SubLevelContainer.getContainer(level).getSubLevel(body).getBlocks().keySet().iterator().next();
-            Wearers.send(player, GripPayload.take(body, Vec3.atCenterOf(any)));
-            assertEquals(body, RingRide.riding(player));
-            assertEquals(List.of(RingEventType.TAKE_FLIGHT),
-                    Wearers.events(player, () -> Wearers.send(player, new RingActionPayload(RingActionPayload.Action.LEAP_OFF))));
-            assertTrue(RingService.worn(player).flying());
-            assertEquals(null, RingRide.riding(player));
+            dev.teleportTo(level, 700.5, 70, 0.5, 0, 90);
+            Game.type("tick 1");
+            Game.type("key grip");
+            assertEquals(body, RingRide.riding(dev));
+            assertEquals(List.of(RingEventType.TAKE_FLIGHT), Wearers.events(dev, () -> {
+                Game.type("key jump");
+                Game.type("tick 1");
+                Game.type("key jump");
+            }));
+            assertTrue(RingService.worn(dev).flying());
+            assertEquals(null, RingRide.riding(dev));
         } finally {
-            Wearers.tidy(player);
+            Wearers.tidy(dev);
+            level.setBlock(under, Blocks.AIR.defaultBlockState(), 3);
             SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(body);
             if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+            dev.teleportTo(level, was.x, was.y, was.z, 0, 0);
+            Game.type("tick 1");
         }
     }
 
