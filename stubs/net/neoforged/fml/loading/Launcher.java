@@ -454,8 +454,8 @@ public final class Launcher {
         post(new LevelEvent.Unload(mc.level));
         ClientLevel level = new ClientLevel(mc.getConnection(), to.dimension(), server.registryAccess());
         mc.setLevel(level);
-        mc.player = localPlayer;
         localPlayer.setLevel(level);
+        localPlayer.moveTo(clientOwner.getX(), clientOwner.getY(), clientOwner.getZ(), clientOwner.getYRot(), clientOwner.getXRot());
         syncClient();
         level.addEntity(localPlayer);
         post(new LevelEvent.Load(level));
