@@ -68,6 +68,20 @@ class GripControlsTest {
         assertTrue(Minecraft.getInstance().player.getYRot() != yawBefore);
     }
 
+    @Test
+    void theWheelReelsTheHeldBodyInAndAnAttackHurlsIt() {
+        take();
+        Game.type("tick 5");
+        double far = zombie.distanceTo(dev);
+        List<CustomPacketPayload> reeled = Game.clientSends(() -> Game.type("scroll -2"));
+        assertTrue(reeled.stream().anyMatch(p -> p instanceof GripPayload grip && grip.action() == GripPayload.Action.REACH), reeled.toString());
+        Game.type("tick 10");
+        assertTrue(zombie.distanceTo(dev) < far - 0.5, far + " -> " + zombie.distanceTo(dev));
+        List<CustomPacketPayload> hurled = Game.clientSends(() -> Game.type("key attack"));
+        assertTrue(hurled.contains(GripPayload.of(GripPayload.Action.HURL)), hurled.toString());
+        assertTrue(zombie.getDeltaMovement().length() > 0.5, "thrown: " + zombie.getDeltaMovement());
+    }
+
     /** Dev, with a lit ring, takes a zombie summoned three blocks ahead with the grip key. */
     private void take() {
         RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
