@@ -74,12 +74,12 @@ class RingLifeTest {
 
     @Test
     void aBearersRingChargeAndBondComeBackAfterLeavingAndJoining() {
-        ServerPlayer player = Wearers.wearing("Sleeper");
+        ServerPlayer player = Wearers.wearing("Homecomer");
         RingState state = RingService.worn(player);
         state.setEnergy(state.capacity() / 2);
-        Game.type("as Sleeper");
+        Game.type("as Homecomer");
         Game.type("leave");
-        ServerPlayer back = Game.player("Sleeper");
+        ServerPlayer back = Game.player("Homecomer");
         try {
             RingState again = RingService.worn(back);
             assertNotNull(again);
