@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import com.simibubi.create.content.equipment.goggles.GogglesItem;
 import com.simibubi.create.content.equipment.wrench.WrenchItem;
+import com.simibubi.create.content.schematics.SchematicAndQuillItem;
 import java.util.function.Function;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,6 +19,7 @@ public class AllItems {
 	public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
 	public static final Entry<WrenchItem> WRENCH = new Entry<>("wrench", WrenchItem::new);
 	public static final Entry<Item> SCHEMATIC = new Entry<>("schematic", Item::new);
+	public static final Entry<SchematicAndQuillItem> SCHEMATIC_AND_QUILL = new Entry<>("schematic_and_quill", SchematicAndQuillItem::new);
 	public static final Entry<Item> BLAZE_CAKE = new Entry<>("blaze_cake", Item::new);
 	public static final Entry<Item> BRASS_INGOT = new Entry<>("brass_ingot", Item::new);
 	public static final Entry<Item> POLISHED_ROSE_QUARTZ = new Entry<>("polished_rose_quartz", Item::new);
