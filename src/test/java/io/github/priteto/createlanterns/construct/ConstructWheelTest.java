@@ -73,7 +73,7 @@ class ConstructWheelTest {
     }
 
     @Test
-    void aSlotStartsADesignImportsAHeldSchematicCopiesALookedAtItemAndSummonsAndDismisses() throws Exception {
+    void aSlotStartsADesignAndCopiesALookedAtItem() throws Exception {
         ServerPlayer wheel = Bearers.ringed("Wheel", 1000);
         LanternProfile profile = RingService.profile(wheel);
         try {
@@ -83,13 +83,6 @@ class ConstructWheelTest {
             Bearers.send(wheel, ConstructPayload.of(ConstructPayload.Action.CANCEL));
             assertFalse(ConstructService.isDesigning(wheel));
 
-            // A written schematic in hand is read from the uploads and becomes the slot's blueprint.
-            wheel.setItemInHand(InteractionHand.MAIN_HAND, uploaded(wheel, "pillar.nbt"));
-            Bearers.send(wheel, ConstructPayload.useSlot(1));
-            assertEquals("pillar", profile.blueprint(1).orElseThrow().name());
-            assertEquals(2, profile.blueprint(1).orElseThrow().parts().size());
-            wheel.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-
             // A dropped item in sight is copied as an item blueprint.
             ItemEntity dropped = new ItemEntity(wheel.level(), wheel.getX(), wheel.getEyeY() - 0.1, wheel.getZ() + 3, new ItemStack(Items.DIAMOND));
             wheel.level().addFreshEntity(dropped);
@@ -97,14 +90,38 @@ class ConstructWheelTest {
             dropped.discard();
             assertTrue(profile.blueprint(2).orElseThrow().isItem());
             assertTrue(profile.blueprint(2).orElseThrow().item().is(Items.DIAMOND));
-
-            // A filled slot summons its build; used again, it dismisses it.
-            Bearers.send(wheel, ConstructPayload.useSlot(1));
-            assertTrue(ConstructService.activeConstruct(wheel, 1).isPresent());
-            Bearers.send(wheel, ConstructPayload.useSlot(1));
-            assertTrue(ConstructService.activeConstruct(wheel, 1).isEmpty());
         } finally {
             Bearers.tidy(wheel);
+        }
+    }
+
+    @Test
+    void aSchematicWrittenWithTheQuillIsImportedIntoASlotSummonedAndDismissed() {
+        ServerPlayer dev = Bearers.ringed("Dev", 1300);
+        try {
+            Game.type("hold minecraft:gold_block 2");
+            Game.type("useon 1300 66 3");
+            Game.type("useon 1300 66 3");
+            Game.type("hold create:schematic_and_quill");
+            Game.type("useon 1300 66 3");
+            Game.type("useon 1300 67 3");
+            Game.type("use");
+            Game.type("type pillar");
+            Game.type("press enter");
+            // The written schematic is handed over into the next hotbar slot; the wheel takes it from the hand.
+            Game.type("scroll -1");
+            Bearers.send(dev, ConstructPayload.useSlot(0));
+            assertEquals("pillar", RingService.profile(dev).blueprint(0).orElseThrow().name());
+            assertEquals(2, RingService.profile(dev).blueprint(0).orElseThrow().parts().size());
+            // The filled slot summons its build; used again, it dismisses it.
+            Bearers.send(dev, ConstructPayload.useSlot(0));
+            assertTrue(ConstructService.activeConstruct(dev, 0).isPresent());
+            Bearers.send(dev, ConstructPayload.useSlot(0));
+            assertTrue(ConstructService.activeConstruct(dev, 0).isEmpty());
+        } finally {
+            Game.type("scroll 1");
+            for (int y = 66; y <= 67; y++) dev.serverLevel().setBlock(new BlockPos(1300, y, 3), Blocks.AIR.defaultBlockState(), 3);
+            Bearers.tidy(dev);
         }
     }
 
