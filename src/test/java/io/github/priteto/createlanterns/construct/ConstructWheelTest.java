@@ -97,7 +97,15 @@ class ConstructWheelTest {
 
     @Test
     void aSchematicWrittenWithTheQuillIsImportedIntoASlotSummonedAndDismissed() {
-        ServerPlayer dev = Bearers.ringed("Dev", 1300);
+        // The client's player writes with the quill; the green rings it had before raised the will a next one asks,
+        // and a creative player is not judged.
+        Game.type("as Dev");
+        ServerPlayer dev = Game.player("Dev");
+        dev.moveTo(1300.5, 65, 0.5, 0, 0);
+        Game.type("gamemode creative");
+        Game.type("hold createlanterns:power_ring");
+        Game.type("use");
+        Game.type("gamemode survival");
         try {
             Game.type("hold minecraft:gold_block 2");
             Game.type("useon 1300 66 3");
