@@ -121,12 +121,15 @@ class ConstructWheelTest {
             Bearers.send(dev, ConstructPayload.useSlot(0));
             assertEquals("pillar", RingService.profile(dev).blueprint(0).orElseThrow().name());
             assertEquals(2, RingService.profile(dev).blueprint(0).orElseThrow().parts().size());
+            // The client asks for a name; the file's stays.
+            Game.type("press escape");
             // The filled slot summons its build; used again, it dismisses it.
             Bearers.send(dev, ConstructPayload.useSlot(0));
             assertTrue(ConstructService.activeConstruct(dev, 0).isPresent());
             Bearers.send(dev, ConstructPayload.useSlot(0));
             assertTrue(ConstructService.activeConstruct(dev, 0).isEmpty());
         } finally {
+            Game.type("press escape");
             Game.type("scroll 1");
             for (int y = 66; y <= 67; y++) dev.serverLevel().setBlock(new BlockPos(1300, y, 3), Blocks.AIR.defaultBlockState(), 3);
             Bearers.tidy(dev);
