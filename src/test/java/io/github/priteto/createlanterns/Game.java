@@ -46,12 +46,6 @@ public final class Game {
         return sent;
     }
 
-    /** Draws the open screen for one frame with the mouse at x, y, as the game does before it hears a click there. */
-    public static void frame(double x, double y) {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        mc.screen.render(new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers()), (int) x, (int) y, 0f);
-    }
-
     /** Sets a server setting by its path in the server toml (e.g. {@code calling.storyDays}) and gives back what it was. */
     public static <T> T setting(String path, T value) {
         start();

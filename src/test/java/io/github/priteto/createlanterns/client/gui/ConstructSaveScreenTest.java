@@ -1,44 +1,61 @@
 package io.github.priteto.createlanterns.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.client.GLKeys;
+import io.github.priteto.createlanterns.construct.ConstructService;
 import io.github.priteto.createlanterns.network.ConstructPayload;
+import io.github.priteto.createlanterns.registry.GLItems;
+import io.github.priteto.createlanterns.ring.RingService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.client.settings.KeyModifier;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
-/** The naming screen for a finished design, driven through its input methods as the player types and clicks. */
+/** The naming screen of a design finished from the wheel's hub, as the player types and clicks on it. */
 class ConstructSaveScreenTest {
 
     @Test
     void aTypedNameACaughtKeyAndEnterFinishTheDesignAndBindTheSummonKey() throws Exception {
-        Game.type("tick 1");
+        ServerPlayer dev = Game.player("Dev");
         Minecraft mc = Minecraft.getInstance();
         var before = GLKeys.SUMMON[0].getKey();
         var beforeModifier = GLKeys.SUMMON[0].getKeyModifier();
+        RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
+        RingService.worn(dev).setCapacity(Math.max(RingService.worn(dev).capacity(), 1000));
+        RingService.worn(dev).setEnergy(RingService.worn(dev).capacity());
+        dev.teleportTo(2400.5, 65, 0.5);
         try {
-            ConstructSaveScreen screen = ConstructSaveScreen.forFinishedDesign(0);
-            mc.setScreen(screen);
-            for (char c : "Bow".toCharArray()) screen.charTyped(c, 0);
+            // Slice 0 of the wheel, empty, starts a design; a block goes in; the hub finishes it.
+            wheel("click left 213 80");
+            Game.type("hold minecraft:gold_block 5");
+            Game.type("useon 2400 65 3");
+            wheel("click left");
+            ConstructSaveScreen screen = assertInstanceOf(ConstructSaveScreen.class, mc.screen);
+            Game.type("type Bow");
             double[] key = screen.findWidgetCentre("key");
-            Game.frame(key[0], key[1]);
-            assertTrue(screen.mouseClicked(key[0], key[1], 0));
-            assertTrue(screen.keyPressed(GLFW.GLFW_KEY_J, 0, 0));
+            Game.type("click left " + key[0] + " " + key[1]);
+            // R is the construct wheel's key, one of the mappings the game knows: refused.
+            Game.type("press r");
+            assertEquals(0, screen.chosenKey());
+            key = screen.findWidgetCentre("key");
+            Game.type("click left " + key[0] + " " + key[1]);
+            Game.type("press j");
 
-            List<CustomPacketPayload> sent = Game.clientSends(() -> screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0));
+            List<CustomPacketPayload> sent = Game.clientSends(() -> Game.type("press enter"));
             assertEquals(List.of(ConstructPayload.finish("Bow", screen.chosenKey())), sent);
             assertNull(mc.screen);
             Path file = FMLPaths.CONFIGDIR.get().resolve("createlanterns/summon-keys.properties");
@@ -47,6 +64,20 @@ class ConstructSaveScreenTest {
             mc.setScreen(null);
             GLKeys.SUMMON[0].setKeyModifierAndCode(beforeModifier, before);
             GLKeys.saveSummonKeys();
+            ConstructService.releaseAll(dev, false);
+            RingService.profile(dev).setBlueprint(0, Optional.empty());
+            RingService.pullOff(dev, true);
+            dev.getInventory().clearContent();
+            Game.type("tick 1");
         }
+    }
+
+    /** Holds the wheel key, clicks on the wheel, and lets the key go. */
+    private static void wheel(String click) {
+        Game.type("key construct_wheel down");
+        Game.type("tick 1");
+        Game.type(click);
+        Game.type("key construct_wheel up");
+        Game.type("tick 1");
     }
 }
