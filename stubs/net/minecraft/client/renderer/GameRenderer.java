@@ -21,17 +21,12 @@ public class GameRenderer implements AutoCloseable {
         this.minecraft = minecraft;
     }
 
-    /** One frame: the crosshair's target, the HUD when the level is drawn, then the open screen over it (the mouse at the screen's middle) between the loader's Render events. */
-    public net.minecraft.client.gui.GuiGraphics render(net.minecraft.client.DeltaTracker deltaTracker, boolean renderLevel) {
+    /** One frame: the HUD when the level is drawn, then the open screen over it, with the mouse at X Y, between the loader's Render events. */
+    public net.minecraft.client.gui.GuiGraphics render(net.minecraft.client.DeltaTracker deltaTracker, boolean renderLevel, int x, int y) {
         net.minecraft.client.gui.GuiGraphics graphics = minecraft.guiGraphics();
-        // The crosshair's target: the block the camera entity looks at within its player's reach.
-        if (minecraft.getCameraEntity() != null && minecraft.player != null) minecraft.hitResult = minecraft.getCameraEntity().pick(
-                minecraft.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE),
-                deltaTracker.getGameTimeDeltaPartialTick(true), false);
         if (renderLevel && minecraft.level != null && minecraft.player != null) minecraft.gui.render(graphics, deltaTracker);
         net.minecraft.client.gui.screens.Screen screen = minecraft.screen;
         if (screen != null) {
-            int x = screen.width / 2, y = screen.height / 2;
             float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
             if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Render.Pre(screen, graphics,
                     x, y, partialTick)).isCanceled()) screen.render(graphics, x, y, partialTick);

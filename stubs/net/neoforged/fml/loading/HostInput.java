@@ -185,6 +185,13 @@ final class HostInput {
         return screen;
     }
 
+    /** Where the cursor is over the open screen (0 0 with none), for a frame drawn there. */
+    static int[] cursorAt() {
+        if (Minecraft.getInstance().screen == null) return new int[2];
+        cursor();
+        return new int[] {(int) cursorX, (int) cursorY};
+    }
+
     /** The mouse moved over the open screen: the cursor follows and the next frame draws the screen under it. */
     static void moveCursor(double dx, double dy) {
         Screen screen = cursor();

@@ -673,7 +673,10 @@ public final class Launcher {
     private static List<String> drawFrame(boolean level) {
         Minecraft mc = Minecraft.getInstance();
         post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(mc.getTimer()));
-        List<String> drawn = mc.gameRenderer.render(mc.getTimer(), level).drawn();
+        // The level's frame picks the crosshair's target from the view as it is now.
+        if (level) HostInput.pick(mc);
+        int[] cursor = HostInput.cursorAt();
+        List<String> drawn = mc.gameRenderer.render(mc.getTimer(), level, cursor[0], cursor[1]).drawn();
         post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(mc.getTimer()));
         return drawn;
     }
