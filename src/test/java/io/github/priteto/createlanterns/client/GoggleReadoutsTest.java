@@ -21,9 +21,9 @@ class GoggleReadoutsTest {
     void aLitRingOnABatteryPartReadsTheCentralBattery() {
         ServerPlayer dev = Game.player("Dev");
         Vec3 was = dev.position();
-        BlockPos ground = new BlockPos(3800, 64, 0);
+        BlockPos ground = new BlockPos(9100, 64, 0);
         dev.serverLevel().setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
-        dev.teleportTo(dev.serverLevel(), 3800.5, 65, 0.5, 0, 0);
+        dev.teleportTo(dev.serverLevel(), 9100.5, 65, 0.5, 0, 0);
         try {
             Game.type("/createlanterns battery spawn green");
             RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
