@@ -43,13 +43,14 @@ public abstract class Language {
 
     public static void inject(Language language) { instance = language; }
 
-    /** The game's and the loader's own English texts for the keys the stand-ins' screens name (their lang files are not here). */
+    /** The game's, the loader's and Create's own English texts for the keys the stand-ins draw (their lang files are not here). */
     private static final Map<String, String> GAME = Map.ofEntries(Map.entry("menu.singleplayer", "Singleplayer"),
             Map.entry("menu.multiplayer", "Multiplayer"), Map.entry("menu.online", "Minecraft Realms"),
             Map.entry("menu.options", "Options..."), Map.entry("menu.quit", "Quit Game"),
             Map.entry("options.language", "Language..."), Map.entry("options.accessibility", "Accessibility Settings..."),
             Map.entry("title.credits", "Copyright Mojang AB. Do not distribute!"), Map.entry("fml.menu.mods", "Mods"),
-            Map.entry("container.inventory", "Inventory"), Map.entry("container.crafting", "Crafting"));
+            Map.entry("container.inventory", "Inventory"), Map.entry("container.crafting", "Crafting"),
+            Map.entry("item.create.goggles", "Engineer's Goggles"));
 
     /** The game's own texts, then every assets/NAMESPACE/lang/en_us.json the class loader can see. */
     public static Language loadDefault() {
