@@ -1,14 +1,21 @@
 package io.github.priteto.createlanterns.construct;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.client.gui.ConstructWheelScreen;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
+import io.github.priteto.createlanterns.registry.GLItems;
 import io.github.priteto.createlanterns.ring.RingService;
+import io.github.priteto.createlanterns.ring.RingState;
 
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -29,6 +36,28 @@ final class Bearers {
             Game.type("as Dev");
         }
         return player;
+    }
+
+    /** Dev, the client's player, at x wearing a ring given to it (no trial, its scores untouched), full of energy. */
+    static ServerPlayer dev(double x) {
+        ServerPlayer dev = Game.player("Dev");
+        Game.type("as Dev");
+        dev.teleportTo(dev.serverLevel(), x + 0.5, 65, 0.5, 0, 0);
+        if (RingService.worn(dev) == null) RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
+        RingState ring = RingService.worn(dev);
+        ring.setCapacity(Math.max(ring.capacity(), 1000));
+        ring.setEnergy(ring.capacity());
+        Game.type("tick 1");
+        return dev;
+    }
+
+    /** Dev uses a slice of the construct wheel as a player does: the wheel key held, the mouse up onto slice 0 (or the slice's number key), the key let go. */
+    static String wheel(int slice) {
+        Game.type("key construct_wheel down");
+        Game.type("tick 1");
+        assertInstanceOf(ConstructWheelScreen.class, Minecraft.getInstance().screen);
+        Game.type(slice == 0 ? "mouse 0 -40" : "press " + (slice + 1));
+        return Game.type("key construct_wheel up") + Game.type("tick 1");
     }
 
     /** Sends a payload from that player's client, as PacketDistributor.sendToServer does for the client's own player. */

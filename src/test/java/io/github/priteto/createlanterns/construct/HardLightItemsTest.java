@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
-import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.registry.GLBlocks;
 import io.github.priteto.createlanterns.ring.RingService;
 import io.github.priteto.createlanterns.ring.RingState;
@@ -21,23 +20,22 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** X5: an item blueprint summoned as a hard-light copy: it places nothing, cannot be handed on or dropped. */
+/** X5: an item blueprint summoned from the construct wheel as a hard-light copy: it places nothing, cannot be handed on or dropped. */
 class HardLightItemsTest {
 
     @Test
     void aCopyPlacesNothingAndFadesWhenHandedOnOrDropped() {
-        ServerPlayer maker = Bearers.ringed("Copier", 5000);
+        ServerPlayer maker = Bearers.dev(5000);
         ServerPlayer friend = Game.player("Friend");
         try {
             RingService.profile(maker).setBlueprint(0, Optional.of(Blueprint.ofItem("Gold", new ItemStack(Items.GOLD_BLOCK, 3))));
             maker.getInventory().selected = 0;
             maker.getInventory().setItem(0, ItemStack.EMPTY);
-            Bearers.send(maker, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             ItemStack copy = maker.getMainHandItem();
             assertTrue(HardLightItems.isHardLight(copy));
             assertEquals(3, copy.getCount());
 
-            Game.type("as Copier");
             assertTrue(Game.type("useon 5000 66 4").contains("useon: FAIL"));
             assertTrue(maker.level().getBlockState(new BlockPos(5000, 66, 4)).isAir());
 
@@ -48,7 +46,7 @@ class HardLightItemsTest {
             Game.type("tick 1");
             assertTrue(friend.getInventory().getItem(5).isEmpty());
 
-            Bearers.send(maker, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertFalse(HardLightItems.isHardLight(maker.getMainHandItem()));
         } finally {
             RingService.profile(maker).setBlueprint(0, Optional.empty());
@@ -59,17 +57,12 @@ class HardLightItemsTest {
     /** A copy thrown with the drop key never lands: it fades and the rest of it goes from the hand. */
     @Test
     void aCopyThrownIsSweptAway() {
-        ServerPlayer dev = Game.player("Dev");
-        dev.moveTo(5100.5, 65, 0.5, 0, 0);
-        RingService.bestow(dev, new ItemStack(io.github.priteto.createlanterns.registry.GLItems.POWER_RING.get()));
-        var ring = RingService.worn(dev);
-        ring.setCapacity(Math.max(ring.capacity(), 1000));
-        ring.setEnergy(ring.capacity());
+        ServerPlayer dev = Bearers.dev(5100);
         try {
             RingService.profile(dev).setBlueprint(0, Optional.of(Blueprint.ofItem("Gold", new ItemStack(Items.GOLD_BLOCK, 3))));
             dev.getInventory().selected = 0;
             dev.getInventory().setItem(0, ItemStack.EMPTY);
-            Bearers.send(dev, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertTrue(HardLightItems.isHardLight(dev.getMainHandItem()));
             Game.type("key drop");
             assertTrue(dev.getMainHandItem().isEmpty());
@@ -83,14 +76,13 @@ class HardLightItemsTest {
     /** A copied tool is refused by the crafting grid, and its wear is paid from the ring until the ring is too low and it fades. */
     @Test
     void aCopiedToolStaysInTheInventoryAndWearsTheRing() {
-        ServerPlayer maker = Bearers.ringed("Tiller", 5100);
+        ServerPlayer maker = Bearers.dev(5100);
         BlockPos ground = new BlockPos(5100, 64, 3);
         try {
             RingService.profile(maker).setBlueprint(0, Optional.of(Blueprint.ofItem("Hoe", new ItemStack(Items.IRON_HOE))));
             maker.getInventory().selected = 0;
             maker.getInventory().setItem(0, ItemStack.EMPTY);
-            Bearers.send(maker, ConstructPayload.useSlot(0));
-            Game.type("as Tiller");
+            Bearers.wheel(0);
             Game.type("slot 36 0 pickup");
             Game.type("slot 1 0 pickup");
             assertTrue(maker.inventoryMenu.getSlot(1).getItem().isEmpty());

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Powers as the client asks for them: the ability wheel's choice payload, then the power key. */
+/** Powers as a player asks for them: the choice clicked on the ability wheel, then the power key. */
 class PowersTest {
 
     private ServerPlayer dev;
@@ -143,7 +143,7 @@ class PowersTest {
 
     /** The wheel's choice, the power key, the wind-up. */
     private void press(Ability ability) {
-        PacketDistributor.sendToServer(new PowerChoicePayload(ability.light(), ability.id()));
+        Stage.choose(ability.light(), ability.id());
         assertEquals(ability.id(), RingService.worn(dev).pick(ability.light()));
         String out = Game.type("key power") + Game.type("tick " + (ability.base().windUp() + 1));
         assertFalse(out.contains("error:"), out);

@@ -5,25 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
-import io.github.priteto.createlanterns.network.PowerChoicePayload;
 import io.github.priteto.createlanterns.network.ShoulderAimPayload;
 
 import io.github.priteto.createlanterns.registry.GLDataComponents;
 import io.github.priteto.createlanterns.weapon.Weapons;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Shoulder lasers as the power key, the aim and the join payloads drive them. */
+/** Shoulder lasers as a player drives them: chosen on the ability wheel, summoned by the power key, aimed by the look, joined by sneaking. */
 class ShoulderLasersTest {
 
     private ServerPlayer dev;
@@ -48,15 +49,17 @@ class ShoulderLasersTest {
         blue.set(GLDataComponents.BOND, RingBond.of(dev));
         assertEquals(RingService.Outcome.WORN, RingService.putOnOther(dev, blue, worn -> {}));
         Zombie zombie = Stage.mob(EntityType.ZOMBIE, 0, 6);
-        PacketDistributor.sendToServer(new PowerChoicePayload("green", ShoulderLasers.ID));
-        Game.type("key power");
-        Game.type("tick 5");
+        Stage.choose("green", ShoulderLasers.ID);
+        List<CustomPacketPayload> sent = Game.clientSends(() -> {
+            Game.type("key power");
+            Game.type("tick 5");
+        });
         assertTrue(ShoulderLasers.summoned(dev));
         assertEquals(2, ShoulderLasers.rifles(dev));
 
-        PacketDistributor.sendToServer(new ShoulderAimPayload(zombie.getId()));
         float health = zombie.getHealth();
-        Game.type("tick 60");
+        sent.addAll(Game.clientSends(() -> Game.type("tick 60")));
+        assertTrue(sent.contains(new ShoulderAimPayload(zombie.getId())), "the client aims at what Dev looks at: " + sent);
         assertTrue(zombie.getHealth() < health || !zombie.isAlive(), "the rifles hit what they aim at");
 
         Game.type("key sneak down");
@@ -86,7 +89,7 @@ class ShoulderLasersTest {
             dev.teleportTo(7201.625, 40, 6);
             for (int z = 5; z <= 6; z++) dev.serverLevel().setBlock(new BlockPos(7201, 39, z), Blocks.STONE.defaultBlockState(), 3);
             Game.type("look 0 -90");
-            PacketDistributor.sendToServer(new PowerChoicePayload("green", ShoulderLasers.ID));
+            Stage.choose("green", ShoulderLasers.ID);
             Game.type("key power");
             String out = Game.type("tick 60");
             assertTrue(out.contains("[Dev] action bar: Your shoulder laser was overpowered"), out);

@@ -1,11 +1,14 @@
 package io.github.priteto.createlanterns.ring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.client.gui.AbilityWheelScreen;
 import io.github.priteto.createlanterns.registry.GLItems;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -88,8 +91,18 @@ final class Stage {
         state.setEnergy(state.capacity());
         state.setResolve(1);
         state.setReadyAt(ability.readyKey(), 0, dev.level().getGameTime());
-        net.neoforged.neoforge.network.PacketDistributor.sendToServer(new io.github.priteto.createlanterns.network.PowerChoicePayload(light, id));
+        choose(light, id);
         return Game.type("key power") + Game.type("tick " + (ability.base().windUp() + 1));
+    }
+
+    /** Chooses the ability as a player does: the power key's wheel opened with the modifier held, a click at its slot. */
+    static void choose(String light, String id) {
+        Game.type("key modifier+power down");
+        Game.type("tick 1");
+        AbilityWheelScreen wheel = assertInstanceOf(AbilityWheelScreen.class, Minecraft.getInstance().screen);
+        double[] at = wheel.spotOf(wheel.abilities().indexOf(Abilities.find(light, id)));
+        Game.type("click left " + at[0] + " " + at[1]);
+        Game.type("key modifier+power up");
     }
 
     static <T extends LivingEntity> T mob(EntityType<T> type, double x, double z) {
