@@ -163,6 +163,7 @@ public final class Launcher {
         com.simibubi.create.AllBlocks.registerAll();
         com.simibubi.create.AllItems.registerAll();
         dev.simulated_team.simulated.index.SimBlocks.registerAll();
+        if (client) NeoForge.EVENT_BUS.addListener(com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueHandler::onScroll);
         // The game's bootstrap also registers the vanilla recipe serializers.
         Objects.requireNonNull(net.minecraft.world.item.crafting.RecipeSerializer.SHAPED_RECIPE);
         if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());

@@ -1,4 +1,4 @@
-// Stand-in for Create's CreativeMotorBlockEntity: a source turning at its set speed (16 until set) from its first tick.
+// Stand-in for Create's CreativeMotorBlockEntity: a source turning at its set speed (16 until scrolled, -256 to 256) from its first tick.
 package com.simibubi.create.content.kinetics.motor;
 
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
@@ -18,6 +18,12 @@ public class CreativeMotorBlockEntity extends GeneratingKineticBlockEntity {
 	@Override
 	public void initialize() {
 		super.initialize();
+		updateGeneratedRotation();
+	}
+
+	/** The set speed moved by this many steps; the rotation follows. */
+	public void scroll(int steps) {
+		generatedSpeed = Math.clamp(generatedSpeed + steps, -256, 256);
 		updateGeneratedRotation();
 	}
 

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.weapon.Weapons;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,23 +47,32 @@ class LaserRifleTest {
 
     @Test
     void twoRiflesTurnedSidewaysByMotorsMeetInACombinedBeam() {
-        ServerPlayer player = Weapons.builder("Prism", 6800);
+        // The mouse wheel is the client's: its player builds here, and goes back where its client had it.
+        Vec3 back = Minecraft.getInstance().player.position();
+        ServerPlayer player = Weapons.builder("Dev", 6800);
         ServerLevel level = player.serverLevel();
-        // A creative motor turns at 16 rpm as placed; rifles here fire from that speed.
-        int least = Game.setting("weapons.laser.minimumSpeed", 16);
         try {
             // One points east along z 3, the other (turned through a shaft) north along x 6808: their beams cross at (6808, 65, 3).
             rifle(6800, 3, 1, 0, "90", "create:creative_motor");
             rifle(6808, 14, 0, -1, "0", "create:creative_motor", "create:shaft");
+            // Each motor is set from 16 to 32 rpm, the rifles' least speed, by the mouse wheel over it.
+            speedUp(player, 6800.5, 0.5, "0 30");
+            speedUp(player, 6808.5, 16.5, "180 30");
             Game.type("tick 70");
             LaserRifleBlockEntity east = (LaserRifleBlockEntity) level.getBlockEntity(new BlockPos(6804, 65, 3));
             assertEquals(BeamMeetings.Kind.COMBINED, LevelBeams.of(level).status(east).kind());
         } finally {
             for (BlockPos pos : BlockPos.betweenClosed(6800, 65, 3, 6808, 66, 14)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-            Game.setting("weapons.laser.minimumSpeed", least);
             Game.type("look 0 0");
-            Game.type("as Dev");
+            player.teleportTo(back.x, back.y, back.z);
         }
+    }
+
+    private static void speedUp(ServerPlayer player, double x, double z, String look) {
+        player.teleportTo(x, 65, z);
+        Game.type("look " + look);
+        Game.type("tick 1");
+        Game.type("scroll 16");
     }
 
     /** The drive from (x, 65, z), then mount, cog and rifle ahead of it along (dx, dz), placed looking back at yaw; charged and powered. */
