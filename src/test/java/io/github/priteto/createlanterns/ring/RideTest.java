@@ -95,14 +95,15 @@ class RideTest {
         assertTrue(sub.linearVelocity().z() > 1, "hurled ahead: " + sub.linearVelocity());
     }
 
-    /** Taking one's own construct from underfoot rides it; the grip key lets go. */
+    /** The grip key, standing on one's own construct, rides it; pressed again it lets go. */
     @Test
-    void takingYourConstructUnderfootRidesIt() {
+    void theGripKeyOnYourConstructUnderfootRidesIt() {
         Stage.wear("green");
         UUID id = construct(List.of(dev.blockPosition().below()));
-        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
+        Game.type("tick 1");
+        Game.type("key grip");
         assertEquals(id, RingRide.riding(dev));
-        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
+        Game.type("key grip");
         Game.type("tick 2");
         assertFalse(id.equals(RingRide.riding(dev)));
     }

@@ -59,8 +59,9 @@ class ZonesTest {
         LightZone sanctuary = zone(LightZone.Kind.SANCTUARY);
         assertNotNull(sanctuary);
         Zombie zombie = Stage.mob(EntityType.ZOMBIE, 1, 1);
+        double from = zombie.position().distanceTo(sanctuary.centre());
         Game.type("tick 10");
-        assertTrue(zombie.getDeltaMovement().horizontalDistance() > 0 || zombie.position().distanceTo(sanctuary.centre()) > 2, "pushed: " + zombie.position());
+        assertTrue(zombie.position().distanceTo(sanctuary.centre()) > from + 1, "pushed out: " + zombie.position());
     }
 
     /** The night swears the undead in it to its bearer, and what dies in it rises sworn. */
@@ -102,7 +103,7 @@ class ZonesTest {
         Stage.cast("xbox", "red_ring_of_death");
         assertNotNull(zone(LightZone.Kind.RED_RING));
         Game.type("tick " + LightZone.RED_RING_SPIN_UP);
-        assertTrue(zombie.getDeltaMovement().y > 0, "lifted: " + zombie.getDeltaMovement());
+        assertTrue(zombie.getY() > ground + 0.5, "lifted: " + zombie.position());
         float health = zombie.getHealth();
         Game.type("tick " + (LightZone.RED_RING_TICKS - LightZone.RED_RING_SPIN_UP + 10));
         assertTrue(zombie.getHealth() < health || !zombie.isAlive());

@@ -19,13 +19,17 @@ import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
-/** The naming screen of a design finished from the wheel's hub, as the player types and clicks on it. */
+/** The naming screen of a design finished from the wheel's hub, and of a copy made from the wheel, as the player types and clicks on it. */
 class ConstructSaveScreenTest {
 
     @Test
@@ -68,6 +72,34 @@ class ConstructSaveScreenTest {
             RingService.profile(dev).setBlueprint(0, Optional.empty());
             RingService.pullOff(dev, true);
             dev.getInventory().clearContent();
+            Game.type("tick 1");
+        }
+    }
+
+    /** A copy made from a slice of the wheel asks its name once the wheel has closed; the typed name renames it. */
+    @Test
+    void aCopyFromTheWheelOpensTheNamingPromptAndTheTypedNameRenamesIt() {
+        ServerPlayer dev = Game.player("Dev");
+        RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
+        RingService.worn(dev).setEnergy(RingService.worn(dev).capacity());
+        dev.serverLevel().setBlock(new BlockPos(2500, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        dev.teleportTo(2500.5, 65, 0.5);
+        ItemEntity dropped = new ItemEntity(dev.level(), 2500.5, dev.getEyeY() - 0.1, 3.5, new ItemStack(Items.DIAMOND));
+        dropped.setNoGravity(true);
+        dev.level().addFreshEntity(dropped);
+        try {
+            wheel("press 1");
+            assertInstanceOf(ConstructSaveScreen.class, Minecraft.getInstance().screen);
+            String suggested = RingService.profile(dev).blueprint(0).orElseThrow().name();
+            Game.type("type Gem");
+            Game.type("press enter");
+            assertEquals(suggested + "Gem", RingService.profile(dev).blueprint(0).orElseThrow().name());
+        } finally {
+            Minecraft.getInstance().setScreen(null);
+            dropped.discard();
+            dev.serverLevel().setBlock(new BlockPos(2500, 64, 0), Blocks.AIR.defaultBlockState(), 3);
+            RingService.profile(dev).setBlueprint(0, Optional.empty());
+            RingService.pullOff(dev, true);
             Game.type("tick 1");
         }
     }
