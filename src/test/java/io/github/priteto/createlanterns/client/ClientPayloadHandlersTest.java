@@ -1,14 +1,19 @@
 package io.github.priteto.createlanterns.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.client.anim.BearerPose;
 import io.github.priteto.createlanterns.power.LanternProfile;
 import io.github.priteto.createlanterns.registry.GLAttachments;
 import io.github.priteto.createlanterns.ring.RingService;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +38,26 @@ class ClientPayloadHandlersTest {
         } finally {
             server.setWillpower(will);
             RingService.sendProfile(dev);
+        }
+    }
+
+    /** Another player's ring going on reaches this client's copy of them: the synced ring, and the ring event's wear gesture. */
+    @Test
+    void anotherPlayersRingEventsReachThisClientsCopyOfThem() {
+        ServerPlayer eve = Game.player("Eve");
+        try {
+            Player copy = (Player) Minecraft.getInstance().level.getEntity(eve.getId());
+            assertTrue(copy instanceof RemotePlayer && BearerPose.of(copy) == null);
+            Game.type("/createlanterns spectrum Eve green 300");
+            Game.type("as Eve");
+            Game.type("hold createlanterns:power_ring");
+            String out = Game.type("use");
+            assertTrue(out.contains("Dev <- createlanterns:ring_event"), out);
+            assertTrue(copy.getData(GLAttachments.RING).isWorn());
+            assertNotNull(BearerPose.of(copy));
+        } finally {
+            RingService.strip(eve);
+            Game.type("as Dev");
         }
     }
 }
