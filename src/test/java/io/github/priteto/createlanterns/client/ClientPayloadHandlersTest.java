@@ -44,7 +44,8 @@ class ClientPayloadHandlersTest {
     /** Another player's ring going on reaches this client's copy of them: the synced ring, and the ring event's wear gesture. */
     @Test
     void anotherPlayersRingEventsReachThisClientsCopyOfThem() {
-        ServerPlayer eve = Game.player("Eve");
+        ServerPlayer dev = Game.player("Dev"), eve = Game.player("Eve");
+        eve.teleportTo(dev.getX() + 2, dev.getY(), dev.getZ());
         try {
             Player copy = (Player) Minecraft.getInstance().level.getEntity(eve.getId());
             assertTrue(copy instanceof RemotePlayer && BearerPose.of(copy) == null);
