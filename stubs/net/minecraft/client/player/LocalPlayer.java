@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the player this client controls: moves by its keyboard input each tick and sends its place to the server; client messages kept.
+// Stand-in for Minecraft's LocalPlayer: the player this client controls: moves by its keyboard input each tick and sends its place and its sneaking to the server; client messages kept.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -29,6 +29,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     private float xRotLast;
     private boolean lastOnGround;
     private int positionReminder;
+    private boolean wasShiftKeyDown;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, @Nullable ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -59,9 +60,21 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.aiStep();
     }
 
+    /** Sneaking is the sneak key held (as the input last read it). */
+    @Override
+    public boolean isShiftKeyDown() {
+        return input != null && input.shiftKeyDown;
+    }
+
     /** The move packet: sent when the player moved, turned or touched or left the ground, and once a second anyway. */
     private void sendPosition() {
         if (connection == null) return;
+        if (isShiftKeyDown() != wasShiftKeyDown) {
+            wasShiftKeyDown = isShiftKeyDown();
+            connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket(wasShiftKeyDown
+                    ? net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY
+                    : net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.RELEASE_SHIFT_KEY));
+        }
         positionReminder++;
         boolean moved = Mth.lengthSquared(getX() - xLast, getY() - yLast, getZ() - zLast) > 4.0E-8 || positionReminder >= 20;
         if (!moved && getYRot() == yRotLast && getXRot() == xRotLast && onGround() == lastOnGround) return;

@@ -64,6 +64,11 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
         if (player.containerMenu.containerId == packet.getContainerId()) player.doCloseContainer();
     }
 
+    /** The client's sneak key, pressed or let go. */
+    public void handlePlayerCommand(net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket packet) {
+        player.setShiftKeyDown(packet.action() == net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY);
+    }
+
     /** The name typed at an anvil, for the anvil menu the player has open. */
     public void handleRenameItem(net.minecraft.network.protocol.game.ServerboundRenameItemPacket packet) {
         if (player.containerMenu instanceof net.minecraft.world.inventory.AnvilMenu menu && menu.stillValid(player)

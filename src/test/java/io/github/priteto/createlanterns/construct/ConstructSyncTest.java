@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.client.construct.ClientConstructs;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
-import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.network.ConstructsPayload;
 import io.github.priteto.createlanterns.ring.RingService;
 
@@ -24,10 +23,10 @@ class ConstructSyncTest {
 
     @Test
     void theClientSeesAConstructComeNamedAndGo() {
-        ServerPlayer owner = Bearers.ringed("Shown", 7000);
+        ServerPlayer owner = Bearers.dev(7000);
         try {
             RingService.profile(owner).setBlueprint(0, Optional.of(DesignTest.pillar()));
-            String sent = Bearers.send(owner, ConstructPayload.useSlot(0));
+            String sent = Bearers.wheel(0);
             assertTrue(sent.contains("[payload] Dev <- createlanterns:constructs"), sent);
             UUID built = ConstructService.activeConstruct(owner, 0).orElseThrow();
             ConstructsPayload.Entry seen = ClientConstructs.entry(built);
@@ -36,7 +35,7 @@ class ConstructSyncTest {
             assertEquals("Pillar", seen.name());
             assertTrue(ConstructSync.payload(owner.serverLevel()).wills().stream().anyMatch(will -> will.owner().equals(owner.getUUID())));
 
-            Bearers.send(owner, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             Game.type("tick " + (SableConstructs.lightTicks(2) + 2));
             assertNull(ClientConstructs.entry(built));
         } finally {

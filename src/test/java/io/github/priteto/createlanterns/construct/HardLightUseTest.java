@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
-import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.ring.RingService;
 
 import java.util.List;
@@ -25,41 +24,39 @@ class HardLightUseTest {
 
     @Test
     void sleepInAConstructBedEndsWhenItGoesAndTheRespawnGoesToTheWorldSpawn() {
-        ServerPlayer sleeper = Bearers.ringed("Sleeper", 8000);
+        ServerPlayer sleeper = Bearers.dev(8000);
         ServerLevel level = sleeper.serverLevel();
         try {
             RingService.profile(sleeper).setBlueprint(0, Optional.of(new Blueprint("Bed", List.of(
                     new Blueprint.Part(BlockPos.ZERO, Blocks.RED_BED.defaultBlockState(), null)), 0f)));
-            Bearers.send(sleeper, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             UUID built = ConstructService.activeConstruct(sleeper, 0).orElseThrow();
             BlockPos bed = SableConstructs.blocks(level, built).keySet().iterator().next();
             Game.type("/time set night");
-            Game.type("as Sleeper");
             Game.type("useon " + bed.getX() + " " + bed.getY() + " " + bed.getZ());
             assertTrue(sleeper.isSleeping());
 
-            Bearers.send(sleeper, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertFalse(sleeper.isSleeping());
             Game.type("tick " + (SableConstructs.lightTicks(2) + 2));
             Game.type("respawn");
-            sleeper = Game.player("Sleeper");
+            sleeper = Game.player("Dev");
             assertNull(sleeper.getRespawnPosition());
             assertEquals(level.getSharedSpawnPos(), sleeper.blockPosition());
         } finally {
-            Bearers.tidy(Game.player("Sleeper"));
+            Bearers.tidy(Game.player("Dev"));
             Game.type("/time set day");
         }
     }
 
     @Test
     void renamingAtAnAnvilOfHardLightNeverChipsIt() {
-        ServerPlayer smith = Bearers.ringed("Smith", 8100);
-        ServerPlayer dev = Game.player("Dev");
+        ServerPlayer dev = Bearers.dev(8100);
         try {
-            RingService.profile(smith).setBlueprint(0, Optional.of(new Blueprint("Anvil", List.of(
+            RingService.profile(dev).setBlueprint(0, Optional.of(new Blueprint("Anvil", List.of(
                     new Blueprint.Part(BlockPos.ZERO, Blocks.ANVIL.defaultBlockState(), null)), 0f)));
-            Bearers.send(smith, ConstructPayload.useSlot(0));
-            BlockPos anvil = SableConstructs.blocks(smith.serverLevel(), ConstructService.activeConstruct(smith, 0).orElseThrow()).keySet().iterator().next();
+            Bearers.wheel(0);
+            BlockPos anvil = SableConstructs.blocks(dev.serverLevel(), ConstructService.activeConstruct(dev, 0).orElseThrow()).keySet().iterator().next();
             int levels = dev.experienceLevel;
             Game.type("/xp add Dev 40 levels");
             Game.type("hold minecraft:gold_block");
@@ -74,11 +71,10 @@ class HardLightUseTest {
                 Game.type("slot 2 0 pickup");
             }
             assertEquals(levels, dev.experienceLevel);
-            assertEquals(Blocks.ANVIL, smith.level().getBlockState(anvil).getBlock());
+            assertEquals(Blocks.ANVIL, dev.level().getBlockState(anvil).getBlock());
         } finally {
             Game.type("press escape");
-            dev.getInventory().clearContent();
-            Bearers.tidy(smith);
+            Bearers.tidy(dev);
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
-import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.ring.RingService;
 
 import java.util.Optional;
@@ -32,29 +31,30 @@ class ProtectionTest {
 
     @Test
     void aConstructStandsThroughBreakingAndBlasts() {
-        ServerPlayer owner = Bearers.ringed("Warden", 6000);
+        ServerPlayer owner = Bearers.dev(6000);
         ServerPlayer other = Game.player("Vandal");
         try {
             RingService.profile(owner).setBlueprint(0, Optional.of(DesignTest.pillar()));
-            Bearers.send(owner, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             UUID built = ConstructService.activeConstruct(owner, 0).orElseThrow();
             BlockPos part = SableConstructs.blocks(owner.serverLevel(), built).keySet().iterator().next();
             other.moveTo(part.getX() + 0.5, part.getY() + 2, part.getZ() + 0.5, 0, 90);
             Game.type("as Vandal");
             assertTrue(Game.type("break " + part.getX() + " " + part.getY() + " " + part.getZ()).contains("break: false"));
-            Game.type("as Warden");
+            Game.type("as Dev");
             assertTrue(Game.type("break " + part.getX() + " " + part.getY() + " " + part.getZ()).contains("break: false"));
             owner.level().explode(null, part.getX() + 0.5, part.getY() + 0.5, part.getZ() + 0.5, 4, Level.ExplosionInteraction.TNT);
             assertEquals(2, SableConstructs.blockCount(owner.serverLevel(), built));
 
             // Create's wrench, sneak-used to pick a part up, takes nothing.
             Game.type("hold create:wrench");
-            Game.type("sneak on");
+            Game.type("key sneak down");
+            Game.type("tick 1");
             Game.type("useon " + part.getX() + " " + part.getY() + " " + part.getZ());
             assertEquals(2, SableConstructs.blockCount(owner.serverLevel(), built));
             assertEquals(1, owner.getInventory().items.stream().filter(stack -> !stack.isEmpty()).count());
         } finally {
-            Game.type("sneak off");
+            Game.type("key sneak up");
             RingService.profile(owner).setBlueprint(0, Optional.empty());
             Bearers.tidy(owner);
         }
@@ -62,13 +62,13 @@ class ProtectionTest {
 
     @Test
     void machinesAndHatchingLeaveHardLightAlone() {
-        ServerPlayer owner = Bearers.ringed("Grinder", 6100);
+        ServerPlayer owner = Bearers.dev(6100);
         ServerLevel level = owner.serverLevel();
         BlockState egg = Blocks.SNIFFER_EGG.defaultBlockState();
         try {
             RingService.profile(owner).setBlueprint(0, Optional.of(new Blueprint("Nest", List.of(
                     new Blueprint.Part(BlockPos.ZERO, egg, null)), 0f)));
-            Bearers.send(owner, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             BlockPos part = SableConstructs.blocks(level, ConstructService.activeConstruct(owner, 0).orElseThrow()).keySet().iterator().next();
             BlockPos loose = new BlockPos(6100, 70, 20);
             level.setBlock(loose, egg, 3);

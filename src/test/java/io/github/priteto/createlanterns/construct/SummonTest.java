@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
-import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.ring.RingService;
 
 import java.util.Optional;
@@ -17,21 +16,21 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** X3: a slot's blueprint summoned as a build for its form cost, and dismissed, fading out. */
+/** X3: a slot's blueprint summoned from the construct wheel as a build for its form cost, and dismissed, fading out. */
 class SummonTest {
 
     @Test
     void aSummonedBuildStandsForItsCostAndADismissedOneFadesAway() {
-        ServerPlayer caller = Bearers.ringed("Caller", 3000);
+        ServerPlayer caller = Bearers.dev(3000);
         try {
             RingService.profile(caller).setBlueprint(0, Optional.of(DesignTest.pillar()));
             float before = RingService.worn(caller).energy();
-            Bearers.send(caller, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             UUID built = ConstructService.activeConstruct(caller, 0).orElseThrow();
             assertEquals(2, SableConstructs.blockCount(caller.serverLevel(), built));
             assertTrue(RingService.worn(caller).energy() < before - 0.5f);
 
-            Bearers.send(caller, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertTrue(SableConstructs.dissolving(built));
             assertNotNull(SableConstructs.subLevel(caller.serverLevel(), built));
             Game.type("tick " + (SableConstructs.lightTicks(2) + 2));
@@ -44,13 +43,13 @@ class SummonTest {
 
     @Test
     void noMoreBuildsGoOutThanTheWillAllows() {
-        ServerPlayer many = Bearers.ringed("Many", 3100);
+        ServerPlayer many = Bearers.dev(3100);
         try {
             int most = ConstructService.maxActive(RingService.profile(many).willpower());
             for (int slot = 0; slot <= most; slot++) {
                 RingService.profile(many).setBlueprint(slot, Optional.of(DesignTest.pillar()));
-                many.moveTo(many.getX() + 10, 65, 0.5, 0, 0);
-                Bearers.send(many, ConstructPayload.useSlot(slot));
+                many.teleportTo(many.serverLevel(), many.getX() + 10, 65, 0.5, 0, 0);
+                Bearers.wheel(slot);
             }
             assertTrue(ConstructService.activeConstruct(many, most - 1).isPresent());
             assertTrue(ConstructService.activeConstruct(many, most).isEmpty());

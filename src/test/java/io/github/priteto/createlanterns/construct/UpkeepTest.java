@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.priteto.createlanterns.GLConfig;
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.config.ConstructSettings;
-import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.ring.RingService;
 import io.github.priteto.createlanterns.ring.RingState;
 
@@ -23,14 +22,15 @@ class UpkeepTest {
 
     @Test
     void aBuildOutDrainsTheRingAndGrowsTheAllowanceTwiceAsFast() {
-        ServerPlayer keeper = Bearers.ringed("Upkeep", 4000);
+        ServerPlayer keeper = Bearers.dev(4000);
         try {
             RingState state = RingService.worn(keeper);
             float idle = RingService.profile(keeper).grown();
             Game.type("tick 20");
             float idleGrowth = RingService.profile(keeper).grown() - idle;
+            assertTrue(idleGrowth > 0, "no growth");
             RingService.profile(keeper).setBlueprint(0, Optional.of(DesignTest.pillar()));
-            Bearers.send(keeper, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             float energy = state.energy();
             float out = RingService.profile(keeper).grown();
             Game.type("tick 20");
@@ -45,13 +45,13 @@ class UpkeepTest {
 
     @Test
     void buildsOutAreDismissedWhenConstructsAreTurnedOff() throws Exception {
-        ServerPlayer keeper = Bearers.ringed("Switched", 4100);
+        ServerPlayer keeper = Bearers.dev(4100);
         Field field = ConstructSettings.class.getDeclaredField("enabled");
         field.setAccessible(true);
         ModConfigSpec.BooleanValue enabled = (ModConfigSpec.BooleanValue) field.get(GLConfig.SERVER.constructs());
         try {
             RingService.profile(keeper).setBlueprint(0, Optional.of(DesignTest.pillar()));
-            Bearers.send(keeper, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertTrue(ConstructService.activeConstruct(keeper, 0).isPresent());
             enabled.set(false);
             Game.type("tick 20");
