@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: a server-side level with its players, saved data, chunk tickets and a tick the server calls.
+// Stand-in for Minecraft's ServerLevel: a server-side level with its players, saved data, chunk tickets, block changes to send and a tick the server calls.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -507,7 +507,10 @@ public final class Launcher {
 
     /** What the server tells the client besides its packets: a push its player got, what it holds, and the blocks, entities and sub-levels about it. */
     private static void syncClient() {
-        if (localPlayer == null) return;
+        if (localPlayer == null) {
+            for (ServerLevel level : server.getAllLevels()) level.blocksToSend.clear();
+            return;
+        }
         if (clientOwner.hurtMarked) {
             clientOwner.hurtMarked = false;
             localPlayer.setDeltaMovement(clientOwner.getDeltaMovement());
