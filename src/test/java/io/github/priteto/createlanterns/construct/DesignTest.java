@@ -55,6 +55,30 @@ class DesignTest {
     }
 
     @Test
+    void anAttackOnAPartOfTheDesignInSightRemovesIt() {
+        ServerPlayer dev = Game.player("Dev");
+        RingService.bestow(dev, new ItemStack(io.github.priteto.createlanterns.registry.GLItems.POWER_RING.get()));
+        RingService.worn(dev).setCapacity(Math.max(RingService.worn(dev).capacity(), 1000));
+        RingService.worn(dev).setEnergy(RingService.worn(dev).capacity());
+        dev.teleportTo(2600.5, 65, 0.5);
+        try {
+            Bearers.send(dev, ConstructPayload.useSlot(0));
+            Game.type("hold minecraft:gold_block 5");
+            Game.type("useon 2600 65 3");
+            Game.type("tick 1");
+            UUID design = ConstructService.design(dev).orElseThrow();
+            BlockPos part = Bearers.designBlock(dev);
+            // The first part stands where the gold block was used, three blocks south and a little below the eyes.
+            Game.type("look 0 20");
+            Game.type("tick 1");
+            assertTrue(Game.clientSends(() -> Game.type("key attack")).contains(ConstructPayload.remove(part)));
+            assertEquals(0, SableConstructs.partCount(dev.serverLevel(), design));
+        } finally {
+            Bearers.tidy(dev);
+        }
+    }
+
+    @Test
     void theKeyRenameRedesignAndForgetActOnASavedSlot() {
         ServerPlayer keeper = Bearers.ringed("Archivist", 2100);
         LanternProfile profile = RingService.profile(keeper);

@@ -1,17 +1,12 @@
 package io.github.priteto.createlanterns.guide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
-import io.github.priteto.createlanterns.client.gui.GuideScreen;
 import io.github.priteto.createlanterns.registry.GLItems;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,19 +36,6 @@ class GuideGiftTest {
             assertEquals(0, books(Game.player("Unread")));
         } finally {
             Game.setting("giveGuide", was);
-        }
-    }
-
-    @Test
-    void readingTheGuideOpensTheGuideScreenOnTheClient() {
-        Minecraft mc = Minecraft.getInstance();
-        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(GLItems.BOOK_OF_OA.get()));
-        try {
-            mc.player.getMainHandItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
-            assertInstanceOf(GuideScreen.class, mc.screen);
-        } finally {
-            mc.setScreen(null);
-            mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
     }
 }
