@@ -71,6 +71,7 @@ class CarriedLanternTest {
 
     @Test
     void theHandsDoNotSwapWhileALanternIsCarried() {
+        net.minecraft.world.phys.Vec3 was = Game.player("Dev").position();
         ServerPlayer dev = at("Dev", 4040);
         try {
             Game.type("hold createlanterns:power_battery");
@@ -87,6 +88,7 @@ class CarriedLanternTest {
             Game.type("useon 4042 64 0");
             Game.type("sneak off");
             assertFalse(CarriedLantern.carrying(dev));
+            dev.teleportTo(was.x, was.y, was.z);
         }
     }
 

@@ -57,12 +57,14 @@ class DesignTest {
     @Test
     void anAttackOnAPartOfTheDesignInSightRemovesIt() {
         ServerPlayer dev = Game.player("Dev");
-        RingService.bestow(dev, new ItemStack(io.github.priteto.createlanterns.registry.GLItems.POWER_RING.get()));
-        RingService.worn(dev).setCapacity(Math.max(RingService.worn(dev).capacity(), 1000));
-        RingService.worn(dev).setEnergy(RingService.worn(dev).capacity());
-        dev.teleportTo(2600.5, 65, 0.5);
+        net.minecraft.world.phys.Vec3 was = dev.position();
+        float yaw = dev.getYRot();
+        float pitch = dev.getXRot();
+        BlockPos floor = new BlockPos(2600, 64, 0);
+        dev.level().setBlock(floor, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        Bearers.dev(2600);
         try {
-            Bearers.send(dev, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             Game.type("hold minecraft:gold_block 5");
             Game.type("useon 2600 65 3");
             Game.type("tick 1");
@@ -75,6 +77,9 @@ class DesignTest {
             assertEquals(0, SableConstructs.partCount(dev.serverLevel(), design));
         } finally {
             Bearers.tidy(dev);
+            dev.level().setBlock(floor, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            dev.teleportTo(dev.serverLevel(), was.x, was.y, was.z, yaw, pitch);
+            Game.type("tick 1");
         }
     }
 
