@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -38,11 +39,17 @@ final class Bearers {
         return player;
     }
 
-    /** Dev, the client's player, at x wearing a ring given to it (no trial, its scores untouched), full of energy. */
+    /** Where Dev stands: one stone block, taken away by {@link #tidy}. */
+    private static BlockPos pedestal;
+
+    /** Dev, the client's player, on a stone block at x with empty hands, wearing a ring given to it (no trial, its scores untouched), full of energy. */
     static ServerPlayer dev(double x) {
         ServerPlayer dev = Game.player("Dev");
         Game.type("as Dev");
+        pedestal = BlockPos.containing(x, 64, 0);
+        dev.serverLevel().setBlock(pedestal, Blocks.STONE.defaultBlockState(), 3);
         dev.teleportTo(dev.serverLevel(), x + 0.5, 65, 0.5, 0, 0);
+        dev.getInventory().clearContent();
         if (RingService.worn(dev) == null) RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
         RingState ring = RingService.worn(dev);
         ring.setCapacity(Math.max(ring.capacity(), 1000));
@@ -53,10 +60,15 @@ final class Bearers {
 
     /** Dev uses a slice of the construct wheel as a player does: the wheel key held, the mouse up onto slice 0 (or the slice's number key), the key let go. */
     static String wheel(int slice) {
+        return wheel(slice == 0 ? "mouse 0 -40" : "press " + (slice + 1));
+    }
+
+    /** Dev holds the construct wheel's key, gives the open wheel that input (e.g. {@code click right} on its hub), and lets the key go. */
+    static String wheel(String input) {
         Game.type("key construct_wheel down");
         Game.type("tick 1");
         assertInstanceOf(ConstructWheelScreen.class, Minecraft.getInstance().screen);
-        Game.type(slice == 0 ? "mouse 0 -40" : "press " + (slice + 1));
+        Game.type(input);
         return Game.type("key construct_wheel up") + Game.type("tick 1");
     }
 
@@ -83,6 +95,7 @@ final class Bearers {
         for (int slot = 0; slot < 64; slot++) RingService.profile(player).setBlueprint(slot, java.util.Optional.empty());
         RingService.strip(player);
         player.getInventory().clearContent();
+        if (pedestal != null && player.getGameProfile().getName().equals("Dev")) player.serverLevel().setBlock(pedestal, Blocks.AIR.defaultBlockState(), 3);
         Game.type("tick 1");
         Game.type("as Dev");
     }

@@ -36,7 +36,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** X1: using a slot of the construct wheel, as the wheel's ConstructPayload arrives from the client. */
+/** X1: using a slot of the construct wheel: Dev's wheel key and mouse; imports as the library's payload arrives. */
 class ConstructWheelTest {
 
     /** An uploaded Create schematic of a two-block gold pillar, in the player's upload folder. */
@@ -74,19 +74,20 @@ class ConstructWheelTest {
 
     @Test
     void aSlotStartsADesignAndCopiesALookedAtItem() throws Exception {
-        ServerPlayer wheel = Bearers.ringed("Wheel", 1000);
+        ServerPlayer wheel = Bearers.dev(1000);
         LanternProfile profile = RingService.profile(wheel);
         try {
             // An empty slot with nothing in hand or in sight starts a design; the hub's cancel ends it.
-            Bearers.send(wheel, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertTrue(ConstructService.isDesigning(wheel));
-            Bearers.send(wheel, ConstructPayload.of(ConstructPayload.Action.CANCEL));
+            Bearers.wheel("click right");
             assertFalse(ConstructService.isDesigning(wheel));
 
             // A dropped item in sight is copied as an item blueprint.
             ItemEntity dropped = new ItemEntity(wheel.level(), wheel.getX(), wheel.getEyeY() - 0.1, wheel.getZ() + 3, new ItemStack(Items.DIAMOND));
             wheel.level().addFreshEntity(dropped);
-            Bearers.send(wheel, ConstructPayload.useSlot(2));
+            Bearers.wheel(2);
+            Game.type("press escape");
             dropped.discard();
             assertTrue(profile.blueprint(2).orElseThrow().isItem());
             assertTrue(profile.blueprint(2).orElseThrow().item().is(Items.DIAMOND));
@@ -118,15 +119,15 @@ class ConstructWheelTest {
             Game.type("press enter");
             // The written schematic is handed over into the next hotbar slot; the wheel takes it from the hand.
             Game.type("scroll -1");
-            Bearers.send(dev, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertEquals("pillar", RingService.profile(dev).blueprint(0).orElseThrow().name());
             assertEquals(2, RingService.profile(dev).blueprint(0).orElseThrow().parts().size());
             // The client asks for a name; the file's stays.
             Game.type("press escape");
             // The filled slot summons its build; used again, it dismisses it.
-            Bearers.send(dev, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertTrue(ConstructService.activeConstruct(dev, 0).isPresent());
-            Bearers.send(dev, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             assertTrue(ConstructService.activeConstruct(dev, 0).isEmpty());
         } finally {
             Game.type("press escape");
@@ -138,9 +139,8 @@ class ConstructWheelTest {
 
     @Test
     void aBodyLookedAtFromOutsideItsPlotIsCopied() {
-        ServerPlayer copier = Bearers.ringed("Copier", 1200);
+        ServerPlayer copier = Bearers.dev(1200);
         copier.serverLevel().setBlock(new BlockPos(1200, 65, 3), Blocks.STONE.defaultBlockState(), 3);
-        Game.type("as Copier");
         Game.type("hold simulated:physics_assembler");
         Game.type("useon 1200 65 3");
         Game.type("hold minecraft:air");
@@ -149,7 +149,8 @@ class ConstructWheelTest {
                 .filter(s -> s.boundingBox().contains(1200.5, 66.5, 3.5)).findFirst().orElseThrow();
         try {
             assertTrue(copier.serverLevel().getBlockState(new BlockPos(1200, 66, 3)).isAir());
-            Bearers.send(copier, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
+            Game.type("press escape");
             assertEquals(2, RingService.profile(copier).blueprint(0).orElseThrow().parts().size());
         } finally {
             SubLevelContainer.getContainer(copier.serverLevel()).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
