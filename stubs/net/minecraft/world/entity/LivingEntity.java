@@ -52,6 +52,7 @@ public abstract class LivingEntity extends Entity {
     public int swingTime;
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     protected boolean jumping;
+    private int noJumpDelay;
     public float xxa, yya, zza;
     protected float lastHurt;
     protected ItemStack useItem = ItemStack.EMPTY;
@@ -469,13 +470,31 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
 
-    /** Tiny motion dies out, then the entity moved by its own instance travels by its walking input. */
+    /** Tiny motion dies out, a jump leaves the ground (or swims up), then the entity moved by its own instance travels by its walking input. */
     public void aiStep() {
+        if (noJumpDelay > 0) noJumpDelay--;
         Vec3 v = getDeltaMovement();
         setDeltaMovement(Math.abs(v.x) < 0.003 ? 0 : v.x, Math.abs(v.y) < 0.003 ? 0 : v.y, Math.abs(v.z) < 0.003 ? 0 : v.z);
+        if (!jumping) noJumpDelay = 0;
+        else if (isInWater()) setDeltaMovement(getDeltaMovement().add(0.0, 0.04, 0.0));
+        else if (onGround() && noJumpDelay == 0) {
+            jumpFromGround();
+            noJumpDelay = 10;
+        }
         xxa *= 0.98F;
         zza *= 0.98F;
         if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
+    }
+
+    /** Up by the jump strength; a sprint jump also leaps ahead along the yaw. */
+    protected void jumpFromGround() {
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, Math.max(getAttributeValue(Attributes.JUMP_STRENGTH), v.y), v.z);
+        if (isSprinting()) {
+            float yaw = getYRot() * ((float) Math.PI / 180F);
+            setDeltaMovement(getDeltaMovement().add(-Mth.sin(yaw) * 0.2F, 0.0, Mth.cos(yaw) * 0.2F));
+        }
+        hasImpulse = true;
     }
 
     @Override
