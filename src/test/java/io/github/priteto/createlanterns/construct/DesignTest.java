@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.client.GLKeys;
+import io.github.priteto.createlanterns.client.gui.ConstructSaveScreen;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
 import io.github.priteto.createlanterns.network.ConstructPayload;
 import io.github.priteto.createlanterns.power.LanternProfile;
@@ -12,6 +16,7 @@ import io.github.priteto.createlanterns.ring.RingService;
 
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -19,16 +24,16 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** X2: designing, from the wheel's payloads and the blocks the designer places. */
+/** X2: designing, from Dev's wheel, the blocks placed and attacked and the naming screen (the library's payloads for the saved slot). */
 class DesignTest {
 
     @Test
-    void placedPartsAreRefundedAndARemovedPartGoesThenTheFinishNamesAndKeysTheBuild() {
-        ServerPlayer maker = Bearers.ringed("Maker", 2000);
+    void placedPartsAreRefundedThenTheHubsNamingScreenNamesAndKeysTheBuild() {
+        ServerPlayer maker = Bearers.dev(2000);
         LanternProfile profile = RingService.profile(maker);
+        var chords = java.util.Arrays.stream(GLKeys.SUMMON).map(key -> java.util.Map.entry(key.getKeyModifier(), key.getKey())).toList();
         try {
-            Bearers.send(maker, ConstructPayload.useSlot(0));
-            Game.type("as Maker");
+            Bearers.wheel(0);
             Game.type("hold minecraft:gold_block 5");
             Game.type("useon 2000 65 3");
             Game.type("tick 1");
@@ -39,17 +44,23 @@ class DesignTest {
             assertEquals(2, SableConstructs.partCount(maker.serverLevel(), design));
             assertEquals(5, maker.getMainHandItem().getCount());
 
-            Bearers.send(maker, ConstructPayload.remove(first.above()));
-            assertEquals(1, SableConstructs.partCount(maker.serverLevel(), design));
-
-            Bearers.send(maker, ConstructPayload.finish("Post", 4));
+            // The wheel's hub finishes the design; its naming screen takes the name and a summon key.
+            Bearers.wheel("click left");
+            ConstructSaveScreen screen = assertInstanceOf(ConstructSaveScreen.class, Minecraft.getInstance().screen);
+            Game.type("type Post");
+            double[] key = screen.findWidgetCentre("key");
+            Game.type("click left " + key[0] + " " + key[1]);
+            Game.type("press j");
+            Game.type("press enter");
+            Game.type("tick 1");
             assertFalse(ConstructService.isDesigning(maker));
             assertEquals("Post", profile.blueprint(0).orElseThrow().name());
-            assertEquals(0, profile.slotOf(4));
+            assertEquals(0, profile.slotOf(screen.chosenKey()));
             assertEquals(design, ConstructService.activeConstruct(maker, 0).orElseThrow());
         } finally {
-            maker.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            profile.setBlueprint(0, java.util.Optional.empty());
+            Minecraft.getInstance().setScreen(null);
+            for (int i = 0; i < chords.size(); i++) GLKeys.SUMMON[i].setKeyModifierAndCode(chords.get(i).getKey(), chords.get(i).getValue());
+            GLKeys.saveSummonKeys();
             Bearers.tidy(maker);
         }
     }
@@ -116,11 +127,11 @@ class DesignTest {
 
     @Test
     void aBlockPlacedIntoAnotherBearersBuildIsRefusedAndKept() {
-        ServerPlayer owner = Bearers.ringed("Owner", 2200);
+        ServerPlayer owner = Bearers.dev(2200);
         ServerPlayer other = Bearers.ringed("Other", 2200);
         try {
             RingService.profile(owner).setBlueprint(0, java.util.Optional.of(pillar()));
-            Bearers.send(owner, ConstructPayload.useSlot(0));
+            Bearers.wheel(0);
             UUID built = ConstructService.activeConstruct(owner, 0).orElseThrow();
             BlockPos part = SableConstructs.blocks(owner.serverLevel(), built).keySet().iterator().next();
             Bearers.send(other, ConstructPayload.useSlot(0));
