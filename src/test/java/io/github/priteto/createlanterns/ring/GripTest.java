@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.network.GripPayload;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -64,6 +66,13 @@ class GripTest {
         assertFalse(HeldEntities.isHeld(zombie));
         assertTrue(HeldEntities.loose(zombie));
         assertTrue(zombie.getDeltaMovement().z > 0.5, "hurled ahead: " + zombie.getDeltaMovement());
+        // It flies on until a wall ahead stops it.
+        int wallZ = (int) Math.floor(zombie.getZ()) + 4;
+        Iterable<BlockPos> wall = BlockPos.betweenClosed(zombie.getBlockX() - 3, zombie.getBlockY() - 3, wallZ, zombie.getBlockX() + 3, zombie.getBlockY() + 4, wallZ);
+        wall.forEach(at -> dev.level().setBlock(at, Blocks.STONE.defaultBlockState(), 3));
+        Game.type("tick 10");
+        assertTrue(zombie.getZ() > wallZ - 2 && zombie.getBoundingBox().maxZ <= wallZ + 1e-6, "stopped by the wall: " + zombie.position());
+        wall.forEach(at -> dev.level().setBlock(at, Blocks.AIR.defaultBlockState(), 3));
 
         Zombie other = Stage.mob(EntityType.ZOMBIE, 0, 3);
         send(GripPayload.takeEntity(other.getId()));
