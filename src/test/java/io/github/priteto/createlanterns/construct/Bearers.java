@@ -63,12 +63,12 @@ final class Bearers {
         return wheel(slice == 0 ? "mouse 0 -40" : "press " + (slice + 1));
     }
 
-    /** Dev holds the construct wheel's key, gives the open wheel that input (e.g. {@code click right} on its hub), and lets the key go. */
-    static String wheel(String input) {
+    /** Dev holds the construct wheel's key, gives the open wheel those inputs (e.g. {@code click right} on its hub), and lets the key go. */
+    static String wheel(String... inputs) {
         Game.type("key construct_wheel down");
         Game.type("tick 1");
         assertInstanceOf(ConstructWheelScreen.class, Minecraft.getInstance().screen);
-        Game.type(input);
+        for (String input : inputs) Game.type(input);
         return Game.type("key construct_wheel up") + Game.type("tick 1");
     }
 

@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** X2: designing, from Dev's wheel, the blocks placed and attacked and the naming screen (the library's payloads for the saved slot). */
+/** X2: designing, from Dev's wheel and keys, the blocks placed and attacked and the naming screen. */
 class DesignTest {
 
     @Test
@@ -94,29 +94,30 @@ class DesignTest {
         }
     }
 
+    /** A saved slot keyed to summon key 3 (Ctrl+K, the player's own chord): the key, the wheel's redesign, cancel and forget. */
     @Test
-    void theKeyRenameRedesignAndForgetActOnASavedSlot() {
-        ServerPlayer keeper = Bearers.ringed("Archivist", 2100);
+    void theKeyRedesignAndForgetActOnASavedSlot() {
+        ServerPlayer keeper = Bearers.dev(2100);
         LanternProfile profile = RingService.profile(keeper);
         try {
             profile.setBlueprint(0, java.util.Optional.of(pillar()));
-            Bearers.send(keeper, ConstructPayload.rename(0, "Gate", 6));
-            assertEquals("Gate", profile.blueprint(0).orElseThrow().name());
+            profile.setKey(0, 3);
+            RingService.sendProfile(keeper);
 
-            Bearers.send(keeper, ConstructPayload.summonKey(6));
+            Game.type("key summon_3");
             assertTrue(ConstructService.activeConstruct(keeper, 0).isPresent());
-            Bearers.send(keeper, ConstructPayload.summonKey(6));
+            Game.type("key summon_3");
             assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
 
-            // A redesign of a build that was not out is cancelled without bringing it out.
-            Bearers.send(keeper, ConstructPayload.redesign(0));
+            // A redesign (a right click on the slice) of a build that was not out is cancelled (on the hub) without bringing it out.
+            Bearers.wheel("click right 213 80");
             assertTrue(ConstructService.design(keeper).isPresent());
-            Bearers.send(keeper, ConstructPayload.of(ConstructPayload.Action.CANCEL));
+            Bearers.wheel("click right");
             assertFalse(ConstructService.isDesigning(keeper));
             assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
 
-            Bearers.send(keeper, ConstructPayload.useSlot(0));
-            Bearers.send(keeper, ConstructPayload.forget(0));
+            Bearers.wheel(0);
+            Bearers.wheel("mouse 0 -40", "press delete", "press delete");
             assertTrue(profile.blueprint(0).isEmpty());
             assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
         } finally {
