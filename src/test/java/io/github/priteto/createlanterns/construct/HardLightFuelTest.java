@@ -9,7 +9,6 @@ import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
-import io.github.priteto.createlanterns.network.ConstructPayload;
 
 import java.util.List;
 import java.util.UUID;
@@ -25,17 +24,18 @@ class HardLightFuelTest {
 
     @Test
     void aBlazeBurnerBuiltIntoAConstructIsLitAndAWaterWheelTurns() {
-        ServerPlayer stoker = Bearers.ringed("Stoker", 9000);
+        ServerPlayer stoker = Bearers.dev(9000);
         try {
-            Bearers.send(stoker, ConstructPayload.useSlot(0));
-            Game.type("as Stoker");
+            Bearers.wheel(0);
             Game.type("hold create:blaze_burner");
             Game.type("useon 9000 65 3");
             Game.type("tick 1");
             BlockPos burnerAt = Bearers.designBlock(stoker);
             Game.type("hold create:water_wheel");
             Game.type("useon " + burnerAt.getX() + " " + burnerAt.getY() + " " + burnerAt.getZ());
-            Bearers.send(stoker, ConstructPayload.finish("Stove", -1));
+            Bearers.wheel("click left");
+            Game.type("type Stove");
+            Game.type("press enter");
             Game.type("tick 40");
 
             UUID built = ConstructService.activeConstruct(stoker, 0).orElseThrow();
