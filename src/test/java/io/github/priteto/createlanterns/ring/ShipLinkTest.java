@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.ShipRepairs;
-import io.github.priteto.createlanterns.network.GripPayload;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -21,8 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,7 +90,8 @@ class ShipLinkTest {
         // The stand-in's moves do not meet sub-level blocks: a floor block under Dev keeps it standing on the deck.
         level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
 
-        PacketDistributor.sendToServer(GripPayload.take(ship.getUniqueId(), Vec3.atCenterOf(plank)));
+        Game.type("look 0 90");
+        Game.type("key grip");
         Game.type("tick 1");
         assertEquals(ship.getUniqueId(), ShipLink.linked(dev));
         assertTrue(ShipRepairs.wards(ship.getUniqueId()));
@@ -103,7 +101,7 @@ class ShipLinkTest {
         Game.type("tick 100");
         assertFalse(level.getBlockState(plank).isAir(), "mended");
 
-        PacketDistributor.sendToServer(GripPayload.take(ship.getUniqueId(), Vec3.atCenterOf(plank)));
+        Game.type("key grip");
         assertNull(ShipLink.linked(dev));
     }
 }
