@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
-import io.github.priteto.createlanterns.network.GripPayload;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,14 +13,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Quaterniond;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The grip as the client's grip payloads drive it. */
+/** The grip as Dev works it: the grip key, the wheel, the turn key, attack and use. */
 class GripTest {
 
     private ServerPlayer dev;
@@ -33,7 +31,7 @@ class GripTest {
 
     @AfterEach
     void clear() {
-        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
+        if (HeldEntities.held(dev) != null) Game.type("key grip");
         Stage.strike();
     }
 
@@ -43,26 +41,31 @@ class GripTest {
         RingState state = Stage.wear("green");
         Zombie zombie = Stage.mob(EntityType.ZOMBIE, 0, 3);
         float energy = state.energy();
-        send(GripPayload.takeEntity(zombie.getId()));
+        Game.type("tick 1");
+        Game.type("key grip");
         assertSame(zombie, HeldEntities.held(dev));
         assertTrue(state.energy() < energy);
         Game.type("tick 20");
         assertTrue(zombie.getY() > dev.getY() + 0.3, "lifted: " + zombie.position());
 
-        send(GripPayload.reach(6));
-        assertEquals(6, HeldEntities.distance(dev), 1e-6);
+        double near = HeldEntities.distance(dev);
+        Game.type("scroll 6");
+        assertTrue(HeldEntities.distance(dev) > near + 2, near + " -> " + HeldEntities.distance(dev));
         Game.type("tick 20");
         assertTrue(zombie.position().distanceTo(dev.getEyePosition()) > 4.5, "reached out: " + zombie.position());
 
         Quaterniond before = new Quaterniond(HeldEntities.orientation(zombie));
-        send(GripPayload.spin(0.5, 0, 0));
+        Game.type("key grip_turn down");
+        Game.type("scroll 1");
+        Game.type("key grip_turn up");
         Game.type("tick 2");
         assertFalse(before.equals(HeldEntities.orientation(zombie), 1e-6));
 
-        send(GripPayload.wind(true));
+        Game.type("key attack down");
         Game.type("tick " + RingGrip.WIND_CHARGE_TICKS);
         assertTrue(RingGrip.windBoost(dev) > 1);
-        send(GripPayload.of(GripPayload.Action.HURL));
+        Game.type("key attack up");
+        Game.type("tick 1");
         assertFalse(HeldEntities.isHeld(zombie));
         assertTrue(HeldEntities.loose(zombie));
         assertTrue(zombie.getDeltaMovement().z > 0.5, "hurled ahead: " + zombie.getDeltaMovement());
@@ -75,23 +78,20 @@ class GripTest {
         wall.forEach(at -> dev.level().setBlock(at, Blocks.AIR.defaultBlockState(), 3));
 
         Zombie other = Stage.mob(EntityType.ZOMBIE, 0, 3);
-        send(GripPayload.takeEntity(other.getId()));
+        Game.type("tick 1");
+        Game.type("key grip");
         Game.type("tick 10");
-        send(GripPayload.of(GripPayload.Action.PIN));
+        Game.type("key use");
         assertTrue(HeldEntities.pinned(other));
         assertEquals(null, HeldEntities.held(dev));
         Vec3 pinnedAt = other.position();
         Game.type("tick 10");
         assertEquals(pinnedAt, other.position());
 
-        send(GripPayload.takeEntity(other.getId()));
+        Game.type("key grip");
         assertSame(other, HeldEntities.held(dev));
-        send(GripPayload.of(GripPayload.Action.LET_GO));
+        Game.type("key grip");
         assertFalse(HeldEntities.isHeld(other));
         assertFalse(HeldEntities.pinned(other));
-    }
-
-    private static void send(GripPayload payload) {
-        PacketDistributor.sendToServer(payload);
     }
 }

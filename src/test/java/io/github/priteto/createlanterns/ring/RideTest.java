@@ -2,12 +2,10 @@ package io.github.priteto.createlanterns.ring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
-import io.github.priteto.createlanterns.network.GripPayload;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -20,8 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,7 +38,7 @@ class RideTest {
 
     @AfterEach
     void clear() {
-        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
+        if (RingGrip.held(dev).isPresent()) Game.type("key grip");
         Game.type("tick 2");
         SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(body);
         if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
@@ -57,11 +53,6 @@ class RideTest {
         return id;
     }
 
-    private Vec3 anchor(UUID id) {
-        BlockPos any = SubLevelContainer.getContainer(level).getSubLevel(id).getBlocks().keySet().iterator().next();
-        return Vec3.atCenterOf(any);
-    }
-
     /** A body ahead is taken, reached out, pinned and let go; taken again, wound up and hurled along the look. */
     @Test
     void aBodyIsTakenReachedPinnedAndLetGo() {
@@ -69,28 +60,31 @@ class RideTest {
         BlockPos ahead = dev.blockPosition().offset(0, 1, 3);
         UUID id = construct(List.of(ahead, ahead.above()));
         float energy = state.energy();
-        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
+        Game.type("tick 1");
+        Game.type("key grip");
         assertEquals(id, RingGrip.held(dev).orElse(null));
         assertTrue(state.energy() < energy);
 
-        PacketDistributor.sendToServer(GripPayload.reach(5));
-        assertEquals(5, RingGrip.distance(dev), 1e-6);
+        double near = RingGrip.distance(dev);
+        Game.type("scroll 2");
+        assertTrue(RingGrip.distance(dev) > near + 0.5, near + " -> " + RingGrip.distance(dev));
 
-        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.PIN));
+        Game.type("key use");
         assertFalse(RingGrip.held(dev).isPresent());
         assertTrue(RingGrip.pins(dev).contains(id));
 
-        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
-        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.LET_GO));
+        Game.type("key grip");
+        Game.type("key grip");
         assertFalse(RingGrip.held(dev).isPresent());
         assertFalse(RingGrip.pins(dev).contains(id));
 
         SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(id);
         sub.linearVelocity().zero();
-        PacketDistributor.sendToServer(GripPayload.take(id, anchor(id)));
-        PacketDistributor.sendToServer(GripPayload.wind(true));
+        Game.type("key grip");
+        Game.type("key attack down");
         Game.type("tick " + RingGrip.WIND_CHARGE_TICKS);
-        PacketDistributor.sendToServer(GripPayload.of(GripPayload.Action.HURL));
+        Game.type("key attack up");
+        Game.type("tick 1");
         assertFalse(RingGrip.held(dev).isPresent());
         assertTrue(sub.linearVelocity().z() > 1, "hurled ahead: " + sub.linearVelocity());
     }
