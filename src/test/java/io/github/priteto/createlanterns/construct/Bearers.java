@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -42,10 +43,14 @@ final class Bearers {
     /** Where Dev stands: one stone block, taken away by {@link #tidy}. */
     private static BlockPos pedestal;
 
+    /** Where Dev stood before {@link #dev} put it on the pedestal, where {@link #tidy} puts it back. */
+    private static Vec3 home;
+
     /** Dev, the client's player, on a stone block at x with empty hands, wearing a ring given to it (no trial, its scores untouched), full of energy. */
     static ServerPlayer dev(double x) {
         ServerPlayer dev = Game.player("Dev");
         Game.type("as Dev");
+        if (home == null) home = dev.position();
         pedestal = BlockPos.containing(x, 64, 0);
         dev.serverLevel().setBlock(pedestal, Blocks.STONE.defaultBlockState(), 3);
         dev.teleportTo(dev.serverLevel(), x + 0.5, 65, 0.5, 0, 0);
@@ -96,6 +101,11 @@ final class Bearers {
         RingService.strip(player);
         player.getInventory().clearContent();
         if (pedestal != null && player.getGameProfile().getName().equals("Dev")) player.serverLevel().setBlock(pedestal, Blocks.AIR.defaultBlockState(), 3);
+        if (home != null && player.getGameProfile().getName().equals("Dev")) {
+            player.teleportTo(player.serverLevel(), home.x, home.y, home.z, 0, 0);
+            player.setDeltaMovement(Vec3.ZERO);
+            home = null;
+        }
         Game.type("tick 1");
         Game.type("as Dev");
     }
