@@ -1,9 +1,11 @@
 package io.github.priteto.createlanterns.weapon;
 
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.central.CentralBattery;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 
 /**
  * Weapons built as typed for the weapon tests: a small central battery turns the mount from above, and the mount, cog
@@ -45,10 +47,13 @@ public final class Weapons {
         clear(x);
     }
 
-    /** Takes the battery away and hands the typing back to Dev. */
+    /** Takes the battery and the weapon under it away, lets the builder leave the game and hands the typing back to Dev. */
     public static void clear(int x) {
         Game.type("break " + x + " 66 3");
+        for (int y = 63; y <= 65; y++) Game.server().overworld().setBlock(new BlockPos(x, y, 3), Blocks.AIR.defaultBlockState(), 3);
+        for (CentralBattery.Part part : CentralBattery.layout(new BlockPos(x, 66, 3), 1)) Game.server().overworld().setBlock(part.at(), Blocks.AIR.defaultBlockState(), 3);
         Game.type("sneak off");
+        Game.type("leave");
         Game.type("as Dev");
     }
 }
