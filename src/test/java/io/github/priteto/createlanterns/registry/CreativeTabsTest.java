@@ -25,9 +25,9 @@ class CreativeTabsTest {
 
     @Test
     void theCreativeInventoryTabsListWhatTheEditionOffersAndNothingItWithholds() {
+        Game.type("gamemode creative");
         Minecraft mc = Minecraft.getInstance();
         try {
-            Game.type("gamemode creative");
             Game.type("key inventory");
             CreativeModeInventoryScreen screen = assertInstanceOf(CreativeModeInventoryScreen.class, mc.screen);
             CreativeModeTab main = GLCreativeTabs.MAIN.get();

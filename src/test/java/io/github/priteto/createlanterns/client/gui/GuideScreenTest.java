@@ -18,9 +18,9 @@ class GuideScreenTest {
 
     @Test
     void readingTheBookOpensTheGuideAndTheArrowKeysTurnItsSpreads() {
+        Game.type("hold createlanterns:book_of_oa");
         Minecraft mc = Minecraft.getInstance();
         try {
-            Game.type("hold createlanterns:book_of_oa");
             Game.type("use");
             GuideScreen guide = assertInstanceOf(GuideScreen.class, mc.screen);
             assertTrue(guide.spreads() > 1);
