@@ -25,6 +25,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,7 @@ class ConstructSaveScreenTest {
         RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
         RingService.worn(dev).setCapacity(Math.max(RingService.worn(dev).capacity(), 1000));
         RingService.worn(dev).setEnergy(RingService.worn(dev).capacity());
+        Vec3 was = dev.position();
         dev.teleportTo(2400.5, 65, 0.5);
         try {
             // Slice 0 of the wheel, empty, starts a design; a block goes in; the hub finishes it.
@@ -72,6 +74,8 @@ class ConstructSaveScreenTest {
             RingService.profile(dev).setBlueprint(0, Optional.empty());
             RingService.pullOff(dev, true);
             dev.getInventory().clearContent();
+            dev.teleportTo(was.x, was.y, was.z);
+            dev.setDeltaMovement(Vec3.ZERO);
             Game.type("tick 1");
         }
     }
@@ -83,6 +87,7 @@ class ConstructSaveScreenTest {
         RingService.bestow(dev, new ItemStack(GLItems.POWER_RING.get()));
         RingService.worn(dev).setEnergy(RingService.worn(dev).capacity());
         dev.serverLevel().setBlock(new BlockPos(2500, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        Vec3 was = dev.position();
         dev.teleportTo(2500.5, 65, 0.5);
         ItemEntity dropped = new ItemEntity(dev.level(), 2500.5, dev.getEyeY() - 0.1, 3.5, new ItemStack(Items.DIAMOND));
         dropped.setNoGravity(true);
@@ -100,6 +105,8 @@ class ConstructSaveScreenTest {
             dev.serverLevel().setBlock(new BlockPos(2500, 64, 0), Blocks.AIR.defaultBlockState(), 3);
             RingService.profile(dev).setBlueprint(0, Optional.empty());
             RingService.pullOff(dev, true);
+            dev.teleportTo(was.x, was.y, was.z);
+            dev.setDeltaMovement(Vec3.ZERO);
             Game.type("tick 1");
         }
     }
