@@ -46,6 +46,8 @@ public class ServerPlayer extends Player implements dev.ryanhcode.sable.mixinter
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        // The server puts a new player standing on the spawn, as a respawn does.
+        moveTo(level.getSharedSpawnPos(), level.getSharedSpawnAngle(), 0.0F);
         this.server = server;
         this.clientInformation = info;
         this.gameMode = new ServerPlayerGameMode(this);
