@@ -28,6 +28,8 @@ class PotencyTest {
     void clear() {
         RingService.strip(near);
         near.getInventory().clearContent();
+        Game.type("as Potter");
+        Game.type("leave");
         Stage.strike();
     }
 
