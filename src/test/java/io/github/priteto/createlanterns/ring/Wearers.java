@@ -18,6 +18,7 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -29,9 +30,13 @@ final class Wearers {
     /** The ledgers the wearers had before a ring found them worthy, given back by {@link #tidy}. */
     private static final Map<ServerPlayer, Tag> LEDGERS = new HashMap<>();
 
+    /** Where the wearers stood before the test, where {@link #tidy} puts them back. */
+    private static final Map<ServerPlayer, Vec3> PLACES = new HashMap<>();
+
     /** The player of that name (joined first if absent), found worthy of green, wearing a green ring put on by holding it and using it. */
     static ServerPlayer wearing(String name) {
         ServerPlayer player = Game.player(name);
+        PLACES.putIfAbsent(player, player.position());
         worthy(player);
         Game.type("as " + name);
         Game.type("hold createlanterns:power_ring");
@@ -92,6 +97,11 @@ final class Wearers {
         player.setHealth(player.getMaxHealth());
         Tag ledger = LEDGERS.remove(player);
         if (ledger != null) player.setData(GLAttachments.LEDGER, Ledger.CODEC.parse(NbtOps.INSTANCE, ledger).getOrThrow());
+        Vec3 was = PLACES.remove(player);
+        if (was != null) {
+            player.teleportTo(was.x, was.y, was.z);
+            player.setDeltaMovement(Vec3.ZERO);
+        }
         Game.type("as Dev");
     }
 }
