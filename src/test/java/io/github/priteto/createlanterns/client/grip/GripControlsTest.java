@@ -34,10 +34,12 @@ class GripControlsTest {
     @AfterEach
     void clear() {
         if (zombie != null) zombie.discard();
-        RingService.pullOff(dev, true);
-        floor(Blocks.AIR);
+        // Home with the ring still on: its landing watch follows, and does not read the way down as a fall when a ring is next worn.
         dev.teleportTo(dev.serverLevel(), was.x, was.y, was.z, yaw, pitch);
         dev.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        Game.type("tick 1");
+        RingService.pullOff(dev, true);
+        floor(Blocks.AIR);
         Game.type("tick 1");
     }
 
