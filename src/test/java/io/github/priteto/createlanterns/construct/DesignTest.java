@@ -67,13 +67,7 @@ class DesignTest {
 
     @Test
     void anAttackOnAPartOfTheDesignInSightRemovesIt() {
-        ServerPlayer dev = Game.player("Dev");
-        net.minecraft.world.phys.Vec3 was = dev.position();
-        float yaw = dev.getYRot();
-        float pitch = dev.getXRot();
-        BlockPos floor = new BlockPos(2600, 64, 0);
-        dev.level().setBlock(floor, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
-        Bearers.dev(2600);
+        ServerPlayer dev = Bearers.dev(2600);
         try {
             Bearers.wheel(0);
             Game.type("hold minecraft:gold_block 5");
@@ -88,9 +82,6 @@ class DesignTest {
             assertEquals(0, SableConstructs.partCount(dev.serverLevel(), design));
         } finally {
             Bearers.tidy(dev);
-            dev.level().setBlock(floor, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
-            dev.teleportTo(dev.serverLevel(), was.x, was.y, was.z, yaw, pitch);
-            Game.type("tick 1");
         }
     }
 
