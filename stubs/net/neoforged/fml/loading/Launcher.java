@@ -305,8 +305,13 @@ public final class Launcher {
             }
         } else if (w[0].equals("break") && w.length == 4) {
             BlockPos pos = atPose(current.level(), new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
-            // Digging by hand: out of creative, a block whose destroy progress is 0 never gives way.
-            boolean gives = current.isCreative() || current.level().getBlockState(pos).getDestroyProgress(current, current.level(), pos) > 0.0F;
+            // Digging starts as the server hears it: LeftClickBlock (cancelled: no dig), then out of creative the block's
+            // attack, and a block whose destroy progress is 0 never gives way.
+            boolean gives = !post(new PlayerInteractEvent.LeftClickBlock(current, pos, Direction.UP)).isCanceled();
+            if (gives && !current.isCreative()) {
+                current.level().getBlockState(pos).attack(current.level(), pos, current);
+                gives = current.level().getBlockState(pos).getDestroyProgress(current, current.level(), pos) > 0.0F;
+            }
             System.out.println("break: " + (gives && current.gameMode.destroyBlock(pos)) + " (" + current.level().getBlockState(pos).getBlock() + " there now)");
             syncClient();
         } else if (w[0].equals("key") && (w.length == 2 || w.length == 3 && (w[2].equals("down") || w[2].equals("up")))) {

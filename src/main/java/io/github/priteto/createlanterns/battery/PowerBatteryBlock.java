@@ -173,6 +173,15 @@ public class PowerBatteryBlock extends BaseEntityBlock {
                 ? 0.0F : PICK_UP;
     }
 
+    /** A player the lantern is kept from is told who keeps it as they start to dig it. */
+    @Override
+    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
+        if (player instanceof ServerPlayer server && !(player instanceof FakePlayer)
+                && level.getBlockEntity(pos) instanceof PowerBatteryBlockEntity battery && battery.keptFrom(server)) {
+            battery.sayWhoKeepsIt(server);
+        }
+    }
+
     /** A survival player breaking the lantern takes it, charge and look included. */
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {

@@ -1,5 +1,6 @@
 package io.github.priteto.createlanterns.battery;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class LanternKeeperTest {
 
     @Test
-    void anotherPlayerCannotBreakAKeptLantern() {
+    void anotherPlayerIsToldWhoKeepsTheLanternAndCannotBreakIt() {
         ServerPlayer keeper = CarriedLanternTest.at("Kip", 4800);
         CarriedLanternTest.at("Nab", 4800);
         try {
@@ -21,11 +22,15 @@ class LanternKeeperTest {
             Game.type("useon 4802 64 0");
             Game.type("hold minecraft:air");
             Game.type("as Nab");
-            assertTrue(Game.type("break 4802 64 0").contains("break: false"));
+            String refused = Game.type("break 4802 64 0");
+            assertTrue(refused.contains("break: false"), refused);
+            assertTrue(refused.contains("[Nab] action bar: This Lantern is kept by Kip"), refused);
             assertTrue(keeper.level().getBlockState(new BlockPos(4802, 64, 0)).getBlock() instanceof PowerBatteryBlock);
 
             Game.type("as Kip");
-            assertTrue(Game.type("break 4802 64 0").contains("break: true"));
+            String taken = Game.type("break 4802 64 0");
+            assertTrue(taken.contains("break: true"), taken);
+            assertFalse(taken.contains("action bar"), taken);
             assertTrue(CarriedLantern.carrying(keeper));
         } finally {
             Game.type("as Dev");
