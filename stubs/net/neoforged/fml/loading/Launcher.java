@@ -521,6 +521,10 @@ public final class Launcher {
             localPlayer.setDeltaMovement(clientOwner.getDeltaMovement());
         }
         for (InteractionHand hand : InteractionHand.values()) localPlayer.setItemInHand(hand, clientOwner.getItemInHand(hand).copy());
+        // The inventory's slot packets bring worn armour too (goggles on the head).
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            if (slot.isArmor() && !ItemStack.matches(clientOwner.getItemBySlot(slot), localPlayer.getItemBySlot(slot))) localPlayer.setItemSlot(slot, clientOwner.getItemBySlot(slot).copy());
+        }
         if (Minecraft.getInstance().level != null) ClientMirror.sync(server, clientOwner, localPlayer, Minecraft.getInstance().level);
     }
 
