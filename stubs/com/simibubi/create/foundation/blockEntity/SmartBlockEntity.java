@@ -97,6 +97,19 @@ public abstract class SmartBlockEntity extends BlockEntity {
 		return net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket.create(this);
 	}
 
+	/** A client update (chunk data) is read as client data, as it was written. */
+	@Override
+	public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
+		read(tag, registries, true);
+	}
+
+	/** A client update (update packet) is read as client data, as it was written. */
+	@Override
+	public void onDataPacket(net.minecraft.network.Connection connection, net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket packet,
+			HolderLookup.Provider registries) {
+		read(packet.getTag(), registries, true);
+	}
+
 	public void sendData() {
 		if (level != null && !level.isClientSide)
 			level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 2 | 4 | 16);
