@@ -7,6 +7,7 @@ import com.simibubi.create.content.fluids.tank.FluidTankBlock;
 import com.simibubi.create.content.kinetics.mixer.MechanicalMixerBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
+import com.simibubi.create.content.kinetics.steamEngine.SteamEngineBlock;
 import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlock;
 import com.simibubi.create.content.logistics.chute.ChuteBlock;
 import com.simibubi.create.content.logistics.funnel.FunnelBlock;
@@ -41,6 +42,7 @@ public class AllBlocks {
 	public static final Entry<Block> ROPE = new Entry<>("rope", Block::new);
 	public static final Entry<Block> BRASS_CASING = new Entry<>("brass_casing", Block::new);
 	public static final Entry<ShaftBlock> SHAFT = new Entry<>("shaft", ShaftBlock::new);
+	public static final Entry<SteamEngineBlock> STEAM_ENGINE = new Entry<>("steam_engine", SteamEngineBlock::new);
 	public static final Entry<WaterWheelBlock> WATER_WHEEL = new Entry<>("water_wheel", WaterWheelBlock::new);
 
 	/** Registers every entry, as Create's registration at load does, so data packs can name them. */

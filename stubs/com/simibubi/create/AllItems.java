@@ -28,6 +28,7 @@ public class AllItems {
 	public static final Entry<BlockItem> WATER_WHEEL = new Entry<>("water_wheel", p -> new BlockItem(AllBlocks.WATER_WHEEL.get(), p));
 	public static final Entry<BlockItem> CREATIVE_MOTOR = new Entry<>("creative_motor", p -> new BlockItem(AllBlocks.CREATIVE_MOTOR.get(), p));
 	public static final Entry<BlockItem> SHAFT = new Entry<>("shaft", p -> new BlockItem(AllBlocks.SHAFT.get(), p));
+	public static final Entry<BlockItem> STEAM_ENGINE = new Entry<>("steam_engine", p -> new BlockItem(AllBlocks.STEAM_ENGINE.get(), p));
 
 	/** Create's items are registered as Create loads, before the mods built on it. */
 	public static void registerAll() {

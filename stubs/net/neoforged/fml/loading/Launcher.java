@@ -159,9 +159,10 @@ public final class Launcher {
         // The game's bootstrap: the vanilla blocks and items are in their registries before any mod loads.
         Objects.requireNonNull(Blocks.AIR);
         Objects.requireNonNull(Items.AIR);
-        // Create's blocks are in their registry as when Create loads, before the mods built on it.
+        // Create's blocks are in their registry (and its tanks' fluid capability registered) as when Create loads, before the mods built on it.
         com.simibubi.create.AllBlocks.registerAll();
         com.simibubi.create.AllItems.registerAll();
+        com.simibubi.create.content.fluids.tank.FluidTankBlockEntity.registerCapabilities(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         dev.simulated_team.simulated.index.SimBlocks.registerAll();
         if (client) NeoForge.EVENT_BUS.addListener(com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollValueHandler::onScroll);
         // The game's bootstrap also registers the vanilla recipe serializers.

@@ -1,6 +1,7 @@
-// Stand-in for Create's FluidTankBlockEntity: one block of a multiblock tank; the controller keeps the fluid; a lone tank joins its neighbours on its first tick.
+// Stand-in for Create's FluidTankBlockEntity: one block of a multiblock tank; the controller keeps the fluid and the boiler, shown to goggles; a lone tank joins its neighbours on its first tick.
 package com.simibubi.create.content.fluids.tank;
 
+import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import com.simibubi.create.foundation.fluid.SmartFluidTank;
@@ -9,12 +10,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
-public class FluidTankBlockEntity extends SmartBlockEntity {
+public class FluidTankBlockEntity extends SmartBlockEntity implements IHaveGoggleInformation {
 	protected FluidTank tankInventory;
 	protected BlockPos controller;
 	protected int width = 1;
@@ -38,7 +40,37 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
 			updateConnectivity = false;
 			if (isController() && width == 1 && height == 1)
 				com.simibubi.create.api.connectivity.ConnectivityHandler.formMulti(this);
+			updateBoilerState();
 		}
+	}
+
+	/** The controller recounts the engines on its tank and sends the boiler on when the count changed. */
+	public void updateBoilerState() {
+		FluidTankBlockEntity controllerBE = getControllerBE();
+		if (controllerBE != null && controllerBE.boiler.evaluate(controllerBE))
+			controllerBE.notifyUpdate();
+	}
+
+	/** Every block of a tank hands out its controller's fluid. */
+	public static void registerCapabilities(net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent event) {
+		event.registerBlockEntity(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.BLOCK,
+				com.simibubi.create.AllBlockEntityTypes.FLUID_TANK.get(), (be, side) -> {
+					FluidTankBlockEntity controllerBE = be.getControllerBE();
+					return controllerBE == null ? null : controllerBE.tankInventory;
+				});
+	}
+
+	/** The controller's fluid: what it holds and how much of its room. */
+	@Override
+	public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
+		FluidTankBlockEntity controllerBE = getControllerBE();
+		if (controllerBE == null)
+			return false;
+		FluidTank tank = controllerBE.tankInventory;
+		tooltip.add(Component.literal("    Fluid Container"));
+		tooltip.add(Component.literal("     ").append(tank.isEmpty() ? Component.literal("Empty") : tank.getFluid().getHoverName())
+				.append(" " + tank.getFluidAmount() + " / " + tank.getCapacity() + " mB"));
+		return true;
 	}
 
 	public static int getCapacityMultiplier() {
@@ -111,6 +143,7 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
 				compound.put("TankContent", tankInventory.getFluid().save(registries));
 			compound.putInt("Size", width);
 			compound.putInt("Height", height);
+			compound.put("Boiler", boiler.write());
 		}
 		super.write(compound, registries, clientPacket);
 	}
@@ -124,6 +157,7 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
 			height = Math.max(1, compound.getInt("Height"));
 			tankInventory.setCapacity(width * width * height * getCapacityMultiplier());
 			tankInventory.setFluid(FluidStack.parseOptional(registries, compound.getCompound("TankContent")));
+			boiler.read(compound.getCompound("Boiler"));
 		}
 	}
 }

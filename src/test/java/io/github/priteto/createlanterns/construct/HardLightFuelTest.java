@@ -3,6 +3,7 @@ package io.github.priteto.createlanterns.construct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
 import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlockEntity;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
@@ -16,6 +17,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.material.Fluids;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +46,36 @@ class HardLightFuelTest {
                     .map(BlazeBurnerBlockEntity.class::cast).findFirst().orElseThrow();
             assertEquals(BlazeBurnerBlock.HeatLevel.KINDLED, burner.getHeatLevelFromBlock());
             assertTrue(machines.stream().anyMatch(m -> m instanceof WaterWheelBlockEntity wheel && wheel.getSpeed() != 0));
+        } finally {
+            Game.type("hold minecraft:air");
+            Bearers.tidy(stoker);
+        }
+    }
+
+    @Test
+    void aSteamEngineOnATankMakesABoilerThatTheRingFillsAndGogglesSeeBurning() {
+        ServerPlayer stoker = Bearers.dev(9200);
+        try {
+            Bearers.wheel(0);
+            Game.type("hold create:fluid_tank");
+            Game.type("useon 9200 65 3");
+            Game.type("tick 1");
+            BlockPos tankAt = Bearers.designBlock(stoker);
+            Game.type("hold create:steam_engine");
+            Game.type("useon " + tankAt.getX() + " " + tankAt.getY() + " " + tankAt.getZ());
+            Bearers.wheel("click left");
+            Game.type("type Kettle");
+            Game.type("press enter");
+            Game.type("tick 40");
+            Game.type("look 0 20");
+            String frame = Game.type("frame");
+
+            UUID built = ConstructService.activeConstruct(stoker, 0).orElseThrow();
+            FluidTankBlockEntity tank = SableConstructs.blockEntities(stoker.serverLevel(), built).stream()
+                    .filter(FluidTankBlockEntity.class::isInstance).map(FluidTankBlockEntity.class::cast).findFirst().orElseThrow();
+            assertEquals(1, tank.boiler.attachedEngines);
+            assertTrue(tank.getTankInventory().getFluid().is(Fluids.WATER) && tank.getTankInventory().getFluidAmount() > 0);
+            assertTrue(frame.contains("Burning"), frame);
         } finally {
             Game.type("hold minecraft:air");
             Bearers.tidy(stoker);
