@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: keeps level, position, rotation, motion, tags, persistent data, attachments, riders; moves stopped by block collision boxes.
+// Stand-in for Minecraft's Entity: keeps level, position, rotation, motion, tags, persistent data, attachments, riders; moves stopped by block collision boxes (a sub-level's blocks at its pose too).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -259,6 +259,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         for (BlockPos at : BlockPos.betweenClosed(BlockPos.containing(reach.minX, reach.minY - 1, reach.minZ), BlockPos.containing(reach.maxX, reach.maxY, reach.maxZ))) {
             for (AABB part : level.getBlockState(at).getCollisionShape(level, at, context).toAabbs()) blocks.add(part.move(at));
         }
+        subLevelBoxes(reach, context, blocks);
         double dy = clip(blocks, box, Direction.Axis.Y, by.y);
         box = box.move(0, dy, 0);
         boolean xFirst = Math.abs(by.x) >= Math.abs(by.z);
@@ -276,6 +277,22 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         checkFallDamage(dy, onGround, level.getBlockState(on), on);
         Vec3 v = getDeltaMovement();
         setDeltaMovement(xBlocked ? 0 : v.x, verticalCollision ? 0 : v.y, zBlocked ? 0 : v.z);
+    }
+
+    /** Sable's blocks bear and stop entities: each sub-level's blocks in reach (the reach carried into its plot), their boxes carried out by its pose. */
+    private void subLevelBoxes(AABB reach, net.minecraft.world.phys.shapes.CollisionContext context, List<AABB> blocks) {
+        dev.ryanhcode.sable.api.sublevel.SubLevelContainer container = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level);
+        if (container == null) return;
+        for (dev.ryanhcode.sable.sublevel.SubLevel subLevel : container.getAllSubLevels()) {
+            var pose = subLevel.logicalPose();
+            AABB local = new dev.ryanhcode.sable.companion.math.BoundingBox3d(reach).transformInverse(pose).toMojang();
+            for (BlockPos at : BlockPos.betweenClosed(BlockPos.containing(local.minX, local.minY - 1, local.minZ), BlockPos.containing(local.maxX, local.maxY, local.maxZ))) {
+                if (!subLevel.getPlot().contains(at.getX() >> 4, at.getZ() >> 4)) continue;
+                for (AABB part : level.getBlockState(at).getCollisionShape(level, at, context).toAabbs()) {
+                    blocks.add(new dev.ryanhcode.sable.companion.math.BoundingBox3d(part.move(at)).transform(pose).toMojang());
+                }
+            }
+        }
     }
 
     /** How far the box may go along the axis, up to d, before it meets one of the boxes in its way. */

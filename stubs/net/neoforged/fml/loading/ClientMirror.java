@@ -5,6 +5,7 @@ import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.HashMap;
 import java.util.List;
@@ -176,7 +177,7 @@ final class ClientMirror {
                 new SynchedEntityData.DataValue(v.id(), v.serializer(), ((net.minecraft.network.syncher.EntityDataSerializer) v.serializer()).copy(v.value()))).toList());
     }
 
-    /** Sable's sub-level sync: each sub-level with the server's id, plot and pose, dropped when the server's goes. */
+    /** Sable's sub-level sync: each sub-level with the server's id, plot (its chunks) and pose, dropped when the server's goes. */
     private static void subLevels(ServerLevel from, ClientLevel to) {
         SubLevelContainer server = SubLevelContainer.getContainer(from);
         ClientSubLevelContainer client = SubLevelContainer.getContainer(to);
@@ -184,6 +185,8 @@ final class ClientMirror {
         for (SubLevel sub : server.getAllSubLevels()) {
             ClientSubLevel copy = client.getSubLevel(sub.getUniqueId());
             if (copy == null) copy = client.receive(sub.getUniqueId(), sub.getPlot().getIndex(), sub.logicalPose());
+            // Its plot's chunks: their blocks and block entities reach the client level as any chunk's do.
+            for (PlotChunkHolder chunk : sub.getPlot().getLoadedChunks()) copy.getPlot().newEmptyChunk(chunk.getPos());
             copy.updateLastPose();
             copy.logicalPose().set(sub.logicalPose());
             copy.linearVelocity().set(sub.linearVelocity());

@@ -271,10 +271,10 @@ public final class Launcher {
             System.out.println("useon: " + useItemOn(current, InteractionHand.MAIN_HAND, hit));
             syncClient();
         } else if (w[0].equals("move") && w.length == 4) {
-            // The client's move, as its movement packet brings it: the player steps by DX DY DZ, standing if a block bears it.
+            // The client's move, as its movement packet brings it: the player steps by DX DY DZ, standing if a block (or a sub-level's, at its pose) bears it.
             Entity mover = current == clientOwner ? localPlayer : current;
             Vec3 to = mover.position().add(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
-            BlockPos feet = BlockPos.containing(to.x, to.y - 0.01, to.z);
+            BlockPos feet = atPose(mover.level(), BlockPos.containing(to.x, to.y - 0.01, to.z));
             boolean ground = !mover.level().getBlockState(feet).getCollisionShape(mover.level(), feet).isEmpty();
             if (mover == localPlayer) {
                 localPlayer.setPos(to);

@@ -47,6 +47,9 @@ class DesignTest {
             // The wheel's hub finishes the design; its naming screen takes the name and a summon key.
             Bearers.wheel("click left");
             ConstructSaveScreen screen = assertInstanceOf(ConstructSaveScreen.class, Minecraft.getInstance().screen);
+            // It suggests a name from the blocks its client copy holds; Dev types its own instead.
+            assertEquals("Construct", screen.typed());
+            for (int i = 0; i < "Construct".length(); i++) Game.type("press backspace");
             Game.type("type Post");
             double[] key = screen.findWidgetCentre("key");
             Game.type("click left " + key[0] + " " + key[1]);

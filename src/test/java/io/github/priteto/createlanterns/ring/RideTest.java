@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.priteto.createlanterns.Game;
+import io.github.priteto.createlanterns.construct.ConstructService;
 import io.github.priteto.createlanterns.construct.physics.SableConstructs;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -89,16 +90,39 @@ class RideTest {
         assertTrue(sub.linearVelocity().z() > 1, "hurled ahead: " + sub.linearVelocity());
     }
 
-    /** The grip key, standing on one's own construct, rides it; pressed again it lets go. */
+    /** A deck designed by Dev and finished bears Dev when it steps onto it; the grip key, standing there, rides it; pressed again it lets go. */
     @Test
     void theGripKeyOnYourConstructUnderfootRidesIt() {
         Stage.wear("green");
-        UUID id = construct(List.of(dev.blockPosition().below()));
-        Game.type("tick 1");
-        Game.type("key grip");
-        assertEquals(id, RingRide.riding(dev));
-        Game.type("key grip");
-        Game.type("tick 2");
-        assertFalse(id.equals(RingRide.riding(dev)));
+        BlockPos feet = dev.blockPosition();
+        try {
+            Game.type("key construct_wheel down");
+            Game.type("tick 1");
+            Game.type("mouse 0 -40");
+            Game.type("key construct_wheel up");
+            Game.type("hold minecraft:gold_block 2");
+            Game.type("useon " + feet.getX() + " " + feet.getY() + " " + (feet.getZ() + 1));
+            Game.type("tick 1");
+            Game.type("key construct_wheel down");
+            Game.type("tick 1");
+            Game.type("click left");
+            Game.type("key construct_wheel up");
+            Game.type("press enter");
+            Game.type("tick 1");
+            UUID id = body = ConstructService.activeConstruct(dev, 0).orElseThrow();
+
+            assertTrue(Game.type("move 0 1 1").contains("on the ground"));
+            Game.type("tick 10");
+            assertEquals(feet.above().south(), dev.blockPosition());
+            assertTrue(dev.onGround());
+            Game.type("key grip");
+            assertEquals(id, RingRide.riding(dev));
+            Game.type("key grip");
+            Game.type("tick 2");
+            assertFalse(id.equals(RingRide.riding(dev)));
+        } finally {
+            ConstructService.releaseAll(dev, false);
+            RingService.profile(dev).setBlueprint(0, java.util.Optional.empty());
+        }
     }
 }

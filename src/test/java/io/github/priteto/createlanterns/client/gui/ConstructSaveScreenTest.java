@@ -51,6 +51,9 @@ class ConstructSaveScreenTest {
             Game.type("useon 2400 65 3");
             wheel("click left");
             ConstructSaveScreen screen = assertInstanceOf(ConstructSaveScreen.class, mc.screen);
+            // It suggests a name from the block its client copy holds; Dev types its own instead.
+            assertEquals("Block", screen.typed());
+            for (int i = 0; i < "Block".length(); i++) Game.type("press backspace");
             Game.type("type Bow");
             double[] key = screen.findWidgetCentre("key");
             Game.type("click left " + key[0] + " " + key[1]);
