@@ -50,7 +50,7 @@ public abstract class Language {
             Map.entry("options.language", "Language..."), Map.entry("options.accessibility", "Accessibility Settings..."),
             Map.entry("title.credits", "Copyright Mojang AB. Do not distribute!"), Map.entry("fml.menu.mods", "Mods"),
             Map.entry("container.inventory", "Inventory"), Map.entry("container.crafting", "Crafting"),
-            Map.entry("item.create.goggles", "Engineer's Goggles"));
+            Map.entry("item.create.goggles", "Engineer's Goggles"), Map.entry("block.minecraft.water", "Water"));
 
     /** The game's own texts, then every assets/NAMESPACE/lang/en_us.json the class loader can see. */
     public static Language loadDefault() {
