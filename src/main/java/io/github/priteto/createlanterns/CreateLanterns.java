@@ -106,7 +106,7 @@ public final class CreateLanterns {
         // before normal-priority listeners of the same event.
         if (Cosmonautics.installed()) {
             modEventBus.addListener(EventPriority.HIGH, HardLightFuel::hideTanks);
-            modEventBus.addListener(event -> Crossings.logWarperSupport());
+            modEventBus.addListener((FMLCommonSetupEvent event) -> Crossings.logWarperSupport());
         }
         Curios.register(modEventBus);
         modEventBus.addListener(GLNetwork::register);
