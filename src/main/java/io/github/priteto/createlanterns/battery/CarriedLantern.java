@@ -353,7 +353,7 @@ public final class CarriedLantern {
         // stack removes the entity.
         carry(server, stack.split(1));
         server.take(item, 1);
-        server.awardStat(Stats.ITEM_PICKED_UP.get(stack.getItem()), 1);
+        server.awardStat(Stats.ITEM_PICKED_UP.get(item.getItem().getItem()), 1);
         if (stack.isEmpty()) {
             item.discard();
         } else {
