@@ -460,7 +460,7 @@ public final class Calling {
             case WAITING -> {
                 // A waiting seeker is answered whether or not judge accepts the player. A refusal
                 // does nothing here.
-                if (judge(player, seeker)) {
+                if (!refuse && judge(player, seeker)) {
                     seeker.choose(player);
                     seeker.setMode(RingSeeker.Mode.SEEKING);
                 }
