@@ -418,10 +418,10 @@ public class FallingShip extends Entity {
 
 	/** Could any part of the ship — body or painted — stand here, at body proportions? */
 	private static boolean within(ShipDesign design, double along, double up, double across) {
-		// These cheap bounds reject points before the shape tests. The lower margin of 0.8 covers
+		// These cheap bounds reject points before the shape tests. The upper margin of 1.2 covers
 		// the second test made 0.7 lower.
 		if (along < design.tail - 0.5 || along > design.nose + 0.5) return false;
-		if (up < design.low - 0.8 || up > design.high + 0.5) return false;
+		if (up < design.low - 0.8 || up > design.high + 1.2) return false;
 		if (Math.abs(across) > design.halfSpan + 0.5) return false;
 
 		return design.inBody(along, up, across)
