@@ -15,6 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -206,9 +207,10 @@ public final class RingHoming {
         if (!(event.getLevel() instanceof ServerLevel level)
                 || !(event.getEntity() instanceof ItemEntity item)) return;
 
-        // Only items leaving with no removal reason, still holding a stack, while the server runs
-        // are stowed. Discarded or picked-up items are passed over.
-        if (item.getRemovalReason() != null || item.getItem().isEmpty() || !running(level)) return;
+        // Only items leaving because their chunk unloaded, still holding a stack, while the server
+        // runs are stowed. Discarded or picked-up items are passed over.
+        if (item.getRemovalReason() != Entity.RemovalReason.UNLOADED_TO_CHUNK
+                || item.getItem().isEmpty() || !running(level)) return;
         if (homes(level.getServer(), item.getItem())) {
             stow(level, item);
 
