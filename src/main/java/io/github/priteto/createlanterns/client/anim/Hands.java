@@ -124,7 +124,7 @@ public final class Hands {
         if (Math.abs(lean) + Math.abs(bank) + Math.abs(drop) + Math.abs(twist) >= 1e-05f) {
             // Moving up to pivot - drop and later down by pivot leaves the body turned about the
             // pivot and lowered by drop * scale.
-            stack.translate(0f, (pivot - drop) * scale, 0f);
+            stack.translate(0f, pivot - drop, 0f);
             if (twist != 0f) {
                 stack.rotateY(-twist);
             }
@@ -132,7 +132,7 @@ public final class Hands {
             // is.
             stack.rotate(bank, 0f, -Mth.sin(axis), -Mth.cos(axis));
             stack.rotateX(-lean);
-            stack.translate(0f, -pivot * scale, 0f);
+            stack.translate(0f, -pivot, 0f);
         }
         // into model space
         stack.scale(-MODEL_SCALE, -MODEL_SCALE, MODEL_SCALE);
