@@ -68,6 +68,7 @@ public final class DesignInput {
         }
         // Ours: the vanilla attack is cancelled even when rate-limited.
         event.setCanceled(true);
+        event.setSwingHand(false);
 
         long now = mc.level.getGameTime();
         // Removes at most once every 4 ticks: holding from tick 100 removes at 100 and 104;
