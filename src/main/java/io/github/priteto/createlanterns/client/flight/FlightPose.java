@@ -221,7 +221,7 @@ public final class FlightPose {
         // Uses the previous airborne value, so touchdown needs the flight to have left the ground
         // first. It must be computed before airborne is updated.
         boolean touchedDown = flying && airborne && player.onGround();
-        landed = touchedDown;
+        landed = touchedDown && ticksSinceCarried == 0;
         airborne = flying && (airborne || !player.onGround());
         boolean carried = flying && !touchedDown;
         ticksSinceCarried = carried ? 0 : ticksSinceCarried + 1;
