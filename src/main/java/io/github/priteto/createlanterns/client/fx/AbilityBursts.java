@@ -786,8 +786,11 @@ final class AbilityBursts {
         }
 
         /// ── a second shock at ten ticks ──
-        Fx.later(10, () -> Fx.pulse(() -> floorAt, UP, 2f, reach * 1.05f, 30, warm, 0.7f,
-                Fx.Sprite.SHOCK));
+        Fx.later(10, () -> {
+            Fx.dark(fx.dark());
+            Fx.pulse(() -> floorAt, UP, 2f, reach * 1.05f, 30, warm, 0.7f,
+                    Fx.Sprite.SHOCK);
+        });
 
         shakeNear(feet, reach, 0.35f, 20);
     }
@@ -834,8 +837,11 @@ final class AbilityBursts {
         }
 
         /// ── a second shock at ten ticks ──
-        Fx.later(10, () -> Fx.pulse(() -> floorAt, UP, 2f, amount * 1.05f, 30, tint, 0.7f,
-                Fx.Sprite.SHOCK));
+        Fx.later(10, () -> {
+            Fx.dark(fx.dark());
+            Fx.pulse(() -> floorAt, UP, 2f, amount * 1.05f, 30, tint, 0.7f,
+                    Fx.Sprite.SHOCK);
+        });
 
         shakeNear(feet, amount, 0.4f, 20);
     }
