@@ -90,6 +90,7 @@ public final class HardLightAmbience {
             // Marked seen before the due and moving checks, so a construct that emits nothing this
             // tick keeps its carry.
             seen.add(construct.id());
+            if (emitted >= MAX_PER_TICK) continue;
 
             // Where the construct was a tick ago and where it is now, to tell whether it moves.
             Vector3d was = new Vector3d(subLevel.renderPose(0.0F).position());
@@ -137,8 +138,6 @@ public final class HardLightAmbience {
             } finally {
                 Fx.dark(false);
             }
-
-            if (emitted >= MAX_PER_TICK) break;
         }
 
         // Forget constructs not seen this tick.
