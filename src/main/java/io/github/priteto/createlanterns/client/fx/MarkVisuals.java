@@ -55,6 +55,8 @@ public final class MarkVisuals {
 
     /** Last tick's shield amounts, so a drop can be caught as a strike. */
     private static final Int2FloatMap SHIELD_AMOUNTS = new Int2FloatOpenHashMap();
+    /** The start tick of the shield each stored amount belongs to. */
+    private static final Int2LongMap SHIELD_STARTS = new Int2LongOpenHashMap();
     private static final Int2LongMap STRUCK = new Int2LongOpenHashMap();
 
     /**
@@ -113,6 +115,7 @@ public final class MarkVisuals {
         // The per-entity caches must forget entities that are gone
         if (now % 100L == 0L) {
             SHIELD_AMOUNTS.keySet().removeIf(id -> level.getEntity(id) == null);
+            SHIELD_STARTS.keySet().removeIf(id -> level.getEntity(id) == null);
             STRUCK.keySet().removeIf(id -> level.getEntity(id) == null);
             UNFOLDING.keySet().removeIf(id -> level.getEntity(id) == null);
         }
@@ -181,7 +184,9 @@ public final class MarkVisuals {
 
     private static void trackShieldAmount(LivingEntity living,
             LightMarks.Mark mark, long now) {
-        boolean had = SHIELD_AMOUNTS.containsKey(living.getId());
+        boolean had = SHIELD_AMOUNTS.containsKey(living.getId())
+                && SHIELD_STARTS.get(living.getId()) == mark.start();
+        SHIELD_STARTS.put(living.getId(), mark.start());
         // Int2FloatOpenHashMap.put returns the map's default value, 0, for a new key, so without
         // the containsKey check a first sighting would read as a drop from 0. Only a fall of more
         // than 0.01 counts as a strike: 8.0 to 6.0 counts, 8.0 to 7.995 does not.
@@ -898,6 +903,7 @@ public final class MarkVisuals {
 
     public static void clear() {
         SHIELD_AMOUNTS.clear();
+        SHIELD_STARTS.clear();
         STRUCK.clear();
         LightMarks.forgetClientMarks();
     }
