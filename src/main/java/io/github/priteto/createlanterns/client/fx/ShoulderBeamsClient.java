@@ -867,8 +867,9 @@ public final class ShoulderBeamsClient {
         LaserBeam.Last last = new LaserBeam.Last(rifle.id, rifle.muzzle, rifle.aim, rifle.length, rifle.lands && !joining, false, OPEN_SIZE, Math.max(0f, now - rifle.firedAt), shape.halfWidth(), 0);
         FADES.add(new Fade(rifle.id, last, now, (float) LaserBeam.tailSpeed(rifle.length), rifle.colours(), false));
 
-        // Going mid-join fades the meeting too, once, from side 0.
-        if (joining && bearer.combined > 0 && rifle.side == 0) {
+        // Going mid-join fades the meeting too, once, from whichever side goes first.
+        if (joining && bearer.combined > 0
+                && FADES.stream().noneMatch(fade -> fade.combined() && fade.id() == bearer.family() && fade.at() == now)) {
             double half = combinedHalf(shape);
             LaserBeam.Last beam = new LaserBeam.Last(
                     bearer.family(), bearer.point, bearer.look, bearer.combined, bearer.combinedLands, false, 2f,
