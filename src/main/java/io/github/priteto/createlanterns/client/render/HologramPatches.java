@@ -277,7 +277,7 @@ public final class HologramPatches {
                     float t = farthest - nearest > 0.001 ? (float) ((d - nearest) / (farthest - nearest)) : 0;
 
                     // Depth carries most of the order; a hash keeps the front ragged.
-                    patch.start = entry.getKey() + span * (0.8f * t + 0.2f * HologramPieces.hash(patch.pos, 3));
+                    patch.start = (double) entry.getKey() + span * (0.8f * t + 0.2f * HologramPieces.hash(patch.pos, 3));
 
                     // Pieces already near or past their start skip the stream and spark effects.
                     patch.streamed = now0 > patch.start - 3.0;
@@ -881,7 +881,7 @@ public final class HologramPatches {
         ClientSubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container == null) return;
 
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         // Time in seconds, at 20 ticks per second.
         float time = (float) (now / 20);
 
