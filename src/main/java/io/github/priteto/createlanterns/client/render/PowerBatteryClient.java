@@ -89,6 +89,10 @@ public final class PowerBatteryClient {
         }
 
         if (be.phase() == PowerBatteryBlockEntity.Phase.CHARGE) {
+            if (seen.chargeSound == null) {
+                seen.chargeSound = new BatteryChargeSound(be);
+                mc.getSoundManager().play(seen.chargeSound);
+            }
             stream(be, p);
         }
         else if (be.phase() == PowerBatteryBlockEntity.Phase.IDLE && --seen.idleCooldown <= 0) {
@@ -218,7 +222,7 @@ public final class PowerBatteryClient {
 
     /** Game time the linked battery began its charge, or {@link Long#MIN_VALUE} if not charging. */
     public static long chargingSince(Player player) {
-        Linked link = LINKED.get(player.getId());
+        Linked link = linkedCore(player) != null ? LINKED.get(player.getId()) : null;
         return link != null && link.battery().phase() == PowerBatteryBlockEntity.Phase.CHARGE
             ? link.battery().phaseStartedAt() : Long.MIN_VALUE;
     }
