@@ -83,7 +83,8 @@ public final class SuitHalves {
     private static int face(int u, int v) {
         if (v < HEAD_BOTTOM) {
             // Example: u=40, v=10 is the hat's front face: 100 + 10 + 2 = 112.
-            return u / 32 * 100 + 10 + faceOf(u % 32, v, HEAD, HEAD);
+            int f = faceOf(u % 32, v, HEAD, HEAD);
+            return f == NONE ? NONE : u / 32 * 100 + 10 + f;
         }
         if (v < LEFT_LIMBS_TOP && u >= BODY_LEFT && u < BODY_RIGHT) {
             int f = faceOf(u - BODY_LEFT, v < 32 ? v - HEAD_BOTTOM : v - 32, BODY_WIDTH, BODY_DEPTH);
