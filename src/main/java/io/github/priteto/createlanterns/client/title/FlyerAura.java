@@ -245,6 +245,8 @@ public final class FlyerAura {
             mask.resize(width, height, Minecraft.ON_OSX);
             across.resize(halfWidth, halfHeight, Minecraft.ON_OSX);
             down.resize(halfWidth, halfHeight, Minecraft.ON_OSX);
+            // Resizing recreates the textures with nearest filtering, so linear is set again.
+            for (var target : List.of(mask, across, down)) target.setFilterMode(GL11.GL_LINEAR);
         }
     }
 
