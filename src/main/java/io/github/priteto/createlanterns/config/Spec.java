@@ -55,7 +55,7 @@ final class Spec {
      * @return itself
      */
     Spec pushShared(String name, String shared, String... comment) {
-        String own = key() + (keys.isEmpty() ? "" : ".") + name;
+        String own = key() + "." + name;
         keys.addLast(shared);
 
         if (comment.length > 0) {
