@@ -263,6 +263,9 @@ public final class ConstructService {
         UUID subLevel = form(level, player, blueprint.get(), place, turn, slot, true)
                 .orElse(null);
         if (subLevel == null) {
+            if (wasOut) {
+                summon(player, slot);
+            }
             return;
         }
         // The freshly formed design build gets its fuel stoked straight away.
@@ -390,9 +393,9 @@ public final class ConstructService {
         int cap = maxParts(player);
         // The blocks are already in the level by now. For an existing design, the count read here
         // is compared to the cap as it stands, and the readout below subtracts the new blocks. For
-        // a fresh design, the new blocks are the whole count.
+        // a fresh design, it is the new blocks plus the start blocks awaiting settle().
         int parts = design.subLevel != null ? SableConstructs.partCount(level, design.subLevel)
-                : positions.size();
+                : positions.size() + STARTS.getOrDefault(player.getUUID(), List.of()).size();
         if (parts > cap) {
             refuse(player, level, design, positions, true);
             tell(player, true, parts - positions.size());
@@ -401,7 +404,7 @@ public final class ConstructService {
         // A fresh start is assembled into a sub-level in settle(). Later parts are only queued for
         // their effects.
         if (elsewhere) {
-            STARTS.put(player.getUUID(), List.copyOf(positions));
+            STARTS.computeIfAbsent(player.getUUID(), id -> new ArrayList<>()).addAll(positions);
         } else {
             PLACED.computeIfAbsent(player.getUUID(), id -> new ArrayList<>()).addAll(positions);
         }

@@ -88,6 +88,21 @@ class DesignTest {
         }
     }
 
+    @Test
+    void twoBlocksPlacedInOneTickBothStartTheDesign() {
+        ServerPlayer dev = Bearers.dev(2700);
+        try {
+            Bearers.wheel(0);
+            Game.type("hold minecraft:gold_block 5");
+            Game.type("useon 2700 65 3");
+            Game.type("useon 2702 65 3");
+            Game.type("tick 1");
+            assertEquals(2, SableConstructs.partCount(dev.serverLevel(), ConstructService.design(dev).orElseThrow()));
+        } finally {
+            Bearers.tidy(dev);
+        }
+    }
+
     /** A saved slot keyed to summon key 3 (Ctrl+K, the player's own chord): the key, the wheel's redesign, cancel and forget. */
     @Test
     void theKeyRedesignAndForgetActOnASavedSlot() {
