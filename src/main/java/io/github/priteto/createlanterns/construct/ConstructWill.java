@@ -50,6 +50,8 @@ public final class ConstructWill {
     private static final Map<UUID, Sent> SENT = new ConcurrentHashMap<>();
     /// How many sends each owner's record has had.
     private static final Map<UUID, Integer> SEND_COUNTS = new ConcurrentHashMap<>();
+    /// The tick each owner's last jolt landed, which a fear's shifted start does not show.
+    private static final Map<UUID, Long> JOLTED = new ConcurrentHashMap<>();
 
     /// The smallest change in steadiness worth a send.
     private static final float SHOW_THRESHOLD = 0.08F;
@@ -98,7 +100,7 @@ public final class ConstructWill {
         var band = Steadiness.band(steadiness, last != null ? last.band() : null);
         // Two different real kinds landing on the same game tick merge instead of one replacing
         // the other.
-        boolean coheres = last != null && last.shudderAt() == at
+        boolean coheres = last != null && JOLTED.getOrDefault(player.getUUID(), Long.MIN_VALUE) == at
             && last.kind() != Shudder.NONE && last.kind() != kind;
         // The new jolt is swallowed by what is left of the old one. This path ignores the tick
         // rations, but it still needs a band change or a 0.08 move before it sends.
@@ -127,6 +129,7 @@ public final class ConstructWill {
             }
         }
         // The stored strength never exceeds 1, even when a merged or incoming intensity does.
+        JOLTED.put(player.getUUID(), at);
         record(player, new Sent(steadiness, band, at, spikeAt, Math.min(1.0F, intensity), kind));
     }
 
@@ -218,12 +221,12 @@ public final class ConstructWill {
     /// Drops the owner's record and send count.
     public static void forget(UUID owner) {
         // The next tick for this owner then counts as a first send and goes out at once.
-        SENT.remove(owner); SEND_COUNTS.remove(owner);
+        SENT.remove(owner); SEND_COUNTS.remove(owner); JOLTED.remove(owner);
     }
 
     /// Drops every record and send count.
     public static void clear() {
-        SENT.clear(); SEND_COUNTS.clear();
+        SENT.clear(); SEND_COUNTS.clear(); JOLTED.clear();
     }
 
     /// The owner's last sent record, if any.
