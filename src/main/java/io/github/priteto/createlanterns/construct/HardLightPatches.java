@@ -705,6 +705,10 @@ public final class HardLightPatches {
         LongArrayList positions = LongArrayList.wrap(tag.getLongArray("at"));
         // Loaded marks count as formed at time 0.
         marks.add(positions, 0L);
+        if (tag.contains("dissolving")) {
+            marks.dissolvingAt = tag.getLong("dissolving");
+            marks.dissolveTicks = tag.getInt("dissolveTicks");
+        }
         return marks;
     }
 
@@ -828,6 +832,7 @@ public final class HardLightPatches {
                         Marks marks = load(level, body);
                         if (marks != null) {
                             MARKS.put(id, marks);
+                            CHANGED.add(id);
                             // Marks whose owner is no longer linked to the body are removed.
                             if (!marks.owner.equals(ShipLink.linkedTo(id))) {
                                 removeAll(level, id);
