@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import net.createmod.catnip.nbt.NBTProcessors;
@@ -139,7 +140,8 @@ public final class SchematicImport {
             // decompressed read at 16 MiB, and going past it throws into the catch below.
             if (Files.size(path) > MAX_FILE_BYTES)
                 return DataResult.error(() -> "Schematic too big: " + path);
-            try (var in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(path))))) {
+            try (var raw = Files.newInputStream(path);
+                 var in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw)))) {
                 return DataResult.success(NbtIo.read(in, NbtAccounter.create(MAX_NBT_BYTES)));
             }
         } catch (IOException | RuntimeException e) {
@@ -368,7 +370,8 @@ public final class SchematicImport {
             // A side whose text doesn't parse is passed over, not refused. Items are checked only
             // by key presence.
             Optional<SignText> text = SignText.DIRECT_CODEC.parse(NbtOps.INSTANCE, sign.getCompound(side)).result();
-            if (text.isPresent() && Arrays.stream(text.get().getMessages(false))
+            if (text.isPresent() && Stream.of(false, true)
+                .flatMap(filtered -> Arrays.stream(text.get().getMessages(filtered)))
                 .anyMatch(NBTProcessors::textComponentHasClickEvent))
                 return false;
         }
