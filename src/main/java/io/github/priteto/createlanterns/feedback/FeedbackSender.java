@@ -88,6 +88,7 @@ public final class FeedbackSender {
             try {
                 // Any exception here, a timeout included, ends the wait with false.
                 sending.get(left, TimeUnit.NANOSECONDS);
+                pending.remove(sending);
             } catch (Exception e) {
                 return false;
             }
