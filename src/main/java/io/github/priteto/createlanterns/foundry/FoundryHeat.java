@@ -304,7 +304,7 @@ public final class FoundryHeat {
 		LightFx.send(level, LightFx.Kind.FOUNDRY_UNSTABLE, mouth, top, colour(heat), WARNING_SPARKS + (1.0F - WARNING_SPARKS) * near, false, 48.0);
 		// Adding the position offsets each basin's phase, so neighbouring forges do not hiss in
 		// step.
-		if ((level.getGameTime() + at.asLong()) % 20L < 10L) {
+		if (Math.floorMod(level.getGameTime() + at.asLong(), 20L) < 10L) {
 			level.playSound(null, at, SoundEvents.LAVA_EXTINGUISH, SoundSource.BLOCKS,
 					0.4F + 0.8F * near, 0.5F + 0.5F * near);
 		}
