@@ -69,7 +69,7 @@ abstract class CopycatBlockMixin {
     private void createlanterns$dropNothingFromHardLight(
             BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston, CallbackInfo ci
     ) {
-        if (level instanceof ServerLevel server && HardLightWrench.isHardLight(server, pos)) {
+        if (level instanceof ServerLevel server && !state.is(newState.getBlock()) && HardLightWrench.isHardLight(server, pos)) {
             empty(level, pos);
         }
     }
