@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -70,9 +71,12 @@ abstract class LevelRendererMixin {
             if (scale != 1.0F) {
                 // Translate, scale, translate back scales about the block centre. With scale 0.5,
                 // a point at x maps to x+0.25 and x+0.5 stays fixed.
-                poseStack.translate(x + 0.5, y + 0.5, z + 0.5);
+                double px = x - Mth.lerp(partialTick, entity.xOld, entity.getX()) + pos.getX() + 0.5;
+                double py = y - Mth.lerp(partialTick, entity.yOld, entity.getY()) + pos.getY() + 0.5;
+                double pz = z - Mth.lerp(partialTick, entity.zOld, entity.getZ()) + pos.getZ() + 0.5;
+                poseStack.translate(px, py, pz);
                 poseStack.scale(scale, scale, scale);
-                poseStack.translate(-x - 0.5, -y - 0.5, -z - 0.5);
+                poseStack.translate(-px, -py, -pz);
             }
 
             // The original render is given the buffer source that renderPart supplies, so the
