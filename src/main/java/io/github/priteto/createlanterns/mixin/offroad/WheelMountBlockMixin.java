@@ -81,6 +81,7 @@ abstract class WheelMountBlockMixin {
                                                     CallbackInfo ci) {
         // Empty a hard light mount before removal so it drops no tire.
         if (level instanceof ServerLevel server && HardLightWrench.isHardLight(server, pos)
+            && !state.is(newState.getBlock())
             && (Object) level.getBlockEntity(pos) instanceof WheelMountBlockEntity mount) {
                 // Runs at HEAD, so the mount is already empty when the rest of onRemove runs.
                 mount.clearContent();
