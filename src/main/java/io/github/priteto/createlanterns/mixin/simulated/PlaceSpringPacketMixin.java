@@ -52,18 +52,18 @@ abstract class PlaceSpringPacketMixin {
 
             ItemStack held = player.getItemInHand(packet.hand());
             // When handling is cancelled or the level is not a server level, before stays null and
-            // the TAIL hook does nothing.
+            // the RETURN hook does nothing.
             before.set(held.copy());
-            // Paired with afterUse in the TAIL hook.
+            // Paired with afterUse in the RETURN hook.
             ConstructService.beforeUse(player, packet.hand(), held);
         }
     }
 
     /**
-     * TAIL is only the final return of handle, so an earlier return there does not reach this
+     * RETURN covers every return of handle, so an earlier return there also reaches this
      * hook.
      */
-    @Inject(method = "handle", require = 0, at = @At("TAIL"))
+    @Inject(method = "handle", require = 0, at = @At("RETURN"))
     private void createlanterns$countsWhatItPlaced(CallbackInfo ci,
                                                    @Local ServerPlayer player,
                                                    @Local Level world,
