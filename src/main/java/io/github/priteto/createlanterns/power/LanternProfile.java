@@ -380,7 +380,7 @@ public final class LanternProfile {
     /** The digit bound to {@code slot}, or {@code 0}. */
     public int key(final int slot) {
         for (int key = 1; key <= 9; key++) {
-            if (this.keys[key - 1] == slot) return key;
+            if (inRange(slot) && this.keys[key - 1] == slot) return key;
         }
         return 0;
     }
