@@ -111,7 +111,7 @@ public final class BorderLanding {
             ARRIVED.remove(player.getUUID());
             return;
         }
-        bringInside(player);
+        if (RingRide.riding(player) == null) bringInside(player);
     }
 
     @SubscribeEvent
