@@ -470,15 +470,19 @@ public final class CorpsPowers {
             if (share <= 0) {
                 continue; // too little left to pay with
             }
-            // The amount is lowered before the wielder is hurt. The early return below means only
-            // the first eligible wielder in level.players() order pays.
-            event.setAmount(event.getAmount() - share);
+            // The amount is lowered only once the wielder has been hurt. The early return below
+            // means only the first wielder in level.players() order who actually pays does so.
+            boolean paid;
             sharing = true;
             try {
-                player.hurt(level.damageSources().magic(), share);
+                paid = player.hurt(level.damageSources().magic(), share);
             } finally {
                 sharing = false;
             }
+            if (!paid) {
+                continue;
+            }
+            event.setAmount(event.getAmount() - share);
             Spectrum spectrum = LightPowers.lightOf(player);
             LightFx.send(level, LightFx.Kind.DRAIN, LightPowers.middle(hurt),
                     LightPowers.middle(player), spectrum, 1.0f);

@@ -132,6 +132,22 @@ class PowersTest {
         assertEquals(0L, state.readyAt(day.readyKey()));
     }
 
+    /** Devotion: a wielder who cannot be hurt (creative) pays no share, so the kept friend takes the whole blow. */
+    @Test
+    void aDevotedWielderWhoCannotBeHurtSharesNothing() {
+        RingState state = Stage.wear("violet");
+        assertTrue(cast(state, Abilities.find("violet", "devotion")));
+        LivingEntity golem = Stage.mob(EntityType.IRON_GOLEM, -4, 1);
+        Game.type("gamemode creative");
+        try {
+            float health = golem.getHealth();
+            golem.hurt(dev.damageSources().generic(), 10);
+            assertEquals(health - 10, golem.getHealth());
+        } finally {
+            Game.type("gamemode survival");
+        }
+    }
+
     /** Full energy and resolve, the slot open; chooses and presses; true if it cast. */
     private boolean cast(RingState state, Ability ability) {
         state.setEnergy(state.capacity());
