@@ -177,7 +177,9 @@ public final class RingFlight {
                 && !player.isSpectator()
                 && player.isAlive()
                 && !player.isFallFlying()
-                && !HeldEntities.isHeld(player))) {
+                && !HeldEntities.isHeld(player)
+                && GLConfig.SERVER.flight().enabled()
+                && GLConfig.SERVER.world().flightWorks(player.level().dimension()))) {
             return;
         }
         // If the ride will not let go, he stays on it and nothing changes.

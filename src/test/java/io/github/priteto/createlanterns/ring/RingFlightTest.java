@@ -108,6 +108,38 @@ class RingFlightTest {
         }
     }
 
+    /** With flight off, a leap leaves the rider on its construct. */
+    @Test
+    void aRingThatCannotFlyKeepsItsRider() {
+        ServerPlayer dev = Wearers.wearing("Dev");
+        Vec3 was = dev.position();
+        ServerLevel level = dev.serverLevel();
+        BlockPos under = new BlockPos(720, 69, 0);
+        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
+        UUID body = SableConstructs.assembleDesign(level, List.of(under), dev.getUUID(), 0).orElseThrow();
+        SableConstructs.setDesigning(level, body, false);
+        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
+        Boolean enabled = Game.setting("flight.enabled", false);
+        try {
+            Game.type("tick 20");
+            dev.teleportTo(level, 720.5, 70, 0.5, 0, 90);
+            Game.type("tick 1");
+            Game.type("key grip");
+            Game.type("key jump");
+            Game.type("tick 1");
+            Game.type("key jump");
+            assertEquals(body, RingRide.riding(dev));
+        } finally {
+            Game.setting("flight.enabled", enabled);
+            Wearers.tidy(dev);
+            level.setBlock(under, Blocks.AIR.defaultBlockState(), 3);
+            SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(body);
+            if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+            dev.teleportTo(level, was.x, was.y, was.z, 0, 0);
+            Game.type("tick 1");
+        }
+    }
+
     @Test
     void aFastFlightIntoAWallSendsItsImpactAndDigsACrater() {
         ServerPlayer dev = Wearers.wearing("Dev");
