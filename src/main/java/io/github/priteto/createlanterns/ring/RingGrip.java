@@ -1243,7 +1243,7 @@ public final class RingGrip {
         Vec3 eye = bearer.getEyePosition((float) partial);
         Vec3 look = Vec3.directionFromRotation(
                 Mth.lerp((float) partial, bearer.xRotO, bearer.getXRot()),
-                Mth.lerp((float) partial, bearer.yRotO, bearer.getYRot()));
+                Mth.rotLerp((float) partial, bearer.yRotO, bearer.getYRot()));
         return applyDrawBack(bearer, new Vector3d(eye.x, eye.y, eye.z)
                 .add(look.x * grip.distance, look.y * grip.distance,
                         look.z * grip.distance), eye);
@@ -1251,7 +1251,7 @@ public final class RingGrip {
 
     private static Quaterniond aim(ServerPlayer bearer, Grip grip,
                                    double partial) {
-        float yaw = Mth.lerp((float) partial, bearer.yRotO, bearer.getYRot());
+        float yaw = Mth.rotLerp((float) partial, bearer.yRotO, bearer.getYRot());
         // The taken orientation, twisted, then turned by how far the
         // bearer's yaw moved since taking hold.
         return new Quaterniond().rotateY(Math.toRadians(grip.takenYaw - yaw))
