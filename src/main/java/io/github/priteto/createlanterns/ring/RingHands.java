@@ -43,7 +43,7 @@ public final class RingHands {
         // scaled.
         Vec3 shoulder = player.position()
                 .add(-Mth.cos(yaw) * SIDE * side * scale,
-                        SHOULDER * scale - (player.isCrouching() ? CROUCH_DROP : 0.0),
+                        (SHOULDER - (player.isCrouching() ? CROUCH_DROP : 0.0)) * scale,
                         -Mth.sin(yaw) * SIDE * side * scale);
         // The hand sits 0.55 blocks along the look direction, scaled.
         return shoulder.add(player.getLookAngle().scale(ARM * scale));
