@@ -175,8 +175,9 @@ public final class RingService {
                 player.getRandom());
         var state = player.getData(GLAttachments.RING);
         long now = player.level().getGameTime();
-        // The ring being replaced takes its flight, suit and lasers with it.
+        // The ring being replaced takes its constructs, flight, suit and lasers with it.
         if (state.isWorn()) {
+            ConstructService.releaseAll(player);
             RingFlight.land(player);
             RingSuit.dismiss(player, state);
             ShoulderLasers.dismiss(player);
@@ -391,8 +392,8 @@ public final class RingService {
         Outcome outcome = judge(player, ring, false);
         RingState worn = worn(player);
         if (outcome == Outcome.WORN) {
-            // Constructs are released here because putOnUnchecked does not release them. Flight,
-            // suit and lasers then get dismissed a second time inside putOnUnchecked.
+            // The old ring's removal is announced here. Constructs, flight, suit and lasers then
+            // get released a second time inside putOnUnchecked.
             if (worn != null) prepareRemoval(player, worn);
             wornBefore.accept(putOnUnchecked(player, ring.copyWithCount(1), false));
             return outcome;

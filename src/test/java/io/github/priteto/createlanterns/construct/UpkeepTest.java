@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.Optional;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,22 @@ class UpkeepTest {
         } finally {
             enabled.set(true);
             RingService.profile(keeper).setBlueprint(0, Optional.empty());
+            Bearers.tidy(keeper);
+        }
+    }
+
+    @Test
+    void buildsOutAreReleasedWhenAnotherRingIsPutOnFromTheHand() {
+        ServerPlayer keeper = Bearers.dev(4200);
+        try {
+            RingService.profile(keeper).setBlueprint(0, Optional.of(DesignTest.pillar()));
+            Bearers.wheel(0);
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isPresent());
+            // A ring bound to the bearer goes on from the hand without a trial.
+            keeper.setItemInHand(InteractionHand.MAIN_HAND, RingService.worn(keeper).ring().copy());
+            Game.type("use");
+            assertTrue(ConstructService.activeConstruct(keeper, 0).isEmpty());
+        } finally {
             Bearers.tidy(keeper);
         }
     }
