@@ -178,7 +178,10 @@ public final class ShipLink {
         Link mine = LINKS.get(player.getUUID());
         if (mine != null && mine.ship.equals(id)) {
             // Already linked; a typewriter link takes over the source.
-            if (source == Source.TYPEWRITER) mine.source = source;
+            if (source == Source.TYPEWRITER && mine.source != source) {
+                mine.source = source;
+                send(player, ShipLinkPayload.News.QUIET);
+            }
             return true;
         }
         UUID other = BEARERS.get(id);
