@@ -126,7 +126,7 @@ public final class ShoulderAim {
     /** The animation clock, offset per bearer so different players do not bob in step. */
     public static double time(Player bearer, float partialTick) {
         // floorMod keeps the offset in 0..63 even when the hash code is negative.
-        return bearer.level().getGameTime() + partialTick
+        return (double) bearer.level().getGameTime() + partialTick
             + Math.floorMod(bearer.getUUID().hashCode(), PHASES);
     }
 
