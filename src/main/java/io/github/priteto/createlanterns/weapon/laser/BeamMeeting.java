@@ -237,7 +237,7 @@ public final class BeamMeeting {
             double aimSelf = upper.aim().dot(apart);
             double aimOther = other.aim().dot(apart);
             double denom = 1 - facing * facing;
-            along = clamp((facing * aimOther - aimSelf) / denom, 0, upper.length());
+            along = denom < FLAT ? 0 : clamp((facing * aimOther - aimSelf) / denom, 0, upper.length());
             otherAlong = facing * along + aimOther;
             // If the other beam's point falls off its span, pin it to the end and reproject onto
             // this beam.
