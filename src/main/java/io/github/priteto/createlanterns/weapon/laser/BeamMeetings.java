@@ -361,6 +361,19 @@ public final class BeamMeetings {
             }
         }
         BeamStrength ours = new BeamStrength(beams, pull), theirs = new BeamStrength(otherBeams, otherPull);
+        if (!against.isEmpty() && theirs.beats(ours)) {
+            // The side against the strongest beam is the stronger side: it stops the other.
+            List<Runner> swap = with;
+            with = against;
+            against = swap;
+            BeamStrength held = ours;
+            ours = theirs;
+            theirs = held;
+            strongest = with.getFirst();
+            for (Runner runner : with) {
+                if (BeamStrength.of(runner.beam).beats(BeamStrength.of(strongest.beam))) strongest = runner;
+            }
+        }
         if (against.isEmpty() || !ours.beats(theirs)) {
             return new Made(Kind.CLASH, group, along, point, radius, neck, null);
         }
