@@ -158,8 +158,8 @@ public final class BeamTrack {
 	 * the beams passed over this tick: the swept ones plus the current beam.
 	 */
 	public List<BeamSweep.Beam> passing() {
-		// With nothing swept, the current beam is not added here.
-		if (swept.isEmpty() || hit == null) {
+		// Without a hit, the current beam is not added here.
+		if (hit == null) {
 			return swept;
 		}
 		List<BeamSweep.Beam> passing = new ArrayList<>(swept);

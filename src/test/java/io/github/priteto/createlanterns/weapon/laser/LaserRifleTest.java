@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.weapon.Weapons;
 
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -42,6 +44,35 @@ class LaserRifleTest {
         } finally {
             zombie.discard();
             Weapons.clear(6400, redstone);
+        }
+    }
+
+    @Test
+    void bodiesCrossingAStillBeamBetweenStrikesAreBurnedAtTheNext() {
+        ServerPlayer player = Weapons.builder("Ray", 6600);
+        ServerLevel level = player.serverLevel();
+        BlockPos redstone = new BlockPos(6601, 62, 3);
+        List<Zombie> zombies = List.of(EntityType.ZOMBIE.create(level), EntityType.ZOMBIE.create(level));
+        try {
+            Weapons.build(6600, "weapon_mount", "weapon_cog", "laser_rifle");
+            Game.type("hold createlanterns:laser_cell 4");
+            Game.type("useon 6600 65 3");
+            Game.type("hold minecraft:redstone_block");
+            Game.type("useon 6601 62 3");
+            Game.type("tick 80");
+            // Each crosses the beam for one tick of two in a row; a strike (every 10 ticks) lands on one at most.
+            for (Zombie zombie : zombies) {
+                zombie.setNoGravity(true);
+                zombie.moveTo(6600.5, 59, 3.5, 0, 0);
+                level.addFreshEntity(zombie);
+                Game.type("tick 1");
+                zombie.moveTo(6600.5, 59, 8.5, 0, 0);
+            }
+            Game.type("tick 12");
+            for (Zombie zombie : zombies) assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        } finally {
+            zombies.forEach(Zombie::discard);
+            Weapons.clear(6600, redstone);
         }
     }
 
