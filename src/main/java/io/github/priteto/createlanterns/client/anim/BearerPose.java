@@ -894,12 +894,12 @@ public final class BearerPose {
         // above are recorded either way.
         if (Math.abs(lean) + Math.abs(bank) + Math.abs(drop) + Math.abs(twist) >= 1.0e-5F) {
             // Rotate about the pivot, lowered by the drop.
-            poseStack.translate(0.0F, (pivot - drop) * scale, 0.0F);
+            poseStack.translate(0.0F, pivot - drop, 0.0F);
             // The stack is lifted to the chest pivot lowered by the drop, turned, and lowered by
             // the full pivot. With scale 1, pivot 1.05 and drop 0.1, the model's 1.05 height ends
             // up at 0.95 in the parent, and the turn happens about that point.
             poseStack.mulPose(BodyFrame.turn(twist, bank, axis, lean, TURN));
-            poseStack.translate(0.0F, -pivot * scale, 0.0F);
+            poseStack.translate(0.0F, -pivot, 0.0F);
         }
         if (folds) {
             poseStack.translate(0.0F, FOLD_PIVOT_Y * scale, 0.0F);
