@@ -91,10 +91,10 @@ public final class BodyFrame {
 
     public Vector3f body(Vector3fc model, Vector3f out) {
         toUnturnedBody(model, out);
-        out.y -= this.pivot * this.scale;        // every turn rotates ABOUT the pivot, not the hip
+        out.y -= this.pivot;        // every turn rotates ABOUT the pivot, not the hip
         this.turn.transform(out);
         // Adds back the pivot lowered by drop; with no turn and zero drop the net shift is zero.
-        out.y += (this.pivot - this.drop) * this.scale;
+        out.y += this.pivot - this.drop;
         return out;
     }
 
