@@ -737,7 +737,7 @@ public final class RingHoming {
 
             var verdict = Worthiness.checkWorthiness(player, band);
             if (!verdict.fit()) Calling.say(player, band, Worthiness.why(band, verdict));
-            else if (!KeptRings.has(player, band)) headFor(seeker, player);
+            else if (!refuse && !KeptRings.has(player, band)) headFor(seeker, player);
             return true;
         }
 

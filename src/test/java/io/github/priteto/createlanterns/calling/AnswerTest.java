@@ -10,6 +10,8 @@ import io.github.priteto.createlanterns.registry.GLRegistries;
 import io.github.priteto.createlanterns.ring.RingService;
 import io.github.priteto.createlanterns.spectrum.Spectrum;
 
+import java.util.List;
+
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,33 @@ class AnswerTest {
             assertNull(Calling.findSeeker(refuser));
         } finally {
             seeker.discard();
+            Game.type("sneak off");
+            Game.type("as Dev");
+        }
+    }
+
+    @Test
+    void refusingAWaitingLooseRingLeavesItWaiting() {
+        ServerPlayer shy = Game.player("Shy");
+        ServerPlayer dev = Game.player("Dev");
+        shy.moveTo(dev.getX(), dev.getY(), dev.getZ());
+        List<RingsInTransit.Loose> before = RingsInTransit.get(Game.server()).all();
+        Game.type("as Dev");
+        Game.type("/createlanterns spectrum Shy green 1000");
+        Game.type("hold createlanterns:power_ring");
+        Game.type("key drop");
+        Game.type("tick 25");
+        Game.type("as Shy");
+        Game.type("sneak on");
+        try {
+            RingSeeker seeker = shy.serverLevel().getEntitiesOfClass(RingSeeker.class, shy.getBoundingBox().inflate(8),
+                    it -> it.homing() != null).getFirst();
+            Game.type("useat ring_seeker");
+            assertEquals(RingSeeker.Mode.WAITING, seeker.mode());
+            assertNull(seeker.chosen());
+        } finally {
+            RingsInTransit transit = RingsInTransit.get(Game.server());
+            for (RingsInTransit.Loose loose : transit.all()) if (!before.contains(loose)) transit.remove(loose);
             Game.type("sneak off");
             Game.type("as Dev");
         }
