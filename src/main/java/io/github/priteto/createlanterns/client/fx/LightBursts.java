@@ -822,6 +822,7 @@ public final class LightBursts {
         int hot = hot(rgb);
         /* The ground effects are delayed one tick. */
         Fx.later(1, () -> {
+            Fx.dark(fx.dark());
             Vec3 deck = panel.add(0, 0.06, 0);
             Fx.pulse(() -> deck, UP, 0.3f, reach, 12, hot, 0.9f, Fx.Sprite.SHOCK);
             Fx.pulse(() -> deck, UP, 0.5f, reach * 1.6f, 22, rgb, 0.6f, Fx.Sprite.SHOCK);
