@@ -386,6 +386,8 @@ public final class FlightAura {
             mask.resize(width, height, Minecraft.ON_OSX);
             across.resize(halfWidth, halfHeight, Minecraft.ON_OSX);
             down.resize(halfWidth, halfHeight, Minecraft.ON_OSX);
+            // Resizing recreates the textures with nearest filtering, so linear is set again.
+            for (TextureTarget target : List.of(mask, across, down)) target.setFilterMode(GL11.GL_LINEAR);
         }
     }
 
