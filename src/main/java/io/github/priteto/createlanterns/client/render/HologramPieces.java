@@ -288,7 +288,7 @@ public final class HologramPieces {
      */
     public static float size(ConstructsPayload.Entry construct, Level level, BlockPos pos, float partialTick) {
         ConstructsPayload.Light light = construct.light();
-        double time = level.getGameTime() + partialTick;
+        double time = (double) level.getGameTime() + partialTick;
         float placed = placedSize(pos, time);
         // A construct outside its cycle is sized by placements alone.
         if (!light.changing(time)) return placed;
@@ -312,7 +312,7 @@ public final class HologramPieces {
      */
     public static float flash(ConstructsPayload.Entry construct, Level level, BlockPos pos, float partialTick) {
         ConstructsPayload.Light light = construct.light();
-        double time = level.getGameTime() + partialTick;
+        double time = (double) level.getGameTime() + partialTick;
         float placed = placedFlash(pos, time);
         if (!light.changing(time)) return placed;
 
@@ -621,14 +621,14 @@ public final class HologramPieces {
         HologramPatches.renderBeams(level, camera.getPosition(), partialTick);
         // Even with no tracked pieces, the blips are still drawn.
         if (PIECES.isEmpty()) {
-            renderStutters(level, camera.getPosition(), level.getGameTime() + partialTick);
+            renderStutters(level, camera.getPosition(), (double) level.getGameTime() + partialTick);
             return;
         }
 
         ClientSubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container == null) return;
 
-        double time = level.getGameTime() + partialTick;
+        double time = (double) level.getGameTime() + partialTick;
         float seconds = (float) (time / 20f);
         Vec3 eye = camera.getPosition();
         for (boolean faded : new boolean[]{false, true}) {
@@ -753,7 +753,7 @@ public final class HologramPieces {
         if (HologramPatches.changing(level, pos, partialTick)) return true;
 
         ConstructsPayload.Entry construct = ClientConstructs.entry(level, pos);
-        double time = level.getGameTime() + partialTick;
+        double time = (double) level.getGameTime() + partialTick;
         return construct != null && (construct.light().changing(time) || placedSize(pos, time) < 1f);
     }
 
