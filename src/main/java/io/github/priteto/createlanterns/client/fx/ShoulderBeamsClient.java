@@ -163,7 +163,7 @@ public final class ShoulderBeamsClient {
 
         /** Comes up over the arc and folds back down once it is no longer a rifle. */
         public float made(Level level, float partialTick) {
-            double now = level.getGameTime() + partialTick;
+            double now = (double) level.getGameTime() + partialTick;
             if (going()) {
                 // Folds back down over FORM_TICKS from the tick it went. For example, gone at 200
                 // and now 205 gives 0.5, and 0 from 210 on.
