@@ -938,7 +938,7 @@ public final class RingRide {
                 if (bearer != null) {
                     // The yaw is interpolated by the partial physics tick, so the heading changes
                     // smoothly between game ticks.
-                    float yaw = Mth.lerp(
+                    float yaw = Mth.rotLerp(
                             (float) system.getPartialPhysicsTick(), bearer.yRotO, bearer.getYRot());
                     RideMotion.speed(
                             RideMotion.wishDirection(yaw, ride.intent.z, ride.intent.y, new Vector3d()),
