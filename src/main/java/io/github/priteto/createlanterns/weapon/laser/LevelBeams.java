@@ -501,7 +501,7 @@ public final class LevelBeams {
 		for (BeamMeetings.Meeting meeting : meetings) {
 			BeamMeeting.CombinedBeam out = meeting.out();
 			KnotState state = states[meeting.index()];
-			if (out == null || state.swept.isEmpty()) continue;
+			if (out == null) continue;
 			// The sweep list is copied so the current beam can be added without changing
 			// state.swept.
 			List<BeamSweep.Beam> passing = new ArrayList<>(state.swept);
