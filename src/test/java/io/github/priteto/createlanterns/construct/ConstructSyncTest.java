@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** X7: the client's copy of the constructs in its dimension, their names and their owners' wills. */
+/** The client's copy of the constructs in its dimension, their names and their owners' wills. */
 class ConstructSyncTest {
 
     @Test

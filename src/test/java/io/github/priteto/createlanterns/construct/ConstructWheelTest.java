@@ -36,7 +36,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** X1: using a slot of the construct wheel: Dev's wheel key and mouse; imports as the library's payload arrives. */
+/** Using a slot of the construct wheel: Dev's wheel key and mouse; imports as the library's payload arrives. */
 class ConstructWheelTest {
 
     /** An uploaded Create schematic of a two-block gold pillar, in the player's upload folder. */

@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** X2: designing, from Dev's wheel and keys, the blocks placed and attacked and the naming screen. */
+/** Designing, from Dev's wheel and keys, the blocks placed and attacked and the naming screen. */
 class DesignTest {
 
     @Test

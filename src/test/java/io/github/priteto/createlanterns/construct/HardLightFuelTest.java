@@ -21,7 +21,7 @@ import net.minecraft.world.level.material.Fluids;
 
 import org.junit.jupiter.api.Test;
 
-/** X9: the ring keeps the machines built into a construct going, and pays for them. */
+/** The ring keeps the machines built into a construct going, and pays for them. */
 class HardLightFuelTest {
 
     @Test

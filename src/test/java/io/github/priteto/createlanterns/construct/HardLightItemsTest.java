@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** X5: an item blueprint summoned from the construct wheel as a hard-light copy: it places nothing, cannot be handed on or dropped. */
+/** An item blueprint summoned from the construct wheel as a hard-light copy: it places nothing, cannot be handed on or dropped. */
 class HardLightItemsTest {
 
     @Test

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** X8: sleep in a construct's bed ends when it is dismissed, and the respawn point it gave is forgotten with it. */
+/** Sleep in a construct's bed ends when it is dismissed, and the respawn point it gave is forgotten with it. */
 class HardLightUseTest {
 
     @Test

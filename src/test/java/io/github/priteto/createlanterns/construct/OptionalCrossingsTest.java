@@ -12,7 +12,7 @@ import io.github.priteto.createlanterns.ring.RingSlot;
 
 import org.junit.jupiter.api.Test;
 
-/** X11: the crossings into mods that are not here stay shut. */
+/** The crossings into mods that are not here stay shut. */
 class OptionalCrossingsTest {
 
     @Test

@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
-/** X6: hard light cannot be broken, blown up or taken apart, by players or blasts. */
+/** Hard light cannot be broken, blown up or taken apart, by players or blasts. */
 class ProtectionTest {
 
     @Test

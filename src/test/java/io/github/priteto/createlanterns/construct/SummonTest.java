@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** X3: a slot's blueprint summoned from the construct wheel as a build for its form cost, and dismissed, fading out. */
+/** A slot's blueprint summoned from the construct wheel as a build for its form cost, and dismissed, fading out. */
 class SummonTest {
 
     @Test

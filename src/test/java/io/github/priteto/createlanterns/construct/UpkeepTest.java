@@ -18,7 +18,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.Test;
 
-/** X4: the ring tick's upkeep while builds are out: drain, growth, and dismissal where constructs are off. */
+/** The ring tick's upkeep while builds are out: drain, growth, and dismissal where constructs are off. */
 class UpkeepTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** I6: the inventory key in creative opens the creative inventory, whose tabs hold what the edition offers. */
+/** The inventory key in creative opens the creative inventory, whose tabs hold what the edition offers. */
 class CreativeTabsTest {
 
     private static boolean lists(CreativeModeTab tab, String id) {

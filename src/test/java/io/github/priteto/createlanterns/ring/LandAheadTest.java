@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.Test;
 
-/** R8: the land ahead of a fast flier is held loaded, and let go when it lands. */
+/** The land ahead of a fast flier is held loaded, and let go when it lands. */
 class LandAheadTest {
 
     @Test

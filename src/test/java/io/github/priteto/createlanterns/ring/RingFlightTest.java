@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** R6: ring flight, from the double jump to the landing; R7: space flight stays out of it without Cosmonautics. */
+/** Ring flight, from the double jump to the landing; space flight stays out of it without Cosmonautics. */
 class RingFlightTest {
 
     /** A player with no client here, flying as its client's double jump would ask. */

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** R5: the worn ring through damage, death, respawn, login, dimension change and logout. */
+/** The worn ring through damage, death, respawn, login, dimension change and logout. */
 class RingLifeTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** R9: the suit, drawn up by its key, kept up at a cost, taking part of each blow. */
+/** The suit, drawn up by its key, kept up at a cost, taking part of each blow. */
 class RingSuitTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** R4: the ring's tick (RingLifecycle -> RingTicker). */
+/** The ring's tick (RingLifecycle -> RingTicker). */
 class RingTickTest {
 
     @Test

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** R1-R3: wearing a ring (its use and the ring slots), releasing its bond, handing it over. */
+/** Wearing a ring (its use and the ring slots), releasing its bond, handing it over. */
 class RingWearTest {
 
     @Test
