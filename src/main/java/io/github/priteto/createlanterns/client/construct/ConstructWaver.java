@@ -235,7 +235,7 @@ public final class ConstructWaver {
             Pose3dc pose = subLevel.logicalPose();
             // Squared distances, so the cut-off is 64 * 64 = 4096.
             if (camera.distanceToSqr(pose.position().x(), pose.position().y(),
-                    pose.position().z()) > (double) FLECK_RANGE * FLECK_RANGE) {
+                    pose.position().z()) > FLECK_RANGE * FLECK_RANGE) {
                 continue;
             }
             if (shouldKeepPieces(construct, subLevel, shown, now)) {

@@ -538,7 +538,7 @@ public final class LaserRifleRenderer {
             List<BeamRenderer.Shot> rifles, List<BeamRenderer.Shot> fars,
             List<BeamRenderer.Flare> nearFlares, List<BeamRenderer.Flare> farFlares) {
         // Squared, to compare with distanceToSqr: 256 * 256 = 65536.
-        double depth99 = (double) VIEW_DISTANCE * VIEW_DISTANCE;
+        double depth99 = VIEW_DISTANCE * VIEW_DISTANCE;
         for (CombinedBeams.Seen seen : CombinedBeams.knots(level)) {
             CombinedBeamsPayload.Knot knot = seen.knot();
             if (ShoulderBeamsClient.ownPair(level, knot)) {
@@ -881,7 +881,7 @@ public final class LaserRifleRenderer {
         // A charging rifle is drawn with zero reach.
         double reach = firing ? WeaponClient.reached(rifle, partialTick) : 0.0;
         if (LaserBeam.nearest(muzzle, aim, reach, eye).distanceToSqr(eye)
-                > (double) VIEW_DISTANCE * VIEW_DISTANCE) {
+                > VIEW_DISTANCE * VIEW_DISTANCE) {
             return null;
         }
         Matrix4f pose = pose(rifle, eye);
@@ -911,7 +911,7 @@ public final class LaserRifleRenderer {
         // negative reach is lifted to zero.
         double reach = beam.firing() && Float.isFinite(beam.reach()) ? Math.max(0.0, beam.reach()) : 0.0;
         if (LaserBeam.nearest(muzzle, aim, reach, eye).distanceToSqr(eye)
-                > (double) VIEW_DISTANCE * VIEW_DISTANCE) {
+                > VIEW_DISTANCE * VIEW_DISTANCE) {
             return null;
         }
         WeaponSettings.Laser settings = GLConfig.SERVER.weapons().laser();
@@ -944,7 +944,7 @@ public final class LaserRifleRenderer {
         Vec3 muzzle = beam.muzzle();
         Vec3 aim = beam.aim();
         if (LaserBeam.nearest(muzzle, aim, beam.reach(), eye).distanceToSqr(eye)
-                > (double) VIEW_DISTANCE * VIEW_DISTANCE) {
+                > VIEW_DISTANCE * VIEW_DISTANCE) {
             return null;
         }
         LaserRifleBlockEntity rifle = fade.rifle();
