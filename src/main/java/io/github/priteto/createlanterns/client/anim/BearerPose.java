@@ -1029,26 +1029,26 @@ public final class BearerPose {
      * through. If the arm was not drawn recently, a hanging arm at the body's rest angles is
      * reported instead. False only when the player has no body.
      */
-    public static boolean getDrawnArm(Player player, HumanoidArm arm, float[] out, float[] turn3) {
+    public static boolean getDrawnArm(Player player, HumanoidArm arm, float[] out, float[] turns) {
         Body body = BODIES.get(player.getId());
         if (body == null) return false;
         int at = arm == HumanoidArm.RIGHT ? 0 : 6;
-        // The out array takes 6 floats of position and rotation. Despite its name, turn3 takes 6:
+        // The out array takes 6 floats of position and rotation, and turns takes 6:
         // lean, bank, axis, drop, twist and pivot.
         if (clock - body.armsDrawnAt <= DRAWN_ARM_MAX_AGE) {
             System.arraycopy(body.drawnArms, at, out, 0, 6);
-            System.arraycopy(body.drawnTurns, 0, turn3, 0, 6);
+            System.arraycopy(body.drawnTurns, 0, turns, 0, 6);
             return true;
         }
         Hands.hanging(arm, player.isCrouching(), out);
         int limb = arm == HumanoidArm.RIGHT ? RIGHT_ARM : LEFT_ARM;
         for (int axis = 0; axis < 3; axis++) out[3 + axis] = body.rest(limb + axis);
-        turn3[0] = body.pose.value(LEAN);
-        turn3[1] = body.pose.value(BANK);
-        turn3[2] = body.pose.value(AXIS);
-        turn3[3] = body.pose.value(DROP);
-        turn3[4] = body.pose.value(TWIST);
-        turn3[5] = body.pose.value(PIVOT);
+        turns[0] = body.pose.value(LEAN);
+        turns[1] = body.pose.value(BANK);
+        turns[2] = body.pose.value(AXIS);
+        turns[3] = body.pose.value(DROP);
+        turns[4] = body.pose.value(TWIST);
+        turns[5] = body.pose.value(PIVOT);
         return true;
     }
 

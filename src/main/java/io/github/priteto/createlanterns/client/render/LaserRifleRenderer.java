@@ -538,7 +538,7 @@ public final class LaserRifleRenderer {
             List<BeamRenderer.Shot> rifles, List<BeamRenderer.Shot> fars,
             List<BeamRenderer.Flare> nearFlares, List<BeamRenderer.Flare> farFlares) {
         // Squared, to compare with distanceToSqr: 256 * 256 = 65536.
-        double depth99 = VIEW_DISTANCE * VIEW_DISTANCE;
+        double viewDistanceSqr = VIEW_DISTANCE * VIEW_DISTANCE;
         for (CombinedBeams.Seen seen : CombinedBeams.knots(level)) {
             CombinedBeamsPayload.Knot knot = seen.knot();
             if (ShoulderBeamsClient.ownPair(level, knot)) {
@@ -551,7 +551,7 @@ public final class LaserRifleRenderer {
                 double length = seen.length(partialTick);
                 // A combined beam is culled by the point along its length nearest the eye, not by
                 // its apex.
-                if (LaserBeam.nearest(apex, aim, length, eye).distanceToSqr(eye) > depth99) {
+                if (LaserBeam.nearest(apex, aim, length, eye).distanceToSqr(eye) > viewDistanceSqr) {
                     continue;
                 }
                 // A feeds value of zero means the knot feeds no other knot.
@@ -567,7 +567,7 @@ public final class LaserRifleRenderer {
                     (close ? rifles : fars).add(shot);
                 }
             } else {
-                if (apex.distanceToSqr(eye) > depth99) {
+                if (apex.distanceToSqr(eye) > viewDistanceSqr) {
                     continue;
                 }
                 float fresh = CombinedBeams.age(seen, partialTick);
@@ -599,7 +599,7 @@ public final class LaserRifleRenderer {
             float alive = ending.age(partialTick);
             // Negated comparisons, so a NaN shrink or distance draws no flare.
             if (!knot.combined() && !(shrink <= 0f)
-                    && !(ending.point().distanceToSqr(eye) > depth99)) {
+                    && !(ending.point().distanceToSqr(eye) > viewDistanceSqr)) {
                 (ending.remote() ? farFlares : nearFlares).add(flare(
                         knot, ending.point(), eye, size(knot, alive) * shrink, alive));
             }
