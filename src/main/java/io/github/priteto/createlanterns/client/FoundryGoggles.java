@@ -86,8 +86,7 @@ public final class FoundryGoggles {
             lastGhosts = List.of();
             return;
         }
-        BlockPos hit2 = hit.getBlockPos();
-        BlockPos stand = Foundry.findBasin(mc.level, hit2);
+        BlockPos stand = Foundry.findBasin(mc.level, hit.getBlockPos());
         if (stand == null) {
             lastGhosts = List.of();
             return;

@@ -412,10 +412,9 @@ public class LightZone extends Entity {
         float x = Math.clamp(age - RED_RING_CATCH, 0.0F, RED_RING_SLAM - RED_RING_CATCH);
         float ramp = x < RED_RING_SPIN_UP ? x : RED_RING_SPIN_UP;
         float keeping = x > RED_RING_SPIN_UP ? x - RED_RING_SPIN_UP : 0.0F;
-        float span = RED_RING_SPIN_UP;
         // The first term is the area under a speed rising evenly from 0 to top spin, so the
         // turning has no jump where the ramp meets the steady part.
-        return RED_RING_TOP_SPIN * ramp * ramp / (2.0F * span) + RED_RING_TOP_SPIN * keeping;
+        return RED_RING_TOP_SPIN * ramp * ramp / (2.0F * RED_RING_SPIN_UP) + RED_RING_TOP_SPIN * keeping;
     }
 
     /** How far the catch has lifted a thing, eased from 0 at the catch to 1 sixty ticks later. */
@@ -423,8 +422,7 @@ public class LightZone extends Entity {
         // Smoothstep over sixty ticks: at age 50, t = 0.5 gives 0.5; at age 35, t = 0.25 gives
         // about 0.16. It reaches 1 at age 80, ten ticks before the slam.
         float t = Math.clamp((age - RED_RING_CATCH) / 60.0F, 0.0F, 1.0F);
-        float smooth = t * t * (3.0F - 2.0F * t);
-        return smooth;
+        return t * t * (3.0F - 2.0F * t);
     }
 
     /** True while a thing is held by the red ring. */

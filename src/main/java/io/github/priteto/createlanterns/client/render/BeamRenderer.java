@@ -1994,26 +1994,25 @@ public final class BeamRenderer {
     static float shellU(float along, float start, float end, boolean rimStart, boolean rimEnd) {
         float length = end - start;
         float at = along - start;
-        float margin = RIM_SHARE;
         float u;
         // Up to about 6 blocks the two 3-block rims would overlap, so u runs straight from 0 to 1.
         if (length <= 6.01f) {
             u = at / length;
         } else if (at <= RIM) {
-            u = margin * at / RIM;
+            u = RIM_SHARE * at / RIM;
         } else if (at >= length - RIM) {
-            u = 1.0f - margin * (length - at) / RIM;
+            u = 1.0f - RIM_SHARE * (length - at) / RIM;
         } else {
             // The middle runs from 0.09 to 0.91. With length 20 and at 10, u = 0.09 + 0.82 × 7 /
             // 14 = 0.5.
-            u = margin + 0.82f * (at - RIM) / (length - 2.0f * RIM);
+            u = RIM_SHARE + 0.82f * (at - RIM) / (length - 2.0f * RIM);
         }
         // An end without a rim stays on the middle part of the texture.
         if (!rimStart) {
-            u = Math.max(u, margin);
+            u = Math.max(u, RIM_SHARE);
         }
         if (!rimEnd) {
-            u = Math.min(u, 1.0f - margin);
+            u = Math.min(u, 1.0f - RIM_SHARE);
         }
         return u;
     }
