@@ -480,7 +480,7 @@ public final class Deeds {
     static void onEnderPearl(EntityTeleportEvent.EnderPearl event) {
         ServerPlayer player = player(event.getPlayer());
         if (player == null || player.getHealth() > player.getMaxHealth() / 3.0F) return;
-        if (player.level().getGameTime() - watch(player).struckAt <= 200L)   // struck within the last ten seconds
+        if (player.level().getGameTime() - watch(player).struckAt <= FLEE_WINDOW_TICKS)   // struck within the last ten seconds
             Calling.record(player, Deed.FLEE_THE_FIGHT);
     }
 

@@ -357,7 +357,7 @@ public class RingSeeker extends Entity {
 			return;
 		}
 
-		if (player.distanceTo(this) > 40.0) {
+		if (player.distanceTo(this) > GIVE_UP_RANGE) {
 			// Too far: a flight's ring follows them again, any other leaves.
 			setMode(flight != null ? Mode.SEEKING : Mode.LEAVING);
 			return;
@@ -430,7 +430,7 @@ public class RingSeeker extends Entity {
 		long now = level.getGameTime();
 		for (ServerPlayer player : level.players()) {
 			if (player.isSpectator()) continue;
-			if (player.distanceToSqr(this) > 12 * 12) continue;
+			if (player.distanceToSqr(this) > WAKE_RANGE * WAKE_RANGE) continue;
 
 			// Each player is judged at most once per cooldown.
 			Long decided = judged.get(player.getUUID());

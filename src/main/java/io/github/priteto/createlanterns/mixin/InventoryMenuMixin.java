@@ -81,7 +81,7 @@ abstract class InventoryMenuMixin extends RecipeBookMenu<CraftingInput, Crafting
                 ItemStack result = stack.copy();
                 // The end index 45 is exclusive, so the item goes to slots 9 to 44 and never into
                 // the offhand.
-                this.moveItemStackTo(stack, 9, 45, false);
+                this.moveItemStackTo(stack, INVENTORY_START, OFFHAND, false);
                 source.onTake(player, result);
                 cir.setReturnValue(result);
             } else {

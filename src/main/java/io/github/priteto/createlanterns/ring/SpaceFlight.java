@@ -494,7 +494,7 @@ public final class SpaceFlight {
         Vec3 out = at.scale(1.0 / r);
         Vec3 across = velocity.subtract(out.scale(velocity.dot(out)));
         // For example, a speed of 100 needs at least 5 sideways; any speed up to 20 needs 1.
-        double least = Math.max(1.0, 0.05 * velocity.length());
+        double least = Math.max(MIN_SIDEWAYS_SPEED, MIN_SIDEWAYS_SHARE * velocity.length());
         if (across.length() >= least) {
             return velocity;
         }

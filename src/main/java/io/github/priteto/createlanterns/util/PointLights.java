@@ -29,7 +29,7 @@ public final class PointLights {
         public Light {
             // Math.clamp keeps levels in 0..15, so a negative level becomes 0 and a light of 20
             // becomes 15.
-            level = Math.clamp(level, 0, 15);
+            level = Math.clamp(level, 0, BRIGHTEST);
         }
 
         /** The light this puts on the point {@code x,y,z} — 0 past its reach. */

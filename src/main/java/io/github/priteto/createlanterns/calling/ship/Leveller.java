@@ -113,7 +113,7 @@ public final class Leveller {
         double toward = angle > 1e-9 ? rock.dot(lean) / angle : 0.0;
 
         // Stalled: leaning but not turning for too many steps in a row.
-        stuck = angle > 0.01 && turning < 0.02 ? stuck + 1 : 0;
+        stuck = angle > SETTLED_LEAN && turning < SETTLED_SPIN ? stuck + 1 : 0;
         // Stall is reached only after more than STUCK_STEPS in a row, so on the 41st step.
         boolean planted = stuck > STUCK_STEPS;
         // A stalled hull also counts as settled, even though it still leans.
