@@ -281,7 +281,7 @@ public final class GLClient {
                 (part, layers) -> event.register((stack, tint) ->
                         tint >= 0 && tint < layers.size() ? 0xFF000000 | layers.get(tint) : -1, part));
         // Fixed colour with full alpha on layer 0 only.
-        event.register((stack, tint) -> tint == 0 ? 0xFF8A7A66 : -1, GLItems.PILE_OF_JUNK.get());
+        event.register((stack, tint) -> tint == 0 ? 0xFF000000 | io.github.priteto.createlanterns.recipe.PileOfJunk.COLOUR : -1, GLItems.PILE_OF_JUNK.get());
     }
 
     @SubscribeEvent

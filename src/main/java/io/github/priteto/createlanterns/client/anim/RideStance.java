@@ -128,12 +128,12 @@ public final class RideStance {
         float k = r.strength;
         float speed = (float) Math.sqrt(r.forward * r.forward + r.right * r.right);
         // Speed is in blocks per second here; 9 gives pace 0.5.
-        float pace = Mth.clamp(speed / 18F, 0F, 1F); // fills out around 18 m/s
+        float pace = Mth.clamp(speed / FLAT_OUT, 0F, 1F); // fills out around 18 m/s
 
         // Squat depth: the base crouch, deeper with speed, deeper again on upward acceleration.
         float squat = 0.06F + 0.05F * pace + Mth.clamp(0.006F * r.accelUp, -0.04F, 0.12F);
         // Pitch tracks forward acceleration and speed, clamped.
-        float pitch = Mth.clamp(0.02F * r.accelForward + 0.08F * pace, -0.18F, 0.25F);
+        float pitch = Mth.clamp(0.02F * r.accelForward + 0.08F * pace, MAX_LEAN_BACK, MAX_LEAN);
         // Bank: the carving bank atan(v·turn/scale) plus a push from sideways acceleration.
         float roll = Mth.clamp((float) Math.atan(r.forward * r.turn / CARVE_SCALE)
             + 0.015F * r.accelRight, -MAX_BANK, MAX_BANK);

@@ -433,7 +433,7 @@ public final class FlightEffects {
                         SoundSource.PLAYERS, 1.0f, 0.55f, false);
             if (player == Minecraft.getInstance().player) FlightCamera.onFullSpeed();
             flier.rings++;
-        } else if (full && speed >= 0.72 * limit && flier.age % 5 == 0) {
+        } else if (full && speed >= FULL_SPEED_EXIT * limit && flier.age % RING_INTERVAL == 0) {
             // Holding the limit: a small ring behind every few ticks.
             var hub = chest.subtract(dir.scale(0.6));
             Fx.pulse(() -> hub, dir.toVector3f(), 0.5f, 1.7f, 12, riders.primary(), 0.45f);

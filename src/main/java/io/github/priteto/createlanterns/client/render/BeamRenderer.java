@@ -1311,7 +1311,7 @@ public final class BeamRenderer {
 
             // The bloom is twice the end width, capped at 4.5, grown by up to a quarter with
             // overcharge and pulsing by 8%.
-            float landed = Math.min(shot.wideAt(shot.near() - shot.far()) * 2.0f, 4.5f) * (1.0f + 0.25f * shot.over()) * (1.0f + 0.08f * Mth.sin(shot.age() * 1.7f));
+            float landed = Math.min(shot.wideAt(shot.near() - shot.far()) * FAR_GLOW, FAR_GLOW_MOST) * (1.0f + FAR_GLOW_HOTTER * shot.over()) * (1.0f + 0.08f * Mth.sin(shot.age() * 1.7f));
             float seen = end.length();
 
             // Pulled towards the eye and shrunk so the bloom is not cut by the struck surface.

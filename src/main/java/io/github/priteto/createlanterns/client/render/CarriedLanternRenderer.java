@@ -145,7 +145,7 @@ public final class CarriedLanternRenderer {
         float yaw = Mth.rotLerp(Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true),
                 player.yBodyRotO, player.yBodyRot);
         // The ±90 degree turn is mirrored per side.
-        hangStraightDown(poseStack.last(), 180F - yaw + (left ? 90F : -90F));
+        hangStraightDown(poseStack.last(), 180F - yaw + (left ? TURN_IN_THIRD_PERSON : -TURN_IN_THIRD_PERSON));
 
         hang(poseStack, buffers, light, player, stack, SIZE);
 

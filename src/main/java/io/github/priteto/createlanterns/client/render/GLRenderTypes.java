@@ -468,7 +468,7 @@ public final class GLRenderTypes extends RenderType {
                         GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
                 // The shader colour multiplies the vertex colour, so a 0.5 texel becomes 0.9, and
                 // anything above about 0.56 saturates at 1.
-                RenderSystem.setShaderColor(1.8F, 1.8F, 1.8F, 1.0F);
+                RenderSystem.setShaderColor(PACK_GLOW_BRIGHTNESS, PACK_GLOW_BRIGHTNESS, PACK_GLOW_BRIGHTNESS, 1.0F);
             },
             () -> {
                 // Shader colour is global state, so it is reset here or every later draw would

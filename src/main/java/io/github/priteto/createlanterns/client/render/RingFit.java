@@ -52,7 +52,7 @@ public final class RingFit {
         float centre = outer + width / 2;
         float side = left ? -1 : 1;
         // Finger 0 gives 0.45, finger 1 gives -1.15 and finger 2 gives -2.75, scaled by base.
-        float reach = 0.45f - finger * 1.6f;
+        float reach = FIRST_FINGER_OFFSET - finger * 1.6f;
         // Right four-pixel arm, finger 0: centre -1, plus 0.45, gives -0.55.
         float across = centre + side * reach * base;
         // A four-pixel hand and a model 3 units across give 0.5. The floor of 0.01 avoids dividing

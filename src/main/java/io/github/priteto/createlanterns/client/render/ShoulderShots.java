@@ -164,7 +164,7 @@ public final class ShoulderShots {
                 continue;
             }
             // Squared distances avoid a square root; 64 blocks here equals 4096 squared.
-            boolean near = player.position().distanceToSqr(eye) <= 64.0 * 64.0;
+            boolean near = player.position().distanceToSqr(eye) <= TRACED * TRACED;
             ShoulderAim.Sight sight = ShoulderBeamsClient.sight(player, partialTick);
             ShoulderBeamsClient.Geometry geometry =
                     ShoulderBeamsClient.geometry(level, player, bearer, partialTick, sight, near);
@@ -440,12 +440,12 @@ public final class ShoulderShots {
         Matrix4f projection = RenderSystem.getProjectionMatrix();
         // A perspective projection's m11 is 1 / tan(half vertical FOV), so this gives that tangent
         // directly; a 70 degree FOV gives about 0.70.
-        double tall = projection.m11() > 1.0e-3 ? 1.0 / projection.m11()
+        double tall = projection.m11() > LEAST_SCALE ? 1.0 / projection.m11()
                 : Math.tan(Math.toRadians(
                 Minecraft.getInstance().options.fov().get()) / 2.0);
         // The fallback uses the window's aspect ratio, and the height floor of 1 avoids division
         // by zero on a zero-height window.
-        double wide = projection.m00() > 1.0e-3 ? 1.0 / projection.m00()
+        double wide = projection.m00() > LEAST_SCALE ? 1.0 / projection.m00()
                 : tall * Minecraft.getInstance().getWindow().getWidth()
                 / Math.max(1.0, Minecraft.getInstance().getWindow().getHeight());
         Vector3f look = camera.getLookVector();
@@ -461,7 +461,7 @@ public final class ShoulderShots {
         // The change ends past the shot's end and begins 1.5 before it, but never before the
         // shot's start; with length 10, past 0.5 and start 0 it runs from 8.5 to 10.5.
         float to = shot.length() + shot.ends().past();
-        float from = Math.max(shot.start(), shot.length() - 1.5F);
+        float from = Math.max(shot.start(), shot.length() - FEED_CHANGE);
         // Math.min keeps the start no later than the end when the shot is shorter than the
         // stretch.
         return BeamRenderer.Paint.change(colours, into, Math.min(from, to), to, true);

@@ -224,7 +224,7 @@ public final class PlanetPaint {
                 double u = (x + 0.5) / SAMPLES - 0.5;
                 double v = 0.5 - (y + 0.5) / SAMPLES;
                 // Continent-scale height blended with patch-scale noise.
-                double height = 0.4 * PlanetMap.height(world.seed(), u, v, 0.5)
+                double height = CONTINENTS * PlanetMap.height(world.seed(), u, v, 0.5)
                         + 0.6 * patches(world.seed(), x / patch, y / patch);
                 // Colours hold one entry per ground, in ground order, so the ground index selects
                 // its colour directly.
