@@ -688,7 +688,7 @@ public final class RingHoming {
 
         if (bound(server, loose.ring)) {
             // Retries on mode ticks 0, 20, 40 and so on.
-            if (seeker.modeTicks() % 20 == 0) goHome(player, transit, loose, seeker);
+            if (seeker.modeTicks() % TRY_AGAIN_TICKS == 0) goHome(player, transit, loose, seeker);
             return;
         }
 

@@ -318,7 +318,7 @@ public final class ShoulderAim {
         }
         AABB box = living.getBoundingBox();
         // Not from inside the body, and not when the look passes more than four blocks wide of it.
-        if (box.contains(eye) || aside(box, eye, look) > 4.0) {
+        if (box.contains(eye) || aside(box, eye, look) > LAG_ROOM) {
             return null;
         }
         // When the look slips past the box but stays within four blocks, aim falls on the box's

@@ -297,7 +297,7 @@ public final class FlightPose {
         float lastSurge = surge;
         surge = Mth.lerp(0.4f, surge, forward - lastForward);
         // A sudden stop jolts the body and limbs.
-        if (carried && forward - lastForward < -0.35f && lastSurge > -0.175f) {
+        if (carried && forward - lastForward < -SUDDEN_STOP_SPEED && lastSurge > -0.175f) {
             float jolt = Math.min(1f, (lastForward - forward) / 1.5f);
             parts.kick(2, -9f * jolt);
             parts.kick(16, -7f * jolt);

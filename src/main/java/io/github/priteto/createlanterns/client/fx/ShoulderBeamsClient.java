@@ -774,7 +774,7 @@ public final class ShoulderBeamsClient {
         RandomSource random = Fx.random();
         for (int i = Fx.count(18, 6); i > 0; i--) {
             Vec3 at = middle.add(along.scale((random.nextDouble() - 0.5) * 5 * scale));
-            Vec3 from = at.add(BeamFx.away(random).scale((0.8 + random.nextDouble() * 0.8) * scale));
+            Vec3 from = at.add(BeamFx.away(random).scale((FORM_NEAR + random.nextDouble() * 0.8) * scale));
             int life = 6 + random.nextInt(4);
             Fx.spark(from, at.subtract(from).scale(1.0 / life), life, 0.035f, colours.lit(), 0.9f)
                     .gravity(0).drag(1f);
@@ -814,7 +814,7 @@ public final class ShoulderBeamsClient {
             // Keep the sparks from starting behind the muzzle.
             if (way.dot(rifle.aim) < 0) way = way.subtract(rifle.aim.scale(2 * way.dot(rifle.aim)));
             // Starts 1.8 to 2.6 out from the orb.
-            Vec3 from = orb.add(way.scale(1.8 + random.nextDouble() * 0.8));
+            Vec3 from = orb.add(way.scale(GATHER_NEAR + random.nextDouble() * 0.8));
             int life = 6 + random.nextInt(4);
             Fx.spark(from, orb.subtract(from).scale(1.0 / life), life, 0.025f, colour, 0.9f)
                     .gravity(0).drag(1f);

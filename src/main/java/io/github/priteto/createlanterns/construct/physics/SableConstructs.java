@@ -302,7 +302,7 @@ public final class SableConstructs {
                 // 100 ticks of game time by retryRestarts.
                 if (part.data() != null && part.data().getBoolean(RESTART)) {
                     restart(entity);
-                    RESTARTING.put(new Restart(level.dimension(), pos.immutable()), level.getGameTime() + 100L);
+                    RESTARTING.put(new Restart(level.dimension(), pos.immutable()), level.getGameTime() + RESTART_TICKS);
                 }
             }
         } finally {
