@@ -14,14 +14,14 @@ public final class LiquidCharge {
      * @return how much of {@code offered} fits into the remaining reservoir capacity
      */
     public static int takes(float reservoir, float capacity, int offered) {
-        // Despite its name, spaceMb is free charge, not millibuckets. Dividing by CHARGE_PER_MB
+        // freeCharge is charge, not millibuckets. Dividing by CHARGE_PER_MB
         // turns it into millibuckets.
-        float spaceMb = capacity - reservoir;
-        if (offered <= 0 || spaceMb <= 0)
+        float freeCharge = capacity - reservoir;
+        if (offered <= 0 || freeCharge <= 0)
             return 0;
 
         // Only whole millibuckets are taken: 25 charge free takes 2 mb. The 1e-4 stops float error
         // such as 29.99998 from dropping 3 to 2.
-        return (int) Math.min(offered, Math.floor(spaceMb / CHARGE_PER_MB + 1e-4));
+        return (int) Math.min(offered, Math.floor(freeCharge / CHARGE_PER_MB + 1e-4));
     }
 }
