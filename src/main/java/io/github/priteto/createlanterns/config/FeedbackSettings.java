@@ -64,7 +64,7 @@ public final class FeedbackSettings extends Settings {
     public void asked() {
         // Nothing is written unless the flag exists, the config is loaded and the flag is
         // currently true. When it's already off, the save is skipped.
-        if (askAgain == null || !loaded.getAsBoolean() || !(Boolean) askAgain.get()) return;
+        if (askAgain == null || !loaded.getAsBoolean() || !askAgain.get()) return;
         askAgain.set(false);
         // save comes after set, so it is the false value that gets written.
         askAgain.save();

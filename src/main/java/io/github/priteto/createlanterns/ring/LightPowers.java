@@ -935,7 +935,7 @@ public final class LightPowers {
         // The caster heals 9 times strength, or 3 times strength from an undead target.
         player.heal((target.getType().is(EntityTypeTags.UNDEAD) ? DRAIN_HEAL_UNDEAD : DRAIN_HEAL) * strength);
         fx(player, LightFx.Kind.DRAIN, middle(target), player.getEyePosition().add(0.0, -0.4, 0.0), target.getBbHeight());
-        sound(player, (SoundEvent) SoundEvents.SOUL_ESCAPE.value(), 1.4F, 0.7F);
+        sound(player, SoundEvents.SOUL_ESCAPE.value(), 1.4F, 0.7F);
         return true;
     }
 

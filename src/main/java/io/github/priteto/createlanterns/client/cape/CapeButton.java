@@ -44,6 +44,6 @@ public final class CapeButton {
                 .withInitialValue(worn == null ? "none" : worn)
                 .withTooltip(kind -> Tooltip.create(Component.translatable("createlanterns.cape.button.tooltip")))
                 .create(0, 0, 150, 20, Component.translatable("createlanterns.cape.button"),
-                        (button, kind) -> Capes.choose((String) kind));
+                        (button, kind) -> Capes.choose(kind));
     }
 }

@@ -265,9 +265,9 @@ public final class ViewRig {
         float motion = GLConfig.CLIENT.cameraMotion();
         Comfort comfort = comfort(
                 motion,
-                ((Double) options.screenEffectScale().get()).floatValue(),
-                ((Double) options.fovEffectScale().get()).floatValue(),
-                (Boolean) options.bobView().get()
+                options.screenEffectScale().get().floatValue(),
+                options.fovEffectScale().get().floatValue(),
+                options.bobView().get()
         );
         float turns = comfort.turns();
         float moves = comfort.moves();
@@ -355,7 +355,7 @@ public final class ViewRig {
         }
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.getCameraEntity() == mc.player) {
-            double setting = ((Integer) mc.options.fov().get()).intValue();
+            double setting = mc.options.fov().get().intValue();
             // How far vanilla has already changed the field of view from the setting.
             float vanilla = setting > 0 ? (float) (event.getFOV() / setting) : 1F;
             event.setFOV(event.getFOV() * fovMultiplier(speedWiden, widen, vanilla, widens));
