@@ -286,8 +286,7 @@ public final class RingMoves {
      */
     public static final GestureTrack SUIT_UP = suitUp(SUIT_STRIKE);
     /**
-     * These match literal ticks in suitUp(): the head returns at 26 and the left arm rests at 30.
-     * Change them together.
+     * The ticks in suitUp() at which the head returns and the left arm rests.
      */
     public static final float SUIT_CLOSE_TICK = 26f;
     public static final float SUIT_BACK_TICK = 30f;
@@ -319,8 +318,8 @@ public final class RingMoves {
         track.hold(5, 18).key(5, 22, 0.04f, GestureTrack.Curve.SMOOTH).key(5, 28, 0, GestureTrack.Curve.SMOOTH);
         // both arms settle back to rest
         arm(track, R, 28, 0, 0, 0.12f, GestureTrack.Curve.SMOOTH);
-        arm(track, L, 30, 0, 0, -0.12f, GestureTrack.Curve.SMOOTH);
-        track.key(8, 26, 0, GestureTrack.Curve.SMOOTH).key(9, 26, 0, GestureTrack.Curve.SMOOTH);
+        arm(track, L, SUIT_BACK_TICK, 0, 0, -0.12f, GestureTrack.Curve.SMOOTH);
+        track.key(8, SUIT_CLOSE_TICK, 0, GestureTrack.Curve.SMOOTH).key(9, SUIT_CLOSE_TICK, 0, GestureTrack.Curve.SMOOTH);
         // a dying oscillation on channel 22
         track.hold(22, 30).key(22, 31.5f, 0.08f, GestureTrack.Curve.IN_OUT_SINE)
                 .key(22, 33.5f, -0.06f, GestureTrack.Curve.IN_OUT_SINE)
@@ -348,14 +347,14 @@ public final class RingMoves {
     }
 
     /**
-     * Matches the tick at which charged() overshoots the arm into its pose.
+     * The tick at which charged() overshoots the arm into its pose.
      */
     public static final float HAND_ON_HEART_TICK = 3f;
 
     private static GestureTrack charged() {
         var track = GestureTrack.of(16).in(1).out(8);
         // The same pose as the orange and violet holds and the suit-up strike.
-        back(track, R, 3, -1.02f, -1.04f, -0.15f, 1.3f);
+        back(track, R, HAND_ON_HEART_TICK, -1.02f, -1.04f, -0.15f, 1.3f);
         track.key(8, 3, -0.15f, GestureTrack.Curve.OUT_CUBIC);
         hold(track, R, 6);
         arm(track, R, 13, 0, 0, 0.1f, GestureTrack.Curve.SMOOTH);
