@@ -34,6 +34,7 @@ import io.github.priteto.createlanterns.client.render.SuitModel;
 import io.github.priteto.createlanterns.client.render.WeaponCogRenderer;
 import io.github.priteto.createlanterns.client.render.WeaponModels;
 import io.github.priteto.createlanterns.client.title.PlanetTextures;
+import io.github.priteto.createlanterns.recipe.PileOfJunk;
 import io.github.priteto.createlanterns.registry.GLBlockEntities;
 import io.github.priteto.createlanterns.registry.GLBlocks;
 import io.github.priteto.createlanterns.registry.GLEffects;
@@ -281,7 +282,7 @@ public final class GLClient {
                 (part, layers) -> event.register((stack, tint) ->
                         tint >= 0 && tint < layers.size() ? 0xFF000000 | layers.get(tint) : -1, part));
         // Fixed colour with full alpha on layer 0 only.
-        event.register((stack, tint) -> tint == 0 ? 0xFF000000 | io.github.priteto.createlanterns.recipe.PileOfJunk.COLOUR : -1, GLItems.PILE_OF_JUNK.get());
+        event.register((stack, tint) -> tint == 0 ? 0xFF000000 | PileOfJunk.COLOUR : -1, GLItems.PILE_OF_JUNK.get());
     }
 
     @SubscribeEvent
