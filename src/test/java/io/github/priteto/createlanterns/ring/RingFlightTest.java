@@ -32,6 +32,34 @@ import org.junit.jupiter.api.Test;
 /** Ring flight, from the double jump to the landing; space flight stays out of it without Cosmonautics. */
 class RingFlightTest {
 
+    /** A finished one-block construct of the player's at {@code under}; a block where it was keeps the player standing on it. */
+    private static UUID deck(ServerPlayer player, BlockPos under) {
+        ServerLevel level = player.serverLevel();
+        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
+        UUID body = SableConstructs.assembleDesign(level, List.of(under), player.getUUID(), 0).orElseThrow();
+        SableConstructs.setDesigning(level, body, false);
+        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
+        return body;
+    }
+
+    /** The player steps onto the deck at {@code under} and takes hold of it with the grip key. */
+    private static void ride(ServerPlayer player, BlockPos under) {
+        Game.type("tick 20");
+        player.teleportTo(player.serverLevel(), under.getX() + 0.5, under.getY() + 1, under.getZ() + 0.5, 0, 90);
+        Game.type("tick 1");
+        Game.type("key grip");
+    }
+
+    /** Takes the deck away and brings the player back to {@code was}. */
+    private static void clearDeck(ServerPlayer player, BlockPos under, UUID body, Vec3 was) {
+        ServerLevel level = player.serverLevel();
+        level.setBlock(under, Blocks.AIR.defaultBlockState(), 3);
+        SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(body);
+        if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+        player.teleportTo(level, was.x, was.y, was.z, 0, 0);
+        Game.type("tick 1");
+    }
+
     /** A player with no client here, flying as its client's double jump would ask. */
     private static ServerPlayer flying(String name, double x, double y, double z) {
         ServerPlayer player = Wearers.wearing(name);
@@ -78,18 +106,10 @@ class RingFlightTest {
     void aRiderLeapsOffItsConstructIntoFlight() {
         ServerPlayer dev = Wearers.wearing("Dev");
         Vec3 was = dev.position();
-        ServerLevel level = dev.serverLevel();
         BlockPos under = new BlockPos(700, 69, 0);
-        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
-        UUID body = SableConstructs.assembleDesign(level, List.of(under), dev.getUUID(), 0).orElseThrow();
-        SableConstructs.setDesigning(level, body, false);
-        // The stand-in's moves do not meet sub-level blocks: a block where the construct was keeps Dev standing on it.
-        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
+        UUID body = deck(dev, under);
         try {
-            Game.type("tick 20");
-            dev.teleportTo(level, 700.5, 70, 0.5, 0, 90);
-            Game.type("tick 1");
-            Game.type("key grip");
+            ride(dev, under);
             assertEquals(body, RingRide.riding(dev));
             assertEquals(List.of(RingEventType.TAKE_FLIGHT), Wearers.events(dev, () -> {
                 Game.type("key jump");
@@ -100,11 +120,7 @@ class RingFlightTest {
             assertEquals(null, RingRide.riding(dev));
         } finally {
             Wearers.tidy(dev);
-            level.setBlock(under, Blocks.AIR.defaultBlockState(), 3);
-            SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(body);
-            if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
-            dev.teleportTo(level, was.x, was.y, was.z, 0, 0);
-            Game.type("tick 1");
+            clearDeck(dev, under, body, was);
         }
     }
 
@@ -113,18 +129,11 @@ class RingFlightTest {
     void aRingThatCannotFlyKeepsItsRider() {
         ServerPlayer dev = Wearers.wearing("Dev");
         Vec3 was = dev.position();
-        ServerLevel level = dev.serverLevel();
         BlockPos under = new BlockPos(720, 69, 0);
-        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
-        UUID body = SableConstructs.assembleDesign(level, List.of(under), dev.getUUID(), 0).orElseThrow();
-        SableConstructs.setDesigning(level, body, false);
-        level.setBlock(under, Blocks.STONE.defaultBlockState(), 3);
+        UUID body = deck(dev, under);
         Boolean enabled = Game.setting("flight.enabled", false);
         try {
-            Game.type("tick 20");
-            dev.teleportTo(level, 720.5, 70, 0.5, 0, 90);
-            Game.type("tick 1");
-            Game.type("key grip");
+            ride(dev, under);
             Game.type("key jump");
             Game.type("tick 1");
             Game.type("key jump");
@@ -132,11 +141,7 @@ class RingFlightTest {
         } finally {
             Game.setting("flight.enabled", enabled);
             Wearers.tidy(dev);
-            level.setBlock(under, Blocks.AIR.defaultBlockState(), 3);
-            SubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(body);
-            if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
-            dev.teleportTo(level, was.x, was.y, was.z, 0, 0);
-            Game.type("tick 1");
+            clearDeck(dev, under, body, was);
         }
     }
 
