@@ -8,6 +8,8 @@ import io.github.priteto.createlanterns.Game;
 import io.github.priteto.createlanterns.client.title.FancyTitle;
 import io.github.priteto.createlanterns.client.title.TitleStyle;
 import io.github.priteto.createlanterns.client.title.TitleWidgets;
+import io.github.priteto.createlanterns.registry.GLRegistries;
+import io.github.priteto.createlanterns.spectrum.Spectrum;
 
 import java.util.List;
 
@@ -40,5 +42,14 @@ class SmpButtonTest {
         } finally {
             mc.setScreen(null);
         }
+    }
+
+    @Test
+    void theStyledLabelsShareTheFooterTextAndTheLinkIsGoldsHotTone() {
+        Spectrum.Palette gold = GLRegistries.GOLD.get().palette();
+        TitleStyle.Colours look = TitleStyle.colours(GLRegistries.GREEN.get().palette(), gold);
+        assertEquals(look.footer(), look.label());
+        assertEquals(gold.hot(), look.labelHovered());
+        assertEquals(gold.hot(), look.link());
     }
 }

@@ -308,11 +308,11 @@ public final class TitleStyle {
                 slotDim,
                 o.selectionTones(),
                 panel,
-                Spectrum.Palette.mix(green.hot(), WHITE, 0.4f),
-                gold.hot(),
-                Spectrum.Palette.mix(vanillaText, 0, 0.25f),
                 vanillaText,
                 gold.hot(),
+                Spectrum.Palette.mix(vanillaText, 0, 0.25f),
+                gold.hot(),
+                Spectrum.Palette.mix(green.hot(), WHITE, 0.4f),
                 vanillaText);
     }
 
