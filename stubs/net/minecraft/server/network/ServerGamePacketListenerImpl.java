@@ -102,7 +102,9 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     /** The client's move: one too quick for a walk (over 10 blocks beyond its motion) is refused and the player put back; else the player is where its client says. */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         if (awaitingPositionFromClient != null) return;
-        Vec3 to = new Vec3(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
+        // The target's coordinates are the method's first double locals, as in the game.
+        double x = packet.getX(player.getX()), y = packet.getY(player.getY()), z = packet.getZ(player.getZ());
+        Vec3 to = new Vec3(x, y, z);
         double moved = to.distanceTo(player.position());
         float yRot = packet.getYRot(player.getYRot()), xRot = packet.getXRot(player.getXRot());
         if (!player.isChangingDimension() && moved * moved - player.getDeltaMovement().lengthSqr() > (player.isFallFlying() ? 300.0 : 100.0)

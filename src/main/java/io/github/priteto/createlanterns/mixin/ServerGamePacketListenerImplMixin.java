@@ -6,7 +6,9 @@ import com.llamalad7.mixinextras.sugar.Local;
 import io.github.priteto.createlanterns.battery.CarriedLantern;
 import io.github.priteto.createlanterns.ring.RingFlight;
 
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -36,7 +38,9 @@ abstract class ServerGamePacketListenerImplMixin {
      */
     @ModifyExpressionValue(method = "handleMovePlayer", at = @At(value = "INVOKE",
         target = "Lnet/minecraft/server/network/ServerGamePacketListenerImpl;isSingleplayerOwner()Z"))
-    private boolean createlanterns$ringFlight(boolean owner, @Local(ordinal = 0) double moved) {
-        return owner || RingFlight.allowsMove(((ServerGamePacketListenerImpl) (Object) this).player, moved);
+    private boolean createlanterns$ringFlight(boolean owner, @Local(argsOnly = true) ServerboundMovePlayerPacket packet) {
+        ServerPlayer player = ((ServerGamePacketListenerImpl) (Object) this).player;
+        return owner || RingFlight.allowsMove(player,
+            Math.sqrt(player.distanceToSqr(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()))));
     }
 }
